@@ -1,0 +1,4148 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle and map actor. typeId 0 is driven by key input, and every other typeId runs the AI in
+ * update. Stats come from GameData.heroStats for type 0; for other types they come from the
+ * GameData.monsterStats row whose column 0 equals typeId.
+ */
+public final class Monster extends Actor {
+
+    short healTarget;
+    public int[] hitBoxes;
+    private int[] bounds;
+    /**
+     * A hit from an enemy counts only when that enemy's targetHero equals this value.
+     */
+    public short targetId = -1;
+    // 1 when the last hit taken was critical, 0 otherwise
+    public short critical = 0;
+    public Animation animation = null;
+    public int frameIndex = 0;
+    public boolean carrying = false;
+    /**
+     * Equipped item ids, one per slot. An entry of 0 or less is an empty slot.
+     */
+    public int[] damageCounts = {0, 0, 0};
+    public int[] weights = {1, 1, 1};
+    public boolean ready = true;
+    public short moveAngle = 0;
+    public short hitCount = 0;
+    public boolean attacking = false;
+    public boolean dead = false;
+    private short numberX = -1;
+    private short numberY = -1;
+    public Attribute statusAttr = new Attribute();
+    public Attribute hintAttr = new Attribute();
+    public Attribute shieldAttr = new Attribute();
+    public Attribute deathAttr = new Attribute();
+    public Attribute cutAttr = new Attribute();
+    public Attribute labelAttr = new Attribute();
+    public Attribute pathAttr = new Attribute();
+    public boolean facingLeft = false;
+    private boolean hitFlag = false;
+    public Attribute[] shots = new Attribute[5];
+    private boolean[] shotTriggered = new boolean[5];
+    public boolean[] shotActive = new boolean[5];
+    public Attribute[] effects = new Attribute[6];
+    public boolean[] effectDone = new boolean[6];
+    public short effectCounter = 0;
+    public Attribute skillAttr = new Attribute();
+    private byte shotIndex = 0;
+    private byte shotTimer = 8;
+    private byte shotInterval = 6;
+    public byte state = -1;
+    public byte previousState = -1;
+    public short baseX = -1;
+    public byte command = -1;
+    public byte attackPhase = 0;
+    public byte pathPhase = 0;
+    public boolean moving = false;
+    private int lastTileX = 0;
+    public boolean pathBlocked = false;
+    private short leaveTimer = 0;
+    /**
+     * Set by isTargetInRange: 60 for enemy type 51, otherwise 45.
+     */
+    private short targetRange = 45;
+    private short idleCounter = 0;
+    short targetSlot = 0;
+    private byte idleStep = 0;
+    /**
+     * Counts down from 40 in the flee state; the battle moves to phase 15 when it reaches 0.
+     */
+    private byte fleeTimer = 0;
+    private int drawPhase = 0;
+    private int phaseTicks = 0;
+    private int phaseIndex = 0;
+    /**
+     * While true, drawIntro advances the sprite's frames.
+     */
+    private boolean wait = true;
+    private int shakeOffset = 2;
+
+    /**
+     * GameData.init runs before any stat table is read.
+     */
+    public Monster() {
+        GameData.init();
+        healTarget = -1;
+    }
+
+    /**
+     * typeId is set first because getMaxHp reads it. With keepStats, level, hp and energy stay as
+     * they are; otherwise hp starts full and energy at 0. Types without a case keep their current
+     * size and animation fields.
+     */
+    public final void spawn(int type, int x, int y, int startLevel, int facing, boolean keepStats) {
+        typeId = (short) type;
+        moveSpeed = 8;
+
+        switch (typeId) {
+            case 0:
+                halfWidth = 10;
+                halfHeight = 6;
+                bodyHeight = 43;
+                animation = GameCanvas.frameIndex;
+                spriteSet = 0;
+                break;
+
+            case 2:
+            case 4:
+                halfWidth = 11;
+                halfHeight = 6;
+                bodyHeight = 43;
+                animation = GameCanvas.dingdangAnim;
+                spriteSet = 2;
+                break;
+
+            case 6:
+                halfWidth = 11;
+                halfHeight = 6;
+                bodyHeight = 43;
+                animation = GameCanvas.dingbusiAnim;
+                spriteSet = 4;
+                break;
+
+            case 7:
+                halfWidth = 11;
+                halfHeight = 6;
+                bodyHeight = 43;
+                animation = GameCanvas.baiziZaiAnim;
+                spriteSet = 5;
+                break;
+
+            default:
+                break;
+        }
+
+        if (!keepStats) {
+            level = (short) startLevel;
+            hp = getMaxHp();
+            energy = 0;
+        }
+
+        resetFrame();
+        setPosition(x, y);
+        setActionMode((byte) 0);
+        setDirection((byte) facing);
+        refreshAnimation();
+    }
+
+    /**
+     * Draws the actor in battle, rebuilds hitBoxes and bounds for this frame, and advances the
+     * animation. Order matters: the first state switch draws behind the body and the second draws
+     * over it. The bounds built here feed the hit checks in the next update.
+     */
+    public final void paint(Graphics g) {
+
+        if (!visible) {
+            return;
+        }
+
+        // While GameCanvas.paused is set, frames do not advance and the boxes are computed with
+        // that flag.
+        final boolean isNightMode = GameCanvas.paused;
+        final boolean hasParticle = animating;
+
+        // Boxes are rebuilt every frame. A frame without a box of a given type leaves that array
+        // null, which the hit checks treat as no contact.
+        this.hitBoxes = null;
+        this.bounds = null;
+        this.flipped = false;
+        this.mirrored = false;
+
+        if (this.direction == 3) {
+            this.flipped = true;
+        }
+
+        if (hp > 0) {
+            // Battle drawing is in screen space: worldX minus the scroll offset.
+            g.drawImage(CharacterPanel.coinIcon, worldX - ScrollMap.getInstance().scrollX, worldY, 3);
+        }
+
+        switch (this.state) {
+            case 2:
+                if (stateTicks++ <= 8) {
+                    if (this.state != 10) {
+                        Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    }
+
+                }
+                break;
+            case 10:
+            case 11:
+                if (this.attackPhase < 2) {
+                    Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                }
+                break;
+            case 17:
+                if (this.attackPhase < 2) {
+                    Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                }
+                break;
+            case 18:
+                if (this.attackPhase < 1) {
+                    Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                }
+                break;
+            default:
+                break;
+        }
+        Animation.draw(g, this.animation.image, this.animation, currentFrame(), worldX - ScrollMap.getInstance().scrollX, worldY, this.flipped, false);
+
+        switch (this.state) {
+            case 2:
+                if (stateTicks <= 8) {
+                    if (this.state != 10) {
+                        Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    }
+
+                }
+                break;
+            case 10:
+            case 11:
+                if (this.attackPhase < 2) {
+                    Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                }
+                break;
+            case 17:
+                if (this.attackPhase < 2) {
+                    Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                }
+                break;
+            case 18:
+                if (this.attackPhase < 1) {
+                    Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                }
+                break;
+            case 19:
+                this.labelAttr.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                break;
+            case 20:
+                if (BattleScreen.heroAttackType == 25) {
+                    // leaveTimer counts in paint, so the path effect appears after 12 drawn
+                    // frames. update resets it when the cut ends.
+                    this.leaveTimer++;
+
+                    if (this.leaveTimer > 11) {
+                        this.pathAttr.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX - 30, worldY - 20);
+                    }
+
+                }
+                break;
+            case 24:
+                if (this.attackPhase == 1) {
+                    // The five shots fan out along an arc in front of the actor, and each launches
+                    // once its charge animation has finished. The fifth launch sets hitFlag.
+                    // Command 6 is set again every frame while this phase lasts.
+                    if (this.shotTriggered[0]) {
+                        drawEffect(g, (byte) 0, worldX - ScrollMap.getInstance().scrollX, worldY - 40, 0);
+
+                        if (this.shots[0].isFinished()) {
+                            launchShot((byte) 0, worldX - ScrollMap.getInstance().scrollX, worldY - 40);
+                        }
+
+                    }
+                    if (this.shotTriggered[1]) {
+                        drawEffect(g, (byte) 1, worldX + 15 - ScrollMap.getInstance().scrollX, worldY - 30, 0);
+
+                        if (this.shots[1].isFinished()) {
+                            launchShot((byte) 1, worldX + 15 - ScrollMap.getInstance().scrollX, worldY - 30);
+                        }
+
+                    }
+                    if (this.shotTriggered[2]) {
+                        drawEffect(g, (byte) 2, worldX + 25 - ScrollMap.getInstance().scrollX, worldY - 20, 0);
+
+                        if (this.shots[2].isFinished()) {
+                            launchShot((byte) 2, worldX + 25 - ScrollMap.getInstance().scrollX, worldY - 20);
+                        }
+
+                    }
+                    if (this.shotTriggered[3]) {
+                        drawEffect(g, (byte) 3, worldX + 15 - ScrollMap.getInstance().scrollX, worldY - 10, 0);
+
+                        if (this.shots[3].isFinished()) {
+                            launchShot((byte) 3, worldX + 15 - ScrollMap.getInstance().scrollX, worldY - 10);
+                        }
+
+                    }
+                    if (this.shotTriggered[4]) {
+                        drawEffect(g, (byte) 4, worldX - ScrollMap.getInstance().scrollX, worldY, 0);
+
+                        if (this.shots[4].isFinished()) {
+                            launchShot((byte) 4, worldX - ScrollMap.getInstance().scrollX, worldY);
+                            this.hitFlag = true;
+                        }
+
+                    }
+                    setCommand((byte) 6);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (!isNightMode && hasParticle) {
+            this.animDone = advanceFrame();
+        }
+
+        // Box type 0 fills hitBoxes. Type 1 fills bounds, the body box the hit checks test.
+        if (Animation.countBoxes(this.animation, animRow, this.animFrame, 0) > 0) {
+            this.hitBoxes = new int[4];
+            this.hitBoxes = Actor.computeBox(this.animation, animRow, this.animFrame, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipped, isNightMode);
+        }
+
+        if (Animation.countBoxes(this.animation, animRow, this.animFrame, 1) > 0) {
+            this.bounds = new int[4];
+            this.bounds = Actor.computeBox(this.animation, animRow, this.animFrame, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipped, isNightMode);
+        }
+
+        switch (this.state) {
+            case 6:
+                stunEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20, false, false);
+                knockEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                dizzyEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                break;
+            case 12:
+                // The flee state draws its shield, bar and icon at fixed screen positions, not at
+                // the actor.
+                shieldAttr.draw(g, GameCanvas.player.animating, 15, 150);
+                CharacterPanel.drawBar(g, 10, 158, 60, fleeTimer, false, 40);
+                g.drawImage(CharacterPanel.stealIcon, 30, 143, 20);
+                break;
+            default:
+                break;
+        }
+
+        switch (getActionMode()) {
+            case 7:
+                stunEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20, false, false);
+                knockEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                dizzyEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                break;
+            default:
+                break;
+        }
+
+        if (chargeTicks > 0) {
+            drawChargeBar(g, worldX - ScrollMap.getInstance().scrollX - 16, worldY + 3, getSkillDelay(), chargeTicks);
+        }
+
+        // A critical hit shows one number that rises 4 px per tick for 12 ticks, 48 px in all.
+        if (damageTicks < 12) {
+            damageTicks++;
+            if (critical == 1) {
+                CharacterPanel.drawNumber(g, CharacterPanel.critDigits, Math.abs(lastDamage), damageX, damageY - 50 - (damageTicks << 2), 10, 10);
+            }
+        }
+
+        for (int n = 0; n < damageNumbers.length; n++) {
+            // Each popup slot ages up to 12, so numberOffsets needs rows through index 12.
+            if (damageNumbers[n][0] < 12) {
+                damageNumbers[n][0]++;
+
+                int offset;
+                // With ten slots this selects the odd ones, which mirror the x offset and drift
+                // left while even slots drift right.
+                if (n != 0 && n != 2 && n != 4 && n != 6 && n != 8) {
+                    offset = -numberOffsets[damageNumbers[n][0]][0];
+                } else {
+                    offset = numberOffsets[damageNumbers[n][0]][0];
+                }
+
+                if (critical == 0) {
+                    CharacterPanel.drawNumber(g, CharacterPanel.damageDigits, damageNumbers[n][1], damageX + offset, damageY - 50 - numberOffsets[damageNumbers[n][0]][1], 10, 10);
+                }
+            }
+
+        }
+
+        // Heal numbers rise 4 px per tick for 10 ticks from the position stored when the heal
+        // landed.
+        if (healTicks < 10) {
+            healTicks++;
+
+            CharacterPanel.drawNumber(g, CharacterPanel.healDigits, getHealAmount(), numberX, numberY - 50 - (healTicks << 2), 10, 10);
+        }
+
+    }
+
+    /**
+     * Map drawing uses map coordinates minus the TileMap camera. No boxes or battle effects are
+     * built here.
+     */
+    public final void paintOnMap(Graphics g) {
+
+        if (!visible) {
+            return;
+        }
+
+        int x = mapX - TileMap.cameraX;
+        int y = mapY - TileMap.cameraY;
+
+        this.flipped = false;
+        this.mirrored = false;
+
+        if (this.direction == 3) {
+            this.flipped = true;
+        }
+
+        g.drawImage(CharacterPanel.coinIcon, x, y, 3);
+
+        Animation.draw(g, this.animation.image, this.animation, currentFrame(), x, y, this.flipped, false);
+
+        if (!GameCanvas.paused) {
+            this.animDone = advanceFrame();
+        }
+
+        drawOverlay(g);
+
+    }
+
+    private int currentFrame() {
+        return animation.frames[animRow][animFrame];
+    }
+
+    /**
+     * Each frame stays on screen for its duration plus one tick, so duration 2 shows for 3 ticks.
+     * Returns true only on the tick the row wraps back to frame 0.
+     */
+    private boolean advanceFrame() {
+        frameTicks++;
+
+        if (frameTicks > animation.durations[animRow][animFrame]) {
+            animFrame++;
+            frameTicks = 0;
+
+            if (animFrame >= animation.frames[animRow].length) {
+                animFrame = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Applies damage from the first enemy effect whose hitRect overlaps this actor's body box and
+     * whose enemy targets this actor's targetId. At most one hit is applied per call, and the
+     * method returns true when one lands.
+     */
+    private boolean checkProjectileHit() {
+        if (attrs == null) {
+            return false;
+        }
+        if (!alive) {
+            return false;
+        }
+        if (Animation.countBoxes(animation, animRow, animFrame, 1) == 0) {
+            return false;
+        }
+
+        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+            for (int p = 0; p < BattleScreen.enemies[e].attrs.length; p++) {
+                if (BattleScreen.enemies[e].attrs[p].hitRect != null && bounds != null
+                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
+                                BattleScreen.enemies[e].attrs[p].hitRect[0], BattleScreen.enemies[e].attrs[p].hitRect[1],
+                                BattleScreen.enemies[e].attrs[p].hitRect[2], BattleScreen.enemies[e].attrs[p].hitRect[3])
+                        && targetId == BattleScreen.enemies[e].targetHero) {
+                    // lastDamage is stored negative so that changeHp subtracts it. The popup shows
+                    // its absolute value.
+                    lastDamage = -BattleScreen.enemies[e].computeDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
+                    damageTicks = 0;
+
+                    // Damage popups use a ring of slots. numberIndex moves on before writing and
+                    // cycles 0 to 9, so the eleventh hit reuses the first slot. Slot [0] is the
+                    // age in ticks and [1] is the value shown.
+                    numberIndex++;
+                    if (numberIndex > 9) {
+                        numberIndex = 0;
+                    }
+                    damageNumbers[numberIndex][0] = 0;
+                    damageNumbers[numberIndex][1] = (short) Math.abs(lastDamage);
+
+                    changeHp(lastDamage);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Same as checkProjectileHit but for enemy skillShots, and only from enemies in attackMode 3.
+     * It also sets struck and hitFlash.
+     */
+    private boolean checkSkillHit() {
+        if (!alive) {
+            return false;
+        }
+        if (Animation.countBoxes(animation, animRow, animFrame, 1) == 0) {
+            return false;
+        }
+
+        // One roll per call is shared by every shot tested. It is added to the negative damage, so
+        // it shrinks the hit: computeDamage 20 with a roll of 2 gives -18.
+        final int immuneParam = ImageLoader.random(3);
+
+        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+            for (int p = 0; p < BattleScreen.enemies[e].skillShots.length; p++) {
+                if (BattleScreen.enemies[e].attackMode == 3 && BattleScreen.enemies[e].skillShots[p].hitRect != null && bounds != null
+                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
+                                BattleScreen.enemies[e].skillShots[p].hitRect[0], BattleScreen.enemies[e].skillShots[p].hitRect[1],
+                                BattleScreen.enemies[e].skillShots[p].hitRect[2], BattleScreen.enemies[e].skillShots[p].hitRect[3])
+                        && targetId == BattleScreen.enemies[e].targetHero) {
+                    struck = true;
+                    lastDamage = -BattleScreen.enemies[e].computeDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId) + immuneParam;
+                    damageTicks = 0;
+
+                    numberIndex++;
+                    if (numberIndex > 9) {
+                        numberIndex = 0;
+                    }
+                    damageNumbers[numberIndex][0] = 0;
+                    damageNumbers[numberIndex][1] = (short) Math.abs(lastDamage);
+
+                    hitFlash = Math.abs(lastDamage);
+                    changeHp(lastDamage);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Damage from enemy melee boxes (hitRectA) that overlap this actor's body box. It is skipped
+     * while not animating and in action mode 21. It uses bounds from the last paint, so an actor
+     * not yet painted, or on a frame with no type 1 box, cannot be hit.
+     */
+    private boolean checkMeleeHit() {
+        if (animating && getActionMode() != 21) {
+            if (Animation.countBoxes(this.animation, animRow, animFrame, 1) == 0) {
+                return false;
+            }
+            for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                if (BattleScreen.enemies[e].hitRectA != null && bounds != null
+                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3], BattleScreen.enemies[e].hitRectA[0],
+                                BattleScreen.enemies[e].hitRectA[1], BattleScreen.enemies[e].hitRectA[2], BattleScreen.enemies[e].hitRectA[3])) {
+                    BattleScreen.enemies[BattleScreen.targetIndex].comboStep++;
+
+                    // Attackers with attackKind 11 use their own computeDamage. All others go
+                    // through the combo bonus table below.
+                    if (BattleScreen.enemies[e].attackKind == 11) {
+                        struck = true;
+                        lastDamage = -BattleScreen.enemies[e].computeDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
+                    } else {
+                        Enemy attacker = BattleScreen.enemies[e];
+                        short step = attacker.comboStep;
+                        short type = attacker.typeId;
+                        short hero = targetId;
+
+                        // combo bonus per attacker type
+                        int bonus = 0;
+                        // The bonus is added before defense is subtracted. Attacker types other
+                        // than 10 to 12, and steps past 2, add 0.
+                        switch (type) {
+                            case 10:
+                                switch (step) {
+                                    case 0:
+                                        bonus = 10;
+                                        break;
+                                    case 1:
+                                        bonus = 8;
+                                        break;
+                                    case 2:
+                                        bonus = 27;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 11:
+                                switch (step) {
+                                    case 0:
+                                        bonus = 3;
+                                        break;
+                                    case 1:
+                                        bonus = 4;
+                                        break;
+                                    case 2:
+                                        bonus = 5;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 12:
+                                switch (step) {
+                                    case 0:
+                                        bonus = 9;
+                                        break;
+                                    case 1:
+                                        bonus = 5;
+                                        break;
+                                    case 2:
+                                        bonus = 6;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        short attack = attacker.getAttackPower();
+                        short defense = GameCanvas.heroes[hero].getDefense();
+                        short critScale = GameData.enemyStats[Enemy.findEnemyIndex(attacker.typeId)][7];
+                        short damage;
+
+                        // Column 8 of the attacker's enemy stat row is the critical chance, tested
+                        // against ImageLoader.random(100). Column 7 is the critical multiplier in
+                        // tenths. The critical flag is written on GameCanvas.heroes[hero].
+                        if (ImageLoader.random(100) < GameData.enemyStats[Enemy.findEnemyIndex(attacker.typeId)][8]) {
+                            GameCanvas.heroes[hero].critical = 1;
+                            // The critical multiplier is in tenths. Attack 40, defense 15 and
+                            // bonus 10 give 35; with critScale 15 that is 525 / 10 = 52.
+                            damage = (short) ((attack - defense + bonus) * critScale / 10);
+                        } else {
+                            GameCanvas.heroes[hero].critical = 0;
+                            damage = (short) (attack - defense + bonus);
+                        }
+
+                        // Floor of 1: a melee hit never does zero or heals, even when defense
+                        // exceeds attack plus bonus.
+                        if (damage <= 0) {
+                            damage = 1;
+                        }
+
+                        // With BattleScreen.debugDamage set, the computed value is replaced by 10
+                        // plus ImageLoader.random(10).
+                        if (BattleScreen.debugDamage) {
+                            damage = (short) (10 + ImageLoader.random(10));
+                        }
+                        lastDamage = -damage;
+                    }
+
+                    // This path writes the current popup slot first and then advances numberIndex,
+                    // wrapping to 0 after 5.
+                    damageTicks = 0;
+                    damageNumbers[numberIndex][0] = 0;
+                    if (critical == 0) {
+                        damageNumbers[numberIndex][1] = (short) Math.abs(lastDamage);
+                    }
+                    numberIndex++;
+                    if (numberIndex > 5) {
+                        numberIndex = 0;
+                    }
+
+                    hitFlash = Math.abs(lastDamage);
+                    changeHp(lastDamage);
+                    return true;
+                }
+            }
+
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Clamps hp to 0 through getMaxHp(). Positive amounts heal and negative amounts damage.
+     */
+    private void changeHp(int amount) {
+        hp += amount;
+
+        if (hp < 0) {
+            hp = 0;
+        }
+
+        if (hp >= getMaxHp()) {
+            hp = getMaxHp();
+        }
+    }
+
+    /**
+     * Adds team energy toward the next teamLevel. Does nothing when team slot 0 is negative or
+     * teamLevel already equals the cap for the player's level.
+     */
+    public final void gainPoints(int amount) {
+        if (BattleScreen.teamSlots[0][1] < 0) {
+            return;
+        }
+        if (BattleScreen.teamLevel == BattleScreen.levelCap(GameCanvas.player.level)) {
+            return;
+        }
+
+        energy += amount;
+
+        if (energy <= 0) {
+            energy = 0;
+        }
+
+        // Reaching the threshold resets energy to 0, so any excess is lost: with threshold 100,
+        // energy 95 plus 10 gains one level and ends at 0, not 5. levelExp needs an entry for
+        // every level below the cap.
+        if (energy >= BattleScreen.levelExp[BattleScreen.teamLevel]) {
+            energy = 0;
+
+            if (BattleScreen.teamLevel < BattleScreen.levelCap(GameCanvas.player.level)) {
+                BattleScreen.teamLevel++;
+
+                if (BattleScreen.teamLevel == BattleScreen.levelCap(GameCanvas.player.level)) {
+                    energy = 0;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Kind 3 places attrs[2] at this actor, and kinds 5 and 7 show pathAttr there. Any other kind
+     * does nothing.
+     */
+    private void placeEffect(byte kind) {
+        switch (kind) {
+            case 3:
+                this.attrs[2].posX = worldX;
+                this.attrs[2].posY = worldY;
+                break;
+            case 5:
+            case 7:
+                this.pathAttr.visible = true;
+                this.pathAttr.posX = worldX;
+                this.pathAttr.posY = worldY;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * One tick of logic. For typeId other than 0 it runs energy gain, hit checks and the AI state
+     * machine. Then, for every type, it runs the shared command, state and actionMode handlers.
+     */
+    public final void update() {
+
+        // hitFlash fades by 1% of max HP per tick; max HP 250 lowers it by 2 each tick.
+        if (hitFlash > 0) {
+            hitFlash -= getMaxHp() / 100;
+        }
+
+        // Phase 19 freezes all logic except the hitFlash fade above.
+        if (BattleScreen.getInstance().getPhase() == 19) {
+            return;
+        }
+
+        if (state != 12 && !BattleScreen.showingMenu && !BattleScreen.showingDialog && !BattleScreen.finished && GameCanvas.activeMenu != -1) {
+            if (typeId == 0) {
+                // The hero must keep walking left at the left edge. walk never lets worldX go
+                // below 10, so this catches a player pushing against that limit.
+                if (direction == 3 && worldX <= 10 && getActionMode() == 15) {
+                    // Because of the post-increment, the switch happens on the twelfth consecutive
+                    // tick, and fleeTimer then starts at 40. Any other tick restarts the count.
+                    if (idleStep++ > 10) {
+                        idleStep = 0;
+                        fleeTimer = 40;
+                        setState((byte) 12);
+                    }
+                } else {
+                    idleStep = 0;
+                }
+            }
+        }
+
+        if (typeId != 0
+                && BattleScreen.getInstance().getPhase() != 1
+                && BattleScreen.getInstance().getPhase() != 2) {
+
+            // Energy rises only on even frames, while alive and animating, outside the listed
+            // phases and outside states 8 and 9.
+            if (hp > 0
+                    && BattleScreen.getInstance().getPhase() != 12
+                    && state != 9 && state != 8
+                    && !BattleScreen.locked
+                    && GameCanvas.frameCounter % 2 == 0
+                    && this.animating
+                    && !BattleScreen.energyFrozen) {
+
+                // Column 20 is the energy gain per counted frame. In boss mode type 6 gains a
+                // fixed 4 instead.
+                final short specialPenalty = GameData.monsterStats[findMonsterIndex(typeId)][20];
+
+                if (BattleScreen.bossMode) {
+                    if (this.typeId == 6) {
+                        energy += 4;
+                    } else {
+                        energy += specialPenalty;
+                    }
+                } else {
+                    energy += specialPenalty;
+                }
+
+                if (energy >= maxEnergy) {
+                    energy = maxEnergy;
+                }
+            }
+
+            // The || short-circuits, so when a melee hit lands the projectile check is skipped
+            // this tick. A check that returns true has already applied its damage.
+            if (checkMeleeHit() || checkProjectileHit()) {
+                setState((byte) 6);
+            }
+            if (checkSkillHit()) {
+                setState((byte) 6);
+            }
+
+            if (hp <= 0 && getActionMode() != 7) {
+                setActionMode((byte) 4);
+            }
+
+            switch (this.state) {
+                case 0:
+                    if (this.ready
+                            && BattleScreen.getInstance().getPhase() != 14
+                            && BattleScreen.getInstance().getPhase() != 16
+                            && BattleScreen.getInstance().getPhase() != 18
+                            && BattleScreen.getInstance().getPhase() != 17
+                            && BattleScreen.enemyAi
+                            && !this.struck
+                            && BattleScreen.getInstance().getPhase() != 1) {
+                        if (BattleScreen.getInstance().getPhase() == 2) {
+                            break;
+                        }
+
+                        // Every column-14 ticks the actor rolls once, and columns 15 and 16 act as
+                        // cumulative thresholds. With 30 and 70, a roll under 30 starts a skill
+                        // (state 2), 30 to 69 starts an advance (state 1), and anything else
+                        // re-enters state 0, which also resets stateTicks and both phases. Both
+                        // thresholds are cast to byte, so table values above 127 wrap negative.
+                        byte roll = (byte) ImageLoader.random(100);
+                        byte range = (byte) GameData.monsterStats[findMonsterIndex(this.typeId)][15];
+                        byte range2 = (byte) GameData.monsterStats[findMonsterIndex(this.typeId)][16];
+
+                        this.idleCounter++;
+
+                        if (this.idleCounter >= GameData.monsterStats[findMonsterIndex(this.typeId)][14]) {
+                            this.idleCounter = 0;
+
+                            if (roll < range) {
+                                setState((byte) 2);
+                                break;
+                            }
+                            if (roll < range2) {
+                                setState((byte) 1);
+                                break;
+                            }
+                            setState((byte) 0);
+                        }
+                    }
+
+                    break;
+                case 1:
+                    // isTargetInRange also sets targetSlot and targetRange, and with no target it
+                    // switches to state 0 by itself.
+                    if (isTargetInRange()) {
+                        setActionMode((byte) 5);
+                        refreshAnimation();
+                        setState((byte) 3);
+                        break;
+                    }
+                    // Reaching the right edge of the scroll area without a target in range turns
+                    // the actor back into a retreat.
+                    if (worldX >= ScrollMap.maxX) {
+                        setState((byte) 4);
+                    }
+
+                    break;
+                case 2:
+                    // canUseSkill is false only for a negative skill delay. In that case
+                    // tickCharge returns true at once and sets pendingAction to 1, and the move to
+                    // state 9 waits until stateTicks exceeds 10.
+                    if (canUseSkill()) {
+                        setState((byte) 9);
+                        break;
+                    }
+                    if (tickCharge(getSkillDelay()) && this.stateTicks > 10) {
+                        this.stateTicks = 0;
+                        setState((byte) 9);
+                    }
+
+                    break;
+                case 3:
+                    if (isAnimFinished()) {
+
+                        // Column 17 is the number of full attack loops before retreating. Each
+                        // animation end steps attackFrame and wraps it: type 1 runs 8 to 12, types
+                        // 2 to 6 run 8 to 9, and type 7 runs 9 to 10. comboStep counts the steps
+                        // within a loop and feeds the damage tables.
+                        if (hitCount < GameData.monsterStats[findMonsterIndex(this.typeId)][17]) {
+                            this.comboStep++;
+                            short type = this.typeId;
+                            setFrame((short) ++this.attackFrame);
+                            switch (type) {
+                                case 1:
+                                    if (this.attackFrame > 12) {
+                                        this.attackFrame = 8;
+                                        this.hitCount++;
+                                        this.comboStep = 0;
+                                    }
+
+                                    break;
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                    if (this.attackFrame > 9) {
+                                        this.attackFrame = 8;
+                                        this.hitCount++;
+                                        this.comboStep = 0;
+                                    }
+
+                                    break;
+                                case 7:
+                                    if (this.attackFrame > 10) {
+                                        this.attackFrame = 9;
+                                        this.hitCount++;
+                                        this.comboStep = 0;
+                                    }
+
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+
+                        this.hitCount = 0;
+                        setState((byte) 4);
+                    }
+                    break;
+                case 4: {
+                    // range adds 30 px to the gap only when there are more than two heroes,
+                    // formation is non-zero and the player is past x 30.
+                    int range = 0;
+                    if (GameCanvas.heroes.length > 2) {
+                        if (BattleScreen.formation != 0 && GameCanvas.player.worldX > 30) {
+                            range = 30;
+                        } else {
+                            range = 0;
+                        }
+                    }
+
+                    boolean finished;
+
+                    // Retreat stop point, first match wins. If the player is at x 30 or less, the
+                    // actor goes back to baseX. If the player is under 64 with a non-zero
+                    // formation, it stops at baseX + 30, or 30 more for types 2 and 4. Otherwise
+                    // it stops 30 + range px left of the player: a player at 100 with range 30
+                    // gives 40. When an earlier position is not yet reached, the player-relative
+                    // check still applies. On stage 18 the last case ends the retreat without
+                    // snapping worldX.
+                    check: {
+                        if (GameCanvas.player.worldX <= 30) {
+                            if (worldX <= this.baseX) {
+                                worldX = this.baseX;
+                                finished = true;
+                                break check;
+                            }
+
+                        } else if (GameCanvas.player.worldX < 64 && BattleScreen.formation != 0) {
+                            int offset2;
+
+                            if (this.typeId != 2 && this.typeId != 4) {
+                                offset2 = 0;
+                            } else {
+                                offset2 = 30;
+                            }
+
+                            if (worldX <= this.baseX + 30 + offset2) {
+                                worldX = this.baseX + 30 + offset2;
+                                finished = true;
+                                break check;
+                            }
+
+                        }
+
+                        if (worldX <= GameCanvas.player.worldX - 30 - range) {
+                            if (BattleScreen.stageId != 18) {
+                                worldX = GameCanvas.player.worldX - 30 - range;
+                            }
+
+                            finished = true;
+                        } else {
+                            finished = false;
+                        }
+                    }
+
+                    if (finished) {
+                        BattleScreen.formation = 1;
+                        setState((byte) 0);
+                    }
+
+                    break;
+                }
+                case 5:
+                    // Attacks once the target lies at most targetRange to the right. A target on
+                    // the left counts at once.
+                    if (BattleScreen.enemies[BattleScreen.targetIndex].worldX - worldX <= this.targetRange) {
+                        setActionMode((byte) 5);
+                        refreshAnimation();
+                        setState((byte) 3);
+                    }
+                    break;
+                case 6:
+                    // The hurt state ends only after more than 10 hurtTicks and a finished
+                    // animation. previousState is the state the hit interrupted.
+                    if (this.hurtTicks > 10 && isAnimFinished()) {
+                        if (hp > 0) {
+                            this.hurtTicks = 0;
+                            // An actor hit while retreating may counter (state 5) with the
+                            // column-18 percent chance; otherwise it keeps retreating.
+                            if (this.previousState == 4) {
+                                if (ImageLoader.random(100) < GameData.monsterStats[findMonsterIndex(this.typeId)][18]) {
+                                    setState((byte) 5);
+                                    break;
+                                }
+                                setState((byte) 4);
+                                break;
+                            }
+                            // pendingAction resumes what was interrupted: 0 returns to advancing,
+                            // 1 to the skill.
+                            if (this.pendingAction != -1) {
+                                if (this.pendingAction == 0) {
+                                    setState((byte) 1);
+                                }
+                                if (this.pendingAction == 1) {
+                                    setState((byte) 2);
+                                }
+                                break;
+                            }
+                            if (worldX < GameCanvas.player.worldX) {
+                                BattleScreen.formation = 1;
+                                setState((byte) 0);
+                                break;
+                            }
+                            setState((byte) 4);
+                            break;
+                        }
+                        setState((byte) 7);
+                    }
+                    break;
+                case 7:
+                    // Death state: holds finalFrame once the animation ends.
+                    if (isAnimFinished()) {
+                        setFrame((short) finalFrame);
+                    }
+                    break;
+                case 8:
+                    if (isAnimFinished()) {
+                        short type = this.typeId;
+                        // Skill melee loop. skillFrame steps on each animation end and wraps: type
+                        // 1 goes past 19 back to 14, and types 2, 4 and 6 go past 13 back to 11.
+                        // On the wrap every enemy's struck flag is cleared so the next skill can
+                        // hit them again.
+                        this.comboStep++;
+                        setFrame((short) ++this.skillFrame);
+                        switch (type) {
+                            case 1:
+                                if (this.skillFrame > 19) {
+                                    this.skillFrame = 14;
+                                    this.comboStep = 0;
+
+                                    if (this.carrying) {
+                                        this.carrying = false;
+                                    }
+
+                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                        BattleScreen.enemies[e].struck = false;
+                                    }
+
+                                    setState((byte) 4);
+                                }
+                                break;
+                            case 2:
+                            case 4:
+                            case 6:
+                                if (this.skillFrame > 13) {
+                                    this.comboStep = 0;
+                                    this.skillFrame = 11;
+
+                                    if (this.carrying) {
+                                        this.carrying = false;
+                                    }
+
+                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                        BattleScreen.enemies[e].struck = false;
+                                    }
+
+                                    setState((byte) 4);
+
+                                    // In boss mode the turn ends after the skill and the battle
+                                    // moves to phase 22.
+                                    if (BattleScreen.bossMode) {
+                                        BattleScreen.getInstance().endTurn();
+                                        BattleScreen.setPhase((byte) 22);
+                                        BattleScreen.phaseTimer = 0;
+                                    }
+                                }
+
+                                break;
+                            default:
+                                break;
+                        }
+                        this.ready = true;
+                    }
+
+                    break;
+                case 9:
+                    // When carrying while facing left and the slot's enemy is dead, the carry is
+                    // dropped and the target falls back to BattleScreen.targetIndex.
+                    if (this.carrying && getDirection() == 3 && !BattleScreen.enemies[this.targetSlot].alive) {
+                        this.carrying = false;
+                        this.targetSlot = BattleScreen.targetIndex;
+                    }
+
+                    // Routes the skill by id. Ids 8, 13 and 18 go to state 11, and 14 goes to the
+                    // heal state 10. Ids 11, 12, 17 and 19 first close to range and then run state
+                    // 8. bannerSteps 4 starts the name banner in paintSkillName.
+                    switch (getSkillId()) {
+                        case 8:
+                        case 13:
+                        case 18:
+                            this.bannerSteps = 4;
+                            setState((byte) 11);
+                            break;
+                        case 11:
+                            if (isTargetInRange()) {
+                                setActionMode((byte) 6);
+                                refreshAnimation();
+                                this.bannerSteps = 4;
+                                setState((byte) 8);
+                            }
+                            break;
+                        case 12:
+                        case 17:
+                        case 19:
+                            if (isTargetInRange()) {
+                                setActionMode((byte) 6);
+                                refreshAnimation();
+                                this.bannerSteps = 4;
+                                setState((byte) 8);
+                            }
+                            break;
+                        case 14:
+                            this.bannerSteps = 4;
+                            setState((byte) 10);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    break;
+                case 10:
+                    // Heal: the actor charges for the skill delay. When the cast animation ends,
+                    // it heals healTarget by getHealAmount and shows the number at that hero's
+                    // screen position.
+                    switch (this.attackPhase) {
+                        case 0:
+                            if (tickCharge(getSkillDelay())) {
+                                attackPhase = 1;
+                            }
+                            break;
+                        case 1:
+                            if (isAnimFinished()) {
+                                this.deathAttr.finished = false;
+                                // healTarget is set by getSkillId and must be a valid hero index
+                                // by now.
+                                this.numberX = (short) (GameCanvas.heroes[this.healTarget].worldX - ScrollMap.getInstance().scrollX);
+                                this.numberY = (short) GameCanvas.heroes[this.healTarget].worldY;
+                                setCommand((byte) 4);
+                                this.healTicks = 0;
+                                GameCanvas.heroes[this.healTarget].changeHp((int) getHealAmount());
+                                setState((byte) 0);
+                                this.attackPhase = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 11:
+                    switch (this.attackPhase) {
+                        case 0:
+                            if (isAnimFinished()) {
+                                // Type 7 has no mode 23 wind-up. It switches to mode 6 and moves
+                                // on only once that animation has finished.
+                                if (typeId != 7) {
+                                    setActionMode((byte) 23);
+                                    refreshAnimation();
+                                    attackPhase = 1;
+                                } else {
+                                    setActionMode((byte) 6);
+                                    if (isAnimFinished()) {
+                                        setActionMode((byte) 4);
+                                        refreshAnimation();
+                                        attackPhase = 1;
+                                    }
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (tickCharge(getSkillDelay())) {
+                                if (typeId != 7) {
+                                    setActionMode((byte) 24);
+                                    refreshAnimation();
+                                }
+                                attackPhase = 2;
+                            }
+                            break;
+                        case 2:
+                            if (isAnimFinished()) {
+                                attackPhase = 0;
+
+                                switch (getSkillId()) {
+                                    case 8:
+                                        ready = true;
+
+                                        // Skill 8 restarts the effects from the top unless
+                                        // carrying, scatters them around targetSlot, and lets
+                                        // command 8 drop them.
+                                        if (!carrying) {
+                                            resetEffects();
+                                        }
+
+                                        scatterEffects();
+                                        setCommand((byte) 8);
+
+                                        if (worldX < GameCanvas.player.worldX) {
+                                            setState((byte) 0);
+                                        } else {
+                                            setState((byte) 4);
+                                        }
+                                        attackPhase = 0;
+                                        break;
+                                    case 13:
+                                    case 18:
+                                        // Skills 13 and 18 send attrs[2] from this actor toward
+                                        // targetSlot through command 3.
+                                        this.attrs[2].visible = true;
+
+                                        if (!carrying) {
+                                            this.targetSlot = chooseTarget();
+                                        }
+
+                                        placeEffect((byte) 3);
+                                        setCommand((byte) 3);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                setState((byte) 0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 18:
+                    switch (this.attackPhase) {
+                        case 0:
+                            if (tickCharge(getSkillDelay())) {
+                                setActionMode((byte) 24);
+                                refreshAnimation();
+                                attackPhase = 1;
+                            }
+                            break;
+                        case 1:
+                            if (isAnimFinished()) {
+                                attackPhase = 0;
+                                ready = true;
+                                switch (getSkillId()) {
+                                    case 8:
+                                    case 13:
+                                    case 18:
+                                        this.attrs[2].visible = true;
+                                        placeEffect((byte) 3);
+                                        setCommand((byte) 3);
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                if (worldX < GameCanvas.player.worldX) {
+                                    setState((byte) 0);
+                                } else {
+                                    setState((byte) 4);
+                                }
+
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    break;
+                case 25:
+                    switch (this.attackPhase) {
+                        case 0:
+                            if (tickCharge(getSkillDelay())) {
+                                setActionMode((byte) 6);
+                                refreshAnimation();
+                                attackPhase = 1;
+                            }
+                            break;
+                        case 1:
+                            // scatterEffects runs on every tick of this phase, so each effect's
+                            // action and x position are re-rolled until the animation ends.
+                            scatterEffects();
+
+                            if (isAnimFinished()) {
+                                attackPhase = 0;
+                                ready = true;
+
+                                setCommand((byte) 8);
+
+                                if (worldX < GameCanvas.player.worldX) {
+                                    setState((byte) 0);
+                                } else {
+                                    setState((byte) 4);
+                                }
+
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // These timers run down every tick for every type, except in phase 19.
+        if (cooldown > 0) {
+            cooldown--;
+        }
+
+        if (fleeTimer > 0) {
+            fleeTimer--;
+        }
+
+        // Everything below requires alive.
+        if (!alive) {
+            return;
+        }
+
+        if (checkMeleeHit() || checkProjectileHit()) {
+            setActionMode((byte) 7);
+            refreshAnimation();
+        }
+
+        if (typeId == 0 && checkSkillHit()) {
+            setActionMode((byte) 7);
+            refreshAnimation();
+        }
+
+        switch (command) {
+            case 1:
+                for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                    BattleScreen.enemies[e].struck = false;
+                }
+
+                this.carrying = false;
+                setCommand((byte) 0);
+                break;
+            case 2:
+                // Command 2 waits for the attrs[0] effect to finish and then releases the hero
+                // skill flags.
+                if (attrs[0].isFinished()) {
+                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                        BattleScreen.enemies[e].struck = false;
+                    }
+
+                    BattleScreen.skillInProgress = false;
+                    BattleScreen.heroSkillId = -1;
+                    setCommand((byte) 0);
+                }
+                break;
+            case 3:
+                // Command 3 moves attrs[2] 30 px per tick toward the target and hides it once it
+                // passes the target's worldX. Phase 1 then clears the struck flags,
+                // throwInProgress and carrying.
+                switch (pathPhase) {
+                    case 0:
+                        if (!isTargetLeft(targetSlot)) {
+                            facingLeft = false;
+                            attrs[2].posX += 30;
+
+                            if (targetSlot >= 0 && attrs[2].posX >= BattleScreen.enemies[targetSlot].worldX) {
+                                attrs[2].visible = false;
+                                pathPhase = 1;
+                            }
+                            break;
+                        }
+
+                        facingLeft = true;
+                        attrs[2].posX -= 30;
+
+                        if (targetSlot >= 0 && attrs[2].posX <= BattleScreen.enemies[targetSlot].worldX) {
+                            attrs[2].visible = false;
+                            pathPhase = 1;
+                        }
+
+                        break;
+                    case 1:
+                        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                            BattleScreen.enemies[e].struck = false;
+                        }
+
+                        BattleScreen.throwInProgress = false;
+                        this.carrying = false;
+                        pathPhase = 0;
+                        setCommand((byte) 0);
+
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            case 4:
+                // Command 4 waits for deathAttr, which the heal state restarts, and then returns
+                // to idle.
+                if (deathAttr.isFinished()) {
+                    setCommand((byte) 0);
+                    setState((byte) 0);
+                }
+
+                break;
+            case 5:
+                // Command 5 flies pathAttr 20 px per tick toward the target with the camera
+                // following. On arrival attrs[3] plays the impact (animation 8 for type 1, 7
+                // otherwise). Phase 1 waits for the impact, then retreats and sets battle phase
+                // 18.
+                switch (pathPhase) {
+                    case 0:
+                        if (!isTargetLeft(targetSlot)) {
+                            pathAttr.posX += 20;
+
+                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.enemies[targetSlot].worldX) {
+                                pathAttr.visible = false;
+                                attrs[3].visible = true;
+
+                                if (this.typeId == 1) {
+                                    attrs[3].setAnimation(8);
+                                } else {
+                                    attrs[3].setAnimation(7);
+                                }
+
+                                attrs[3].setAction((short) 1);
+                                pathPhase = 1;
+                            }
+
+                        } else {
+                            pathAttr.posX -= 20;
+
+                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.enemies[targetSlot].worldX) {
+                                pathAttr.visible = false;
+                                attrs[3].visible = true;
+
+                                if (this.typeId == 1) {
+                                    attrs[3].setAnimation(8);
+                                } else {
+                                    attrs[3].setAnimation(7);
+                                }
+
+                                attrs[3].setAction((short) 1);
+                                pathPhase = 1;
+                            }
+
+                        }
+
+                        ScrollMap.getInstance().scrollTo(pathAttr.posX);
+                        break;
+                    case 1:
+                        if (attrs[3].isFinished()) {
+                            attrs[3].visible = false;
+                            setCommand((byte) 0);
+                            setState((byte) 4);
+                            BattleScreen.setPhase((byte) 18);
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            case 6:
+                // Shots are in screen space, launched at worldX minus scrollX, so they are
+                // compared with the target's screen x. A shot whose right side (posX + 25) passes
+                // 5 px beyond that is retired.
+                for (int n = 0; n < this.shots.length; n++) {
+                    if (this.shots[n].posX + 25 > BattleScreen.enemies[BattleScreen.targetIndex].worldX - ScrollMap.getInstance().scrollX + 5) {
+                        this.shots[n].hitRect = null;
+                        this.shots[n].visible = false;
+                        this.shotActive[n] = false;
+                    }
+
+                }
+
+                // The volley ends only after the fifth shot has launched (hitFlag) and no shot is
+                // still active.
+                if (this.hitFlag) {
+                    boolean flag = true;
+
+                    for (int n = 0; n < this.shotActive.length; n++) {
+                        if (!this.shotActive[n]) {
+                            continue;
+                        }
+
+                        flag = false;
+                        break;
+                    }
+
+                    if (flag) {
+                        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                            BattleScreen.enemies[e].struck = false;
+                        }
+
+                        BattleScreen.heroSkillId = -1;
+                        setCommand((byte) 0);
+                    }
+
+                }
+
+                break;
+            case 7:
+                switch (pathPhase) {
+                    case 0:
+                        if (!isTargetLeft(targetSlot)) {
+                            // Same as command 5, but at 40 px per tick and stopping 97 px short of
+                            // the target, with impact animation 17. No retreat follows.
+                            pathAttr.posX += 40;
+
+                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.enemies[targetSlot].worldX - 97) {
+                                pathAttr.visible = false;
+                                attrs[3].visible = true;
+                                attrs[3].setAnimation(17);
+                                attrs[3].setAction((short) 1);
+                                pathPhase = 1;
+                            }
+
+                        } else {
+                            pathAttr.posX -= 40;
+
+                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.enemies[targetSlot].worldX - 97) {
+                                pathAttr.visible = false;
+                                attrs[3].visible = true;
+                                attrs[3].setAnimation(17);
+                                attrs[3].setAction((short) 1);
+                                pathPhase = 1;
+                            }
+
+                        }
+
+                        ScrollMap.getInstance().scrollTo(pathAttr.posX);
+                        break;
+                    case 1:
+                        if (attrs[3].isFinished()) {
+                            attrs[3].visible = false;
+                            setCommand((byte) 0);
+                            pathPhase = 0;
+                            BattleScreen.setPhase((byte) 18);
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            case 8:
+                // Effects falling past the target's worldY are hidden, reset to y 0 and marked
+                // done. effects[5] is the end marker: once it is not visible, the whole set is
+                // reset and the command ends.
+                this.effectCounter++;
+
+                for (int n = 0; n < this.effects.length; n++) {
+                    if (this.effects[n].posY > BattleScreen.enemies[this.targetSlot].worldY) {
+                        this.effects[n].visible = false;
+                        this.effects[n].posY = 0;
+                        this.effectDone[n] = true;
+                    }
+
+                }
+
+                if (!this.effects[5].visible) {
+                    resetEffects();
+
+                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                        BattleScreen.enemies[e].struck = false;
+                    }
+
+                    BattleScreen.throwInProgress = false;
+                    this.carrying = false;
+                    setCommand((byte) 0);
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        switch (state) {
+            case 12:
+                // The flee ends for the hero as soon as it stops pushing left at the edge. If
+                // fleeTimer runs out first, the battle moves to phase 15.
+                if (!(direction == 3 && worldX <= 10 && getActionMode() == 15) && this.typeId == 0) {
+                    setState((byte) -1);
+                }
+
+                if (fleeTimer == 0) {
+                    BattleScreen.setPhase((byte) 15);
+                }
+
+                break;
+            case 16:
+                if (typeId == 0) {
+                    setDirection((byte) 1);
+
+                    // Hero special. Skill 1 steps specialFrame on each animation end up to 32 and
+                    // then wraps to 30. Skill 13 steps skillFrame every tick up to 46 and then
+                    // wraps to 41. Either way the hero returns to mode 4, the struck flags clear
+                    // and the battle goes to phase 0.
+                    switch (BattleScreen.heroSkillId) {
+                        case 1:
+                            if (isAnimFinished()) {
+                                setFrame((short) ++specialFrame);
+                                comboStep++;
+
+                                if (specialFrame > 32) {
+                                    comboStep = 0;
+                                    specialFrame = 30;
+
+                                    setState((byte) -1);
+                                    setActionMode((byte) 4);
+                                    refreshAnimation();
+
+                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                        BattleScreen.enemies[e].struck = false;
+                                    }
+
+                                    BattleScreen.skillInProgress = false;
+                                    BattleScreen.setPhase((byte) 0);
+                                }
+
+                            }
+
+                            break;
+                        case 13:
+                            setFrame((short) ++skillFrame);
+                            comboStep++;
+
+                            if (skillFrame > 46) {
+                                comboStep = 0;
+                                skillFrame = 41;
+
+                                setState((byte) -1);
+                                setActionMode((byte) 4);
+                                refreshAnimation();
+
+                                for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                    BattleScreen.enemies[e].struck = false;
+                                }
+
+                                BattleScreen.skillInProgress = false;
+                                BattleScreen.setPhase((byte) 0);
+                            }
+
+                            break;
+                        default:
+                            break;
+                    }
+
+                }
+
+                break;
+            case 17:
+                switch (this.attackPhase) {
+                    case 0:
+                        if (isAnimFinished()) {
+                            setActionMode((byte) 23);
+                            refreshAnimation();
+                            this.attackPhase = 1;
+                        }
+
+                        break;
+                    case 1:
+                        // specialInProgress clears as soon as charging starts, before the release.
+                        BattleScreen.specialInProgress = false;
+
+                        if (tickCharge(getSkillDelay())) {
+                            setActionMode((byte) 24);
+                            refreshAnimation();
+                            this.attackPhase = 2;
+                        }
+                        break;
+                    case 2:
+                        if (isAnimFinished()) {
+                            this.attackPhase = 0;
+                            setState((byte) 0);
+                            // Command 2 then plays the hero skill effect and ends the skill when
+                            // it finishes.
+                            setCommand((byte) 2);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            case 19:
+                // After the label effect the cinematic starts (phase 17), and the attack itself
+                // runs in state 20.
+                if (labelAttr.isFinished()) {
+                    BattleScreen.cinematic = true;
+                    BattleScreen.cinematicTimer = 0;
+                    BattleScreen.setPhase((byte) 17);
+                    setState((byte) 20);
+                }
+
+                break;
+            case 20:
+                // By attack type: 21/22 and 25 play the cut and then send an effect with command 5
+                // or 7. Types 23, 24 and 26 walk until in range and then strike in state 21.
+                switch (BattleScreen.heroAttackType) {
+                    case 21:
+                    case 22:
+                        cutAttr.visible = true;
+
+                        if (isAnimFinished()) {
+                            BattleScreen.cinematic = true;
+                            setActionMode((byte) 4);
+                            refreshAnimation();
+                            placeEffect((byte) 5);
+                            setCommand((byte) 5);
+                            setState((byte) 23);
+                        }
+                        break;
+                    case 23:
+                    case 24:
+                    case 26:
+                        if (isTargetInRange()) {
+                            BattleScreen.cinematic = true;
+                            setActionMode((byte) 20);
+                            refreshAnimation();
+                            setState((byte) 21);
+                        }
+                        break;
+                    case 25:
+                        if (pathAttr.isFinished()) {
+                            pathAttr.setAction((short) 1);
+                        }
+
+                        cutAttr.visible = true;
+
+                        if (isAnimFinished()) {
+                            leaveTimer = 0;
+                            BattleScreen.cinematic = true;
+                            setActionMode((byte) 4);
+                            refreshAnimation();
+                            placeEffect((byte) 7);
+                            setCommand((byte) 7);
+                            setState((byte) 23);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            case 21:
+                if (isAnimFinished()) {
+                    short attackType = (short) BattleScreen.heroAttackType;
+                    setFrame((short) ++strikeFrame);
+
+                    // While carrying, if the current target is struck, each frame step also calls
+                    // applyHit with GameCanvas.player.hp.
+                    if (carrying && BattleScreen.enemies[BattleScreen.targetIndex].struck) {
+                        BattleScreen.applyHit(BattleScreen.findEnemy(BattleScreen.selectedEnemy), GameCanvas.player.hp);
+                    }
+
+                    // Strike frames per attack type: 20 runs to 38 then back to 33, 23/24 run to
+                    // 16 then 14, and 26 runs to 14 then 12. The wrap ends the attack and sets
+                    // phase 18. Type 27 ends after a single step.
+                    switch (attackType) {
+                        case 20:
+                            comboStep++;
+                            if (strikeFrame > 38) {
+                                comboStep = 0;
+                                strikeFrame = 33;
+                                setState((byte) 0);
+                                BattleScreen.setPhase((byte) 18);
+                            }
+                            break;
+                        case 23:
+                        case 24:
+                            comboStep++;
+                            if (strikeFrame > 16) {
+                                comboStep = 0;
+                                strikeFrame = 14;
+                                setState((byte) 4);
+                                BattleScreen.setPhase((byte) 18);
+                            }
+                            break;
+                        case 26:
+                            comboStep++;
+                            if (strikeFrame > 14) {
+                                comboStep = 0;
+                                strikeFrame = 12;
+                                setState((byte) 4);
+                                BattleScreen.setPhase((byte) 18);
+                            }
+                            break;
+                        case 27:
+                            setState((byte) 0);
+                            BattleScreen.setPhase((byte) 18);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                break;
+            case 23:
+                if (isAnimFinished()) {
+                    cutAttr.visible = false;
+                }
+
+                break;
+            case 24:
+                switch (this.attackPhase) {
+                    case 0:
+                        if (tickCharge(getSkillDelay())) {
+                            setActionMode((byte) 24);
+                            refreshAnimation();
+                            this.attackPhase = 1;
+                        }
+
+                        break;
+                    case 1:
+                        // After resetShots, shotTimer starts at shotInterval, so the first shot
+                        // fires on the first tick and the rest every shotInterval + 1 ticks. With
+                        // 6 that is ticks 1, 8, 15, 22 and 29. shotIndex stops at 4, so later
+                        // triggers repeat shot 4.
+                        shotTimer++;
+
+                        if (shotTimer > shotInterval) {
+                            shotTimer = 0;
+                            shotTriggered[shotIndex] = true;
+                            shots[shotIndex].setAnimation(16);
+
+                            if (shotIndex < 4) {
+                                shotIndex++;
+                            }
+                        }
+
+                        if (isAnimFinished()) {
+                            setActionMode((byte) 4);
+                            refreshAnimation();
+                        }
+
+                        // paint sets hitFlag when the fifth shot launches, and it also keeps
+                        // command 6 running so the shots are retired in update.
+                        if (hitFlag) {
+                            BattleScreen.skillInProgress = false;
+                            BattleScreen.specialInProgress = false;
+                            setState((byte) 0);
+                            this.attackPhase = 0;
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        switch (getActionMode()) {
+            case 4:
+                if (typeId == 0) {
+                    if (BattleScreen.getInstance().moveTicks++ > 10) {
+                        resetFrame();
+                        BattleScreen.getInstance().moveTicks = 0;
+                    }
+
+                    BattleScreen.getInstance().updateInput();
+
+                    if (BattleScreen.getInstance().getPhase() != 1
+                            && BattleScreen.getInstance().getPhase() != 2
+                            && !BattleScreen.locked
+                            && !BattleScreen.specialInProgress
+                            && !BattleScreen.skillInProgress) {
+                        if (getActionMode() != 21) {
+
+                            // Keys 10 or 4 mean left, 12 or 6 mean right, and 5 or a pointer press
+                            // means attack. A press against the current facing only turns the hero
+                            // on that tick; walking starts on the next one.
+                            if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4)) {
+                                if (getDirection() != 3) {
+                                    setDirection((byte) 3);
+                                    refreshAnimation();
+                                    break;
+                                }
+                                setActionMode((byte) 15);
+                                refreshAnimation();
+                                walk();
+                                break;
+                            }
+
+                            if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(6)) {
+                                if (getDirection() != 1) {
+                                    setDirection((byte) 1);
+                                    refreshAnimation();
+                                    break;
+                                }
+                                setActionMode((byte) 15);
+                                refreshAnimation();
+                                walk();
+                                break;
+                            }
+
+                            if (GameCanvas.isKeyDown(5) || GameCanvas.isPointerPressed()) {
+                                // An attack starts only in phase 0, outside the tutorial lock and
+                                // once cooldown has run out.
+                                if (BattleScreen.getInstance().getPhase() == 0 && !BattleScreen.tutorialLock && cooldown <= 0) {
+                                    BattleScreen.getInstance().moveTicks = 0;
+                                    setActionMode((byte) 5);
+                                    refreshAnimation();
+                                }
+                            }
+
+                        }
+
+                        return;
+                    }
+
+                }
+
+                break;
+            case 5:
+                // Every tick of the attack mode resets the combo counter.
+                BattleScreen.getInstance().comboCount = 0;
+
+                if (isAnimFinished()) {
+                    setActionMode((byte) 4);
+                    refreshAnimation();
+                    return;
+                }
+
+                break;
+            case 6:
+                return;
+            case 7:
+                if (stunEffect.isFinished()) {
+                    stunEffect.visible = false;
+                }
+
+                if (dizzyEffect.isFinished()) {
+                    dizzyEffect.visible = false;
+                }
+
+                if (knockEffect.isFinished()) {
+                    knockEffect.visible = false;
+                }
+
+                resetShots();
+                resetEffects();
+
+                // While hurt, the damage popup is anchored at this actor's screen position.
+                damageX = (short) (worldX - ScrollMap.getInstance().scrollX);
+                damageY = (short) worldY;
+
+                // After more than 10 hurt ticks the combo state clears. A living actor gains 5
+                // points and regains control, and a dead non-hero goes to death mode 13; a dead
+                // hero stays in mode 7.
+                if (hurtTicks++ > 10) {
+                    BattleScreen.getInstance().comboCount = 0;
+                    BattleScreen.getInstance().comboTimer = 0;
+                    comboStep = 0;
+                    BattleScreen.getInstance().comboActive = false;
+                    ready = true;
+                    resetFrame();
+                    hurtTicks = 0;
+
+                    if (isAnimFinished()) {
+                        if (hp > 0) {
+                            gainPoints(5);
+                            setActionMode((byte) 4);
+                            refreshAnimation();
+                            return;
+                        }
+                        if (typeId != 0) {
+                            setActionMode((byte) 13);
+                            refreshAnimation();
+                        }
+                    }
+
+                }
+
+                break;
+            case 13:
+                if (isAnimFinished()) {
+                    setFrame((short) finalFrame);
+                    return;
+                }
+
+                break;
+            case 15:
+                if (typeId == 0) {
+                    BattleScreen.getInstance().updateInput();
+
+                    if (BattleScreen.getInstance().getPhase() != 1
+                            && BattleScreen.getInstance().getPhase() != 2
+                            && !BattleScreen.locked
+                            && !BattleScreen.specialInProgress
+                            && !BattleScreen.skillInProgress) {
+                        // Walking continues while a direction key is held, and releasing both
+                        // returns to mode 4. Turning takes one tick, as in mode 4.
+                        if (!GameCanvas.isKeyDown(10) && !GameCanvas.isKeyDown(4)) {
+                            if (!GameCanvas.isKeyDown(12) && !GameCanvas.isKeyDown(6)) {
+                                setActionMode((byte) 4);
+                                refreshAnimation();
+                                return;
+                            }
+                            if (getDirection() != 1) {
+                                setDirection((byte) 1);
+                                refreshAnimation();
+                                break;
+                            }
+                            walk();
+                            break;
+                        }
+                        if (getDirection() != 3) {
+                            setDirection((byte) 3);
+                            refreshAnimation();
+                            break;
+                        }
+                        walk();
+                    }
+                    break;
+                }
+
+                // Non-hero actors in mode 15 walk every tick and skip the rest of update.
+                walk();
+                return;
+            case 19:
+                switch (BattleScreen.heroSkillId) {
+                    case 0:
+                        setState((byte) 17);
+                        break;
+                    case 1:
+                        walk();
+
+                        if (isTargetInRange()) {
+                            setState((byte) 16);
+                            return;
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+
+                return;
+            case 26:
+                switch (BattleScreen.heroAttackType) {
+                    case 20:
+                        walk();
+
+                        if (isTargetInRange()) {
+                            BattleScreen.cinematic = true;
+                            setActionMode((byte) 20);
+                            refreshAnimation();
+                            setState((byte) 21);
+                            return;
+                        }
+
+                        break;
+                    case 27:
+                        walk();
+
+                        // Attack type 27 closes to within 60 px of targetSlot instead of using
+                        // isTargetInRange.
+                        if (BattleScreen.enemies[targetSlot].worldX - worldX <= 60) {
+                            BattleScreen.cinematic = true;
+                            setActionMode((byte) 20);
+                            refreshAnimation();
+                            setState((byte) 21);
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Steps toward the centre of the next path tile, at most moveSpeed px per call, and advances
+     * pathIndex on arrival. It clears moving when the path ends or is empty.
+     */
+    public final void followPath() {
+        if (path.length == 0) {
+            pathIndex = 0;
+            moving = false;
+
+            return;
+        }
+
+        // Tile centre: column 3 with tileWidth 16 gives 3 * 16 + 8 = 56.
+        int toX = path[pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        int toY = path[pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+
+        // The first two steps move along one axis only, chosen by comparing with lastTileX (the
+        // column where the wall was hit). This makes the actor slide along the wall instead of
+        // cutting the corner. At pathIndex 0 this reads path[1], so such a path needs at least two
+        // nodes.
+        if (pathIndex == 0) {
+            if (lastTileX != path[pathIndex + 1][0]) {
+                toX = mapX;
+            } else {
+                toY = mapY;
+            }
+
+        } else if (pathIndex == 1) {
+
+            if (lastTileX == path[pathIndex][0]) {
+                toX = mapX;
+            } else {
+                toY = mapY;
+            }
+
+        }
+
+        int dist = (int) MathUtil.sqrt((long) ((toX - mapX) * (toX - mapX) + (toY - mapY) * (toY - mapY)));
+
+        // Capping the step at moveSpeed keeps path speed equal to straight movement.
+        if (dist > moveSpeed) {
+            dist = moveSpeed;
+        }
+
+        int angle = MathUtil.atan2(toY - mapY, toX - mapX);
+
+        int dx = dist * MathUtil.cos(angle * 25736 / 360) / 4096;
+        int dy = -(dist * MathUtil.sin(angle * 25736 / 360) / 4096);
+
+        byte oldDirection = direction;
+
+        faceToward(dx, dy);
+
+        // The animation restarts only when the facing actually changes, so a steady direction
+        // keeps its current frame.
+        if (oldDirection != direction) {
+            refreshAnimation();
+        }
+
+        move((short) dx, (short) dy);
+
+        // Being within 1 px counts as arrival and snaps exactly to the centre, so rounding in dx
+        // and dy cannot leave the actor circling the point.
+        if (Math.abs(mapX - toX) <= 1 && Math.abs(mapY - toY) <= 1) {
+            mapX = toX;
+            mapY = toY;
+
+            pathIndex++;
+
+            if (pathIndex >= path.length) {
+                pathIndex = 0;
+                moving = false;
+                syncPosition();
+                return;
+            }
+
+        }
+
+        syncPosition();
+    }
+
+    /**
+     * Horizontal battle movement of walkSpeed (8) px in the facing direction. With enemies present
+     * the step is limited by clearDistanceToEnemies. worldY never changes here.
+     */
+    private void walk() {
+        short step = 0;
+        walkSpeed = 8;
+
+        switch (direction) {
+            case 1:
+                step = (short) walkSpeed;
+                break;
+            case 3:
+                step = (short) -walkSpeed;
+                break;
+            default:
+                break;
+        }
+
+        short[] delta = {0, 0};
+
+        if (BattleScreen.enemies.length > 0) {
+            short[] clipped = {0, 0};
+
+            if (step > 0) {
+                clipped[0] = clearDistanceToEnemies(step, (byte) 1);
+            } else if (step < 0) {
+                // clearDistanceToEnemies takes a positive distance, so the left step is negated
+                // going in and coming out.
+                clipped[0] = (short) -clearDistanceToEnemies((short) -step, (byte) 3);
+            }
+
+            delta = clipped;
+        } else {
+            delta[0] = step;
+            delta[1] = 0;
+        }
+
+        worldX += delta[0];
+        // worldX never drops below 10, and the flee check in update relies on reaching this edge.
+        if (worldX < 10) {
+            worldX = 10;
+        }
+
+        worldY += delta[1];
+
+        // The camera always follows the hero, but follows other types only in state 20.
+        if (typeId != 0) {
+            if (state != 20) {
+                return;
+            }
+        }
+
+        ScrollMap.getInstance().scrollTo(worldX);
+    }
+
+    /**
+     * One map step of moveSpeed px in the facing direction: 0 up, 1 right, 2 down, 3 left.
+     */
+    public final void moveForward() {
+        short flag1 = 0;
+        short flag2 = 0;
+
+        switch (direction) {
+            case 0:
+                flag1 = 0;
+                flag2 = (short) -moveSpeed;
+                break;
+            case 1:
+                flag1 = (short) moveSpeed;
+                flag2 = 0;
+                break;
+            case 2:
+                flag1 = 0;
+                flag2 = (short) moveSpeed;
+                break;
+            case 3:
+                flag1 = (short) -moveSpeed;
+                flag2 = 0;
+                break;
+            default:
+                break;
+        }
+
+        move(flag1, flag2);
+        syncPosition();
+    }
+
+    /**
+     * Map movement with collision. Visible map objects are checked first; if they shorten the
+     * step, the shortened step is taken and any path being followed is cancelled. If not, a path
+     * in progress moves freely. Otherwise the step is tested against the tile map by stepOnMap.
+     */
+    private void move(short dx, short dy) {
+        short[] delta = {0, 0};
+
+        if (GameCanvas.instance.thingCount > 0) {
+            short[] clipped = {0, 0};
+
+            // When both components are non-zero, each axis is tested on its own, the smaller
+            // component first.
+            if (dx == 0) {
+                if (dy > 0) {
+                    clipped[1] = clearDistance(dy, (byte) 2);
+                } else if (dy < 0) {
+                    clipped[1] = (short) -clearDistance((short) -dy, (byte) 0);
+                }
+
+            } else if (dy == 0) {
+                if (dx > 0) {
+                    clipped[0] = clearDistance(dx, (byte) 1);
+                } else if (dx < 0) {
+                    clipped[0] = (short) -clearDistance((short) -dx, (byte) 3);
+                }
+
+            } else if (Math.abs(dx) <= Math.abs(dy)) {
+                if (dx > 0) {
+                    clipped[0] = clearDistance(dx, (byte) 1);
+                } else if (dx < 0) {
+                    clipped[0] = (short) -clearDistance((short) -dx, (byte) 3);
+                }
+
+                if (dy > 0) {
+                    clipped[1] = clearDistance(dy, (byte) 2);
+                } else if (dy < 0) {
+                    clipped[1] = (short) -clearDistance((short) -dy, (byte) 0);
+                }
+
+            } else {
+                if (dy > 0) {
+                    clipped[1] = clearDistance(dy, (byte) 2);
+                } else if (dy < 0) {
+                    clipped[1] = (short) -clearDistance((short) -dy, (byte) 0);
+                }
+
+                if (dx > 0) {
+                    clipped[0] = clearDistance(dx, (byte) 1);
+                } else if (dx < 0) {
+                    clipped[0] = (short) -clearDistance((short) -dx, (byte) 3);
+                }
+
+            }
+
+            delta = clipped;
+        } else {
+            delta[0] = dx;
+            delta[1] = dy;
+        }
+
+        // Any clipping by an object counts as contact: the clipped delta is applied and path
+        // following stops.
+        if (delta[0] != dx || delta[1] != dy) {
+            mapX += delta[0];
+            mapY += delta[1];
+            moving = false;
+            pathBlocked = false;
+        } else if (moving) {
+            mapX += dx;
+            mapY += dy;
+        } else {
+            // Without a path in progress, stepOnMap moves one axis at a time, so the second axis
+            // is tested from wherever the first one ended.
+            if (dx == 0) {
+                if (dy > 0) {
+                    stepOnMap(dy, (byte) 2);
+                } else if (dy < 0) {
+                    stepOnMap((short) -dy, (byte) 0);
+                }
+
+            } else if (dy == 0) {
+                if (dx > 0) {
+                    stepOnMap(dx, (byte) 1);
+                } else if (dx < 0) {
+                    stepOnMap((short) -dx, (byte) 3);
+                }
+
+            } else if (Math.abs(dx) <= Math.abs(dy)) {
+                if (dx > 0) {
+                    stepOnMap(dx, (byte) 1);
+                } else if (dx < 0) {
+                    stepOnMap((short) -dx, (byte) 3);
+                }
+
+                if (dy > 0) {
+                    stepOnMap(dy, (byte) 2);
+                } else if (dy < 0) {
+                    stepOnMap((short) -dy, (byte) 0);
+                }
+
+            } else {
+                if (dy > 0) {
+                    stepOnMap(dy, (byte) 2);
+                } else if (dy < 0) {
+                    stepOnMap((short) -dy, (byte) 0);
+                }
+
+                if (dx > 0) {
+                    stepOnMap(dx, (byte) 1);
+                } else if (dx < 0) {
+                    stepOnMap((short) -dx, (byte) 3);
+                }
+
+            }
+
+        }
+    }
+
+    // Largest step (up to speed) that does not overlap any visible map object.
+    private short clearDistance(short speed, byte dir) {
+        int ax = 0;
+        int ay = 0;
+        short s = speed;
+
+        // Shrinks the step 1 px at a time and returns the first length that touches no visible map
+        // object. It returns 0 when even a 1 px move would overlap. A call costs up to speed times
+        // thingCount overlap tests.
+        while (s > 0) {
+            boolean blocked = false;
+
+            for (int p = GameCanvas.instance.thingCount - 1; p >= 0; p--) {
+                if (!GameCanvas.instance.things[p].visible) {
+                    continue;
+                }
+
+                // The probe box is this actor's full footprint, 2 * halfWidth by 2 * halfHeight,
+                // shifted s px in dir (0 up, 1 right, 2 down, 3 left).
+                switch (dir) {
+                    case 0:
+                        ax = mapX - halfWidth;
+                        ay = mapY - s - halfHeight;
+                        break;
+                    case 1:
+                        ax = mapX + s - halfWidth;
+                        ay = mapY - halfHeight;
+                        break;
+                    case 2:
+                        ax = mapX - halfWidth;
+                        ay = mapY + s - halfHeight;
+                        break;
+                    case 3:
+                        ax = mapX - s - halfWidth;
+                        ay = mapY - halfHeight;
+                        break;
+                    default:
+                        break;
+                }
+
+                int width = halfWidth << 1;
+                int height = halfHeight << 1;
+                int bx = GameCanvas.instance.things[p].mapX - GameCanvas.instance.things[p].halfWidth;
+                int by = GameCanvas.instance.things[p].mapY - GameCanvas.instance.things[p].halfHeight;
+                int rw = GameCanvas.instance.things[p].halfWidth << 1;
+                int rh = GameCanvas.instance.things[p].halfHeight << 1;
+
+                if (TileMap.getInstance().overlaps(ax, ay, width, height, bx, by, rw, rh)) {
+                    blocked = true;
+                    break;
+                }
+
+            }
+
+            if (!blocked) {
+                return s;
+            }
+
+            s--;
+        }
+
+        return s;
+    }
+
+    /**
+     * Only the hero outside mode 26 is held back, and only when moving right (dir 1). It keeps 30
+     * px from living enemies and 45 px from enemy types 76 and 77. The test uses the current
+     * worldX rather than worldX + s, so the result is either the full speed or 0.
+     */
+    private short clearDistanceToEnemies(short speed, byte dir) {
+        short s = speed;
+
+        for (; s > 0; s--) {
+            boolean ok = true;
+            for (int p = BattleScreen.enemies.length - 1; p >= 0; p--) {
+                if (BattleScreen.enemies[p].alive && typeId == 0 && getActionMode() != 26) {
+                    switch (dir) {
+                        case 1: {
+                            int dist;
+                            if (BattleScreen.enemies[p].typeId != 76 && BattleScreen.enemies[p].typeId != 77) {
+                                dist = 30;
+                            } else {
+                                dist = 45;
+                            }
+
+                            if (Math.abs(worldX - BattleScreen.enemies[p].worldX) < dist) {
+                                ok = false;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+
+            }
+
+            if (ok) {
+                break;
+            }
+
+        }
+
+        return s;
+    }
+
+    /**
+     * Tile collision for a single-axis step. The leading edge is probed at both corners and the
+     * middle, and the step is taken only if all three are walkable. Otherwise the actor snaps
+     * flush against the blocking edge with 1 px clearance, lastTileX records the column, and a
+     * short path is planned. If the next tile straight ahead is open, the path goes there
+     * (pathIndex 0). Otherwise it goes diagonally round the corner on the side the actor is
+     * nearer, judged by a 12 px margin from the tile's left or top edge; pathIndex 1 skips the
+     * start node. tileCol and tileRow must match the current position.
+     */
+    private void stepOnMap(short speed, byte dir) {
+        switch (dir) {
+            case 0: {
+                boolean left = TileMap.getInstance().isWalkable(mapX - halfWidth, mapY - speed - halfHeight);
+                boolean center = TileMap.getInstance().isWalkable(mapX, mapY - speed - halfHeight);
+                boolean right = TileMap.getInstance().isWalkable(mapX + halfWidth, mapY - speed - halfHeight);
+
+                if (left && center && right) {
+                    mapY -= speed;
+                    return;
+                }
+
+                lastTileX = tileCol;
+                // Snap just below the top of the row. With tileRow 2, tileHeight 16 and halfHeight
+                // 6, mapY is 39, which puts the top edge at 33.
+                mapY = tileRow * TileMap.tileHeight + halfHeight + 1;
+
+                if (TileMap.getInstance().isOpenTile(tileRow - 1, tileCol)) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+                    pathIndex = 0;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol - 1)
+                        && mapX <= tileCol * TileMap.tileWidth + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol + 1)
+                        && mapX > tileCol * TileMap.tileWidth + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                break;
+            }
+            case 1: {
+                boolean top = TileMap.getInstance().isWalkable(mapX + speed + halfWidth, mapY - halfHeight);
+                boolean center = TileMap.getInstance().isWalkable(mapX + speed + halfWidth, mapY);
+                boolean bottom = TileMap.getInstance().isWalkable(mapX + speed + halfWidth, mapY + halfHeight);
+
+                if (top && center && bottom) {
+                    mapX += speed;
+                    return;
+                }
+
+                lastTileX = tileCol;
+                // Snap against the right wall. With tileCol 4, tileWidth 16 and halfWidth 10, mapX
+                // = 80 - 10 - 1 = 69, so the right edge sits at 79, the last pixel of column 4.
+                mapX = (tileCol + 1) * TileMap.tileWidth - halfWidth - 1;
+
+                if (TileMap.getInstance().isOpenTile(tileRow, tileCol + 1)) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+                    pathIndex = 0;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow - 1, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol)
+                        && mapY <= tileRow * TileMap.tileHeight + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow + 1, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol)
+                        && mapY > tileRow * TileMap.tileHeight + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                break;
+            }
+            case 2: {
+                boolean left = TileMap.getInstance().isWalkable(mapX - halfWidth, mapY + speed + halfHeight);
+                boolean center = TileMap.getInstance().isWalkable(mapX, mapY + speed + halfHeight);
+                boolean right = TileMap.getInstance().isWalkable(mapX + halfWidth, mapY + speed + halfHeight);
+
+                if (left && center && right) {
+                    mapY += speed;
+                    return;
+                }
+
+                lastTileX = tileCol;
+                mapY = (tileRow + 1) * TileMap.tileHeight - halfHeight - 1;
+
+                if (TileMap.getInstance().isOpenTile(tileRow + 1, tileCol)) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+                    pathIndex = 0;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol - 1)
+                        && mapX <= tileCol * TileMap.tileWidth + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol + 1)
+                        && mapX > tileCol * TileMap.tileWidth + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                break;
+            }
+            case 3: {
+                boolean top = TileMap.getInstance().isWalkable(mapX - speed - halfWidth, mapY - halfHeight);
+                boolean center = TileMap.getInstance().isWalkable(mapX - speed - halfWidth, mapY);
+                boolean bottom = TileMap.getInstance().isWalkable(mapX - speed - halfWidth, mapY + halfHeight);
+
+                if (top && center && bottom) {
+                    mapX -= speed;
+                    return;
+                }
+
+                lastTileX = tileCol;
+                mapX = tileCol * TileMap.tileWidth + halfWidth + 1;
+
+                if (TileMap.getInstance().isOpenTile(tileRow, tileCol - 1)) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+                    pathIndex = 0;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow - 1, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol)
+                        && mapY <= tileRow * TileMap.tileHeight + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                if (TileMap.getInstance().isOpenTile(tileRow + 1, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol)
+                        && mapY > tileRow * TileMap.tileHeight + 12) {
+                    moving = true;
+                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    pathIndex = 1;
+                    return;
+                }
+
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Enters a state and sets its starting mode and facing. previousState keeps the state being
+     * left, which state 6 uses to decide how to resume.
+     */
+    public final void setState(byte newState) {
+
+        previousState = this.state;
+        this.state = newState;
+
+        switch (newState) {
+            case 0:
+                stateTicks = 0;
+                pathPhase = 0;
+                attackPhase = 0;
+                setActionMode((byte) 4);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 1:
+                pendingAction = 0;
+                updateFormation();
+                setActionMode((byte) 15);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 2:
+                pendingAction = -1;
+                updateFormation();
+                setActionMode((byte) 4);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 3:
+                pendingAction = -1;
+                resetFrame();
+                setDirection((byte) 1);
+                return;
+            case 4:
+                pendingAction = -1;
+                setActionMode((byte) 15);
+                setDirection((byte) 3);
+                refreshAnimation();
+                return;
+            case 5:
+                pendingAction = 0;
+                updateFormation();
+                setActionMode((byte) 15);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 6:
+                // A hit cancels everything in progress: effects, a throw, the attack loop count,
+                // charging and both sub-phases.
+                resetEffects();
+                BattleScreen.throwInProgress = false;
+                hitCount = 0;
+                chargeTicks = 0;
+                stateTicks = 0;
+                attackPhase = 0;
+                pathPhase = 0;
+                setActionMode((byte) 7);
+                refreshAnimation();
+                return;
+            case 7:
+                // Death hides every damage popup by aging it to 12, the age at which paint stops
+                // drawing it.
+                for (int n = 0; n < damageNumbers.length; n++) {
+                    damageNumbers[n][0] = 12;
+                    damageNumbers[n][1] = -1;
+                }
+                energy = 0;
+                setActionMode((byte) 13);
+                refreshAnimation();
+                break;
+            case 8:
+                pendingAction = -1;
+                if (carrying) {
+                    if (isTargetLeft(findFrontEnemy())) {
+                        setDirection((byte) 3);
+                        return;
+                    }
+                    setDirection((byte) 1);
+                    return;
+                }
+                setDirection((byte) 1);
+                return;
+            case 9:
+                pendingAction = -1;
+                // Skills 8, 13, 14 and 18 keep the current mode; the others walk (mode 15) toward
+                // the target.
+                if (getSkillId() != 13 && getSkillId() != 14 && getSkillId() != 8 && getSkillId() != 18) {
+                    setActionMode((byte) 15);
+                }
+
+                if (carrying) {
+                    if (isTargetLeft(findFrontEnemy())) {
+                        setDirection((byte) 3);
+                    } else {
+                        setDirection((byte) 1);
+                    }
+                } else {
+                    setDirection((byte) 1);
+                }
+                refreshAnimation();
+                return;
+            case 10: {
+                setActionMode((byte) 21);
+                // Faces healTarget, which getSkillId must already have set.
+                short hero = healTarget;
+                if (GameCanvas.heroes[hero].worldX < worldX) {
+                    setDirection((byte) 3);
+                } else {
+                    setDirection((byte) 1);
+                }
+                refreshAnimation();
+                return;
+            }
+            case 11:
+                if (!carrying) {
+                    targetSlot = chooseTarget();
+                }
+                setActionMode((byte) 6);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 15:
+                pendingAction = -1;
+                setActionMode((byte) 19);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 16:
+                comboStep = 0;
+                setActionMode((byte) 21);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 17:
+                targetSlot = findFrontEnemy();
+                setActionMode((byte) 23);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 18:
+                targetSlot = findFrontEnemy();
+                if (isTargetLeft(targetSlot)) {
+                    setDirection((byte) 3);
+                    return;
+                }
+                setDirection((byte) 1);
+                return;
+            case 19:
+                setActionMode((byte) 25);
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 20:
+                switch (BattleScreen.heroAttackType) {
+                    case 20:
+                    case 27:
+                        setActionMode((byte) 26);
+                        break;
+                    case 21:
+                    case 22:
+                        setActionMode((byte) 20);
+                        break;
+                    case 23:
+                    case 24:
+                    case 26:
+                        setActionMode((byte) 15);
+                        break;
+                    case 25:
+                        // Type 6 uses animation 17 for both the path effect and the impact effect
+                        // of attack 25.
+                        if (typeId == 6) {
+                            pathAttr.setAnimation(17);
+                            attrs[3].setAnimation(17);
+                            pathAttr.setAction((short) 0);
+                        }
+                        setActionMode((byte) 20);
+                        break;
+                    default:
+                        break;
+                }
+                if (isTargetLeft(targetSlot)) {
+                    setDirection((byte) 3);
+                } else {
+                    setDirection((byte) 1);
+                }
+                refreshAnimation();
+                return;
+            case 24:
+                // resetShots must run before the shots are re-armed. It also zeroes attackPhase.
+                resetShots();
+                targetSlot = BattleScreen.targetIndex;
+                for (int n = 0; n < shots.length; n++) {
+                    shots[n].setAction((short) 0);
+                }
+                setDirection((byte) 1);
+                refreshAnimation();
+                return;
+            case 25:
+                targetSlot = findFrontEnemy();
+                setDirection((byte) 1);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    public final byte getState() {
+        return state;
+    }
+
+    /**
+     * formation becomes 1 only when there are three or more heroes, the player stands at its
+     * baseX, formation is already non-zero, and this actor is more than 30 px behind the player.
+     * Otherwise it becomes 0. With fewer than three heroes formation is left unchanged.
+     */
+    private void updateFormation() {
+
+        if (GameCanvas.heroes.length < 3) {
+            return;
+        }
+
+        if (GameCanvas.player.worldX == GameCanvas.player.baseX) {
+            if (BattleScreen.formation != 0) {
+                if (GameCanvas.player.worldX - worldX > 30) {
+                    BattleScreen.formation = 1;
+                } else {
+                    BattleScreen.formation = 0;
+                }
+
+            } else {
+                BattleScreen.formation = 0;
+            }
+
+        } else {
+            BattleScreen.formation = 0;
+        }
+
+    }
+
+    /**
+     * Index of the living enemy with the smallest worldX; -1 in max marks that none has been found
+     * yet. With no living enemy this returns BattleScreen.targetIndex.
+     */
+    private static short findFrontEnemy() {
+        short returnId = BattleScreen.targetIndex;
+        int x;
+        int max = -1;
+
+        for (short i = 0; i < BattleScreen.enemies.length; i++) {
+
+            x = BattleScreen.enemies[i].worldX;
+
+            if (!BattleScreen.enemies[i].alive) {
+                continue;
+            }
+
+            if (max == -1) {
+                max = x;
+                returnId = i;
+            } else {
+                if (max > x) {
+                    max = x;
+                    returnId = i;
+                }
+            }
+
+        }
+        return returnId;
+    }
+
+    /**
+     * False for a negative slot. Otherwise true when the enemy's worldX is strictly less than this
+     * actor's.
+     */
+    public final boolean isTargetLeft(short slot) {
+        if (slot < 0) {
+            return false;
+        }
+
+        final int change1 = BattleScreen.enemies[slot].worldX;
+
+        if (change1 < worldX) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Sets targetSlot and targetRange (60 for enemy type 51, otherwise 45). With no target it
+     * switches to state 0 and returns true. Range is measured along x toward whichever side the
+     * target is on. When carrying, the front enemy is used, and a dead one counts as in range when
+     * worldX minus its worldX is at most targetRange.
+     */
+    private boolean isTargetInRange() {
+
+        targetSlot = chooseTarget();
+
+        if (targetSlot < 0) {
+            setState((byte) 0);
+            return true;
+        }
+
+        if (BattleScreen.enemies[targetSlot].typeId == 51) {
+            this.targetRange = 60;
+        } else {
+            this.targetRange = 45;
+        }
+
+        if (carrying) {
+            targetSlot = findFrontEnemy();
+
+            if (targetSlot < 0) {
+                return false;
+            }
+
+            if (!BattleScreen.enemies[targetSlot].alive && worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
+                return true;
+            }
+
+            if (isTargetLeft(targetSlot)) {
+                if (worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
+                    return true;
+                }
+
+            } else if (BattleScreen.enemies[targetSlot].worldX - worldX <= targetRange) {
+                return true;
+            }
+
+        } else {
+            targetSlot = chooseTarget();
+
+            // The hero always uses BattleScreen.targetIndex.
+            if (typeId == 0) {
+                targetSlot = BattleScreen.targetIndex;
+            }
+
+            if (isTargetLeft(targetSlot)) {
+                if (worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
+                    return true;
+                }
+
+            } else if (BattleScreen.enemies[targetSlot].worldX - worldX <= targetRange) {
+                return true;
+            }
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Target choice by column 21 of the stat row. The hero always takes BattleScreen.targetIndex,
+     * which is also the result when no case picks anything.
+     */
+    public final short chooseTarget() {
+        short returnId = BattleScreen.targetIndex;
+
+        if (typeId == 0) {
+            return BattleScreen.targetIndex;
+        }
+
+        switch (GameData.monsterStats[findMonsterIndex(this.typeId)][21]) {
+            case 0: {
+                // Strategy 0 picks the highest hp, and ties go to the later index because of <=.
+                // If no enemy has hp left, the last enemy still flagged alive is used.
+                int best = 1;
+                for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                    int life = BattleScreen.enemies[i].hp;
+
+                    if (life > 0 && best <= life) {
+                        best = life;
+                        returnId = i;
+                    }
+                }
+
+                boolean allDown = true;
+                for (int i = 0; i < BattleScreen.enemies.length; i++) {
+                    if (BattleScreen.enemies[i].hp > 0) {
+                        allDown = false;
+                        break;
+                    }
+                }
+
+                if (allDown) {
+                    for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                        if (BattleScreen.enemies[i].alive) {
+                            returnId = i;
+                        }
+
+                    }
+
+                }
+
+                break;
+            }
+            case 1: {
+                // Strategy 1 picks a random start and steps down, wrapping around, to the first
+                // enemy with hp above 0. At least one enemy must have hp above 0 or this loop does
+                // not end.
+                int begin = ImageLoader.random(BattleScreen.enemies.length);
+
+                while (BattleScreen.enemies[begin].hp <= 0) {
+                    begin--;
+
+                    if (begin < 0) {
+                        begin = BattleScreen.enemies.length - 1;
+                    }
+
+                }
+
+                returnId = (short) begin;
+                break;
+            }
+            case 2: {
+                // Strategy 2: the leftmost living enemy.
+                int max1 = -1;
+
+                for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                    int x1 = BattleScreen.enemies[i].worldX;
+
+                    if (BattleScreen.enemies[i].alive) {
+                        if (max1 == -1) {
+                            max1 = x1;
+                            returnId = i;
+                        } else if (max1 > x1) {
+                            max1 = x1;
+                            returnId = i;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // Strategy 3 ends with the leftmost living enemy.
+                int max2 = -1;
+
+                for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                    int x2 = BattleScreen.enemies[i].worldX;
+
+                    if (BattleScreen.enemies[i].alive && BattleScreen.enemies[i].hp >= BattleScreen.enemies[i].getMaxLife() * 3 / 10) {
+                        if (max2 == -1) {
+                            max2 = x2;
+                            returnId = i;
+                        } else if (max2 > x2) {
+                            max2 = x2;
+                            returnId = i;
+                        }
+                    } else if (BattleScreen.enemies[i].alive) {
+                        if (max2 == -1) {
+                            max2 = x2;
+                            returnId = i;
+                        } else if (max2 > x2) {
+                            max2 = x2;
+                            returnId = i;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4: {
+                // Strategy 4 returns an index into GameCanvas.heroes, not BattleScreen.enemies:
+                // the living hero with the lowest hp.
+                int min2 = -1;
+                for (short i = 0; i < GameCanvas.heroes.length; i++) {
+
+                    int min1 = GameCanvas.heroes[i].hp;
+                    if (min1 > 0) {
+                        if (min2 == -1) {
+                            min2 = min1;
+                            returnId = i;
+                        } else if (min2 > min1) {
+                            min2 = min1;
+                            returnId = i;
+                        }
+                    }
+
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        return returnId;
+    }
+
+    public final boolean canUseSkill() {
+
+        if (getSkillDelay() < 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Counts one charge tick per call and returns true when charged. Because of the
+     * post-increment, maxTick 3 returns true on the fourth call, after which the count restarts at
+     * 0. A negative maxTick returns true at once and sets pendingAction to 1.
+     */
+    private boolean tickCharge(short maxTick) {
+
+        if (maxTick < 0) {
+            pendingAction = 1;
+            return true;
+        }
+
+        if (chargeTicks++ >= maxTick) {
+            chargeTicks = 0;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Pattern shared by the stat getters below. The stat is the per-level column * level plus the
+     * base column, plus the matching item column for each id in damageCounts (0 or less is an
+     * empty slot), plus a bonus-level term. Per-level 12, base 50 and level 5 give 110 before
+     * items.
+     */
+    public final int getMaxMp() {
+        int headerData;
+
+        if (typeId == 0) {
+            headerData = GameData.heroStats[5] * level + GameData.heroStats[6];
+        } else {
+            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][4] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][5];
+        }
+
+        for (int i = 0; i < damageCounts.length; i++) {
+            if (damageCounts[i] > 0) {
+                headerData += GameData.getItemStats((short) damageCounts[i])[3];
+            }
+
+        }
+
+        return headerData + CharacterPanel.getBonusLevel(typeId, 1) * GameData.growthTable[1][4];
+    }
+
+    /**
+     * A dashing hero asked for mode 1 gets mode 16. Mode 7 restarts the three hit effects, and for
+     * the hero it also cancels skills, charging and the combo and sets state to -1. Mode 22 is
+     * redirected to mode 6.
+     */
+    public final void setActionMode(byte mode) {
+        actionMode = mode;
+
+        if (typeId == 0 && dashing && actionMode == 1) {
+            actionMode = 16;
+        }
+
+        switch (getActionMode()) {
+            case 7:
+                comboStep = 0;
+                stunEffect.finished = false;
+                dizzyEffect.finished = false;
+                knockEffect.finished = false;
+
+                stunEffect.visible = true;
+                dizzyEffect.visible = true;
+                knockEffect.visible = true;
+
+                switch (this.typeId) {
+                    case 0:
+                        setFrame((short) 39);
+                        if (isAnimFinished()) {
+                            setFrame((short) 40);
+                        }
+
+                        BattleScreen.skillInProgress = false;
+                        BattleScreen.specialInProgress = false;
+                        chargeTicks = 0;
+                        stateTicks = 0;
+                        attackPhase = 0;
+                        BattleScreen.comboHits = 0;
+                        setState((byte) -1);
+                        return;
+                    default:
+                        return;
+                }
+
+            case 22:
+                setActionMode((byte) 6);
+                refreshAnimation();
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Uses item column 2. This value is also the cap in changeHp and the basis of the hitFlash
+     * fade.
+     */
+    public final int getMaxHp() {
+        int headerData;
+
+        if (typeId == 0) {
+            headerData = GameData.heroStats[3] * level + GameData.heroStats[4];
+        } else {
+            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][2] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][3];
+        }
+
+        for (int i = 0; i < damageCounts.length; i++) {
+            if (damageCounts[i] > 0) {
+                headerData += GameData.getItemStats((short) damageCounts[i])[2];
+            }
+
+        }
+
+        return headerData + CharacterPanel.getBonusLevel(typeId, 1) * GameData.growthTable[1][3];
+    }
+
+    /**
+     * Uses item column 4. The short casts wrap any sum above 32767.
+     */
+    public final short getAttack() {
+        short headerData;
+
+        if (typeId == 0) {
+            headerData = (short) (GameData.heroStats[7] * level + GameData.heroStats[8]);
+        } else {
+            headerData = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][6] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][7]);
+        }
+
+        for (int i = 0; i < damageCounts.length; i++) {
+            if (damageCounts[i] > 0) {
+                headerData += GameData.getItemStats((short) damageCounts[i])[4];
+            }
+
+        }
+
+        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 0) * GameData.growthTable[0][5]);
+    }
+
+    /**
+     * The last matching row wins. An id that is absent gives -1, which makes the skillTable
+     * lookups in callers throw, so every skill id in use must be in the table.
+     */
+    public static short findSkillIndex(short id) {
+
+        short returnID = -1;
+
+        for (short i = 0; i < GameData.skillTable.length; i++) {
+            if (GameData.skillTable[i][0] == id) {
+                returnID = i;
+            }
+
+        }
+
+        return returnID;
+    }
+
+    /**
+     * An absent id falls back to row 0. The last matching row wins.
+     */
+    public static short findAttackIndex(short id) {
+
+        short returnID = 0;
+
+        for (short i = 0; i < GameData.attackTable.length; i++) {
+            if (GameData.attackTable[i][0] == id) {
+                returnID = i;
+            }
+
+        }
+
+        return returnID;
+    }
+
+    private short getSkillPower() {
+        short headerData = 0;
+
+        if (getSkillId() != -1) {
+            headerData = GameData.skillTable[findSkillIndex(getSkillId())][1];
+        }
+
+        return headerData;
+    }
+
+    /**
+     * A flat stat with no level term; uses item column 7.
+     */
+    public final short getCritical() {
+        short headerData;
+
+        if (typeId == 0) {
+            headerData = GameData.heroStats[11];
+        } else {
+            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][10];
+        }
+
+        for (int i = 0; i < damageCounts.length; i++) {
+            if (damageCounts[i] > 0) {
+                headerData += GameData.getItemStats((short) damageCounts[i])[7];
+            }
+
+        }
+
+        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 2) * GameData.growthTable[2][8]);
+    }
+
+    /**
+     * A flat stat with no level term; uses item column 6.
+     */
+    public final short getDodge() {
+        short headerData;
+
+        if (typeId == 0) {
+            headerData = GameData.heroStats[12];
+        } else {
+            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][11];
+        }
+
+        for (int i = 0; i < damageCounts.length; i++) {
+            if (damageCounts[i] > 0) {
+                headerData += GameData.getItemStats((short) damageCounts[i])[6];
+            }
+
+        }
+
+        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 2) * GameData.growthTable[2][7]);
+    }
+
+    /**
+     * Uses item column 5. The short casts wrap any sum above 32767.
+     */
+    public final short getDefense() {
+        short headerData;
+
+        if (typeId == 0) {
+            headerData = (short) (GameData.heroStats[9] * level + GameData.heroStats[10]);
+        } else {
+            headerData = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][8] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][9]);
+        }
+
+        for (int i = 0; i < damageCounts.length; i++) {
+            if (damageCounts[i] > 0) {
+                headerData += GameData.getItemStats((short) damageCounts[i])[5];
+            }
+
+        }
+
+        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 0) * GameData.growthTable[0][6]);
+    }
+
+    public final int calcDamage(short combo, short type, int enemyIndex) {
+        short attack = getAttack();
+        short power = GameData.attackTable[findAttackIndex(getAttackType())][1];
+        short targetDefense = BattleScreen.enemies[enemyIndex].getArmor();
+        int base;
+
+        // a negative table value means the power depends on type and combo step
+        if (power < 0) {
+            // Power drops to 1 so that base * power / 100 reads flag as a percent of attack; flag
+            // = attack * 200 means 200% of attack.
+            power = 1;
+            int flag = 0;
+
+            // Types 3 and 5 leave flag at 0, so base is 0 and the result falls to the floor of 1
+            // unless armor is negative.
+            switch (type) {
+                case 0:
+                    switch (combo) {
+                        case 0:
+                            flag = attack * 200;
+                            break;
+                        case 1:
+                            flag = attack * 100;
+                            break;
+                        case 2:
+                            flag = attack * 50;
+                            break;
+                        case 3:
+                            flag = attack * 200;
+                            break;
+                        case 4:
+                            flag = attack * 100;
+                            break;
+                        case 5:
+                            flag = attack * 200;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 3:
+                case 5:
+                    break;
+                default:
+                    flag = attack * 100;
+                    break;
+            }
+            base = flag;
+        } else {
+            base = attack;
+        }
+
+        // Every damage calculation clears the target's stunTicks, even when the result is only the
+        // minimum 1.
+        BattleScreen.enemies[enemyIndex].stunTicks = 0;
+
+        // A shielded target whose armor exceeds 4000 is treated as having no armor. At or below
+        // 4000 the full armor applies.
+        if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].shielded) {
+            targetDefense = 0;
+        }
+
+        // Damage is a percent of base minus armor. With a positive table power it is attack *
+        // power / 100 - armor: attack 40, power 150 and armor 20 give 60 - 20 = 40. With a
+        // negative table power, power is 1 and base already holds the percent: type 0, combo 0,
+        // attack 40 gives 8000 / 100 - 20 = 60. The cast to short truncates, and any result at or
+        // below 0 becomes 1, so a hit always does at least 1.
+        short damage = (short) (base * power / 100 - targetDefense);
+        if (damage <= 0) {
+            damage = 1;
+        }
+
+        return damage;
+    }
+
+    /**
+     * Same formula as calcDamage, but power comes from the current skill's row in skillTable
+     * rather than attackTable, and the combo tables differ.
+     */
+    public final short calcSkillDamage(short combo, short type, int enemyIndex) {
+        short attack = getAttack();
+        short power = getSkillPower();
+        short targetDefense = BattleScreen.enemies[enemyIndex].getArmor();
+        int base;
+
+        // A negative skill power works as in calcDamage: power becomes 1 and flag carries the
+        // scaled base. Types 2 and 3 leave flag at 0.
+        if (power < 0) {
+            power = 1;
+            int flag = 0;
+
+            switch (type) {
+                case 0:
+                    switch (combo) {
+                        case 0:
+                            flag = attack * 50;
+                            break;
+                        case 1:
+                            flag = attack * 100;
+                            break;
+                        case 2:
+                            flag = attack * 20;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (combo) {
+                        case 0:
+                            flag = 10;
+                            break;
+                        case 1:
+                            flag = 8;
+                            break;
+                        case 2:
+                            flag = 7;
+                            break;
+                        case 3:
+                            flag = 6;
+                            break;
+                        case 4:
+                            flag = 4;
+                            break;
+                        case 5:
+                            flag = 8;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    break;
+                case 4:
+                    flag = attack * 100;
+                    break;
+                default:
+                    flag = attack * 100;
+                    break;
+            }
+            base = flag;
+        } else {
+            base = attack;
+        }
+
+        BattleScreen.enemies[enemyIndex].stunTicks = 0;
+
+        if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].shielded) {
+            targetDefense = 0;
+        }
+
+        short damage = (short) (base * power / 100 - targetDefense);
+        if (damage <= 0) {
+            damage = 1;
+        }
+
+        return damage;
+    }
+
+    public final short getAttackType() {
+        if (typeId == 0) {
+            return (short) BattleScreen.heroAttackType;
+        }
+
+        return GameData.monsterStats[findMonsterIndex(this.typeId)][22];
+    }
+
+    /**
+     * Monsters switch to the column-13 skill when it is positive, they are not carrying, and the
+     * weakest living hero has hp at or below a third of its max (for max 300, 100 or less). This
+     * also sets healTarget. findWeakestHero returns -1 when no hero is alive, so at least one must
+     * be alive whenever column 13 is positive.
+     */
+    public final short getSkillId() {
+
+        if (typeId == 0) {
+            return (short) BattleScreen.heroSkillId;
+        }
+
+        if (!carrying
+                && GameData.monsterStats[findMonsterIndex(this.typeId)][13] > 0
+                && GameCanvas.heroes[findWeakestHero()].hp > 0
+                && GameCanvas.heroes[findWeakestHero()].hp <= GameCanvas.heroes[findWeakestHero()].getMaxHp() / 3) {
+            healTarget = findWeakestHero();
+            return GameData.monsterStats[findMonsterIndex(this.typeId)][13];
+        }
+
+        return GameData.monsterStats[findMonsterIndex(this.typeId)][12];
+    }
+
+    /**
+     * Index of the living hero with the lowest hp; the first one wins ties. Returns -1 when none
+     * is alive.
+     */
+    private static short findWeakestHero() {
+
+        short minID = -1;
+        int minBlood = -1;
+        int blood;
+
+        for (short i = 0; i < GameCanvas.heroes.length; i++) {
+            blood = GameCanvas.heroes[i].hp;
+
+            if (blood > 0) {
+                if (minBlood == -1) {
+                    minBlood = blood;
+                    minID = i;
+                } else if (minBlood > blood) {
+                    minBlood = blood;
+                    minID = i;
+                }
+
+            }
+
+        }
+
+        return minID;
+    }
+
+    /**
+     * Returns 0 when there is no skill, which makes canUseSkill true. Otherwise it is column 5 of
+     * the skill row, the charge length that tickCharge counts against.
+     */
+    public final short getSkillDelay() {
+        short headerData = 0;
+
+        if (getSkillId() >= 0) {
+            headerData = GameData.skillTable[findSkillIndex(getSkillId())][5];
+        }
+
+        return headerData;
+    }
+
+    /**
+     * Returns the row whose column 0 equals type, with the last match winning. An absent type
+     * gives -1, so every non-hero typeId in use needs a row.
+     */
+    private static short findMonsterIndex(short type) {
+        short monsterType = -1;
+
+        for (short mt = 0; mt < GameData.monsterStats.length; mt++) {
+            if (GameData.monsterStats[mt][0] == type) {
+                monsterType = mt;
+            }
+
+        }
+
+        return monsterType;
+    }
+
+    /**
+     * Needs a current skill id that is present in skillTable.
+     */
+    public final short getSkillCost() {
+        return GameData.skillTable[findSkillIndex(getSkillId())][2];
+    }
+
+    public final void paintSkillName(Graphics g) {
+        int width = GameCanvas.fontWidth << 3;
+        // Shift binds looser than minus, so this is (screenWidth - width) >> 1. With screenWidth
+        // 240 and fontWidth 12, width is 96 and x is 72.
+        int x = GameCanvas.screenWidth - width >> 1;
+
+        // the box grows from the centre while the banner animates
+        if (bannerSteps > 1) {
+            bannerSteps--;
+
+            // Starting from bannerSteps 4, the box grows over three calls, each centred: width 32
+            // at x 104, then 48 at 96, then 96 at 72, the call on which the name is also drawn.
+            x = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - x) / bannerSteps;
+            width /= bannerSteps;
+        }
+
+        CharacterPanel.drawBox(g, x, 70, width, 30);
+
+        if (bannerSteps <= 1) {
+            g.setColor(-1);
+            CharacterPanel.drawText(g, GameData.getSkillText(getSkillId())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
+        }
+
+    }
+
+    /**
+     * Draws the frame image, then the fill cropped to val / max of its width: a 32 px image with
+     * val 3 and max 12 shows 8 px. A max of 0 or less draws nothing, which also avoids dividing by
+     * zero.
+     */
+    public static void drawChargeBar(Graphics g, int x, int y, int max, int val) {
+
+        if (max <= 0) {
+            return;
+        }
+
+        g.drawImage(CharacterPanel.drxcImage, x, y, 0);
+        int width = CharacterPanel.drxtImage.getWidth() * val / max;
+        ImageLoader.drawRegion(g, CharacterPanel.drxtImage, 0, 0, width, CharacterPanel.drxtImage.getHeight(), x, y, 0);
+
+    }
+
+    public final short getMonsterAttackType() {
+        return GameData.monsterStats[findMonsterIndex(this.typeId)][22];
+    }
+
+    /**
+     * Entering a command starts its effect animation. Command 0 also resets pathPhase so the next
+     * flight starts at phase 0.
+     */
+    public final void setCommand(byte newCommand) {
+
+        this.command = newCommand;
+
+        switch (newCommand) {
+            case 0:
+                pathPhase = 0;
+                return;
+            case 1:
+                return;
+            case 2:
+                attrs[0].setAnimation(9);
+                return;
+            case 3:
+                attrs[2].setAnimation(10);
+                break;
+            case 5:
+                if (typeId == 1) {
+                    pathAttr.setAnimation(8);
+                    return;
+                }
+                pathAttr.setAnimation(7);
+                return;
+            case 7:
+                pathAttr.setAnimation(17);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    public final byte getCommand() {
+        return command;
+    }
+
+    /**
+     * For the hero the requirement grows from level 19 on as (level - 19) * column 1 + column 2;
+     * level 20 with 50 and 200 gives 250. Other types use a flat column 1. isLevelUpReady compares
+     * frameIndex with this value.
+     */
+    public final int getExpToLevel() {
+        int max = (level - 19) * GameData.heroStats[1] + GameData.heroStats[2];
+
+        if (typeId != 0) {
+            max = GameData.monsterStats[findMonsterIndex(this.typeId)][1];
+        }
+
+        return max;
+    }
+
+    public final boolean isLevelUpReady() {
+        if (frameIndex >= getExpToLevel()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isEnergyFull() {
+        if (energy >= maxEnergy) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Puts a starting item id in slot 0 of damageCounts by type. Other slots are untouched, and
+     * types without a case get nothing.
+     */
+    public final void equipDefaultWeapon() {
+
+        switch (typeId) {
+            case 0:
+                damageCounts[0] = 3020;
+                return;
+            case 1:
+                damageCounts[0] = 3110;
+                return;
+            case 2:
+            case 4:
+                damageCounts[0] = 3210;
+                return;
+            case 3:
+            case 5:
+                damageCounts[0] = 3310;
+                return;
+            case 6:
+                damageCounts[0] = 3410;
+                return;
+            case 7:
+                damageCounts[0] = 3510;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * attack * skill power / 100, truncated to short; attack 40 with power 150 heals 60.
+     */
+    private short getHealAmount() {
+        short normalDamage = (short) (getAttack() * getSkillPower() / 100);
+
+        return normalDamage;
+    }
+
+    /**
+     * Clears the volley and sets shotTimer to shotInterval so the first shot fires on the first
+     * firing tick. Also zeroes attackPhase.
+     */
+    public final void resetShots() {
+
+        for (int i = 0; i < shotActive.length; i++) {
+            shotActive[i] = false;
+        }
+
+        for (int i = 0; i < shotTriggered.length; i++) {
+            shotTriggered[i] = false;
+        }
+
+        for (int i = 0; i < shots.length; i++) {
+            shots[i].posX = 0;
+            shots[i].hitRect = null;
+        }
+
+        hitFlag = false;
+        shotTimer = shotInterval;
+        shotIndex = 0;
+        attackPhase = 0;
+    }
+
+    /**
+     * Coordinates are in screen space, and command 6 compares them with the target's screen x.
+     */
+    private void launchShot(byte index, int x, int y) {
+
+        shotTriggered[index] = false;
+        shots[index].setAction((short) 1);
+        shotActive[index] = true;
+        shots[index].posX = x;
+        shots[index].posY = y;
+
+    }
+
+    /**
+     * Returns all six falling effects to animation 18 at 0, 0, hidden and not done.
+     */
+    public final void resetEffects() {
+
+        effectCounter = 0;
+        for (int i = 0; i < effects.length; i++) {
+            effectDone[i] = false;
+            effects[i].setAnimation(18);
+            effects[i].posX = 0;
+            effects[i].posY = 0;
+            effects[i].visible = false;
+        }
+
+    }
+
+    /**
+     * Spreads the effects around targetSlot's worldX using ImageLoader.randomRange(-10, 20), each
+     * with a random action. targetSlot must be a valid enemy index.
+     */
+    private void scatterEffects() {
+
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].hitRect = null;
+            effects[i].setAction((short) ImageLoader.randomRange(0, 2));
+            effects[i].posX = BattleScreen.enemies[targetSlot].worldX + ImageLoader.randomRange(-10, 20);
+        }
+
+    }
+
+    /**
+     * Types 0 and 1 draw a shot and types 2 and 3 draw an effect. index must fit that array: 5
+     * shots, 6 effects.
+     */
+    public final void drawEffect(Graphics g, byte index, int x, int y, int type) {
+        switch (type) {
+            case 0:
+                shots[index].draw(g, animating, x, y);
+                return;
+            case 1:
+                shots[index].draw(g, animating, x, y, false, false, false);
+                return;
+            case 2:
+                effects[index].draw(g, animating, x, y, false, false, false);
+                return;
+            case 3:
+                effects[index].draw(g, animating, x, y);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Values outside 0 to 3 fall back to the case 0 look.
+     */
+    public final void setAppearance(int param) {
+        Actor.shadowSprite.setAnimation(6);
+        Actor.hitSprite.setAnimation(5);
+
+        switch (param) {
+            case 0:
+                animation = GameCanvas.frameIndex;
+                setFrame((short) 12);
+                return;
+            case 1:
+                animation = GameCanvas.dingdangAnim;
+                setFrame((short) 6);
+                return;
+            case 2:
+                animation = GameCanvas.dingbusiAnim;
+                setFrame((short) 2);
+                return;
+            case 3:
+                animation = GameCanvas.baiziZaiAnim;
+                setFrame((short) 7);
+                return;
+            default:
+                animation = GameCanvas.frameIndex;
+                setFrame((short) 12);
+                return;
+        }
+
+    }
+
+    /**
+     * updateOld decides whether the frame also advances.
+     */
+    public final void drawSprite(Graphics g, int x, int y, boolean flipType, boolean updateOld) {
+        Animation.draw(g, this.animation.image, this.animation, currentFrame(), x, y, flipType, false);
+
+        if (updateOld) {
+            this.animDone = advanceFrame();
+        }
+
+    }
+
+    /**
+     * Intro sequence driven by drawPhase. Phase 0 shows the sprite for 4 ticks. Phase 1 overlays
+     * hitSprite, adds shadowSprite after 7 ticks until it finishes, then jumps to frame percent.
+     * Phase 2 plays the part for the given type, and phase 3 hands over to gameState 1 for type 0.
+     * wait also decides whether the sprite frame advances, so clearing it freezes the sprite while
+     * a panel plays.
+     */
+    public final void drawIntro(Graphics g, int type, int x, int y, int percent, boolean flipType) {
+        switch (this.drawPhase) {
+            case 0:
+                drawSprite(g, x, y, flipType, this.wait);
+                this.phaseTicks++;
+
+                if (this.phaseTicks > 3) {
+                    this.phaseTicks = 0;
+                    this.drawPhase = 1;
+                }
+
+                break;
+            case 1:
+                Actor.hitSprite.draw(g, true, x, y);
+
+                this.phaseTicks++;
+                drawSprite(g, x, y, flipType, this.wait);
+
+                if (this.phaseTicks > 6) {
+                    Actor.shadowSprite.draw(g, true, x, y - 30);
+                }
+
+                if (Actor.shadowSprite.finished) {
+                    Actor.shadowSprite.finished = false;
+                    this.phaseIndex = percent;
+                    setFrame((short) this.phaseIndex);
+
+                    this.phaseTicks = 0;
+                    this.drawPhase = 2;
+                }
+
+                break;
+            case 2:
+                drawSprite(g, x, y, flipType, this.wait);
+
+                switch (type) {
+                    case 0:
+                        if (this.animDone) {
+                            setFrame((short) ++this.phaseIndex);
+
+                            if (this.phaseIndex > 38) {
+                                this.drawPhase = 3;
+                            }
+
+                        }
+
+                        break;
+                    case 1:
+                        if (this.animDone && this.wait) {
+                            setFrame((short) 6);
+                            this.wait = false;
+                        }
+
+                        if (!this.wait) {
+                            // The panel slides right 6 px per tick, starting 32 px right of x, for
+                            // 31 ticks.
+                            int ly = y - 30;
+                            int lx2 = x + 30;
+
+                            GameCanvas.thirdSkillPanel.draw(g, lx2 + this.shakeOffset, ly, false);
+                            this.shakeOffset += 6;
+
+                            this.phaseTicks++;
+
+                            if (this.phaseTicks > 30) {
+                                this.phaseTicks = 0;
+                                this.shakeOffset = 2;
+                                this.wait = true;
+                                this.drawPhase = 3;
+                            }
+
+                        }
+
+                        break;
+                    case 2:
+                        if (this.animDone) {
+                            this.wait = false;
+                        }
+
+                        if (!this.wait) {
+                            int uy = y - 30;
+                            int uix = x;
+
+                            this.phaseTicks++;
+                            if (!GameCanvas.firstSkillPanel.finished) {
+                                GameCanvas.firstSkillPanel.draw(g, uix, uy, true);
+                            }
+
+                            if (GameCanvas.firstSkillPanel.finished) {
+                                // The second panel slides left 5 px per tick once the first has
+                                // finished. This part ends after 34 ticks.
+                                this.shakeOffset += 5;
+                                GameCanvas.secondSkillPanel.draw(g, uix - this.shakeOffset, uy, true);
+                            }
+
+                            if (this.phaseTicks > 33) {
+                                GameCanvas.firstSkillPanel.finished = false;
+
+                                this.phaseTicks = 0;
+                                this.shakeOffset = 2;
+                                this.wait = true;
+                                this.drawPhase = 3;
+                            }
+
+                        }
+
+                        break;
+                    default:
+
+                        if (this.animDone) {
+                            setFrame((short) ++this.phaseIndex);
+
+                            // For other types, passing frame 15 switches to gameState 2 while
+                            // drawPhase stays at 2.
+                            if (this.phaseIndex > 15) {
+                                GameCanvas.instance.stateTimer = 0;
+                                GameCanvas.instance.gameState = 2;
+                            }
+
+                        }
+
+                        break;
+                }
+
+                break;
+            case 3:
+                switch (type) {
+                    case 0:
+                        GameCanvas.instance.cursorIndex = 0;
+                        GameCanvas.instance.cursorOffset = 0;
+                        GameCanvas.instance.gameState = 1;
+                        GameCanvas.instance.stateTimer = 0;
+                        GameCanvas.instance.showDialog = false;
+                        GameCanvas.instance.showPopup = false;
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,319 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Single shared battle background that scrolls horizontally within a 540-pixel-wide map.
+ */
+public final class ScrollMap {
+
+	private static ScrollMap instance = null;
+	private Image mapImage = null;
+	public static short mapWidth = 540;
+	public short viewWidth, viewHeight;
+	public short scrollX, scrollY;
+	public int targetX = 0;
+	public int[] pixels = null;
+	public static short transitionFrame = 0;
+	private static Image redImage = null;
+
+	public static ScrollMap getInstance() {
+		if (instance == null) {
+			instance = new ScrollMap();
+		}
+		return instance;
+	}
+
+	public final void releaseImage() {
+		this.mapImage = null;
+	}
+
+	/**
+	 * An image that is already loaded is kept whatever the stage, so releaseImage must be called
+	 * before switching to another stage's background.
+	 */
+	public final void loadImage() {
+		switch (GameCanvas.stageId) {
+		case 1:
+		case 13:
+		case 14:
+		case 15:
+			if (this.mapImage == null) {
+				this.mapImage = ImageLoader.load("/firemap1/fireMap1.gxz");
+			}
+			break;
+		case 6:
+		case 7:
+		case 12:
+		case 18:
+			if (this.mapImage == null) {
+				this.mapImage = ImageLoader.load("/firemap5/Fight_beijing-0.gxz");
+			}
+			break;
+		case 9:
+		case 10:
+		case 20:
+		case 21:
+		case 22:
+			if (this.mapImage == null) {
+				this.mapImage = ImageLoader.load("/firemap4/Fight_beijing-0.gxz");
+			}
+			break;
+		default:
+			if (this.mapImage == null) {
+				this.mapImage = ImageLoader.load("/firemap4/Fight_beijing-0.gxz");
+			}
+			break;
+		}
+		this.viewWidth = 360;
+		this.viewHeight = 400;
+		this.scrollX = 0;
+		this.scrollY = 0;
+	}
+
+	/**
+	 * Moves targetX toward n by at most 8 per call. Returns true only when targetX already equals
+	 * n on entry. For example, 100 toward 85 goes to 92, then 85 (both calls return false), then
+	 * true.
+	 */
+	public final boolean scrollTowards(int n, final int n2) {
+		final short n3;
+		if ((n3 = (short) (this.targetX - n)) == 0) {
+			return true;
+		}
+		if (Math.abs(this.targetX - n) >= 8) {
+			if (n3 > 0) {
+				this.targetX -= 8;
+			}
+			if (n3 < 0) {
+				this.targetX += 8;
+			}
+		} else {
+			n = (short)Math.abs(this.targetX - n);
+			if (n3 > 0) {
+				this.targetX -= n;
+			}
+			if (n3 < 0) {
+				this.targetX += n;
+			}
+		}
+		this.clampScroll(this.targetX);
+		return false;
+	}
+
+	/**
+	 * Keeps point n 40 pixels left of the view centre. With viewWidth 360: n up to 140 gives
+	 * scrollX 0, n from 320 on gives 180, and values between give n - 140, which is continuous at
+	 * both ends.
+	 */
+	public final void clampScroll(final int n) {
+		if (n <= (this.viewWidth >> 1) - 40) {
+			this.scrollX = 0;
+			return;
+		}
+		if (n >= ScrollMap.mapWidth - (this.viewWidth >> 1) - 40) {
+			this.scrollX = (short) (ScrollMap.mapWidth - this.viewWidth);
+			return;
+		}
+		this.scrollX = (short) (n - ((this.viewWidth >> 1) - 40));
+	}
+
+	public final void paint(final Graphics graphics) {
+		final short n = (short) (-this.scrollX);
+		graphics.drawImage(this.mapImage, (int) n, 0, 0);
+		// A second copy is drawn to the right, so views past the first copy's width are still
+		// covered.
+		graphics.drawImage(this.mapImage, n + this.mapImage.getWidth(), 0, 0);
+		if (BattleScreen.getInstance().getState() != 11
+				|| BattleScreen.subState >= 3) {
+			if (BattleScreen.getInstance().getState() != 12) {
+				if (GameCanvas.heroes[0].state == 17) {
+					BattleScreen.drawBackdrop(graphics);
+				}
+			} else {
+				BattleScreen.drawBackdrop(graphics);
+			}
+		} else {
+			BattleScreen.drawBackdrop(graphics);
+		}
+		if (BattleScreen.getInstance().getState() == 14) {
+			this.paintTransition(graphics, false);
+		}
+		if (BattleScreen.getInstance().getState() == 18) {
+			// transitionFrame is still 0 only on the first frame of state 18, because
+			// paintTransition increments it afterwards.
+			if (ScrollMap.transitionFrame == 0) {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, ScrollMap.mapWidth, 400);
+			}
+			this.paintTransition(graphics, true);
+			if (GameCanvas.heroes[BattleScreen.selectedIndex].actionCount != 0
+					&& BattleScreen.getInstance().approachCamera()) {
+				BattleScreen.animating = false;
+			}
+
+		}
+		if (BattleScreen.getInstance().getState() == 16 || BattleScreen.getInstance().getState() == 17) {
+			ScrollMap.transitionFrame = 0;
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, ScrollMap.mapWidth, 400);
+		}
+	}
+
+	/**
+	 * With b false (state 14), draws everyone except the selected hero and its partner. With b
+	 * true (state 18), slides the partner 5 pixels per frame up to 300 and draws the others only
+	 * after frame 4. Any exception is printed and the rest of that frame is skipped.
+	 */
+	private void paintTransition(final Graphics graphics, final boolean b) {
+		try {
+			if (!b) {
+				for (int i = 0; i < GameCanvas.heroes.length; ++i) {
+					if (i != BattleScreen.selectedIndex) {
+						GameCanvas.heroes[i].paint(graphics);
+					}
+				}
+				for (int j = 0; j < BattleScreen.party.length; ++j) {
+					if (j != GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot) {
+						BattleScreen.party[j].drawActor(graphics);
+					}
+				}
+			} else {
+				final Fighter[] party = BattleScreen.party;
+				final Monster[] heroes = GameCanvas.heroes;
+				final int selectedIndex = BattleScreen.selectedIndex;
+				party[heroes[selectedIndex].partnerSlot].slideOffset += 5;
+				if (BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot].slideOffset >= 300) {
+					BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot].slideOffset = 300;
+				}
+				if (ScrollMap.transitionFrame > 4) {
+					for (int k = 0; k < GameCanvas.heroes.length; ++k) {
+						if (k != BattleScreen.selectedIndex) {
+							GameCanvas.heroes[k].paint(graphics);
+						}
+					}
+					for (int l = 0; l < BattleScreen.party.length; ++l) {
+						if (l != GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot) {
+							BattleScreen.party[l].drawActor(graphics);
+						}
+					}
+				}
+			}
+			++ScrollMap.transitionFrame;
+			this.fadeTransition(graphics, (byte) ScrollMap.transitionFrame, b);
+			// The selected pair is drawn after the fade, so it stays above the darkened layer.
+			if (BattleScreen.previousState != 18
+					&& BattleScreen.getInstance().getState() != 0) {
+				BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot]
+						.drawActor(graphics);
+				GameCanvas.heroes[BattleScreen.selectedIndex]
+						.paint(graphics);
+			}
+			// After frame 10, unless the action is locked, living heroes are set to state 4 (hero
+			// 0 to state 0) and living party members to state 0 without action. All skill
+			// cooldowns are cleared and battle state 0 resumes.
+			if (b && ScrollMap.transitionFrame > 10
+					&& !BattleScreen.actionLocked) {
+				for (int n = 0; n < GameCanvas.heroes.length; ++n) {
+					if (((Actor) GameCanvas.heroes[n]).hp > 0) {
+						final Monster monster = GameCanvas.heroes[n];
+						monster.setState((byte) 4);
+						if (n == 0) {
+							final Monster monster2 = GameCanvas.heroes[n];
+							monster2.setState((byte) 0);
+						}
+					}
+				}
+				for (int n4 = 0; n4 < BattleScreen.party.length; ++n4) {
+					if (((Actor) BattleScreen.party[n4]).hp > 0) {
+						BattleScreen.party[n4].canAct = false;
+						final Fighter fighter = BattleScreen.party[n4];
+						fighter.changeState((byte) 0);
+					}
+				}
+				for (int n6 = 0; n6 < GameCanvas.heroes.length; ++n6) {
+					for (int n7 = 0; n7 < GameCanvas.heroes[n6].skills.length; ++n7) {
+						GameCanvas.heroes[n6].skills[n7].cooldown = 0;
+					}
+				}
+				ScrollMap.transitionFrame = 0;
+				BattleScreen.retreatPending = false;
+				BattleScreen.skillQueued = false;
+				BattleScreen.animating = false;
+				BattleScreen.setState((byte) 0);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Refills the buffer only on frames 2, 4, 6 and 8; other frames redraw the last fill. The
+	 * values are black with alpha 0x40, 0x80, 0xC0 and 0xFF, so b2 false darkens step by step and
+	 * b2 true lightens. pixels must hold viewWidth * viewHeight entries.
+	 */
+	public final void fadeTransition(final Graphics graphics, final byte b,
+			final boolean b2) {
+		if (b == 2) {
+			for (int i = this.pixels.length - 1; i >= 0; --i) {
+				if (!b2) {
+					this.pixels[i] = 1073741824;
+				} else {
+					this.pixels[i] = -16777216;
+				}
+			}
+		} else if (b == 4) {
+			for (int j = this.pixels.length - 1; j >= 0; --j) {
+				if (!b2) {
+					this.pixels[j] = Integer.MIN_VALUE;
+				} else {
+					this.pixels[j] = -1073741824;
+				}
+			}
+		} else if (b == 6) {
+			for (int k = this.pixels.length - 1; k >= 0; --k) {
+				if (!b2) {
+					this.pixels[k] = -1073741824;
+				} else {
+					this.pixels[k] = Integer.MIN_VALUE;
+				}
+			}
+		} else if (b == 8) {
+			for (int l = this.pixels.length - 1; l >= 0; --l) {
+				if (!b2) {
+					this.pixels[l] = -16777216;
+				} else {
+					this.pixels[l] = 1073741824;
+				}
+			}
+		}
+		if (this.pixels != null) {
+			graphics.drawRGB(this.pixels, 0, this.viewWidth, 0, 0,
+					this.viewWidth, this.viewHeight, true);
+		}
+	}
+
+	/**
+	 * While the focused party member is in state 6 with a skill queued, alternates each frame
+	 * between a 6 by 7 grid of the red tile and a full white fill.
+	 */
+	public static void paintRedOverlay(final Graphics graphics) {
+		if (ScrollMap.redImage == null) {
+			ScrollMap.redImage = ImageLoader.load("/red.png");
+		}
+		if (BattleScreen.party[BattleScreen.focusIndex].state == 6
+				&& BattleScreen.skillQueued) {
+			if (GameCanvas.frameCounter % 2 != 0) {
+				for (int i = 0; i < 6; ++i) {
+					for (int j = 0; j < 7; ++j) {
+						graphics.drawImage(ScrollMap.redImage, i
+								* ScrollMap.redImage.getWidth(), j
+								* ScrollMap.redImage.getHeight(), 0);
+					}
+				}
+			} else {
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 360, 400);
+			}
+		}
+	}
+}
