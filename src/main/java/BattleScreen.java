@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScreen
 {
-	public static Enemy[] party;		// enemy units of the current battle
+	public static Fighter[] party;		// enemy units of the current battle
 	private static BattleScreen instance = null;
 	/**
 	 * Current battle phase. Change it through setState so that previousState is kept; only dispose
@@ -68,8 +68,8 @@ public final class BattleScreen
 	 */
 	private byte[] slotAvailable = new byte[4];		// availability of the secret arts [player 0, player 1, hero 1, hero 2]
 	public static boolean overdrive = false;		// overdrive active flag
-	private static Effect attackEffect = new Effect();	// player attack slash effect
-	private static Effect counterEffect = new Effect();	// player counter effect
+	private static Attribute attackEffect = new Attribute();	// player attack slash effect
+	private static Attribute counterEffect = new Attribute();	// player counter effect
 	private static byte menuMode = -1;	// index of the tutorial tip being shown
 	public static boolean introShown = false;
 	public static boolean showText1 = false;
@@ -132,7 +132,7 @@ public final class BattleScreen
 	 * becomes -1 when it reaches 0.
 	 */
 	private static byte pendingMenuState = -1;
-	private Effect shockEffect;
+	private Attribute shockEffect;
 
 	/**
 	 * Column 0 is the skill id and column 1 the enabled flag, where positive means shown and
@@ -205,7 +205,7 @@ public final class BattleScreen
 		skillTipLines = null;
 		skill2TipLines = null;
 		directionTipLines = null;		
-		shockEffect = new Effect();		
+		shockEffect = new Attribute();		
 	}
 	
 	/**
@@ -253,12 +253,12 @@ public final class BattleScreen
 	// draws "current/max" with the digit strip
 	public static void drawFraction(Graphics g, int x, int y, int current, int max)
 	{
-		Util.drawNumber(g, Hud.digitImage, current, x, y, 10, 12);
+		ImageLoader.drawNumber(g, Hud.digitImage, current, x, y, 10, 12);
 		// The slash is the 5 px cell at x 50 of the digit strip.
-		Util.drawRegion(g, Hud.digitImage, 50, 0, 5, 7, x + Hud.digitImage.getWidth() / 12 - 5, y, 0);
+		ImageLoader.drawRegion(g, Hud.digitImage, 50, 0, 5, 7, x + Hud.digitImage.getWidth() / 12 - 5, y, 0);
 		// The max value's offset depends on the digit count of max, not of current. For max 250:
 		// (3 + 1) * 5 = 20 px.
-		Util.drawNumber(g, Hud.digitImage, max, x + (digitCount(max) + 1) * 5, y, 10, 12);
+		ImageLoader.drawNumber(g, Hud.digitImage, max, x + (digitCount(max) + 1) * 5, y, 10, 12);
 	}
 	
 	/**
@@ -361,7 +361,7 @@ public final class BattleScreen
 		// it builds is discarded.
 		try
 		{
-			ScrollMap.getInstance().draw(g);
+			ScrollMap.getInstance().paint(g);
 			// The HUD is hidden in the victory (1), defeat (2) and result (20) states.
 			if (getState() != 1 && getState() != 2 && getState() != 20)
 			{
@@ -394,10 +394,10 @@ public final class BattleScreen
 					}
 					// Only enemies with `animating` set get a marker. allPartyReady uses the same
 					// flag to detect victory.
-					if (party[b].animating)
+					if (party[b].alive)
 					{
-						partyBarWidths[b] = (short) (268 * party[b].x / ScrollMap.mapWidth);
-						Util.drawClip(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + partyBarWidths[b],
+						partyBarWidths[b] = (short) (268 * party[b].worldX / ScrollMap.mapWidth);
+						ImageLoader.drawClip(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + partyBarWidths[b],
 								barY - 10 - lift, g, marker, 0, 0);
 					}
 				}
@@ -417,8 +417,8 @@ public final class BattleScreen
 					}
 					if (GameCanvas.heroes[b].hp > 0)
 					{
-						enemyBarWidths[b] = (short) (268 * GameCanvas.heroes[b].x / ScrollMap.mapWidth);
-						Util.drawClip(0, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + enemyBarWidths[b], barY - 10 - lift, g,
+						enemyBarWidths[b] = (short) (268 * GameCanvas.heroes[b].worldX / ScrollMap.mapWidth);
+						ImageLoader.drawClip(0, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + enemyBarWidths[b], barY - 10 - lift, g,
 								marker, 0, 0);
 					}
 				}
@@ -466,8 +466,8 @@ public final class BattleScreen
 					// The byte casts hold only because each value stays at most 100 (or 42 for the
 					// damage strip) while hp, recentDamage and energy do not exceed their maxima.
 					// Example: 45 of 180 hp gives 25.
-					hpPercents[i] = (byte) (100 * GameCanvas.heroes[i].hp / GameCanvas.heroes[i].maxHp());
-					barWidths[i] = (byte) (42 * GameCanvas.heroes[i].recentDamage / GameCanvas.heroes[i].maxHp());
+					hpPercents[i] = (byte) (100 * GameCanvas.heroes[i].hp / GameCanvas.heroes[i].getMaxHp());
+					barWidths[i] = (byte) (42 * GameCanvas.heroes[i].lastDamage / GameCanvas.heroes[i].getMaxHp());
 					energyPercents[i] = (byte) (100 * GameCanvas.heroes[i].energy / GameCanvas.heroes[i].maxEnergy);
 					drawFace(g, GameCanvas.heroes[i].typeId, 1 + i * 80 - faceShift, faceY, true);
 				}
@@ -489,7 +489,7 @@ public final class BattleScreen
 					}
 					if (GameCanvas.player.rageIconState == 1)
 					{
-						GameCanvas.player.rageLoopEffect.drawLoop(g, 8, 49, false, true, false);
+						GameCanvas.player.rageLoopEffect.draw(g, 8, 49, false, true, false);
 					}
 				}
 				else
@@ -509,7 +509,7 @@ public final class BattleScreen
 					{
 						g.drawImage(Hud.skillSlotGlow, 45, 16, 0);
 					}
-					Util.drawClip(0, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(), 50, 20, g, Hud.keyDigits, 0, 0);
+					ImageLoader.drawClip(0, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(), 50, 20, g, Hud.keyDigits, 0, 0);
 				}
 				if (skillSlots[1][1] > 0)
 				{
@@ -518,7 +518,7 @@ public final class BattleScreen
 					{
 						g.drawImage(Hud.skillSlotGlow, 45 + Hud.skillSlotFrame.getWidth(), 16, 0);
 					}
-					Util.drawClip(15, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(), 50 + Hud.skillSlotFrame.getWidth(), 20, g,
+					ImageLoader.drawClip(15, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(), 50 + Hud.skillSlotFrame.getWidth(), 20, g,
 							Hud.keyDigits, 0, 0);
 				}
 				if (skillSlots[2][1] > 0)
@@ -528,7 +528,7 @@ public final class BattleScreen
 					{
 						g.drawImage(Hud.skillSlotGlow, 45 + (Hud.skillSlotFrame.getWidth() << 1), 16, 0);
 					}
-					Util.drawClip(20, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(),
+					ImageLoader.drawClip(20, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(),
 							50 + (Hud.skillSlotFrame.getWidth() << 1), 20, g, Hud.keyDigits, 0, 0);
 				}
 				// Companions start at index 1. Their bars are shifted by (16 + status frame width)
@@ -550,7 +550,7 @@ public final class BattleScreen
 						}
 						if (GameCanvas.heroes[i].rageIconState == 1)
 						{
-							GameCanvas.heroes[i].rageLoopEffect.drawLoop(g,
+							GameCanvas.heroes[i].rageLoopEffect.draw(g,
 									8 + (Hud.rageIdleIcon.getWidth() + Hud.statusBarFrame.getWidth() + 1) * i, 49, false, true, false);
 						}
 					}
@@ -574,7 +574,7 @@ public final class BattleScreen
 					{
 						g.drawImage(Hud.skillSlotGlow, 138 + (i - 1) * 65, 16, 0);
 					}
-					Util.drawClip(keyOffset, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(), 143 + (i - 1) * 65, 20, g,
+					ImageLoader.drawClip(keyOffset, 0, Hud.keyDigits.getWidth() / 5, Hud.keyDigits.getHeight(), 143 + (i - 1) * 65, 20, g,
 							Hud.keyDigits, 0, 0);
 				}
 				// Shows rageLevel - 1, written right to left so it ends at x 16. Nothing is drawn
@@ -586,13 +586,13 @@ public final class BattleScreen
 				{
 					if (value == 0)
 					{
-						Util.drawRegion(g, digits, 0, 0, digits.getWidth() / 10, digits.getHeight(), digitX - digits.getWidth() / 10, 50, 0);
+						ImageLoader.drawRegion(g, digits, 0, 0, digits.getWidth() / 10, digits.getHeight(), digitX - digits.getWidth() / 10, 50, 0);
 					}
 					else
 					{
 						for (; value > 0; value /= 10)
 						{
-							Util.drawRegion(g, digits, digits.getWidth() / 10 * (value % 10), 0, digits.getWidth() / 10,
+							ImageLoader.drawRegion(g, digits, digits.getWidth() / 10 * (value % 10), 0, digits.getWidth() / 10,
 									digits.getHeight(), digitX - digits.getWidth() / 10, 50, 0);
 							digitX -= digits.getWidth() / 10;
 						}
@@ -600,19 +600,19 @@ public final class BattleScreen
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
-					drawFraction(g, 51 + i * 80, 33, GameCanvas.heroes[i].hp, GameCanvas.heroes[i].maxHp());
+					drawFraction(g, 51 + i * 80, 33, GameCanvas.heroes[i].hp, GameCanvas.heroes[i].getMaxHp());
 				}
 			}
 			// The map overlay shows only during battleState 5 while the player's skill visual or
 			// action matches. It is skipped in states 13, 14, 2 and 20 and while paused.
 			if (GameCanvas.battleState == 5)
 			{
-				if (GameCanvas.player.skillVisual() == 2 || GameCanvas.player.currentAction() == 16
-						|| GameCanvas.player.skillVisual() == 6)
+				if (GameCanvas.player.getCommand() == 2 || GameCanvas.player.getActionMode() == 16
+						|| GameCanvas.player.getCommand() == 6)
 				{
 					if (getState() != 13 && getState() != 14 && getState() != 2 && getState() != 20 && !GameCanvas.paused)
 					{
-						ScrollMap.drawOverlay(g);
+						ScrollMap.paintRedOverlay(g);
 					}
 				}
 			}
@@ -639,18 +639,18 @@ public final class BattleScreen
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				break;
@@ -660,18 +660,18 @@ public final class BattleScreen
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				switch (subState)
@@ -724,7 +724,7 @@ public final class BattleScreen
 									Hud.drawText(g, "\u6b66\u529f", panelLeft + 105, 259, 0, 0);
 									Hud.drawText(g, "" + GameCanvas.player.getAttack(), panelLeft + 105 + 25, 259, 0, 39236);
 									Hud.drawText(g, "\u5185\u529b", panelLeft + 155, 259, 0, 0);
-									Hud.drawText(g, "" + GameCanvas.player.getInnerPower(), panelLeft + 155 + 25, 259, 0, 39236);
+									Hud.drawText(g, "" + GameCanvas.player.getMaxMp(), panelLeft + 155 + 25, 259, 0, 39236);
 									Hud.drawText(g, "\u9632\u5fa1", panelLeft + 105, 275, 0, 0);
 									Hud.drawText(g, "" + GameCanvas.player.getDefense(), panelLeft + 105 + 25, 275, 0, 39236);
 									Hud.drawText(g, "\u66b4\u51fb", panelLeft + 155, 275, 0, 0);
@@ -796,18 +796,18 @@ public final class BattleScreen
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				switch (subState)
@@ -823,7 +823,7 @@ public final class BattleScreen
 					g.drawImage(Hud.defeatTitle, (GameCanvas.layoutWidth >> 1) + slideOffsetX, (GameCanvas.layoutHeight >> 1) - 30, 17);
 					break;
 				case 5:
-					ScrollMap.getInstance().drawFade(g, (byte) phaseCounter, false);
+					ScrollMap.getInstance().fadeTransition(g, (byte) phaseCounter, false);
 					break;
 				case 6:
 					g.setColor(0);
@@ -846,18 +846,18 @@ public final class BattleScreen
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				break;
@@ -865,85 +865,85 @@ public final class BattleScreen
 				// In case 11 the state is always 11, so the aura is always drawn.
 				if (getState() != 13)
 				{
-					GameCanvas.heroes[selectedIndex].drawCastAura(g);
+					GameCanvas.heroes[selectedIndex].paintSkillName(g);
 				}
 				// The slash effects show only during the wind-up (skillCharge below 10, subState 0
 				// or 1) and not for skill id 0.
 				if (skillCharge < 10 && subState < 2 && selectedSkill != 0)
 				{
-					attackEffect.draw(g, true, GameCanvas.heroes[selectedIndex].x + 4 - ScrollMap.getInstance().cameraX,
-							GameCanvas.heroes[selectedIndex].y);
+					attackEffect.draw(g, true, GameCanvas.heroes[selectedIndex].worldX + 4 - ScrollMap.getInstance().scrollX,
+							GameCanvas.heroes[selectedIndex].worldY);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				if (skillCharge < 10 && subState < 2 && selectedSkill != 0)
 				{
-					counterEffect.draw(g, true, GameCanvas.heroes[selectedIndex].x + 5 - ScrollMap.getInstance().cameraX,
-							GameCanvas.heroes[selectedIndex].y - 20);
+					counterEffect.draw(g, true, GameCanvas.heroes[selectedIndex].worldX + 5 - ScrollMap.getInstance().scrollX,
+							GameCanvas.heroes[selectedIndex].worldY - 20);
 				}
 				break;
 			case 12:
 				if (getState() != 13)
 				{
-					GameCanvas.heroes[selectedIndex].drawCastAura(g);
+					GameCanvas.heroes[selectedIndex].paintSkillName(g);
 				}
 				// Companion skills time their effects with the hero's own waitTimer instead of
 				// skillCharge.
 				if (GameCanvas.heroes[selectedIndex].waitTimer < 10 && subState < 3)
 				{
-					attackEffect.draw(g, true, GameCanvas.heroes[selectedIndex].x + 4 - ScrollMap.getInstance().cameraX,
-							GameCanvas.heroes[selectedIndex].y);
+					attackEffect.draw(g, true, GameCanvas.heroes[selectedIndex].worldX + 4 - ScrollMap.getInstance().scrollX,
+							GameCanvas.heroes[selectedIndex].worldY);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				if (GameCanvas.heroes[selectedIndex].waitTimer < 10 && subState < 3)
 				{
-					counterEffect.draw(g, true, GameCanvas.heroes[selectedIndex].x - ScrollMap.getInstance().cameraX,
-							GameCanvas.heroes[selectedIndex].y - 20);
+					counterEffect.draw(g, true, GameCanvas.heroes[selectedIndex].worldX - ScrollMap.getInstance().scrollX,
+							GameCanvas.heroes[selectedIndex].worldY - 20);
 				}
 				break;
 			case 16:
 				// During a secret art, only the caster and its target are drawn.
 				GameCanvas.heroes[selectedIndex].castEffect.draw(g, GameCanvas.heroes[selectedIndex].active,
-						GameCanvas.heroes[selectedIndex].x - ScrollMap.getInstance().cameraX, GameCanvas.heroes[selectedIndex].y);
-				party[GameCanvas.heroes[selectedIndex].targetIndex].draw(g);
-				GameCanvas.heroes[selectedIndex].draw(g);
+						GameCanvas.heroes[selectedIndex].worldX - ScrollMap.getInstance().scrollX, GameCanvas.heroes[selectedIndex].worldY);
+				party[GameCanvas.heroes[selectedIndex].targetSlot].drawActor(g);
+				GameCanvas.heroes[selectedIndex].paint(g);
 				break;
 			case 17:
-				party[GameCanvas.heroes[selectedIndex].targetIndex].draw(g);
-				GameCanvas.heroes[selectedIndex].draw(g);
+				party[GameCanvas.heroes[selectedIndex].targetSlot].drawActor(g);
+				GameCanvas.heroes[selectedIndex].paint(g);
 				break;
 			case 21:
 			case 22:
@@ -952,18 +952,18 @@ public final class BattleScreen
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].draw(g);
+					party[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
 					if (GameCanvas.heroes[i].hp > 0)
 					{
-						GameCanvas.heroes[i].draw(g);
+						GameCanvas.heroes[i].paint(g);
 					}
 				}
 				drawTip(g, menuMode);
@@ -971,52 +971,52 @@ public final class BattleScreen
 			default:
 				break;
 			}
-			if (getState() == 11 && subState == 3 && GameCanvas.player.hasChargeCounter() && GameCanvas.player.chargeCount() > 0)
+			if (getState() == 11 && subState == 3 && GameCanvas.player.canUseSkill() && GameCanvas.player.getSkillDelay() > 0)
 			{
-				Hero.drawChargeCount(g, GameCanvas.player.x - ScrollMap.getInstance().cameraX - 16, GameCanvas.player.y + 3,
-						GameCanvas.player.chargeCount(), GameCanvas.player.actionTimer);
+				Monster.drawChargeBar(g, GameCanvas.player.worldX - ScrollMap.getInstance().scrollX - 16, GameCanvas.player.worldY + 3,
+						GameCanvas.player.getSkillDelay(), GameCanvas.player.chargeTicks);
 			}
 			// Falling pieces appear as fallCount passes 0, 2, 3, 4, 5 and 6. Each falls 50 px per
 			// draw call, so its speed is tied to how often draw runs.
 			for (int i = 0; i < party.length; i++)
 			{
-				Enemy enemy = party[i];
-				switch (enemy.skillVisual())
+				Fighter enemy = party[i];
+				switch (enemy.getAttackPhase())
 				{
 				case 2:
-					enemy.skillEffects[0].drawEffect(g, enemy.active, enemy.skillEffects[0].x + 10 - ScrollMap.getInstance().cameraX,
-							enemy.skillEffects[0].y - 25, false, false, true);
+					enemy.attrs[0].draw(g, enemy.active, enemy.attrs[0].posX + 10 - ScrollMap.getInstance().scrollX,
+							enemy.attrs[0].posY - 25, false, false, true);
 					break;
 				case 3:
-					if (enemy.fallCount > 0)
+					if (enemy.projectileTimer > 0)
 					{
-						enemy.drawPiece(g, (byte) 0, enemy.fallEffects[0].x - ScrollMap.getInstance().cameraX, enemy.fallEffects[0].y, 2);
-						enemy.fallEffects[0].y += 50;
+						enemy.drawProjectileAt(g, (byte) 0, enemy.projectiles[0].posX - ScrollMap.getInstance().scrollX, enemy.projectiles[0].posY, 2);
+						enemy.projectiles[0].posY += 50;
 					}
-					if (enemy.fallCount > 2)
+					if (enemy.projectileTimer > 2)
 					{
-						enemy.drawPiece(g, (byte) 1, enemy.fallEffects[1].x - ScrollMap.getInstance().cameraX, enemy.fallEffects[1].y, 2);
-						enemy.fallEffects[1].y += 50;
+						enemy.drawProjectileAt(g, (byte) 1, enemy.projectiles[1].posX - ScrollMap.getInstance().scrollX, enemy.projectiles[1].posY, 2);
+						enemy.projectiles[1].posY += 50;
 					}
-					if (enemy.fallCount > 3)
+					if (enemy.projectileTimer > 3)
 					{
-						enemy.drawPiece(g, (byte) 2, enemy.fallEffects[2].x - ScrollMap.getInstance().cameraX, enemy.fallEffects[2].y, 2);
-						enemy.fallEffects[2].y += 50;
+						enemy.drawProjectileAt(g, (byte) 2, enemy.projectiles[2].posX - ScrollMap.getInstance().scrollX, enemy.projectiles[2].posY, 2);
+						enemy.projectiles[2].posY += 50;
 					}
-					if (enemy.fallCount > 4)
+					if (enemy.projectileTimer > 4)
 					{
-						enemy.drawPiece(g, (byte) 3, enemy.fallEffects[3].x - ScrollMap.getInstance().cameraX, enemy.fallEffects[3].y, 2);
-						enemy.fallEffects[3].y += 50;
+						enemy.drawProjectileAt(g, (byte) 3, enemy.projectiles[3].posX - ScrollMap.getInstance().scrollX, enemy.projectiles[3].posY, 2);
+						enemy.projectiles[3].posY += 50;
 					}
-					if (enemy.fallCount > 5)
+					if (enemy.projectileTimer > 5)
 					{
-						enemy.drawPiece(g, (byte) 4, enemy.fallEffects[4].x - ScrollMap.getInstance().cameraX, enemy.fallEffects[4].y, 2);
-						enemy.fallEffects[4].y += 50;
+						enemy.drawProjectileAt(g, (byte) 4, enemy.projectiles[4].posX - ScrollMap.getInstance().scrollX, enemy.projectiles[4].posY, 2);
+						enemy.projectiles[4].posY += 50;
 					}
-					if (enemy.fallCount > 6)
+					if (enemy.projectileTimer > 6)
 					{
-						enemy.drawPiece(g, (byte) 5, enemy.fallEffects[5].x - ScrollMap.getInstance().cameraX, enemy.fallEffects[5].y, 2);
-						enemy.fallEffects[5].y += 50;
+						enemy.drawProjectileAt(g, (byte) 5, enemy.projectiles[5].posX - ScrollMap.getInstance().scrollX, enemy.projectiles[5].posY, 2);
+						enemy.projectiles[5].posY += 50;
 					}
 					break;
 				default:
@@ -1025,114 +1025,114 @@ public final class BattleScreen
 			}
 			for (int i = 0; i < GameCanvas.heroes.length; i++)
 			{
-				Hero hero = GameCanvas.heroes[i];
-				switch (hero.skillVisual())
+				Monster hero = GameCanvas.heroes[i];
+				switch (hero.getCommand())
 				{
 				case 2:
 					// focusIndex must be a valid enemy index here.
-					hero.skillEffects[0].drawEffect(g, hero.active, party[focusIndex].x - ScrollMap.getInstance().cameraX,
-							party[focusIndex].y, false, false, false);
+					hero.attrs[0].draw(g, hero.active, party[focusIndex].worldX - ScrollMap.getInstance().scrollX,
+							party[focusIndex].worldY, false, false, false);
 					break;
 				case 3:
-					hero.skillEffects[2].drawEffect(g, hero.active, hero.skillEffects[2].x + 10 - ScrollMap.getInstance().cameraX,
-							hero.skillEffects[2].y - 25, false, false, hero.mirrored);
+					hero.attrs[2].draw(g, hero.active, hero.attrs[2].posX + 10 - ScrollMap.getInstance().scrollX,
+							hero.attrs[2].posY - 25, false, false, hero.facingLeft);
 					break;
 				case 4:
 					// linkTarget indexes GameCanvas.heroes, not the party.
-					hero.linkEffect.drawSprite(g, hero.active, GameCanvas.heroes[hero.linkTarget].x - ScrollMap.getInstance().cameraX,
-							GameCanvas.heroes[hero.linkTarget].y - 25, false, false);
+					hero.deathAttr.draw(g, hero.active, GameCanvas.heroes[hero.healTarget].worldX - ScrollMap.getInstance().scrollX,
+							GameCanvas.heroes[hero.healTarget].worldY - 25, false, false);
 					break;
 				case 5:
-					if (hero.phase == 0)
+					if (hero.pathPhase == 0)
 					{
-						hero.castBurst.drawSprite(g, hero.active, hero.castBurst.x + 20 - ScrollMap.getInstance().cameraX,
-								hero.castBurst.y - 25, false, false);
+						hero.pathAttr.draw(g, hero.active, hero.pathAttr.posX + 20 - ScrollMap.getInstance().scrollX,
+								hero.pathAttr.posY - 25, false, false);
 					}
-					if (hero.phase == 1)
+					if (hero.pathPhase == 1)
 					{
-						hero.skillEffects[3].drawEffect(g, hero.active, party[hero.targetIndex].x - ScrollMap.getInstance().cameraX,
-								party[hero.targetIndex].y - 25, false, false, false);
+						hero.attrs[3].draw(g, hero.active, party[hero.targetSlot].worldX - ScrollMap.getInstance().scrollX,
+								party[hero.targetSlot].worldY - 25, false, false, false);
 					}
 					break;
 				case 6:
 					// Wave pieces use their x as a screen position without subtracting cameraX,
 					// and move 40 px right per draw call.
-					if (hero.waveActive[0])
+					if (hero.shotActive[0])
 					{
-						hero.drawPiece(g, (byte) 0, hero.waveEffects[0].x, hero.waveEffects[0].y, 1);
-						hero.waveEffects[0].x += 40;
+						hero.drawEffect(g, (byte) 0, hero.shots[0].posX, hero.shots[0].posY, 1);
+						hero.shots[0].posX += 40;
 					}
-					if (hero.waveActive[1])
+					if (hero.shotActive[1])
 					{
-						hero.drawPiece(g, (byte) 1, hero.waveEffects[1].x, hero.waveEffects[1].y, 1);
-						hero.waveEffects[1].x += 40;
+						hero.drawEffect(g, (byte) 1, hero.shots[1].posX, hero.shots[1].posY, 1);
+						hero.shots[1].posX += 40;
 					}
-					if (hero.waveActive[2])
+					if (hero.shotActive[2])
 					{
-						hero.drawPiece(g, (byte) 2, hero.waveEffects[2].x, hero.waveEffects[2].y, 1);
-						hero.waveEffects[2].x += 40;
+						hero.drawEffect(g, (byte) 2, hero.shots[2].posX, hero.shots[2].posY, 1);
+						hero.shots[2].posX += 40;
 					}
-					if (hero.waveActive[3])
+					if (hero.shotActive[3])
 					{
-						hero.drawPiece(g, (byte) 3, hero.waveEffects[3].x, hero.waveEffects[3].y, 1);
-						hero.waveEffects[3].x += 40;
+						hero.drawEffect(g, (byte) 3, hero.shots[3].posX, hero.shots[3].posY, 1);
+						hero.shots[3].posX += 40;
 					}
-					if (hero.waveActive[4])
+					if (hero.shotActive[4])
 					{
-						hero.drawPiece(g, (byte) 4, hero.waveEffects[4].x, hero.waveEffects[4].y, 1);
-						hero.waveEffects[4].x += 40;
+						hero.drawEffect(g, (byte) 4, hero.shots[4].posX, hero.shots[4].posY, 1);
+						hero.shots[4].posX += 40;
 					}
 					break;
 				case 7:
-					if (hero.phase == 0)
+					if (hero.pathPhase == 0)
 					{
-						hero.castBurst.drawSprite(g, hero.active, hero.castBurst.x - 30 - ScrollMap.getInstance().cameraX,
-								hero.castBurst.y - 20, false, false);
+						hero.pathAttr.draw(g, hero.active, hero.pathAttr.posX - 30 - ScrollMap.getInstance().scrollX,
+								hero.pathAttr.posY - 20, false, false);
 					}
-					if (hero.phase == 1)
+					if (hero.pathPhase == 1)
 					{
-						hero.skillEffects[3].drawEffect(g, hero.active, party[hero.targetIndex].x - ScrollMap.getInstance().cameraX - 97,
-								hero.castBurst.y - 20, false, false, false);
+						hero.attrs[3].draw(g, hero.active, party[hero.targetSlot].worldX - ScrollMap.getInstance().scrollX - 97,
+								hero.pathAttr.posY - 20, false, false, false);
 					}
 					break;
 				case 8:
-					if (hero.fallCount > 0)
+					if (hero.effectCounter > 0)
 					{
-						hero.drawPiece(g, (byte) 0, hero.fallEffects[0].x - ScrollMap.getInstance().cameraX, hero.fallEffects[0].y, 2);
-						hero.fallEffects[0].y += 50;
+						hero.drawEffect(g, (byte) 0, hero.effects[0].posX - ScrollMap.getInstance().scrollX, hero.effects[0].posY, 2);
+						hero.effects[0].posY += 50;
 					}
-					if (hero.fallCount > 2)
+					if (hero.effectCounter > 2)
 					{
-						hero.drawPiece(g, (byte) 1, hero.fallEffects[1].x - ScrollMap.getInstance().cameraX, hero.fallEffects[1].y, 2);
-						hero.fallEffects[1].y += 50;
+						hero.drawEffect(g, (byte) 1, hero.effects[1].posX - ScrollMap.getInstance().scrollX, hero.effects[1].posY, 2);
+						hero.effects[1].posY += 50;
 					}
-					if (hero.fallCount > 3)
+					if (hero.effectCounter > 3)
 					{
-						hero.drawPiece(g, (byte) 2, hero.fallEffects[2].x - ScrollMap.getInstance().cameraX, hero.fallEffects[2].y, 2);
-						hero.fallEffects[2].y += 50;
+						hero.drawEffect(g, (byte) 2, hero.effects[2].posX - ScrollMap.getInstance().scrollX, hero.effects[2].posY, 2);
+						hero.effects[2].posY += 50;
 					}
-					if (hero.fallCount > 4)
+					if (hero.effectCounter > 4)
 					{
-						hero.drawPiece(g, (byte) 3, hero.fallEffects[3].x - ScrollMap.getInstance().cameraX, hero.fallEffects[3].y, 2);
-						hero.fallEffects[3].y += 50;
+						hero.drawEffect(g, (byte) 3, hero.effects[3].posX - ScrollMap.getInstance().scrollX, hero.effects[3].posY, 2);
+						hero.effects[3].posY += 50;
 					}
-					if (hero.fallCount > 5)
+					if (hero.effectCounter > 5)
 					{
-						hero.drawPiece(g, (byte) 4, hero.fallEffects[4].x - ScrollMap.getInstance().cameraX, hero.fallEffects[4].y, 2);
-						hero.fallEffects[4].y += 50;
+						hero.drawEffect(g, (byte) 4, hero.effects[4].posX - ScrollMap.getInstance().scrollX, hero.effects[4].posY, 2);
+						hero.effects[4].posY += 50;
 					}
-					if (hero.fallCount > 6)
+					if (hero.effectCounter > 6)
 					{
-						hero.drawPiece(g, (byte) 5, hero.fallEffects[5].x - ScrollMap.getInstance().cameraX, hero.fallEffects[5].y, 2);
-						hero.fallEffects[5].y += 50;
+						hero.drawEffect(g, (byte) 5, hero.effects[5].posX - ScrollMap.getInstance().scrollX, hero.effects[5].posY, 2);
+						hero.effects[5].posY += 50;
 					}
 					// An impact frame is drawn at the target's y under every piece that has hit.
 					for (int k = 0; k < 6; k++)
 					{
-						if (hero.fallHit[k])
+						if (hero.effectDone[k])
 						{
-							hero.impactEffect.drawFrameAt(g, 3, hero.fallEffects[k].x - ScrollMap.getInstance().cameraX,
-									party[hero.targetIndex].y, false, false);
+							hero.impactEffect.drawFrameAt(g, 3, hero.effects[k].posX - ScrollMap.getInstance().scrollX,
+									party[hero.targetSlot].worldY, false, false);
 						}
 					}
 					break;
@@ -1176,7 +1176,7 @@ public final class BattleScreen
 						drawTipPanel(g, panelLeft, 120);
 						if (dialogSplit < 2)
 						{
-							Util.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 133, 0, Util.transformUp);
+							ImageLoader.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 133, 0, ImageLoader.TRANS_ROT90);
 							drawFace(g, GameCanvas.player.typeId, panelLeft + 20, 125, false);
 						}
 					}
@@ -1186,7 +1186,7 @@ public final class BattleScreen
 						drawTipPanel(g, 4, 160);
 						if (dialogSplit < 2)
 						{
-							Util.drawTransformed(g, Hud.arrowImage, 12, 175, 0, 0);
+							ImageLoader.drawTransformed(g, Hud.arrowImage, 12, 175, 0, 0);
 							drawFace(g, GameCanvas.player.typeId, 20, 167, false);
 						}
 					}
@@ -1196,14 +1196,14 @@ public final class BattleScreen
 						{
 							if (GameCanvas.heroes[1].hp > 0 && slotAvailable[2] > 0)
 							{
-								dialogText = skillName(GameCanvas.heroes[1].secretSkillId());
+								dialogText = skillName(GameCanvas.heroes[1].getMonsterAttackType());
 								if (dialogSplit >= 0)
 								{
 									drawTipPanel(g, panelLeft, 200);
 								}
 								if (dialogSplit < 2)
 								{
-									Util.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 214, 0, Util.transformDown);
+									ImageLoader.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 214, 0, ImageLoader.TRANS_ROT270);
 									drawFace(g, GameCanvas.heroes[1].typeId, panelLeft + 20, 207, false);
 								}
 							}
@@ -1212,27 +1212,27 @@ public final class BattleScreen
 						{
 							if (GameCanvas.heroes[1].hp > 0 && slotAvailable[2] > 0)
 							{
-								dialogText = skillName(GameCanvas.heroes[1].secretSkillId());
+								dialogText = skillName(GameCanvas.heroes[1].getMonsterAttackType());
 								if (dialogSplit >= 0)
 								{
 									drawTipPanel(g, panelLeft, 200);
 								}
 								if (dialogSplit < 2)
 								{
-									Util.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 214, 0, Util.transformDown);
+									ImageLoader.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 214, 0, ImageLoader.TRANS_ROT270);
 									drawFace(g, GameCanvas.heroes[1].typeId, panelLeft + 20, 207, false);
 								}
 							}
 							if (GameCanvas.heroes[2].hp > 0 && slotAvailable[3] > 0)
 							{
-								dialogText = skillName(GameCanvas.heroes[2].secretSkillId());
+								dialogText = skillName(GameCanvas.heroes[2].getMonsterAttackType());
 								if (dialogSplit >= 0)
 								{
 									drawTipPanel(g, 132, 160);
 								}
 								if (dialogSplit < 2)
 								{
-									Util.drawTransformed(g, Hud.arrowImage, 145, 175, 0, Util.transformRight);
+									ImageLoader.drawTransformed(g, Hud.arrowImage, 145, 175, 0, ImageLoader.TRANS_ROT180);
 									drawFace(g, GameCanvas.heroes[2].typeId, 153, 167, false);
 								}
 							}
@@ -1254,12 +1254,12 @@ public final class BattleScreen
 			for (int i = 0; i < party.length; i++)
 			{
 				// Knocked-back enemies are drawn where tick last moved their fly effect.
-				if (party[i].flung)
+				if (party[i].dying)
 				{
-					Effect flyEffect = party[i].flyEffect;
-					flyEffect.draw(g, party[i].active, party[i].flyEffect.x - ScrollMap.getInstance().cameraX, party[i].flyEffect.y);
+					Attribute flyEffect = party[i].lastPosition;
+					flyEffect.draw(g, party[i].active, party[i].lastPosition.posX - ScrollMap.getInstance().scrollX, party[i].lastPosition.posY);
 				}
-				party[i].hitEffect.render(g, party[i].showHit);
+				party[i].hitEffect.render(g, party[i].deathShown);
 			}
 			if (getState() == 19)
 			{
@@ -1366,10 +1366,10 @@ public final class BattleScreen
 		boolean hasDrops = true;
 		for (short i = 0; i < party.length; i++)
 		{
-			short id = Enemy.typeIndex(party[i].typeId);
+			short id = Fighter.findStatIndex(party[i].typeId);
 			// Column 9 of an enemy row is its drop id; a negative value means no drops. In that
 			// case loot is not rebuilt here.
-			if (GameData.enemyTable[id][9] < 0)
+			if (GameData.enemyStats[id][9] < 0)
 			{
 				hasDrops = false;
 				break;
@@ -1381,17 +1381,17 @@ public final class BattleScreen
 			loot = new short[1][2];
 			for (short i = 0; i < party.length; i++)
 			{
-				short id = Enemy.typeIndex(party[i].typeId);
-				short dropId = GameData.enemyTable[id][9];
+				short id = Fighter.findStatIndex(party[i].typeId);
+				short dropId = GameData.enemyStats[id][9];
 				// Gold per enemy is drawn from the range in columns 1 and 2 of its drop row.
-				loot[0][1] += (short) Util.randomRange(GameData.dropTable[findDropIndex((int) dropId)][1], GameData.dropTable[findDropIndex((int) dropId)][2]);
+				loot[0][1] += (short) ImageLoader.randomRange(GameData.dropTable[findDropIndex((int) dropId)][1], GameData.dropTable[findDropIndex((int) dropId)][2]);
 				// From column 3, a drop row holds (item id, chance) pairs. -1 in either value
 				// marks an unused pair. The chance is compared against Util.random(100).
 				for (short j = 3; j < GameData.dropTable[findDropIndex((int) dropId)].length; j += 2)
 				{
 					if (GameData.dropTable[findDropIndex((int) dropId)][j] != -1 && GameData.dropTable[findDropIndex((int) dropId)][j + 1] != -1)
 					{
-						if (Util.random(100) < GameData.dropTable[findDropIndex((int) dropId)][j + 1])
+						if (ImageLoader.random(100) < GameData.dropTable[findDropIndex((int) dropId)][j + 1])
 						{
 							short itemId = GameData.dropTable[findDropIndex((int) dropId)][j];
 							boolean found = false;
@@ -1409,7 +1409,7 @@ public final class BattleScreen
 							if (!found)
 							{
 								short[] newLoot = { itemId, 1 };
-								loot = Util.insertRow(loot, (short) loot.length, newLoot);
+								loot = ImageLoader.insertRow(loot, (short) loot.length, newLoot);
 							}
 						}
 					}
@@ -1420,12 +1420,12 @@ public final class BattleScreen
 		dialogStep = 10;
 		panelX = -GameCanvas.layoutWidth;
 		resultReady = false;
-		attackEffect.load(11);
-		counterEffect.load(12);
+		attackEffect.setAnimation(11);
+		counterEffect.setAnimation(12);
 		// The pixel buffer is allocated once per battle and released in dispose.
-		if (ScrollMap.getInstance().pixelBuffer == null)
+		if (ScrollMap.getInstance().pixels == null)
 		{
-			ScrollMap.getInstance().pixelBuffer = new int[ScrollMap.getInstance().bufferWidth * ScrollMap.getInstance().bufferHeight];
+			ScrollMap.getInstance().pixels = new int[ScrollMap.getInstance().viewWidth * ScrollMap.getInstance().viewHeight];
 		}
 		enemyBarWidths = new short[GameCanvas.heroes.length];
 		partyBarWidths = new short[party.length];
@@ -1535,44 +1535,44 @@ public final class BattleScreen
 		{
 			for (int i = 0; i < GameCanvas.heroes.length; i++)
 			{
-				Hero hero = GameCanvas.heroes[i];
-				for (int j = 0; j < hero.skillEffects.length; j++)
+				Monster hero = GameCanvas.heroes[i];
+				for (int j = 0; j < hero.attrs.length; j++)
 				{
-					hero.skillEffects[j] = null;
+					hero.attrs[j] = null;
 				}
-				for (int k = 0; k < hero.waveEffects.length; k++)
+				for (int k = 0; k < hero.shots.length; k++)
 				{
-					hero.waveEffects[k] = null;
+					hero.shots[k] = null;
 				}
-				for (int m = 0; m < hero.fallEffects.length; m++)
+				for (int m = 0; m < hero.effects.length; m++)
 				{
-					hero.fallEffects[m] = null;
+					hero.effects[m] = null;
 				}
 				hero.active = true;
-				hero.actionQueue = -1;
+				hero.command = -1;
 				hero.resultDone = false;
 				hero.leveledUp = false;
-				hero.targetIndex = 0;
-				hero.subPhase = 0;
-				hero.phase = 0;
+				hero.targetSlot = 0;
+				hero.attackPhase = 0;
+				hero.pathPhase = 0;
 				hero.comboStep = 0;
-				hero.pendingCommand = -1;
+				hero.state = -1;
 				hero.lastHitIndex = -1;
 				hero.drawLayer = 0;
 				hero.effectTimer = 0;
 				hero.effectFrame = 0;
 				hero.hitCount = 0;
-				hero.casting = false;
-				hero.controllable = true;
+				hero.carrying = false;
+				hero.ready = true;
 				hero.rageIconState = 0;
 				hero.hitTimer = 0;
-				hero.busy = false;
+				hero.hit = false;
 				System.gc();
 			}
 		}
 		// initBattle must run again before the next draw, since the HUD arrays and party are null
 		// from here on.
-		ScrollMap.getInstance().pixelBuffer = null;
+		ScrollMap.getInstance().pixels = null;
 		party = null;
 		enemyBarWidths = null;
 		partyBarWidths = null;
@@ -1586,7 +1586,7 @@ public final class BattleScreen
 		selectedIndex = -1;
 		dialogSplit = 0;
 		skillCharge = 0;
-		ScrollMap.frameCounterValue = 0;
+		ScrollMap.transitionFrame = 0;
 		selectedSkill = 0;
 		comboHits = 0;
 		attackPower = 0;
@@ -1620,7 +1620,7 @@ public final class BattleScreen
 	{
 		for (int i = 0; i < party.length; i++)
 		{
-			if (party[i].animating)
+			if (party[i].alive)
 			{
 				return false;
 			}
@@ -1655,32 +1655,32 @@ public final class BattleScreen
 		// The camera moves 20 px per call towards the hero, on the side decided by comparing with
 		// the player's x. It counts as reached once the hero is 120 px into the view, crosses 110
 		// px, or the camera hits a limit.
-		int playerX = GameCanvas.player.x;
-		if (GameCanvas.heroes[heroIndex].x - ScrollMap.getInstance().cameraX == 120)
+		int playerX = GameCanvas.player.worldX;
+		if (GameCanvas.heroes[heroIndex].worldX - ScrollMap.getInstance().scrollX == 120)
 		{
 			return true;
 		}
-		if (GameCanvas.heroes[heroIndex].x > playerX)
+		if (GameCanvas.heroes[heroIndex].worldX > playerX)
 		{
-			if (ScrollMap.getInstance().cameraX + GameCanvas.layoutWidth >= 340)
+			if (ScrollMap.getInstance().scrollX + GameCanvas.layoutWidth >= 340)
 			{
 				return true;
 			}
-			ScrollMap.getInstance().cameraX += 20;
-			if (GameCanvas.heroes[heroIndex].x - ScrollMap.getInstance().cameraX <= 110)
+			ScrollMap.getInstance().scrollX += 20;
+			if (GameCanvas.heroes[heroIndex].worldX - ScrollMap.getInstance().scrollX <= 110)
 			{
 				return true;
 			}
 		}
 		else
 		{
-			ScrollMap.getInstance().cameraX -= 20;
-			if (ScrollMap.getInstance().cameraX <= 0)
+			ScrollMap.getInstance().scrollX -= 20;
+			if (ScrollMap.getInstance().scrollX <= 0)
 			{
-				ScrollMap.getInstance().cameraX = 0;
+				ScrollMap.getInstance().scrollX = 0;
 				return true;
 			}
-			if (GameCanvas.heroes[heroIndex].x - ScrollMap.getInstance().cameraX >= 110)
+			if (GameCanvas.heroes[heroIndex].worldX - ScrollMap.getInstance().scrollX >= 110)
 			{
 				return true;
 			}
@@ -1696,21 +1696,21 @@ public final class BattleScreen
 	public final boolean approachCamera()
 	{
 		boolean reached = false;
-		if (cameraTarget < ScrollMap.getInstance().cameraX)
+		if (cameraTarget < ScrollMap.getInstance().scrollX)
 		{
-			ScrollMap.getInstance().cameraX -= 20;
-			if (ScrollMap.getInstance().cameraX <= cameraTarget)
+			ScrollMap.getInstance().scrollX -= 20;
+			if (ScrollMap.getInstance().scrollX <= cameraTarget)
 			{
-				ScrollMap.getInstance().cameraX = (short) cameraTarget;
+				ScrollMap.getInstance().scrollX = (short) cameraTarget;
 				reached = true;
 			}
 		}
 		else
 		{
-			ScrollMap.getInstance().cameraX += 20;
-			if (ScrollMap.getInstance().cameraX >= cameraTarget)
+			ScrollMap.getInstance().scrollX += 20;
+			if (ScrollMap.getInstance().scrollX >= cameraTarget)
 			{
-				ScrollMap.getInstance().cameraX = (short) cameraTarget;
+				ScrollMap.getInstance().scrollX = (short) cameraTarget;
 				reached = true;
 			}
 		}
@@ -1724,9 +1724,9 @@ public final class BattleScreen
 	public static short getAttackBonus(short heroIndex)
 	{
 		short bonus = 0;
-		if (GameCanvas.heroes[heroIndex].attackSkillId() >= 0)
+		if (GameCanvas.heroes[heroIndex].getSkillId() >= 0)
 		{
-			bonus = GameData.attackSkillTable[Hero.attackSkillIndex(GameCanvas.heroes[heroIndex].attackSkillId())][6];
+			bonus = GameData.skillTable[Monster.findSkillIndex(GameCanvas.heroes[heroIndex].getSkillId())][6];
 		}
 		if (GameCanvas.heroes[heroIndex].typeId == 6 && showText3)
 		{
@@ -1742,9 +1742,9 @@ public final class BattleScreen
 	public static short getDefenseBonus(short heroIndex)
 	{
 		short bonus = 0;
-		if (GameCanvas.heroes[heroIndex].defenseSkillId() >= 0)
+		if (GameCanvas.heroes[heroIndex].getAttackType() >= 0)
 		{
-			bonus = GameData.skillTable[Hero.defenseSkillIndex(GameCanvas.heroes[heroIndex].defenseSkillId())][3];
+			bonus = GameData.attackTable[Monster.findAttackIndex(GameCanvas.heroes[heroIndex].getAttackType())][3];
 		}
 		if (GameCanvas.heroes[heroIndex].typeId == 4 && itemShown2)
 		{
@@ -1774,7 +1774,7 @@ public final class BattleScreen
 				boolean allDead = true;
 				for (int i = 0; i < party.length; i++)
 				{
-					if (party[i].flung || party[i].showHit)
+					if (party[i].dying || party[i].deathShown)
 					{
 						allDead = false;
 						break;
@@ -1798,7 +1798,7 @@ public final class BattleScreen
 			{
 				inRetreat = false;
 			}
-			else if (GameCanvas.player.pendingCommand == 16)
+			else if (GameCanvas.player.state == 16)
 			{
 				inRetreat = false;
 			}
@@ -1811,7 +1811,7 @@ public final class BattleScreen
 					{
 						continue;
 					}
-					if (GameCanvas.heroes[i].actionQueue > 0)
+					if (GameCanvas.heroes[i].command > 0)
 					{
 						allPlayersAlive = false;
 						break;
@@ -1821,7 +1821,7 @@ public final class BattleScreen
 				{
 					for (int i = 0; i < party.length; i++)
 					{
-						if (party[i].busy)
+						if (party[i].hit)
 						{
 							allPlayersAlive = false;
 							break;
@@ -1907,7 +1907,7 @@ public final class BattleScreen
 				resetCooldowns();
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].update();
+					party[i].updateLogic();
 				}
 				// Heroes stay frozen while the move tip is pending.
 				if (!BattleScreen.showText1)
@@ -1930,7 +1930,7 @@ public final class BattleScreen
 						setState((byte) 22);
 					}
 				}
-				if (BattleScreen.showText5 && GameCanvas.heroes[1].isReady())
+				if (BattleScreen.showText5 && GameCanvas.heroes[1].isEnergyFull())
 				{
 					BattleScreen.menuMode = 3;
 					BattleScreen.pauseMode = 1;
@@ -1948,12 +1948,12 @@ public final class BattleScreen
 				case 0:
 					for (int i = 0; i < party.length; i++)
 					{
-						party[i].update();
+						party[i].updateLogic();
 					}
 					for (int j = 0; j < GameCanvas.heroes.length; j++)
 					{
 						GameCanvas.heroes[j].update();
-						GameCanvas.heroes[j].actionTimer = 0;
+						GameCanvas.heroes[j].chargeTicks = 0;
 					}
 					// After 6 ticks, each living hero gains calcLoot's value as experience.
 					// defenseValue keeps the same number for the results panel.
@@ -1981,13 +1981,13 @@ public final class BattleScreen
 						GameCanvas.heroes[i].update();
 						if (GameCanvas.heroes[i].hp > 0)
 						{
-							GameCanvas.heroes[i].setAction((byte) 4);
-							GameCanvas.heroes[i].restartAnimation();
+							GameCanvas.heroes[i].setActionMode((byte) 4);
+							GameCanvas.heroes[i].refreshAnimation();
 						}
 						else
 						{
-							GameCanvas.heroes[i].setAction((byte) 50);
-							GameCanvas.heroes[i].restartAnimation();
+							GameCanvas.heroes[i].setActionMode((byte) 50);
+							GameCanvas.heroes[i].refreshAnimation();
 						}
 					}
 					int expReward = sumExpReward();
@@ -2006,15 +2006,15 @@ public final class BattleScreen
 					boolean canExit = true;
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
-						if (GameCanvas.heroes[i].canLevelUp())
+						if (GameCanvas.heroes[i].isLevelUpReady())
 						{
-							int cost = GameCanvas.heroes[i].expToNext();
+							int cost = GameCanvas.heroes[i].getExpToLevel();
 							GameCanvas.heroes[i].exp -= cost;
 							GameCanvas.heroes[i].level++;
 							// Each gained level refills hp.
-							GameCanvas.heroes[i].hp = GameCanvas.heroes[i].maxHp();
+							GameCanvas.heroes[i].hp = GameCanvas.heroes[i].getMaxHp();
 							// one level per tick; the hero is finished once no further level is due
-							if (GameCanvas.heroes[i].canLevelUp())
+							if (GameCanvas.heroes[i].isLevelUpReady())
 							{
 								continue;
 							}
@@ -2049,18 +2049,18 @@ public final class BattleScreen
 				case 0:
 					for (int i = 0; i < party.length; i++)
 					{
-						party[i].update();
-						party[i].setAction((byte) 4);
-						party[i].restartAnimation();
+						party[i].updateLogic();
+						party[i].setActionMode((byte) 4);
+						party[i].refreshAnimation();
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
 						GameCanvas.heroes[i].update();
-						GameCanvas.heroes[i].actionTimer = 0;
+						GameCanvas.heroes[i].chargeTicks = 0;
 						if (GameCanvas.heroes[i].hp > 0)
 						{
-							GameCanvas.heroes[i].setAction((byte) 4);
-							GameCanvas.heroes[i].restartAnimation();
+							GameCanvas.heroes[i].setActionMode((byte) 4);
+							GameCanvas.heroes[i].refreshAnimation();
 						}
 					}
 					// Dead companions switch to action 50 only once their current animation has
@@ -2068,19 +2068,19 @@ public final class BattleScreen
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
 						GameCanvas.heroes[i].update();
-						GameCanvas.heroes[i].actionTimer = 0;
+						GameCanvas.heroes[i].chargeTicks = 0;
 						if (GameCanvas.heroes[i].hp <= 0 && i != 0)
 						{
-							if (GameCanvas.heroes[i].isAnimationDone())
+							if (GameCanvas.heroes[i].isAnimFinished())
 							{
-								GameCanvas.heroes[i].setAction((byte) 50);
-								GameCanvas.heroes[i].restartAnimation();
+								GameCanvas.heroes[i].setActionMode((byte) 50);
+								GameCanvas.heroes[i].refreshAnimation();
 								GameCanvas.heroes[i].holdLastFrame = true;
 							}
 						}
 					}
-					GameCanvas.player.setAction((byte) 13);
-					GameCanvas.player.restartAnimation();
+					GameCanvas.player.setActionMode((byte) 13);
+					GameCanvas.player.refreshAnimation();
 					GameCanvas.player.holdLastFrame = true;
 					boolean allReady = true;
 					// Waits until every dead hero's action 50 animation has finished before the
@@ -2089,8 +2089,8 @@ public final class BattleScreen
 					{
 						if (GameCanvas.heroes[i].hp <= 0)
 						{
-							GameCanvas.heroes[i].setAction((byte) 50);
-							if (!GameCanvas.heroes[i].isAnimationDone())
+							GameCanvas.heroes[i].setActionMode((byte) 50);
+							if (!GameCanvas.heroes[i].isAnimFinished())
 							{
 								allReady = false;
 								break;
@@ -2105,10 +2105,10 @@ public final class BattleScreen
 					}
 					break;
 				case 1:
-					if (GameCanvas.player.isAnimationDone())
+					if (GameCanvas.player.isAnimFinished())
 					{
-						GameCanvas.player.setAction((byte) 50);
-						GameCanvas.player.restartAnimation();
+						GameCanvas.player.setActionMode((byte) 50);
+						GameCanvas.player.refreshAnimation();
 						GameCanvas.player.holdLastFrame = true;
 						subState = 2;
 					}
@@ -2151,7 +2151,7 @@ public final class BattleScreen
 			case 4:
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].update();
+					party[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2171,20 +2171,20 @@ public final class BattleScreen
 					{
 						if (selectedSkill == 0 || selectedSkill == 2)
 						{
-							GameCanvas.heroes[selectedIndex].setAction((byte) 6);
-							GameCanvas.heroes[selectedIndex].restartAnimation();
+							GameCanvas.heroes[selectedIndex].setActionMode((byte) 6);
+							GameCanvas.heroes[selectedIndex].refreshAnimation();
 						}
-						GameCanvas.heroes[selectedIndex].casting = true;
+						GameCanvas.heroes[selectedIndex].carrying = true;
 						subState = 1;
 					}
 					break;
 				case 1:
 					if (selectedSkill == 0 || selectedSkill == 2)
 					{
-						if (GameCanvas.heroes[selectedIndex].isAnimationDone())
+						if (GameCanvas.heroes[selectedIndex].isAnimFinished())
 						{
-							GameCanvas.heroes[selectedIndex].setAction((byte) 23);
-							GameCanvas.heroes[selectedIndex].restartAnimation();
+							GameCanvas.heroes[selectedIndex].setActionMode((byte) 23);
+							GameCanvas.heroes[selectedIndex].refreshAnimation();
 						}
 					}
 					// Wind-up lasts 13 ticks: the check fires when skillCharge was already 12.
@@ -2197,7 +2197,7 @@ public final class BattleScreen
 				case 2:
 					for (int i = 0; i < party.length; i++)
 					{
-						party[i].update();
+						party[i].updateLogic();
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
@@ -2242,22 +2242,22 @@ public final class BattleScreen
 					{
 						// Attack skills 13 and 18 get the wind-up pose here and command 18 at the
 						// end.
-						if (GameCanvas.heroes[selectedIndex].attackSkillId() == 13 || GameCanvas.heroes[selectedIndex].attackSkillId() == 18)
+						if (GameCanvas.heroes[selectedIndex].getSkillId() == 13 || GameCanvas.heroes[selectedIndex].getSkillId() == 18)
 						{
-							GameCanvas.heroes[selectedIndex].setAction((byte) 6);
-							GameCanvas.heroes[selectedIndex].restartAnimation();
+							GameCanvas.heroes[selectedIndex].setActionMode((byte) 6);
+							GameCanvas.heroes[selectedIndex].refreshAnimation();
 						}
-						GameCanvas.heroes[selectedIndex].casting = true;
+						GameCanvas.heroes[selectedIndex].carrying = true;
 						subState = 1;
 					}
 					break;
 				case 1:
-					if (GameCanvas.heroes[selectedIndex].attackSkillId() == 13 || GameCanvas.heroes[selectedIndex].attackSkillId() == 18)
+					if (GameCanvas.heroes[selectedIndex].getSkillId() == 13 || GameCanvas.heroes[selectedIndex].getSkillId() == 18)
 					{
-						if (GameCanvas.heroes[selectedIndex].isAnimationDone())
+						if (GameCanvas.heroes[selectedIndex].isAnimFinished())
 						{
-							GameCanvas.heroes[selectedIndex].setAction((byte) 23);
-							GameCanvas.heroes[selectedIndex].restartAnimation();
+							GameCanvas.heroes[selectedIndex].setActionMode((byte) 23);
+							GameCanvas.heroes[selectedIndex].refreshAnimation();
 						}
 					}
 					// Waits 12 ticks: the check fires when waitTimer was already 11.
@@ -2277,7 +2277,7 @@ public final class BattleScreen
 				case 3:
 					for (int i = 0; i < party.length; i++)
 					{
-						party[i].update();
+						party[i].updateLogic();
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
@@ -2288,11 +2288,11 @@ public final class BattleScreen
 						}
 					}
 					actionLocked = false;
-					if (GameCanvas.heroes[selectedIndex].attackSkillId() == 13 || GameCanvas.heroes[selectedIndex].attackSkillId() == 18)
+					if (GameCanvas.heroes[selectedIndex].getSkillId() == 13 || GameCanvas.heroes[selectedIndex].getSkillId() == 18)
 					{
 						GameCanvas.heroes[selectedIndex].setCommand((byte) 18);
 					}
-					else if (GameCanvas.heroes[selectedIndex].attackSkillId() == 8)
+					else if (GameCanvas.heroes[selectedIndex].getSkillId() == 8)
 					{
 						GameCanvas.heroes[selectedIndex].setCommand((byte) 25);
 					}
@@ -2315,14 +2315,14 @@ public final class BattleScreen
 					// 100 and every unit is deactivated.
 					for (int i = 0; i < party.length; i++)
 					{
-						party[i].busy = false;
+						party[i].hit = false;
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
-						GameCanvas.heroes[i].skillEffects[2].visible = false;
-						GameCanvas.heroes[i].casting = false;
-						GameCanvas.heroes[i].phase = 0;
-						GameCanvas.heroes[i].setCastPhase((byte) 0);
+						GameCanvas.heroes[i].attrs[2].visible = false;
+						GameCanvas.heroes[i].carrying = false;
+						GameCanvas.heroes[i].pathPhase = 0;
+						GameCanvas.heroes[i].setCommand((byte) 0);
 					}
 					rageTimer = 100;
 					clearSelection(-1, -1);
@@ -2360,9 +2360,9 @@ public final class BattleScreen
 						skillQueued = false;
 						for (int i = 0; i < GameCanvas.heroes.length; i++)
 						{
-							for (int j = 0; j < GameCanvas.heroes[i].skillEffects.length; j++)
+							for (int j = 0; j < GameCanvas.heroes[i].attrs.length; j++)
 							{
-								GameCanvas.heroes[i].skillEffects[j].frameIndex = 0;
+								GameCanvas.heroes[i].attrs[j].frameIndex = 0;
 							}
 						}
 						setState(previousState);
@@ -2373,7 +2373,7 @@ public final class BattleScreen
 			case 14:
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].update();
+					party[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2383,20 +2383,20 @@ public final class BattleScreen
 					}
 				}
 				// Waits for the map's frame counter to pass 9 before the secret art proper.
-				if (ScrollMap.frameCounterValue > 9)
+				if (ScrollMap.transitionFrame > 9)
 				{
 					setState((byte) 16);
 				}
 				break;
 			case 15:
 				// The player walks left 8 px per tick for 11 ticks before battleState 7.
-				GameCanvas.player.x -= 8;
+				GameCanvas.player.worldX -= 8;
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
 					{
-						GameCanvas.heroes[i].setAction((byte) 50);
-						GameCanvas.heroes[i].restartAnimation();
+						GameCanvas.heroes[i].setActionMode((byte) 50);
+						GameCanvas.heroes[i].refreshAnimation();
 					}
 				}
 				if (timerElapsed(10))
@@ -2426,7 +2426,7 @@ public final class BattleScreen
 				}
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].update();
+					party[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2439,7 +2439,7 @@ public final class BattleScreen
 			case 17:
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].update();
+					party[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2465,8 +2465,8 @@ public final class BattleScreen
 				case 1:
 					if (timerElapsed(30))
 					{
-						GameCanvas.player.setAction((byte) 4);
-						GameCanvas.player.restartAnimation();
+						GameCanvas.player.setActionMode((byte) 4);
+						GameCanvas.player.refreshAnimation();
 						phaseCounter = 0;
 						menuMode = 1;
 						subState = 2;
@@ -2497,7 +2497,7 @@ public final class BattleScreen
 				switch (pauseMode)
 				{
 				case 0:
-					if (GameCanvas.player.isReady())
+					if (GameCanvas.player.isEnergyFull())
 					{
 						clearSelection(-1, -1);
 						menuMode = 2;
@@ -2506,7 +2506,7 @@ public final class BattleScreen
 					{
 						for (int i = 0; i < party.length; i++)
 						{
-							party[i].update();
+							party[i].updateLogic();
 						}
 						for (int i = 0; i < GameCanvas.heroes.length; i++)
 						{
@@ -2522,7 +2522,7 @@ public final class BattleScreen
 					}
 					break;
 				case 1:
-					if (GameCanvas.heroes[1].isReady())
+					if (GameCanvas.heroes[1].isEnergyFull())
 					{
 						menuMode = 3;
 						clearSelection(-1, -1);
@@ -2531,7 +2531,7 @@ public final class BattleScreen
 					{
 						for (int i = 0; i < party.length; i++)
 						{
-							party[i].update();
+							party[i].updateLogic();
 						}
 						for (int i = 0; i < GameCanvas.heroes.length; i++)
 						{
@@ -2562,7 +2562,7 @@ public final class BattleScreen
 					}
 					break;
 				case 1:
-					GameCanvas.player.setAction((byte) 4);
+					GameCanvas.player.setActionMode((byte) 4);
 					menuMode = -1;
 					itemShown2 = false;
 					subState = 0;
@@ -2573,7 +2573,7 @@ public final class BattleScreen
 			default:
 				for (int i = 0; i < party.length; i++)
 				{
-					party[i].update();
+					party[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2583,46 +2583,46 @@ public final class BattleScreen
 			}
 			for (int i = 0; i < party.length; i++)
 			{
-				if (party[i].flung)
+				if (party[i].dying)
 				{
 					// knocked-back enemy flies up, back towards the player, then lands
-					int shockFrames = party[i].flySpeed;
-					switch (party[i].flyPhase)
+					int shockFrames = party[i].auxLimit;
+					switch (party[i].auxState)
 					{
 					case 0:
-						party[i].flyEffect.x -= shockFrames >> 1;
-						party[i].flyEffect.y -= shockFrames;
-						if (party[i].flyEffect.y < 280)
+						party[i].lastPosition.posX -= shockFrames >> 1;
+						party[i].lastPosition.posY -= shockFrames;
+						if (party[i].lastPosition.posY < 280)
 						{
-							party[i].flyPhase = 1;
+							party[i].auxState = 1;
 						}
 						break;
 					case 1:
-						party[i].flyEffect.x -= shockFrames << 2;
-						if (party[i].flyEffect.x <= GameCanvas.player.x)
+						party[i].lastPosition.posX -= shockFrames << 2;
+						if (party[i].lastPosition.posX <= GameCanvas.player.worldX)
 						{
 							// Decremented to 5 on the next tick, which clears showHit in that same
 							// step.
-							party[i].flyTimer = 6;
-							party[i].flyPhase = 2;
+							party[i].auxCounter = 6;
+							party[i].auxState = 2;
 						}
 						break;
 					case 2:
-						party[i].flyTimer--;
-						if (party[i].flyEffect.x <= GameCanvas.player.x)
+						party[i].auxCounter--;
+						if (party[i].lastPosition.posX <= GameCanvas.player.worldX)
 						{
-							party[i].flyEffect.x = GameCanvas.player.x + 10;
+							party[i].lastPosition.posX = GameCanvas.player.worldX + 10;
 						}
-						if (party[i].flyTimer == 5)
+						if (party[i].auxCounter == 5)
 						{
-							party[i].showHit = false;
-							party[i].flyTimer = 0;
+							party[i].deathShown = false;
+							party[i].auxCounter = 0;
 						}
-						party[i].flung = false;
-						party[i].flyPhase = 0;
+						party[i].dying = false;
+						party[i].auxState = 0;
 						break;
 					}
-					party[i].hitEffect.moveTo(party[i].flyEffect.x - ScrollMap.getInstance().cameraX, party[i].flyEffect.y, -1, party[i].flySpeed);
+					party[i].hitEffect.moveTo(party[i].lastPosition.posX - ScrollMap.getInstance().scrollX, party[i].lastPosition.posY, -1, party[i].auxLimit);
 				}
 			}
 			// Key 17 opens the pause menu, except in the item menu, results and victory. Because
@@ -2652,14 +2652,14 @@ public final class BattleScreen
 					{
 						if (GameCanvas.battleState == 5 && !actionLocked)
 						{
-							if (!skillQueued && !counterQueued && state != 12 && !GameCanvas.player.busy)
+							if (!skillQueued && !counterQueued && state != 12 && !GameCanvas.player.hit)
 							{
 								// Keys 1, 7 and 9 fire slots 0, 1 and 2 once rage covers the cost.
 								// selectedSkill is set even when rage is short.
 								if (GameCanvas.consumeKey(1) && skillSlots[0][1] > 0)
 								{
 									selectedSkill = skillSlots[0][0];
-									if (rageLevel >= GameCanvas.player.rageCost())
+									if (rageLevel >= GameCanvas.player.getSkillCost())
 									{
 										skillQueued = true;
 										startSkill((short) 0, (byte) 11, 0);
@@ -2669,7 +2669,7 @@ public final class BattleScreen
 								if (GameCanvas.consumeKey(7) && skillSlots[1][1] > 0)
 								{
 									selectedSkill = skillSlots[1][0];
-									if (rageLevel >= GameCanvas.player.rageCost())
+									if (rageLevel >= GameCanvas.player.getSkillCost())
 									{
 										skillQueued = true;
 										startSkill((short) 0, (byte) 11, 1);
@@ -2679,7 +2679,7 @@ public final class BattleScreen
 								if (GameCanvas.consumeKey(9) && skillSlots[2][1] > 0)
 								{
 									selectedSkill = skillSlots[2][0];
-									if (rageLevel >= GameCanvas.player.rageCost())
+									if (rageLevel >= GameCanvas.player.getSkillCost())
 									{
 										skillQueued = true;
 										startSkill((short) 0, (byte) 11, 2);
@@ -2691,13 +2691,13 @@ public final class BattleScreen
 							// and not already on command 11 or busy.
 							if (GameCanvas.heroes.length == 3)
 							{
-								if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].pendingCommand != 11 && !GameCanvas.heroes[1].busy)
+								if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 								{
 									GameCanvas.heroes[1].rageIconState = 0;
 									counterQueued = true;
 									startSkill((short) 1, (byte) 12, -1);
 								}
-								if (!counterQueued && GameCanvas.consumeKey(3) && GameCanvas.heroes[2].hp > 0 && GameCanvas.heroes[2].energy >= GameCanvas.heroes[2].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[2].pendingCommand != 11 && !GameCanvas.heroes[2].busy)
+								if (!counterQueued && GameCanvas.consumeKey(3) && GameCanvas.heroes[2].hp > 0 && GameCanvas.heroes[2].energy >= GameCanvas.heroes[2].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[2].state != 11 && !GameCanvas.heroes[2].hit)
 								{
 									GameCanvas.heroes[2].rageIconState = 0;
 									counterQueued = true;
@@ -2706,7 +2706,7 @@ public final class BattleScreen
 							}
 							else if(GameCanvas.heroes.length == 2)
 							{
-								if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].pendingCommand != 11 && !GameCanvas.heroes[1].busy)
+								if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 								{
 									GameCanvas.heroes[1].rageIconState = 0;
 									counterQueued = true;
@@ -2779,7 +2779,7 @@ public final class BattleScreen
 								{
 									if (GameCanvas.consumeKey(8) || GameCanvas.consumeKey(13))
 									{
-										pendingSkillId = (byte)GameCanvas.heroes[1].secretSkillId();
+										pendingSkillId = (byte)GameCanvas.heroes[1].getMonsterAttackType();
 										slotAvailable[2] = -1;
 										executeSkill((byte)1, (byte)14, (short)pendingSkillId);
 									}
@@ -2793,7 +2793,7 @@ public final class BattleScreen
 									{
 										if (GameCanvas.consumeKey(6) || GameCanvas.consumeKey(12))
 										{
-											pendingSkillId = (byte)GameCanvas.heroes[2].secretSkillId();
+											pendingSkillId = (byte)GameCanvas.heroes[2].getMonsterAttackType();
 											slotAvailable[3] = -1;
 											executeSkill((byte)2, (byte)14, (short)pendingSkillId);
 										}
@@ -2980,7 +2980,7 @@ public final class BattleScreen
 										else
 										{
 											short skillEffect = GameData.itemData(GameData.inventory[itemCursor][0])[2];
-											GameCanvas.heroes[targetCursor].addRage((int) skillEffect);
+											GameCanvas.heroes[targetCursor].gainPoints((int) skillEffect);
 										}
 									}
 									// One unit is used, and the cursors go back to the top because
@@ -3079,7 +3079,7 @@ public final class BattleScreen
 					break;
 				case 21:
 					// Any held direction dismisses the move tip.
-					if (GameCanvas.battleState == 5 && showText1 && (GameCanvas.isHeld(10) || GameCanvas.isHeld(4) || GameCanvas.isHeld(12) || GameCanvas.isHeld(6)))
+					if (GameCanvas.battleState == 5 && showText1 && (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(6)))
 					{
 						showText1 = false;
 						resetTypewriter();
@@ -3101,7 +3101,7 @@ public final class BattleScreen
 						if (GameCanvas.consumeKey(1) && skillSlots[0][1] > 0 && !skillQueued)
 						{
 							selectedSkill = skillSlots[0][0];
-							if (rageLevel >= GameCanvas.player.rageCost())
+							if (rageLevel >= GameCanvas.player.getSkillCost())
 							{
 								skillQueued = true;
 								resetTypewriter();
@@ -3114,7 +3114,7 @@ public final class BattleScreen
 					}
 					if (menuMode == 3)
 					{
-						if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].pendingCommand != 11 && !GameCanvas.heroes[1].busy)
+						if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 						{
 							resetTypewriter();
 							selectAll();
@@ -3166,7 +3166,7 @@ public final class BattleScreen
 		case 18:
 			for (int i = 0; i < party.length; i++)
 			{
-				party[i].busy = false;
+				party[i].hit = false;
 			}
 			GameCanvas.clearKeys();
 			return;
@@ -3189,7 +3189,7 @@ public final class BattleScreen
 		try
 		{
 			selectAll();
-			shockEffect.load(20);
+			shockEffect.setAnimation(20);
 			animating = true;
 			counterQueued = false;
 			subState = 0;
@@ -3201,31 +3201,31 @@ public final class BattleScreen
 			int skillRow = -1;
 			// The last matching row wins. With no match, the index -1 throws below, and the catch
 			// leaves the flags set above without entering state 14.
-			for (int i = 0; i < GameData.skillTable.length; i++)
+			for (int i = 0; i < GameData.attackTable.length; i++)
 			{
-				if (GameData.skillTable[i][0] == skillId)
+				if (GameData.attackTable[i][0] == skillId)
 				{
 					skillRow = i;
 				}
 			}
-			short moraleCost = GameData.skillTable[skillRow][2];
+			short moraleCost = GameData.attackTable[skillRow][2];
 			overdrive = false;
 			// Column 2 of the skill row is the morale cost.
 			morale = (short) (moraleBefore - moraleCost);
-			selectedIndex = GameCanvas.heroes[unitIndex].partyIndex;
+			selectedIndex = GameCanvas.heroes[unitIndex].targetId;
 			GameCanvas.heroes[unitIndex].drawLayer = 4;
 			// The camera comes back to this position afterwards.
-			cameraTarget = ScrollMap.getInstance().cameraX;
+			cameraTarget = ScrollMap.getInstance().scrollX;
 			if (skillId == 27)
 			{
 				// aim at the living enemy closest to the left edge
-				Hero caster = GameCanvas.heroes[unitIndex];
+				Monster caster = GameCanvas.heroes[unitIndex];
 				short nearest = focusIndex;
 				int nearestX = -1;
 				for (short s = 0; s < party.length; s++)
 				{
-					int enemyX = party[s].x;
-					if (party[s].animating)
+					int enemyX = party[s].worldX;
+					if (party[s].alive)
 					{
 						if (nearestX == -1)
 						{
@@ -3239,16 +3239,16 @@ public final class BattleScreen
 						}
 					}
 				}
-				caster.targetIndex = nearest;
+				caster.targetSlot = nearest;
 			}
 			else
 			{
-				GameCanvas.heroes[unitIndex].targetIndex = GameCanvas.heroes[unitIndex].pickTarget();
+				GameCanvas.heroes[unitIndex].targetSlot = GameCanvas.heroes[unitIndex].chooseTarget();
 			}
 			// Falls back to the fixed enemy index when no target was picked.
-			if (GameCanvas.heroes[unitIndex].targetIndex < 0)
+			if (GameCanvas.heroes[unitIndex].targetSlot < 0)
 			{
-				GameCanvas.heroes[unitIndex].targetIndex = focusIndex;
+				GameCanvas.heroes[unitIndex].targetSlot = focusIndex;
 			}
 			// Living units are reset to idle with no command, so the art starts from neutral
 			// poses.
@@ -3257,26 +3257,26 @@ public final class BattleScreen
 				if (GameCanvas.heroes[i].hp > 0)
 				{
 					GameCanvas.heroes[i].comboStep = 0;
-					GameCanvas.heroes[i].phase = 0;
-					GameCanvas.heroes[i].actionTimer = 0;
-					GameCanvas.heroes[i].subPhase = 0;
-					GameCanvas.heroes[i].controllable = true;
-					GameCanvas.heroes[i].casting = false;
-					GameCanvas.heroes[i].setAction((byte) 4);
+					GameCanvas.heroes[i].pathPhase = 0;
+					GameCanvas.heroes[i].chargeTicks = 0;
+					GameCanvas.heroes[i].attackPhase = 0;
+					GameCanvas.heroes[i].ready = true;
+					GameCanvas.heroes[i].carrying = false;
+					GameCanvas.heroes[i].setActionMode((byte) 4);
 					GameCanvas.heroes[i].setCommand((byte) 0);
-					GameCanvas.heroes[i].setCastPhase((byte) 0);
-					GameCanvas.heroes[i].restartAnimation();
+					GameCanvas.heroes[i].setCommand((byte) 0);
+					GameCanvas.heroes[i].refreshAnimation();
 				}
 			}
 			for (int i = 0; i < party.length; i++)
 			{
 				if (party[i].hp > 0)
 				{
-					party[i].casting = false;
-					party[i].setAction((byte) 4);
-					party[i].setStance((byte) 3);
-					party[i].setCommand((byte) 0);
-					party[i].restartAnimation();
+					party[i].skillActive = false;
+					party[i].setActionMode((byte) 4);
+					party[i].setDirection((byte) 3);
+					party[i].setState((byte) 0);
+					party[i].refreshAnimation();
 				}
 			}
 			setState((byte)14);
@@ -3314,18 +3314,18 @@ public final class BattleScreen
 			}
 			actionLocked = true;
 			pendingMenuState = -1;
-			selectedIndex = GameCanvas.heroes[unitIndex].partyIndex;
-			GameCanvas.heroes[unitIndex].setAction((byte) 4);
-			GameCanvas.heroes[unitIndex].restartAnimation();
-			GameCanvas.heroes[unitIndex].controllable = false;
-			GameCanvas.heroes[unitIndex].actionTimer = 0;
+			selectedIndex = GameCanvas.heroes[unitIndex].targetId;
+			GameCanvas.heroes[unitIndex].setActionMode((byte) 4);
+			GameCanvas.heroes[unitIndex].refreshAnimation();
+			GameCanvas.heroes[unitIndex].ready = false;
+			GameCanvas.heroes[unitIndex].chargeTicks = 0;
 			GameCanvas.heroes[unitIndex].waitTimer = 0;
-			GameCanvas.heroes[unitIndex].phase = 0;
+			GameCanvas.heroes[unitIndex].pathPhase = 0;
 			GameCanvas.heroes[unitIndex].prepareSkill();
 			// Only the caster stays active during the wind-up.
 			clearSelection(selectedIndex, -1);
 			GameCanvas.heroes[unitIndex].drawLayer = 4;
-			cameraTarget = ScrollMap.getInstance().cameraX;
+			cameraTarget = ScrollMap.getInstance().scrollX;
 			if (skillSlot < 0)
 			{
 				GameCanvas.heroes[unitIndex].energy = 0;
@@ -3335,12 +3335,12 @@ public final class BattleScreen
 			}
 			else
 			{
-				short skillId = GameCanvas.heroes[unitIndex].rageCost();
+				short skillId = GameCanvas.heroes[unitIndex].getSkillCost();
 				// Converts energy to a percentage of the current level's cost, rounded down to a
 				// multiple of 10. Example: 150 of 250 gives 1500 / 250 = 6, then 600 / 10 = 60.
 				GameCanvas.player.energy = (short) (GameCanvas.player.energy * 10 / BattleScreen.chargeCosts[BattleScreen.rageLevel] * 100 / 10);
 				// Callers check that rageLevel is at least rageCost before getting here.
-				BattleScreen.rageLevel -= GameCanvas.player.rageCost();
+				BattleScreen.rageLevel -= GameCanvas.player.getSkillCost();
 				if (GameCanvas.player.energy == BattleScreen.chargeCosts[skillId - 1])
 				{
 					GameCanvas.player.energy = 0;
@@ -3433,17 +3433,17 @@ public final class BattleScreen
 			}
 			if (i < 2)
 			{
-				Hud.drawText(g, Enemy.typeName(party[i].typeId), 80 + i * 150, 70, 0, -1);
+				Hud.drawText(g, Fighter.getTitle(party[i].typeId), 80 + i * 150, 70, 0, -1);
 				Hud.drawText(g, "\u7b49\u7ea7 " + party[i].level, 45 + i * 150, 165, 0, -1);
-				party[i].drawPortrait(g, party[i].poseId, 100 + i * 150, lift + 150, true, false);
-				party[i].drawHpBar(g, 90 + i * 150, 170, 52, 6, party[i].hp, party[i].maxHp());
+				party[i].drawAnimation(g, party[i].poseId, 100 + i * 150, lift + 150, true, false);
+				party[i].drawProjectile(g, 90 + i * 150, 170, 52, 6, party[i].hp, party[i].getMaxHp());
 			}
 			if (i > 1)
 			{
-				Hud.drawText(g, Enemy.typeName(party[i].typeId), 80 + 150 * (i - 2), 218, 0, -1);
+				Hud.drawText(g, Fighter.getTitle(party[i].typeId), 80 + 150 * (i - 2), 218, 0, -1);
 				Hud.drawText(g, "\u7b49\u7ea7 " + party[i].level, 45 + 150 * (i - 2), 315, 0, -1);
-				party[i].drawPortrait(g, party[i].poseId, 100 + 150 * (i - 2), lift + 300, true, false);
-				party[i].drawHpBar(g, 90 + 150 * (i - 2), 320, 52, 6, party[i].hp, party[i].maxHp());
+				party[i].drawAnimation(g, party[i].poseId, 100 + 150 * (i - 2), lift + 300, true, false);
+				party[i].drawProjectile(g, 90 + 150 * (i - 2), 320, 52, 6, party[i].hp, party[i].getMaxHp());
 			}
 		}
 	}
@@ -3545,7 +3545,7 @@ public final class BattleScreen
 		// Right-aligned "exp/expMax": expMax is drawn first, then the slash and exp move left by
 		// (digits of expMax + 1) * 5.
 		Hud.drawDigits(g, Hud.digitImage, expMax, 318 - Hud.panelCorner.getWidth() - 2, barY - Hud.digitImage.getHeight(), 12);
-		Util.drawClip(50, 0, 5, 7, 318 - Hud.panelCorner.getWidth() - 2 - (digitCount(expMax) + 1) * 5,
+		ImageLoader.drawClip(50, 0, 5, 7, 318 - Hud.panelCorner.getWidth() - 2 - (digitCount(expMax) + 1) * 5,
 				barY - Hud.digitImage.getHeight(), g, Hud.digitImage, 0, 0);
 		Hud.drawDigits(g, Hud.digitImage, exp, 318 - Hud.panelCorner.getWidth() - 2 - (digitCount(expMax) + 1) * 5,
 				barY - Hud.digitImage.getHeight(), 12);
@@ -3554,9 +3554,9 @@ public final class BattleScreen
 	private void drawTabs(Graphics g, int x, int y, int width, int height)
 	{
 		Hud.drawTabBar(g, 2, 2, width, 47);
-		Util.drawTransformed(g, Hud.tabArrow, 12, 2 + (47 - Hud.tabArrow.getHeight()) / 2, 0, Util.transformDown);
-		Util.drawTransformed(g, Hud.tabArrow, width + 2 - 10 - Hud.tabArrow.getWidth(), 2 + (47 - Hud.tabArrow.getHeight()) / 2, 0,
-				Util.transformMirror);
+		ImageLoader.drawTransformed(g, Hud.tabArrow, 12, 2 + (47 - Hud.tabArrow.getHeight()) / 2, 0, ImageLoader.TRANS_ROT270);
+		ImageLoader.drawTransformed(g, Hud.tabArrow, width + 2 - 10 - Hud.tabArrow.getWidth(), 2 + (47 - Hud.tabArrow.getHeight()) / 2, 0,
+				ImageLoader.TRANS_MIRROR);
 		for (int i = 0; i < tabTitles.length; i++)
 		{
 			// Tabs are spread evenly: with width 356 and two tabs, the centres fall at 122 and
@@ -3587,7 +3587,7 @@ public final class BattleScreen
 		int total = 0;
 		for (int i = 0; i < party.length; i++)
 		{
-			total += GameData.enemyTable[findEnemyIndex(party[i].typeId)][14];
+			total += GameData.enemyStats[findEnemyIndex(party[i].typeId)][14];
 		}
 		if (GameCanvas.player.level - party[0].level == 3)
 		{
@@ -3612,7 +3612,7 @@ public final class BattleScreen
 		int total = 0;
 		for (int i = 0; i < party.length; i++)
 		{
-			total += GameData.enemyTable[findEnemyIndex(party[i].typeId)][15];
+			total += GameData.enemyStats[findEnemyIndex(party[i].typeId)][15];
 		}
 		return total;
 	}
@@ -3623,9 +3623,9 @@ public final class BattleScreen
 	private static short findEnemyIndex(short typeId)
 	{
 		short index = -1;
-		for (short i = 0; i < GameData.enemyTable.length; i++)
+		for (short i = 0; i < GameData.enemyStats.length; i++)
 		{
-			if (GameData.enemyTable[i][0] == typeId)
+			if (GameData.enemyStats[i][0] == typeId)
 			{
 				index = i;
 			}
@@ -3786,15 +3786,15 @@ public final class BattleScreen
 		{
 			for (int i = 0; i < GameCanvas.heroes.length; i++)
 			{
-				GameCanvas.heroes[i].actionQueue = -1;
-				GameCanvas.heroes[i].pendingCommand = -1;
+				GameCanvas.heroes[i].command = -1;
+				GameCanvas.heroes[i].state = -1;
 			}
 		}
 		if (party != null)
 		{
 			for (int i = 0; i < party.length; i++)
 			{
-				party[i].subPhase = -1;
+				party[i].attackPhase = -1;
 				party[i].hitCount = -1;
 			}
 		}
@@ -3808,7 +3808,7 @@ public final class BattleScreen
 		selectedIndex = -1;
 		dialogSplit = 0;
 		skillCharge = 0;
-		ScrollMap.frameCounterValue = 0;
+		ScrollMap.transitionFrame = 0;
 		selectedSkill = 0;
 		comboHits = 0;
 		attackPower = 0;
@@ -3832,5 +3832,13 @@ public final class BattleScreen
 	{
 		// First entry of the skill's text is its name.
 		return GameData.skillText(skillId)[0];
+	}
+
+	public static boolean bossMode, energyFrozen, enemyAi, showingMenu, showingDialog, finished, debugDamage, frozen,
+			pausedAll, autoBattle, comboMode, chainMode, cheatMode, cinematic;
+	public static int cinematicTimer, phaseTimer, formation;
+
+	public void endTurn()
+	{
 	}
 }

@@ -83,8 +83,8 @@ public final class EffectLayer {
                 posX[i] = (short) Math.abs(random.nextInt() % (GameCanvas.layoutWidth));
                 posY[i] = (short) Math.abs(random.nextInt() % (GameCanvas.layoutHeight));
                 // In mode 5, kinds holds each particle's fall speed per frame.
-                kinds[i] = (short) ImageLoader.randomInt(8, 15);
-                animators[i].setAction(ImageLoader.randomInt(0, 8));
+                kinds[i] = (short) ImageLoader.randomRange(8, 15);
+                animators[i].setAction(ImageLoader.randomRange(0, 8));
 
 
             }
@@ -160,11 +160,11 @@ public final class EffectLayer {
             for (int i = 0; i < posX.length; i++) {
                 posY[i] += kinds[i];
                 if (posY[i] >= GameCanvas.layoutHeight) {
-                    kinds[i] = (short) ImageLoader.randomInt(8, 15);
+                    kinds[i] = (short) ImageLoader.randomRange(8, 15);
                     posX[i] = (short) Math.abs(random.nextInt() % (GameCanvas.layoutWidth));
                     // Respawns 10 px above the top so it slides into view.
                     posY[i] = -10;
-                    animators[i].setAction(ImageLoader.randomInt(0, 8));
+                    animators[i].setAction(ImageLoader.randomRange(0, 8));
                 }
             }
             break;

@@ -63,61 +63,61 @@ public final class Fighter extends Actor
             phase = 0;
             subPhase = 0;
             // Drops 5 px toward the ground line, never below 300.
-            posY += 5;
-            if(posY >= 300)
-                posY = 300;
-            setAnimation((byte)4);
+            worldY += 5;
+            if(worldY >= 300)
+                worldY = 300;
+            setActionMode((byte)4);
             setDirection((byte)3);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         case 1:
             // state is already set to 1. Only the attack animation is skipped while hit is set.
             if(hit)
                 return;
-            aiFlag = 0;
-            setAnimation((byte)15);
+            pendingAction = 0;
+            setActionMode((byte)15);
             setDirection((byte)3);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         case 3:
-            resetStatus();
-            setAnimation((byte)5);
-            setDirection((byte)3);
             resetAnimation();
+            setActionMode((byte)5);
+            setDirection((byte)3);
+            refreshAnimation();
             return;
 
         case 4:
         case 8:
-            aiFlag = -1;
+            pendingAction = -1;
             if(skillActive)
                 skillActive = false;
-            setAnimation((byte)15);
+            setActionMode((byte)15);
             setDirection((byte)1);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         case 5:
-            resetStatus();
-            setAnimation((byte)5);
-            setDirection((byte)3);
             resetAnimation();
+            setActionMode((byte)5);
+            setDirection((byte)3);
+            refreshAnimation();
             return;
 
         case 6:
             subPhase = 0;
             phase = 0;
-            hitEffect1.started = false;
-            hitEffect2.started = false;
-            hitEffect3.started = false;
-            hitEffect1.alive = true;
-            hitEffect2.alive = true;
-            hitEffect3.alive = true;
+            stunEffect.finished = false;
+            dizzyEffect.finished = false;
+            knockEffect.finished = false;
+            stunEffect.visible = true;
+            dizzyEffect.visible = true;
+            knockEffect.visible = true;
             skillActive = false;
             frameCounter = 1;
-            setAnimation((byte)7);
-            resetAnimation();
+            setActionMode((byte)7);
+            refreshAnimation();
             return;
 
         case 7:
@@ -128,34 +128,34 @@ public final class Fighter extends Actor
                 popups[i][0] = 12;
                 popups[i][1] = -1;
             }
-            setAnimation((byte)13);
-            resetAnimation();
+            setActionMode((byte)13);
+            refreshAnimation();
             // 焦点转移到第一个仍存活的战士
-            for(int i = 0; i < BattleScreen.fighters.length; i++) {
-                if(BattleScreen.fighters[i].hp > 0) {
-                    BattleScreen.focusSlot = BattleScreen.fighters[i].slot;
+            for(int i = 0; i < BattleScreen.party.length; i++) {
+                if(BattleScreen.party[i].hp > 0) {
+                    BattleScreen.focusIndex = BattleScreen.party[i].slot;
                     break;
                 }
             }
             // Inactive fighters skip sprite drawing and every hit test.
-            active = false;
+            alive = false;
             break;
 
         case 9:
-            setAnimation((byte)4);
+            setActionMode((byte)4);
             setDirection((byte)3);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         case 10:
-            resetStatus();
-            setAnimation((byte)5);
-            setDirection((byte)3);
             resetAnimation();
+            setActionMode((byte)5);
+            setDirection((byte)3);
+            refreshAnimation();
             return;
 
         case 12:
-            aiFlag = -1;
+            pendingAction = -1;
             // Skill types 9, 10 and 13 keep their current animation.
             switch(getSkillType()) {
             case 9:
@@ -164,33 +164,33 @@ public final class Fighter extends Actor
                 break;
 
             default:
-                setAnimation((byte)15);
+                setActionMode((byte)15);
                 break;
             }
             setDirection((byte)3);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         case 13:
-            setAnimation((byte)24);
+            setActionMode((byte)24);
             setDirection((byte)3);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         case 14:
-            aiFlag = -1;
+            pendingAction = -1;
             // Needs at least one living monster for targetIndex to be valid.
             targetIndex = (byte)pickTarget(getInitialX());
             for(int i = 0; i < projectiles.length; i++) {
                 if(typeId != 69 && typeId != 76)
-                    projectiles[i].setKind((short)0);
+                    projectiles[i].setAction((short)0);
                 else
-                    projectiles[i].setKind((short)1);
+                    projectiles[i].setAction((short)1);
                 // Each projectile lands 10 px left to 20 px right of the target.
-                projectiles[i].x = GameCanvas.monsters[targetIndex].posX + ImageLoader.randomRange(-10, 20);
+                projectiles[i].posX = GameCanvas.heroes[targetIndex].worldX + ImageLoader.randomRange(-10, 20);
             }
             setDirection((byte)3);
-            resetAnimation();
+            refreshAnimation();
             return;
 
         default:
@@ -209,17 +209,17 @@ public final class Fighter extends Actor
         // Requires at least one monster with hp > 0. The random walk goes downward from a random
         // start and wraps to the end.
         if(s1 > 1) {
-            int i = ImageLoader.random(GameCanvas.monsters.length);
-            while(GameCanvas.monsters[i].hp <= 0)
+            int i = ImageLoader.random(GameCanvas.heroes.length);
+            while(GameCanvas.heroes[i].hp <= 0)
                 if(--i < 0)
-                    i = GameCanvas.monsters.length - 1;
+                    i = GameCanvas.heroes.length - 1;
             s2 = (short)i;
         } else {
             int i1 = -1;
             s2 = -1;
-            for(short s3 = 0; s3 < GameCanvas.monsters.length; s3++) {
-                int g = GameCanvas.monsters[s3].posX;
-                if(GameCanvas.monsters[s3].hp > 0)
+            for(short s3 = 0; s3 < GameCanvas.heroes.length; s3++) {
+                int g = GameCanvas.heroes[s3].worldX;
+                if(GameCanvas.heroes[s3].hp > 0)
                     if(i1 == -1) {
                         i1 = g;
                         s2 = s3;
@@ -252,16 +252,16 @@ public final class Fighter extends Actor
         for(int j = 0; j < skillList.length; j++)
             skillList[j] = ss[j + 7];
 
-        halfWidth = 10;
-        halfDepth = 5;
+        halfW = 10;
+        halfH = 5;
         bodyHeight = 43;
         sprite = GameCanvas.fighterSprite;
         // Status is reset before placing the fighter on its tile.
-        resetStatus();
+        resetAnimation();
         visible = true;
         setTile(ss[1], ss[2]);
-        anchorPoints[0][0] = mapX;
-        anchorPoints[0][1] = mapY;
+        anchorPoints[0][0] = posX;
+        anchorPoints[0][1] = posY;
         // Anchor at the centre of the tile. With 16 px tiles, column 3 gives 48 + 8 = 56. ss[4]
         // and ss[6] are columns; ss[3] and ss[5] are rows.
         anchorPoints[1][0] = TileMap.tileWidth * ss[4] + (TileMap.tileWidth >> 1);
@@ -269,9 +269,9 @@ public final class Fighter extends Actor
         anchorPoints[2][0] = TileMap.tileWidth * ss[6] + (TileMap.tileWidth >> 1);
         anchorPoints[2][1] = TileMap.tileHeight * ss[5] + (TileMap.tileHeight >> 1);
         moveMode = 2;
-        setAnimation((byte)1);
+        setActionMode((byte)1);
         setDirection((byte)3);
-        resetAnimation();
+        refreshAnimation();
     }
 
     public final void render(Graphics graphics) {
@@ -279,9 +279,9 @@ public final class Fighter extends Actor
             return;
         // Skipped when the body box is off screen. With the defaults it is 20 px wide and 43 + 10
         // = 53 px tall, and it starts 43 px above the feet.
-        if(!ImageLoader.intersects((mapX - TileMap.cameraX) - halfWidth, (mapY - TileMap.cameraY) - bodyHeight, 2 * halfWidth, bodyHeight + (halfDepth << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
+        if(!ImageLoader.intersects((posX - TileMap.cameraX) - halfW, (posY - TileMap.cameraY) - bodyHeight, 2 * halfW, bodyHeight + (halfH << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight))
             return;
-        switch(getAnimation()) {
+        switch(getActionMode()) {
         case 0:
             // Only animations 0 and 1 draw the sprite. The overlay is drawn for every animation.
             drawSprite(graphics);
@@ -295,43 +295,43 @@ public final class Fighter extends Actor
     }
 
     private void drawSprite(Graphics graphics) {
-        int i = mapX - TileMap.cameraX;
-        int j = mapY - TileMap.cameraY;
-        flipped = false;
-        mirrored = false;
+        int i = posX - TileMap.cameraX;
+        int j = posY - TileMap.cameraY;
+        flipX = false;
+        flipY = false;
         if(direction == 1)
-            flipped = true;
-        graphics.drawImage(CharacterPanel.shadow, i, j, Graphics.VCENTER | Graphics.HCENTER);
-        Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), i, j, flipped, false);
+            flipX = true;
+        graphics.drawImage(CharacterPanel.coinIcon, i, j, Graphics.VCENTER | Graphics.HCENTER);
+        Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), i, j, flipX, false);
         // Frames stand still while the game is paused.
         if(!GameCanvas.paused)
-            animationDone = advanceFrame();
+            animDone = advanceFrame();
     }
 
     public final void drawAnimation(Graphics graphics, int i, int j, int k, boolean flag, boolean flag1) {
         if(altFrame > sprite.images.length)
             altFrame = 0;
-        Animation.drawFrame(graphics, sprite.images, sprite, sprite.frames[i][altFrame], j, k, true, false);
+        Animation.drawFrame(graphics, sprite.images, sprite, sprite.sequences[i][altFrame], j, k, true, false);
         // A frame with duration d stays for d + 1 calls. Duration 2 advances on the 3rd call.
         if(++altTick > sprite.durations[i][altFrame]) {
             altFrame++;
             altTick = 0;
-            if(altFrame >= sprite.frames[i].length)
+            if(altFrame >= sprite.sequences[i].length)
                 altFrame = 0;
         }
     }
 
     private int getFrameIndex() {
-        return sprite.frames[animIndex][frameIndex];
+        return sprite.sequences[animRow][frameIndex];
     }
 
     private boolean advanceFrame() {
         // Returns true only on the tick the animation wraps back to frame 0. That value becomes
         // animationDone.
-        if(++frameTick > sprite.durations[animIndex][frameIndex]) {
+        if(++frameTimer > sprite.durations[animRow][frameIndex]) {
             frameIndex++;
-            frameTick = 0;
-            if(frameIndex >= sprite.frames[animIndex].length) {
+            frameTimer = 0;
+            if(frameIndex >= sprite.sequences[animRow].length) {
                 frameIndex = 0;
                 return true;
             }
@@ -386,54 +386,54 @@ public final class Fighter extends Actor
     private void moveStep(short s1, byte byte0) {
         switch(byte0) {
         case 0:
-            boolean flag = TileMap.getInstance().isWalkable(mapX - halfWidth, (mapY - s1) - halfDepth);
-            boolean flag1 = TileMap.getInstance().isWalkable(mapX, (mapY - s1) - halfDepth);
-            boolean flag2 = TileMap.getInstance().isWalkable(mapX + halfWidth, (mapY - s1) - halfDepth);
+            boolean flag = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY - s1) - halfH);
+            boolean flag1 = TileMap.getInstance().isSolidAtPixel(posX, (posY - s1) - halfH);
+            boolean flag2 = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY - s1) - halfH);
             // All three points along the leading edge must be walkable.
             if(flag && flag1 && flag2) {
-                mapY -= s1;
+                posY -= s1;
                 return;
             } else {
                 // When blocked, the fighter snaps to 1 px inside the current tile edge instead of
                 // moving part of the way. With 16 px tiles, tileY 4 and halfDepth 5, that gives 64
                 // + 5 + 1 = 70.
-                mapY = tileY * TileMap.tileHeight + halfDepth + 1;
+                posY = tileY * TileMap.tileHeight + halfH + 1;
                 return;
             }
 
         case 1:
-            boolean flag3 = TileMap.getInstance().isWalkable((mapX + s1) + halfWidth, mapY - halfDepth);
-            boolean flag4 = TileMap.getInstance().isWalkable((mapX + s1) + halfWidth, mapY);
-            boolean flag5 = TileMap.getInstance().isWalkable((mapX + s1) + halfWidth, mapY + halfDepth);
+            boolean flag3 = TileMap.getInstance().isSolidAtPixel((posX + s1) + halfW, posY - halfH);
+            boolean flag4 = TileMap.getInstance().isSolidAtPixel((posX + s1) + halfW, posY);
+            boolean flag5 = TileMap.getInstance().isSolidAtPixel((posX + s1) + halfW, posY + halfH);
             if(flag3 && flag4 && flag5) {
-                mapX += s1;
+                posX += s1;
                 return;
             } else {
-                mapX = (tileX + 1) * TileMap.tileWidth - halfWidth - 1;
+                posX = (tileX + 1) * TileMap.tileWidth - halfW - 1;
                 return;
             }
 
         case 2:
-            boolean flag6 = TileMap.getInstance().isWalkable(mapX - halfWidth, (mapY + s1) + halfDepth);
-            boolean flag7 = TileMap.getInstance().isWalkable(mapX, (mapY + s1) + halfDepth);
-            boolean flag8 = TileMap.getInstance().isWalkable(mapX + halfWidth, (mapY + s1) + halfDepth);
+            boolean flag6 = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY + s1) + halfH);
+            boolean flag7 = TileMap.getInstance().isSolidAtPixel(posX, (posY + s1) + halfH);
+            boolean flag8 = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY + s1) + halfH);
             if(flag6 && flag7 && flag8) {
-                mapY += s1;
+                posY += s1;
                 return;
             } else {
-                mapY = (tileY + 1) * TileMap.tileHeight - halfDepth - 1;
+                posY = (tileY + 1) * TileMap.tileHeight - halfH - 1;
                 return;
             }
 
         case 3:
-            boolean flag9 = TileMap.getInstance().isWalkable((mapX - s1) - halfWidth, mapY - halfDepth);
-            boolean flag10 = TileMap.getInstance().isWalkable((mapX - s1) - halfWidth, mapY);
-            boolean flag11 = TileMap.getInstance().isWalkable((mapX - s1) - halfWidth, mapY + halfDepth);
+            boolean flag9 = TileMap.getInstance().isSolidAtPixel((posX - s1) - halfW, posY - halfH);
+            boolean flag10 = TileMap.getInstance().isSolidAtPixel((posX - s1) - halfW, posY);
+            boolean flag11 = TileMap.getInstance().isSolidAtPixel((posX - s1) - halfW, posY + halfH);
             if(flag9 && flag10 && flag11) {
-                mapX -= s1;
+                posX -= s1;
                 return;
             } else {
-                mapX = tileX * TileMap.tileWidth + halfWidth + 1;
+                posX = tileX * TileMap.tileWidth + halfW + 1;
                 return;
             }
         }
@@ -442,33 +442,33 @@ public final class Fighter extends Actor
     public final void drawActor(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         boolean flag = GameCanvas.paused;
-        if(active) {
+        if(alive) {
             // Both boxes are rebuilt every drawn frame. null means the current frame has none, and
             // every hit test checks for that.
             hitRectA = null;
             hitRectB = null;
-            flipped = false;
-            mirrored = false;
+            flipX = false;
+            flipY = false;
             // Here direction 3 is drawn flipped. drawSprite flips on direction 1 instead.
             if(direction == 3)
-                flipped = true;
+                flipX = true;
             // flashTimer only advances here, while state 9 is drawn. The cast logic waits for it
             // to exceed 8.
             if(state == 9 && flashTimer++ <= 8)
-                Actor.castAura.drawAt(graphics, enabled, posX - ScrollMap.getInstance().offsetX, posY);
-            graphics.drawImage(CharacterPanel.shadow, posX - ScrollMap.getInstance().offsetX, posY, Graphics.VCENTER | Graphics.HCENTER);
-            Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), posX - ScrollMap.getInstance().offsetX, posY, flipped, false);
+                Actor.hitSprite.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
+            graphics.drawImage(CharacterPanel.coinIcon, worldX - ScrollMap.getInstance().scrollX, worldY, Graphics.VCENTER | Graphics.HCENTER);
+            Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), worldX - ScrollMap.getInstance().scrollX, worldY, flipX, false);
             if(state == 9 && flashTimer <= 8)
-                Actor.castSpark.drawAt(graphics, enabled, (posX - ScrollMap.getInstance().offsetX) + 5, posY - 20);
-            if(!flag && enabled)
-                animationDone = advanceFrame();
-            if(Animation.countBoxes(sprite, animIndex, frameIndex, 0) > 0) {
+                Actor.shadowSprite.draw(graphics, active, (worldX - ScrollMap.getInstance().scrollX) + 5, worldY - 20);
+            if(!flag && active)
+                animDone = advanceFrame();
+            if(Animation.countBoxes(sprite, animRow, frameIndex, 0) > 0) {
                 hitRectA = new int[4];
-                hitRectA = Actor.getBox(sprite, animIndex, frameIndex, 0, 0, posX - ScrollMap.getInstance().offsetX, posY, flipped, flag);
+                hitRectA = Actor.computeBox(sprite, animRow, frameIndex, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, flipX, flag);
             }
-            if(active && Animation.countBoxes(sprite, animIndex, frameIndex, 1) > 0) {
+            if(alive && Animation.countBoxes(sprite, animRow, frameIndex, 1) > 0) {
                 hitRectB = new int[4];
-                hitRectB = Actor.getBox(sprite, animIndex, frameIndex, 1, 0, posX - ScrollMap.getInstance().offsetX, posY, flipped, flag);
+                hitRectB = Actor.computeBox(sprite, animRow, frameIndex, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, flipX, flag);
             }
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -476,7 +476,7 @@ public final class Fighter extends Actor
         if(damageTimer < 12) {
             damageTimer++;
             if(critical == 1)
-                CharacterPanel.drawNumber(graphics, CharacterPanel.critDigits, Math.abs(damage), textX, (textY - 50) - (damageTimer << 2), 10, 10);
+                CharacterPanel.drawNumber(graphics, CharacterPanel.critDigits, Math.abs(damage), damageX, (damageY - 50) - (damageTimer << 2), 10, 10);
         }
         // Each popup row holds an age and a value. The age runs 0..12 and indexes popupOffsets, so
         // that table needs 13 rows. Even rows drift to one side and odd rows to the other.
@@ -489,26 +489,26 @@ public final class Fighter extends Actor
                 else
                     j = -popupOffsets[popups[i][0]][0];
                 if(critical == 0)
-                    CharacterPanel.drawNumber(graphics, CharacterPanel.digits, popups[i][1], textX + j, (textY - 50) - popupOffsets[popups[i][0]][1], 10, 10);
+                    CharacterPanel.drawNumber(graphics, CharacterPanel.digits, popups[i][1], damageX + j, (damageY - 50) - popupOffsets[popups[i][0]][1], 10, 10);
             }
 
         switch(state) {
         case 6:
-            hitEffect1.draw(graphics, enabled, posX - ScrollMap.getInstance().offsetX, posY - 20, true, false);
-            hitEffect3.draw(graphics, enabled, posX - ScrollMap.getInstance().offsetX, posY - 20, true, false);
-            hitEffect2.draw(graphics, enabled, posX - ScrollMap.getInstance().offsetX, posY - 20, true, false);
+            stunEffect.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY - 20, true, false);
+            knockEffect.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY - 20, true, false);
+            dizzyEffect.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY - 20, true, false);
             break;
 
         case 7:
-            hurtBox.drawAt(graphics, enabled, posX - ScrollMap.getInstance().offsetX, posY);
+            hurtBox.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
             break;
         }
         if(hp > 0) {
             // 头顶血条: 剩余血量和刚损失的部分
-            int barX = posX - ScrollMap.getInstance().offsetX - 16;
-            int barY = posY + 3;
+            int barX = worldX - ScrollMap.getInstance().scrollX - 16;
+            int barY = worldY + 3;
             int maxHp = getMaxHp();
-            if(active) {
+            if(alive) {
                 graphics.drawImage(CharacterPanel.hpFrame, barX, barY, 0);
                 // The fill is proportional. A 32 px image with HP 150 of 200 fills 24 px. The red
                 // part after it shows the recent loss.
@@ -529,16 +529,16 @@ public final class Fighter extends Actor
         // checked; any other direction returns s1.
         for(; s2 > 0; s2--) {
             boolean flag = true;
-            for(int j = GameCanvas.monsters.length - 1; j >= 0; j--)
-                if(GameCanvas.monsters[j].hp > 0)
+            for(int j = GameCanvas.heroes.length - 1; j >= 0; j--)
+                if(GameCanvas.heroes[j].hp > 0)
                     switch(byte0) {
                     case 3:
                         int k;
-                        if(GameCanvas.monsters[j].typeId == 0 && (typeId == 76 || typeId == 77))
+                        if(GameCanvas.heroes[j].typeId == 0 && (typeId == 76 || typeId == 77))
                             k = 45;
                         else
                             k = 30;
-                        if(Math.abs(GameCanvas.monsters[j].posX - posX) < k)
+                        if(Math.abs(GameCanvas.heroes[j].worldX - worldX) < k)
                             flag = false;
                         break;
                     }
@@ -553,7 +553,7 @@ public final class Fighter extends Actor
     public final void updateLogic() {
         BattleScreen.getInstance();
         // Phase 19 freezes the fighter entirely, timers included.
-        if(BattleScreen.getPhase() == 19)
+        if(BattleScreen.getState() == 19)
             return;
         if(staggerBox != null)
             staggerBox.update();
@@ -564,7 +564,7 @@ public final class Fighter extends Actor
             stunned = false;
         }
         // Disabled fighters still update staggerBox and recoverTimer, but nothing else.
-        if(!enabled)
+        if(!active)
             return;
         // lastDamage shrinks by 1% of max HP per tick. The red loss bar in drawActor shrinks with
         // it. With max HP below 100 the step is 0.
@@ -573,62 +573,62 @@ public final class Fighter extends Actor
         BattleScreen.getInstance();
         // Phases 1 and 2 skip hit checks, the AI and the state machine. Attack phases and walking
         // below still run.
-        if(BattleScreen.getPhase() != 1) {
+        if(BattleScreen.getState() != 1) {
             BattleScreen.getInstance();
-            if(BattleScreen.getPhase() != 2) {
+            if(BattleScreen.getState() != 2) {
                 boolean flag;
                 // 被敌人身体攻击命中
                 {
                     boolean flag1 = false;
-                    if(active && enabled && Animation.countBoxes(sprite, animIndex, frameIndex, 1) != 0) {
+                    if(alive && active && Animation.countBoxes(sprite, animRow, frameIndex, 1) != 0) {
                         int l = ImageLoader.random(3);
-                        for(int i = 0; i < GameCanvas.monsters.length; i++) {
+                        for(int i = 0; i < GameCanvas.heroes.length; i++) {
                             // Our box 1 is tested against each monster's body box. skillKind 21
                             // hits only its owner slot. The loop stops at the first monster that
                             // hits.
-                            if(GameCanvas.monsters[i].bodyRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.monsters[i].bodyRect[0], GameCanvas.monsters[i].bodyRect[1], GameCanvas.monsters[i].bodyRect[2], GameCanvas.monsters[i].bodyRect[3]) && (GameCanvas.monsters[i].skillKind != 21 || slot == GameCanvas.monsters[i].ownerSlot)) {
+                            if(GameCanvas.heroes[i].hitBoxes != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[i].hitBoxes[0], GameCanvas.heroes[i].hitBoxes[1], GameCanvas.heroes[i].hitBoxes[2], GameCanvas.heroes[i].hitBoxes[3]) && (GameCanvas.heroes[i].state != 21 || slot == GameCanvas.heroes[i].targetSlot)) {
                                 if(BattleScreen.frozen)
-                                    posY--;
-                                if(GameCanvas.monsters[i].skillKind == 8) {
+                                    worldY--;
+                                if(GameCanvas.heroes[i].state == 8) {
                                     hit = true;
-                                    if(GameCanvas.monsters[i].getElement() == 19 && typeId == 99) {
+                                    if(GameCanvas.heroes[i].getSkillId() == 19 && typeId == 99) {
                                         stunned = true;
-                                        resetStatus();
+                                        resetAnimation();
                                         recoverTimer = 20;
                                     }
-                                    if(GameCanvas.monsters[i].special && slot == BattleScreen.focusSlot)
-                                        BattleScreen.logEvent(BattleScreen.eventForIndex((short)i), GameCanvas.leader.hp);
-                                    damage = -GameCanvas.monsters[i].calcSkillDamage(GameCanvas.monsters[i].attackCount, GameCanvas.monsters[i].typeId, slot) - l;
+                                    if(GameCanvas.heroes[i].carrying && slot == BattleScreen.focusIndex)
+                                        BattleScreen.addMorale(BattleScreen.getAttackBonus((short)i), GameCanvas.player.hp);
+                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - l;
                                 }
                                 // Every branch of this if/else chain assigns damage, so the value
                                 // set for skillKind 8 above always gets overwritten. That block's
                                 // lasting effects are hit, the stun and the logged event.
-                                if(GameCanvas.leader.getAnimation() == 21) {
+                                if(GameCanvas.player.getActionMode() == 21) {
                                     hit = true;
-                                    if(GameCanvas.monsters[i].getElement() == 19 && typeId == 99) {
+                                    if(GameCanvas.heroes[i].getSkillId() == 19 && typeId == 99) {
                                         stunned = true;
-                                        resetStatus();
+                                        resetAnimation();
                                         recoverTimer = 20;
                                     }
-                                    if((BattleScreen.comboMode || BattleScreen.chainMode) && slot == BattleScreen.focusSlot)
-                                        BattleScreen.logEvent(BattleScreen.eventForIndex((short)0), GameCanvas.leader.hp);
-                                    damage = -GameCanvas.monsters[i].calcSkillDamage(GameCanvas.monsters[i].attackCount, GameCanvas.monsters[i].typeId, slot) - l;
+                                    if((BattleScreen.comboMode || BattleScreen.chainMode) && slot == BattleScreen.focusIndex)
+                                        BattleScreen.addMorale(BattleScreen.getAttackBonus((short)0), GameCanvas.player.hp);
+                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - l;
                                 } else
-                                if(GameCanvas.monsters[i].skillKind == 21) {
+                                if(GameCanvas.heroes[i].state == 21) {
                                     if(BattleScreen.comboMode || BattleScreen.chainMode)
-                                        BattleScreen.logEvent(BattleScreen.specialEventForIndex((short)i), GameCanvas.leader.hp);
-                                    damage = -GameCanvas.monsters[i].calcSpecialDamage(GameCanvas.monsters[i].attackCount, GameCanvas.monsters[i].typeId, slot) - l;
+                                        BattleScreen.addMorale(BattleScreen.getDefenseBonus((short)i), GameCanvas.player.hp);
+                                    damage = -GameCanvas.heroes[i].calcDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - l;
                                     // For typeId 76 or 77, this hit kills outright on stage 27
                                     // (9999 plus the random 0..2). On other stages it deals only
                                     // the random 0..2.
                                     if(typeId == 76 || typeId == 77)
-                                        if(BattleScreen.stage == 27)
+                                        if(GameCanvas.stageId == 27)
                                             damage = -9999 - l;
                                         else
                                             damage = -l;
                                 } else {
-                                    Monster lw = GameCanvas.monsters[i];
-                                    short s5 = lw.attackCount;
+                                    Monster lw = GameCanvas.heroes[i];
+                                    short s5 = lw.comboStep;
                                     short s4 = lw.typeId;
                                     short s6 = (short)lw.getMaxHp();
                                     int s7;
@@ -767,42 +767,42 @@ public final class Fighter extends Actor
                                         s7 = s6;
                                         break;
                                     }
-                                    short s2 = BattleScreen.fighters[slot].getDefense();
-                                    short s12 = lw.getCritMultiplier();
+                                    short s2 = BattleScreen.party[slot].getDefense();
+                                    short s12 = lw.getCritical();
                                     // A defense above 4000 counts as 0 while the fighter is
                                     // stunned.
-                                    if(s2 > 4000 && BattleScreen.fighters[slot].stunned)
+                                    if(s2 > 4000 && BattleScreen.party[slot].stunned)
                                         s2 = 0;
                                     short s13;
-                                    if(ImageLoader.random(100) < lw.getCritChance()) {
-                                        BattleScreen.shake((byte)4);
-                                        BattleScreen.fighters[slot].critical = 1;
+                                    if(ImageLoader.random(100) < lw.getDodge()) {
+                                        BattleScreen.delayMenu((byte)4);
+                                        BattleScreen.party[slot].critical = 1;
                                         // The crit multiplier is in tenths. Base 260, defense 60
                                         // and multiplier 15 give (260 - 60) * 15 / 10 = 300.
                                         s13 = (short)(((s7 - s2) * s12) / 10);
                                     } else {
-                                        BattleScreen.fighters[slot].critical = 0;
+                                        BattleScreen.party[slot].critical = 0;
                                         s13 = (short)(s7 - s2);
                                     }
                                     // When base minus defense is not positive, the crit is
                                     // cancelled and max HP minus defense is used instead. A
                                     // defense above 4000 forces exactly 1.
                                     if(s13 <= 0) {
-                                        BattleScreen.fighters[slot].critical = 0;
+                                        BattleScreen.party[slot].critical = 0;
                                         s13 = (short)(s6 - s2);
                                         if(s2 > 4000)
                                             s13 = 1;
                                     }
                                     damage = -s13;
                                 }
-                                if(Math.abs(damage) >= BattleScreen.getInstance().maxDamage && GameCanvas.monsters[i].typeId == 0)
-                                    BattleScreen.getInstance().maxDamage = Math.abs(damage);
+                                if(Math.abs(damage) >= BattleScreen.getInstance().damageDealt && GameCanvas.heroes[i].typeId == 0)
+                                    BattleScreen.getInstance().damageDealt = Math.abs(damage);
                                 hitTicks = 0;
-                                if(GameCanvas.monsters[i].typeId == 0 || GameCanvas.monsters[i].special) {
-                                    BattleScreen.getInstance().combo++;
-                                    BattleScreen.comboTimer = 0;
-                                    if(BattleScreen.getInstance().combo >= BattleScreen.getInstance().maxCombo)
-                                        BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().combo;
+                                if(GameCanvas.heroes[i].typeId == 0 || GameCanvas.heroes[i].carrying) {
+                                    BattleScreen.getInstance().comboHits++;
+                                    BattleScreen.getInstance().comboTimer = 0;
+                                    if(BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().attackPower)
+                                        BattleScreen.getInstance().attackPower = BattleScreen.getInstance().comboHits;
                                     BattleScreen.getInstance().comboActive = true;
                                 }
                                 // Boss and cheat modes grant power only for hits from monster type
@@ -810,21 +810,21 @@ public final class Fighter extends Actor
                                 // exactly 10 falls to the last branch and gives 16, the same as 20
                                 // and above.
                                 if(BattleScreen.bossMode) {
-                                    if(GameCanvas.monsters[i].typeId == 0)
-                                        GameCanvas.leader.addPower(60);
+                                    if(GameCanvas.heroes[i].typeId == 0)
+                                        GameCanvas.player.gainPoints(60);
                                 } else
                                 if(BattleScreen.cheatMode) {
-                                    if(GameCanvas.monsters[i].typeId == 0)
-                                        GameCanvas.leader.addPower(10);
+                                    if(GameCanvas.heroes[i].typeId == 0)
+                                        GameCanvas.player.gainPoints(10);
                                 } else
                                 if(BattleScreen.getInstance().comboActive)
-                                    if(BattleScreen.getInstance().combo < 10)
-                                        GameCanvas.leader.addPower(4);
+                                    if(BattleScreen.getInstance().comboHits < 10)
+                                        GameCanvas.player.gainPoints(4);
                                     else
-                                    if(BattleScreen.getInstance().combo > 10 && BattleScreen.getInstance().combo < 20)
-                                        GameCanvas.leader.addPower(8);
+                                    if(BattleScreen.getInstance().comboHits > 10 && BattleScreen.getInstance().comboHits < 20)
+                                        GameCanvas.player.gainPoints(8);
                                     else
-                                        GameCanvas.leader.addPower(16);
+                                        GameCanvas.player.gainPoints(16);
                                 damageTimer = 0;
                                 popups[popupIndex][0] = 0;
                                 if(critical == 0)
@@ -848,41 +848,41 @@ public final class Fighter extends Actor
                 // 被敌人的招式命中
                 {
                     boolean flag2 = false;
-                    if(active && Animation.countBoxes(sprite, animIndex, frameIndex, 1) != 0) {
+                    if(alive && Animation.countBoxes(sprite, animRow, frameIndex, 1) != 0) {
                         int i1 = ImageLoader.random(3);
                         search:
-                        for(int j = 0; j < GameCanvas.monsters.length; j++)
-                            for(int k = 0; k < GameCanvas.monsters[j].effects.length; k++)
-                                if((GameCanvas.monsters[j].attackState == 2 || GameCanvas.monsters[j].attackState == 3 || GameCanvas.monsters[j].attackState == 5 || GameCanvas.monsters[j].attackState == 7) && GameCanvas.monsters[j].effects[k].alive && GameCanvas.monsters[j].effects[k].rect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.monsters[j].effects[k].rect[0], GameCanvas.monsters[j].effects[k].rect[1], GameCanvas.monsters[j].effects[k].rect[2], GameCanvas.monsters[j].effects[k].rect[3]) && (slot == GameCanvas.monsters[j].ownerSlot || GameCanvas.monsters[j].typeId == 0)) {
+                        for(int j = 0; j < GameCanvas.heroes.length; j++)
+                            for(int k = 0; k < GameCanvas.heroes[j].effects.length; k++)
+                                if((GameCanvas.heroes[j].command == 2 || GameCanvas.heroes[j].command == 3 || GameCanvas.heroes[j].command == 5 || GameCanvas.heroes[j].command == 7) && GameCanvas.heroes[j].effects[k].visible && GameCanvas.heroes[j].effects[k].hitRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[j].effects[k].hitRect[0], GameCanvas.heroes[j].effects[k].hitRect[1], GameCanvas.heroes[j].effects[k].hitRect[2], GameCanvas.heroes[j].effects[k].hitRect[3]) && (slot == GameCanvas.heroes[j].targetSlot || GameCanvas.heroes[j].typeId == 0)) {
                                     hit = true;
                                     // In this block and the next, the random 0..2 is added to the
                                     // negative damage and so weakens the hit. The body-hit block
                                     // subtracts it instead.
-                                    if(GameCanvas.monsters[j].skillKind == 23) {
-                                        BattleScreen.logEvent(BattleScreen.specialEventForIndex((short)j), GameCanvas.leader.hp);
-                                        damage = -GameCanvas.monsters[j].calcSpecialDamage(GameCanvas.monsters[j].attackCount, GameCanvas.monsters[j].typeId, slot) + i1;
+                                    if(GameCanvas.heroes[j].state == 23) {
+                                        BattleScreen.addMorale(BattleScreen.getDefenseBonus((short)j), GameCanvas.player.hp);
+                                        damage = -GameCanvas.heroes[j].calcDamage(GameCanvas.heroes[j].comboStep, GameCanvas.heroes[j].typeId, slot) + i1;
                                     } else {
-                                        if(GameCanvas.monsters[j].special)
-                                            BattleScreen.logEvent(BattleScreen.eventForIndex((short)j), GameCanvas.leader.hp);
-                                        damage = -GameCanvas.monsters[j].calcSkillDamage(GameCanvas.monsters[j].attackCount, GameCanvas.monsters[j].typeId, slot) + i1;
+                                        if(GameCanvas.heroes[j].carrying)
+                                            BattleScreen.addMorale(BattleScreen.getAttackBonus((short)j), GameCanvas.player.hp);
+                                        damage = -GameCanvas.heroes[j].calcSkillDamage(GameCanvas.heroes[j].comboStep, GameCanvas.heroes[j].typeId, slot) + i1;
                                     }
-                                    if(Math.abs(damage) >= BattleScreen.getInstance().maxDamage && GameCanvas.monsters[j].typeId == 0)
-                                        BattleScreen.getInstance().maxDamage = Math.abs(damage);
+                                    if(Math.abs(damage) >= BattleScreen.getInstance().damageDealt && GameCanvas.heroes[j].typeId == 0)
+                                        BattleScreen.getInstance().damageDealt = Math.abs(damage);
                                     hitTicks = 0;
-                                    if(GameCanvas.monsters[j].typeId == 0 || GameCanvas.monsters[j].special) {
-                                        BattleScreen.getInstance().combo++;
-                                        if(BattleScreen.getInstance().combo >= BattleScreen.getInstance().maxCombo)
-                                            BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().combo;
+                                    if(GameCanvas.heroes[j].typeId == 0 || GameCanvas.heroes[j].carrying) {
+                                        BattleScreen.getInstance().comboHits++;
+                                        if(BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().attackPower)
+                                            BattleScreen.getInstance().attackPower = BattleScreen.getInstance().comboHits;
                                         BattleScreen.getInstance().comboActive = true;
                                     }
                                     if(BattleScreen.getInstance().comboActive)
-                                        if(BattleScreen.getInstance().combo < 10)
-                                            GameCanvas.leader.addPower(2);
+                                        if(BattleScreen.getInstance().comboHits < 10)
+                                            GameCanvas.player.gainPoints(2);
                                         else
-                                        if(BattleScreen.getInstance().combo > 10 && BattleScreen.getInstance().combo < 20)
-                                            GameCanvas.leader.addPower(4);
+                                        if(BattleScreen.getInstance().comboHits > 10 && BattleScreen.getInstance().comboHits < 20)
+                                            GameCanvas.player.gainPoints(4);
                                         else
-                                            GameCanvas.leader.addPower(8);
+                                            GameCanvas.player.gainPoints(8);
                                     damageTimer = 0;
                                     popups[popupIndex][0] = 0;
                                     popups[popupIndex][1] = (short)Math.abs(damage);
@@ -902,16 +902,16 @@ public final class Fighter extends Actor
                 // 被敌人发出的飞行物命中
                 {
                     boolean flag3 = false;
-                    if(active && Animation.countBoxes(sprite, animIndex, frameIndex, 1) != 0) {
+                    if(alive && Animation.countBoxes(sprite, animRow, frameIndex, 1) != 0) {
                         int i2 = ImageLoader.random(3);
                         search:
-                        for(int l = 0; l < GameCanvas.monsters.length; l++)
-                            for(int i1 = 0; i1 < GameCanvas.monsters[l].bullets.length; i1++)
-                                if(GameCanvas.monsters[l].attackState == 8 && GameCanvas.monsters[l].bullets[i1].alive && GameCanvas.monsters[l].bullets[i1].rect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.monsters[l].bullets[i1].rect[0], GameCanvas.monsters[l].bullets[i1].rect[1], GameCanvas.monsters[l].bullets[i1].rect[2], GameCanvas.monsters[l].bullets[i1].rect[3]) && slot == GameCanvas.monsters[l].ownerSlot) {
+                        for(int l = 0; l < GameCanvas.heroes.length; l++)
+                            for(int i1 = 0; i1 < GameCanvas.heroes[l].effects.length; i1++)
+                                if(GameCanvas.heroes[l].command == 8 && GameCanvas.heroes[l].effects[i1].visible && GameCanvas.heroes[l].effects[i1].hitRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[l].effects[i1].hitRect[0], GameCanvas.heroes[l].effects[i1].hitRect[1], GameCanvas.heroes[l].effects[i1].hitRect[2], GameCanvas.heroes[l].effects[i1].hitRect[3]) && slot == GameCanvas.heroes[l].targetSlot) {
                                     hit = true;
-                                    if(GameCanvas.monsters[l].special)
-                                        BattleScreen.logEvent(BattleScreen.eventForIndex((short)l), GameCanvas.leader.hp);
-                                    damage = -GameCanvas.monsters[l].calcSkillDamage(GameCanvas.monsters[l].attackCount, GameCanvas.monsters[l].typeId, slot) + i2;
+                                    if(GameCanvas.heroes[l].carrying)
+                                        BattleScreen.addMorale(BattleScreen.getAttackBonus((short)l), GameCanvas.player.hp);
+                                    damage = -GameCanvas.heroes[l].calcSkillDamage(GameCanvas.heroes[l].comboStep, GameCanvas.heroes[l].typeId, slot) + i2;
                                     hitTicks = 0;
                                     damageTimer = 0;
                                     popups[popupIndex][0] = 0;
@@ -929,22 +929,22 @@ public final class Fighter extends Actor
                 }
                 if(flag)
                     setState((byte)6);
-                if(GameCanvas.leader.attackState == 2 && checkProjectileHit(GameCanvas.leader.effects[0], false))
+                if(GameCanvas.player.command == 2 && checkProjectileHit(GameCanvas.player.effects[0], false))
                     setState((byte)6);
-                if(GameCanvas.leader.attackState == 6) {
-                    for(int k1 = 0; k1 < GameCanvas.leader.orbs.length; k1++)
-                        if(checkProjectileHit(GameCanvas.leader.orbs[k1], true))
+                if(GameCanvas.player.command == 6) {
+                    for(int k1 = 0; k1 < GameCanvas.player.shots.length; k1++)
+                        if(checkProjectileHit(GameCanvas.player.shots[k1], true))
                             setState((byte)6);
 
                 }
                 BattleScreen.getInstance();
-                if(BattleScreen.getPhase() != 16) {
+                if(BattleScreen.getState() != 16) {
                     BattleScreen.getInstance();
-                    if(BattleScreen.getPhase() != 14) {
+                    if(BattleScreen.getState() != 14) {
                         BattleScreen.getInstance();
-                        if(BattleScreen.getPhase() != 18) {
+                        if(BattleScreen.getState() != 18) {
                             BattleScreen.getInstance();
-                            if(BattleScreen.getPhase() != 17 && BattleScreen.autoBattle && !hit && !(GameCanvas.leader.getAnimation() == 13)) {
+                            if(BattleScreen.getState() != 17 && BattleScreen.autoBattle && !hit && !(GameCanvas.player.getActionMode() == 13)) {
                                 if(!(state == 1) && !(state == 3) && !skillActive)
                                     idleTicks++;
                                 // Column 13 of the stats row is the number of idle ticks before
@@ -955,7 +955,7 @@ public final class Fighter extends Actor
                                     // With a special cost of 0, only the focus fighter starts an
                                     // attack. Other fighters with cost 0 just reset idleTicks
                                     // here.
-                                    if(slot == BattleScreen.focusSlot && getSpecialCost() == 0)
+                                    if(slot == BattleScreen.focusIndex && getSpecialCost() == 0)
                                         setState((byte)1);
                                     // A positive cost gives a column 18 percent chance of state 9
                                     // (skill cast), otherwise state 1. A negative cost always goes
@@ -975,7 +975,7 @@ public final class Fighter extends Actor
                 }
                 switch(state) {
                 case 0:
-                    if(hp <= 0 && active) {
+                    if(hp <= 0 && alive) {
                         savePosition();
                         setState((byte)7);
                     }
@@ -984,14 +984,14 @@ public final class Fighter extends Actor
                     if(stunned && recoverTimer < 1) {
                         recoverTimer = 0;
                         stunned = false;
-                        resetStatus();
-                        setAnimation((byte)4);
                         resetAnimation();
+                        setActionMode((byte)4);
+                        refreshAnimation();
                     }
                     break;
 
                 case 1:
-                    if(hp <= 0 && active) {
+                    if(hp <= 0 && alive) {
                         savePosition();
                         setState((byte)7);
                     } else
@@ -1000,21 +1000,21 @@ public final class Fighter extends Actor
                     break;
 
                 case 3:
-                    if(hp <= 0 && active) {
+                    if(hp <= 0 && alive) {
                         savePosition();
                         setState((byte)7);
                         break;
                     }
                     // Kept at the current position while attacking, so state 8 can cap its move at
                     // 72 px from here.
-                    startX = posX;
-                    if(isAnimationDone()) {
+                    startX = worldX;
+                    if(isAnimFinished()) {
                         // When column 17 is positive, attacks repeat until frameCounter reaches
                         // getEquipStat(). Types 62 and 63 cycle attackFrame 7..9, and type 71
                         // cycles 8..10. Each wrap counts as one attack and resets attackCount.
                         if(GameData.enemyStats[findStatIndex(typeId)][17] > 0) {
                             if(frameCounter < getEquipStat()) {
-                                attackCount++;
+                                comboStep++;
                                 switch(typeId) {
                                 case 60:
                                 case 61:
@@ -1024,34 +1024,34 @@ public final class Fighter extends Actor
                                 case 77:
                                     // These types replay the same frame, and every replay counts
                                     // as one attack.
-                                    playAnimation((short)attackFrame);
+                                    setAction((short)attackFrame);
                                     frameCounter++;
                                     break;
 
                                 case 62:
-                                    playAnimation((short)++attackFrame);
+                                    setAction((short)++attackFrame);
                                     if(attackFrame > 9) {
                                         attackFrame = 7;
                                         frameCounter++;
-                                        attackCount = 0;
+                                        comboStep = 0;
                                     }
                                     break;
 
                                 case 63:
-                                    playAnimation((short)++attackFrame);
+                                    setAction((short)++attackFrame);
                                     if(attackFrame > 9) {
                                         attackFrame = 7;
                                         frameCounter++;
-                                        attackCount = 0;
+                                        comboStep = 0;
                                     }
                                     break;
 
                                 case 71:
-                                    playAnimation((short)++attackFrame);
+                                    setAction((short)++attackFrame);
                                     if(attackFrame > 10) {
                                         attackFrame = 8;
                                         frameCounter++;
-                                        attackCount = 0;
+                                        comboStep = 0;
                                     }
                                     break;
                                 }
@@ -1069,29 +1069,29 @@ public final class Fighter extends Actor
                     break;
 
                 case 4:
-                    if(posX >= maxX) {
-                        posX = maxX;
+                    if(worldX >= maxX) {
+                        worldX = maxX;
                         setState((byte)0);
                     }
                     break;
 
                 case 5:
-                    if(!BattleScreen.frozen && isAnimationDone())
+                    if(!BattleScreen.frozen && isAnimFinished())
                         setState((byte)4);
                     break;
 
                 case 6:
-                    if(hitEffect1.isFinished())
-                        hitEffect1.alive = false;
-                    if(hitEffect2.isFinished())
-                        hitEffect2.alive = false;
-                    if(hitEffect3.isFinished())
-                        hitEffect3.alive = false;
+                    if(stunEffect.isFinished())
+                        stunEffect.visible = false;
+                    if(dizzyEffect.isFinished())
+                        dizzyEffect.visible = false;
+                    if(knockEffect.isFinished())
+                        knockEffect.visible = false;
                     // Hit recovery starts no sooner than the 7th tick, since the post-increment
                     // passes 6 only then. The animation must also be done, and nothing may be
                     // frozen or paused.
                     if(hitTicks++ > 5)
-                        if(isAnimationDone()) {
+                        if(isAnimFinished()) {
                             if(!BattleScreen.frozen && !hit && !BattleScreen.pausedAll)
                                 if(hp > 0) {
                                     hitTicks = 0;
@@ -1108,7 +1108,7 @@ public final class Fighter extends Actor
                                     if(getAfterAttackAction() == 1)
                                         setState((byte)0);
                                     else
-                                    if(posX != maxX)
+                                    if(worldX != maxX)
                                         setState((byte)4);
                                     else
                                         setState((byte)0);
@@ -1117,31 +1117,31 @@ public final class Fighter extends Actor
                                     // the death state before switching.
                                     savePosition();
                                     setState((byte)7);
-                                    hurtBox.setKind((short)0);
+                                    hurtBox.setAction((short)0);
                                 }
                         } else
                         if(hp <= 0) {
                             hitTicks = 0;
                             savePosition();
                             setState((byte)7);
-                            hurtBox.setKind((short)0);
+                            hurtBox.setAction((short)0);
                         }
                     break;
 
                 case 7:
                     if(hurtBox.isFinished())
-                        hurtBox.alive = false;
+                        hurtBox.visible = false;
                     break;
 
                 case 8:
                     // State 8 moves at most 72 px beyond the last attack position and never past
                     // maxX.
-                    if(posX >= startX + 72) {
-                        posX = startX + 72;
+                    if(worldX >= startX + 72) {
+                        worldX = startX + 72;
                         setState((byte)0);
                     } else
-                    if(posX >= maxX) {
-                        posX = maxX;
+                    if(worldX >= maxX) {
+                        worldX = maxX;
                         setState((byte)0);
                     }
                     break;
@@ -1158,16 +1158,16 @@ public final class Fighter extends Actor
                             // flashTimer.
                             if(waitTicks(getSkillPower()) && flashTimer > 8) {
                                 flashTimer = 0;
-                                setAnimation((byte)6);
-                                resetAnimation();
+                                setActionMode((byte)6);
+                                refreshAnimation();
                                 subPhase = 1;
                             }
                             break;
 
                         case 1:
-                            if(isAnimationDone()) {
-                                setAnimation((byte)4);
-                                resetAnimation();
+                            if(isAnimFinished()) {
+                                setActionMode((byte)4);
+                                refreshAnimation();
                                 skillActive = true;
                                 subPhase = 0;
                                 setState((byte)14);
@@ -1179,15 +1179,15 @@ public final class Fighter extends Actor
                     case 13:
                         switch(subPhase) {
                         case 0:
-                            setAnimation((byte)6);
-                            resetAnimation();
+                            setActionMode((byte)6);
+                            refreshAnimation();
                             subPhase = 1;
                             break;
 
                         case 1:
-                            if(isAnimationDone()) {
-                                setAnimation((byte)23);
-                                resetAnimation();
+                            if(isAnimFinished()) {
+                                setActionMode((byte)23);
+                                refreshAnimation();
                             }
                             if(waitTicks(getSkillPower()) && flashTimer > 8) {
                                 flashTimer = 0;
@@ -1210,18 +1210,18 @@ public final class Fighter extends Actor
                     break;
 
                 case 10:
-                    if(isAnimationDone())
+                    if(isAnimFinished())
                         setState((byte)0);
                     break;
 
                 case 11:
-                    if(isAnimationDone()) {
+                    if(isAnimFinished()) {
                         short type = typeId;
-                        attackCount++;
+                        comboStep++;
                         if(typeId != 71)
-                            playAnimation((short)++skillFrame);
+                            setAction((short)++skillFrame);
                         else
-                            playAnimation((short)++skillFrameAlt);
+                            setAction((short)++skillFrameAlt);
                         switch(type) {
                         case 60:
                         case 61:
@@ -1229,10 +1229,10 @@ public final class Fighter extends Actor
                             // every monster's hit flag so the next use can hit again, then goes to
                             // state 4.
                             if(skillFrame > 5) {
-                                attackCount = 0;
+                                comboStep = 0;
                                 skillFrame = 5;
-                                for(int j1 = 0; j1 < GameCanvas.monsters.length; j1++)
-                                    GameCanvas.monsters[j1].hit = false;
+                                for(int j1 = 0; j1 < GameCanvas.heroes.length; j1++)
+                                    GameCanvas.heroes[j1].hit = false;
 
                                 setState((byte)4);
                             }
@@ -1240,10 +1240,10 @@ public final class Fighter extends Actor
 
                         case 62:
                             if(skillFrame > 13) {
-                                attackCount = 0;
+                                comboStep = 0;
                                 skillFrame = 11;
-                                for(int k2 = 0; k2 < GameCanvas.monsters.length; k2++)
-                                    GameCanvas.monsters[k2].hit = false;
+                                for(int k2 = 0; k2 < GameCanvas.heroes.length; k2++)
+                                    GameCanvas.heroes[k2].hit = false;
 
                                 setState((byte)4);
                             }
@@ -1251,10 +1251,10 @@ public final class Fighter extends Actor
 
                         case 71:
                             if(skillFrameAlt > 14) {
-                                attackCount = 0;
+                                comboStep = 0;
                                 skillFrameAlt = 12;
-                                for(int l2 = 0; l2 < GameCanvas.monsters.length; l2++)
-                                    GameCanvas.monsters[l2].hit = false;
+                                for(int l2 = 0; l2 < GameCanvas.heroes.length; l2++)
+                                    GameCanvas.heroes[l2].hit = false;
 
                                 setState((byte)4);
                             }
@@ -1270,19 +1270,19 @@ public final class Fighter extends Actor
                     case 16:
                         if(isEnemyInRange()) {
                             if(typeId != 71)
-                                setAnimation((byte)6);
+                                setActionMode((byte)6);
                             else
-                                setAnimation((byte)20);
-                            resetAnimation();
+                                setActionMode((byte)20);
+                            refreshAnimation();
                             castMode = 4;
                             setState((byte)11);
                         }
                         break;
 
                     case 13:
-                        if(isAnimationDone()) {
-                            setAnimation((byte)24);
-                            resetAnimation();
+                        if(isAnimFinished()) {
+                            setActionMode((byte)24);
+                            refreshAnimation();
                             castMode = 4;
                             setState((byte)13);
                         }
@@ -1291,13 +1291,13 @@ public final class Fighter extends Actor
                     break;
 
                 case 13:
-                    if(isAnimationDone()) {
+                    if(isAnimFinished()) {
                         switch(getSkillType()) {
                         case 13:
-                            effects[0].alive = true;
+                            attrs[0].visible = true;
                             targetIndex = (byte)pickTarget(getInitialX());
-                            effects[0].x = posX;
-                            effects[0].y = posY;
+                            attrs[0].posX = worldX;
+                            attrs[0].posY = worldY;
                             setAttackPhase((byte)2);
                             break;
                         }
@@ -1321,9 +1321,9 @@ public final class Fighter extends Actor
             case 0:
                 // Travels 30 px left per tick until it reaches the target. From 300 toward 200
                 // that is 270, 240, 210, 180: four ticks.
-                effects[0].x -= 30;
-                if(effects[0].x <= GameCanvas.monsters[targetIndex].posX) {
-                    effects[0].alive = false;
+                attrs[0].posX -= 30;
+                if(attrs[0].posX <= GameCanvas.heroes[targetIndex].worldX) {
+                    attrs[0].visible = false;
                     phase = 1;
                 }
                 break;
@@ -1339,16 +1339,16 @@ public final class Fighter extends Actor
             projectileTimer++;
             for(int k2 = 0; k2 < projectiles.length; k2++) {
                 // A projectile that falls below the target's posY is disabled.
-                if(projectiles[k2].y > GameCanvas.monsters[targetIndex].posY) {
-                    projectiles[k2].alive = false;
-                    projectiles[k2].y = 0;
+                if(projectiles[k2].posY > GameCanvas.heroes[targetIndex].worldY) {
+                    projectiles[k2].visible = false;
+                    projectiles[k2].posY = 0;
                 }
             }
             // Only projectiles[5] is checked. The volley ends after more than 7 ticks once that
             // last one is no longer alive.
-            if(projectileTimer > 7 && !projectiles[5].alive) {
-                for(int i3 = 0; i3 < GameCanvas.monsters.length; i3++)
-                    GameCanvas.monsters[i3].hit = false;
+            if(projectileTimer > 7 && !projectiles[5].visible) {
+                for(int i3 = 0; i3 < GameCanvas.heroes.length; i3++)
+                    GameCanvas.heroes[i3].hit = false;
 
                 resetProjectiles();
                 setState((byte)0);
@@ -1356,7 +1356,7 @@ public final class Fighter extends Actor
             }
             break;
         }
-        switch(getAnimation()) {
+        switch(getActionMode()) {
         case 4:
             return;
 
@@ -1364,8 +1364,8 @@ public final class Fighter extends Actor
             return;
 
         case 7:
-            textX = (short)(posX - ScrollMap.getInstance().offsetX);
-            textY = (short)posY;
+            damageX = (short)(worldX - ScrollMap.getInstance().scrollX);
+            damageY = (short)worldY;
             break;
 
         case 15:
@@ -1375,11 +1375,11 @@ public final class Fighter extends Actor
             case 1:
                 short word0;
                 // Moving right never passes maxX.
-                if(speed <= maxX - posX)
+                if(speed <= maxX - worldX)
                     word0 = (short)speed;
                 else
-                    word0 = (short)(maxX - posX);
-                posX += word0;
+                    word0 = (short)(maxX - worldX);
+                worldX += word0;
                 break;
 
             case 3:
@@ -1388,7 +1388,7 @@ public final class Fighter extends Actor
                 short word1 = (short)-speed;
                 short[] move = {0, 0};
                 // 向左移动时不能穿过前方的敌人
-                if(GameCanvas.monsters.length > 0) {
+                if(GameCanvas.heroes.length > 0) {
                     short[] step = {0, 0};
                     if(word1 > 0)
                         step[0] = findFreeDistance(word1, (byte)1);
@@ -1401,10 +1401,10 @@ public final class Fighter extends Actor
                     move[0] = word1;
                     move[1] = 0;
                 }
-                posX += move[0];
-                if(posX < 0)
-                    posX = 0;
-                posY += move[1];
+                worldX += move[0];
+                if(worldX < 0)
+                    worldX = 0;
+                worldY += move[1];
                 return;
             }
             return;
@@ -1415,45 +1415,45 @@ public final class Fighter extends Actor
     }
 
     private boolean checkProjectileHit(Attribute lr, boolean flag) {
-        if(!active)
+        if(!alive)
             return false;
         // With flag set, a projectile still at step 0 cannot hit yet.
         if(lr.step == 0 && flag)
             return false;
-        if(!lr.alive)
+        if(!lr.visible)
             return false;
-        if(Animation.countBoxes(sprite, animIndex, frameIndex, 1) == 0)
+        if(Animation.countBoxes(sprite, animRow, frameIndex, 1) == 0)
             return false;
-        if(lr.rect == null)
+        if(lr.hitRect == null)
             return false;
         if(hitRectB == null)
             return false;
         int i = ImageLoader.random(3);
-        if(ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], lr.rect[0], lr.rect[1], lr.rect[2], lr.rect[3])) {
+        if(ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], lr.hitRect[0], lr.hitRect[1], lr.hitRect[2], lr.hitRect[3])) {
             // hit is set before the slot check. A fighter that is neither the focus slot nor the
             // leader's owner slot gets hit = true, takes no damage and makes this return false.
             hit = true;
-            if(slot != BattleScreen.focusSlot && slot != GameCanvas.leader.ownerSlot)
+            if(slot != BattleScreen.focusIndex && slot != GameCanvas.player.targetSlot)
                 return false;
-            BattleScreen.logEvent(BattleScreen.eventForIndex((short)0), GameCanvas.leader.hp);
-            damage = -GameCanvas.leader.calcSkillDamage(GameCanvas.leader.attackCount, GameCanvas.leader.typeId, slot) + i;
-            if(Math.abs(damage) >= BattleScreen.getInstance().maxDamage && GameCanvas.leader.typeId == 0)
-                BattleScreen.getInstance().maxDamage = Math.abs(damage);
+            BattleScreen.addMorale(BattleScreen.getAttackBonus((short)0), GameCanvas.player.hp);
+            damage = -GameCanvas.player.calcSkillDamage(GameCanvas.player.comboStep, GameCanvas.player.typeId, slot) + i;
+            if(Math.abs(damage) >= BattleScreen.getInstance().damageDealt && GameCanvas.player.typeId == 0)
+                BattleScreen.getInstance().damageDealt = Math.abs(damage);
             hitTicks = 0;
-            if(GameCanvas.leader.typeId == 0 || GameCanvas.leader.special) {
-                BattleScreen.getInstance().combo++;
-                if(BattleScreen.getInstance().combo >= BattleScreen.getInstance().maxCombo)
-                    BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().combo;
+            if(GameCanvas.player.typeId == 0 || GameCanvas.player.carrying) {
+                BattleScreen.getInstance().comboHits++;
+                if(BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().attackPower)
+                    BattleScreen.getInstance().attackPower = BattleScreen.getInstance().comboHits;
                 BattleScreen.getInstance().comboActive = true;
             }
             if(BattleScreen.getInstance().comboActive)
-                if(BattleScreen.getInstance().combo < 10)
-                    GameCanvas.leader.addPower(2);
+                if(BattleScreen.getInstance().comboHits < 10)
+                    GameCanvas.player.gainPoints(2);
                 else
-                if(BattleScreen.getInstance().combo > 10 && BattleScreen.getInstance().combo < 20)
-                    GameCanvas.leader.addPower(4);
+                if(BattleScreen.getInstance().comboHits > 10 && BattleScreen.getInstance().comboHits < 20)
+                    GameCanvas.player.gainPoints(4);
                 else
-                    GameCanvas.leader.addPower(8);
+                    GameCanvas.player.gainPoints(8);
             // typeId 76 and 77 always take 1 damage from the leader. Combo, power and maxDamage
             // were already updated with the full value.
             if(typeId == 76 || typeId == 77)
@@ -1479,12 +1479,12 @@ public final class Fighter extends Actor
             break;
 
         case 1:
-            aiFlag = -1;
+            pendingAction = -1;
             setState((byte)0);
             break;
 
         case 2:
-            attackCount = 0;
+            comboStep = 0;
             setState((byte)8);
             break;
 
@@ -1492,7 +1492,7 @@ public final class Fighter extends Actor
             // Above half of max HP, the fighter stays (action 3) or retreats (action 4). With max
             // HP 200, HP 101 counts as above half.
             if(hp > getMaxHp() >> 1) {
-                aiFlag = -1;
+                pendingAction = -1;
                 setState((byte)0);
             } else {
 
@@ -1515,14 +1515,14 @@ public final class Fighter extends Actor
      * Only living monsters at or left of posX are considered.
      */
     private boolean isEnemyInRange() {
-        for(int i = 0; i < GameCanvas.monsters.length; i++) {
-            if(GameCanvas.monsters[i].hp <= 0)
+        for(int i = 0; i < GameCanvas.heroes.length; i++) {
+            if(GameCanvas.heroes[i].hp <= 0)
                 continue;
-            if(GameCanvas.monsters[i].posX > posX)
+            if(GameCanvas.heroes[i].worldX > worldX)
                 continue;
             boolean flag = true;
-            for(int j = 0; j < GameCanvas.monsters.length; j++) {
-                if(GameCanvas.monsters[j].posX < posX)
+            for(int j = 0; j < GameCanvas.heroes.length; j++) {
+                if(GameCanvas.heroes[j].worldX < worldX)
                     flag = false;
             }
 
@@ -1530,13 +1530,13 @@ public final class Fighter extends Actor
             // the state switches to 4. The range test below still runs and can return true.
             if(flag)
                 setState((byte)4);
-            if(GameCanvas.monsters[i].typeId == 0 && (typeId == 76 || typeId == 77))
+            if(GameCanvas.heroes[i].typeId == 0 && (typeId == 76 || typeId == 77))
                 strikeRange = 45;
             else
                 strikeRange = 28;
             // The gap is measured from 10 px left of our position. Example: posX 200 and a monster
             // at 170 give 200 - 10 - 170 = 20, which is within 28, so it counts as in range.
-            if(posX - 10 - GameCanvas.monsters[i].posX <= strikeRange)
+            if(worldX - 10 - GameCanvas.heroes[i].worldX <= strikeRange)
                 return true;
         }
 
@@ -1587,9 +1587,9 @@ public final class Fighter extends Actor
         if(getSkillType() != -1)
             word1 = GameData.skillTable[findSkillIndex(getSkillType())][1];
         short attack = getAttack();
-        short defense = GameCanvas.monsters[i].getArmor();
+        short defense = GameCanvas.heroes[i].getDefense();
         // Calling this also clears the target's guardState.
-        GameCanvas.monsters[i].guardState = 0;
+        GameCanvas.heroes[i].stunTicks = 0;
         int j1 = ImageLoader.random(4);
         short word5;
         // Attack 120 at 150%, armor 50 and random 2 give 180 - 50 + 2 = 132. The result is never
@@ -1608,7 +1608,7 @@ public final class Fighter extends Actor
         graphics.drawRect(i, j, 51, 6);
         // j1 must not be 0. Value 30 of 60 fills 24 of 49 px.
         int k1 = (49 * i1) / j1;
-        if(active) {
+        if(alive) {
             graphics.setColor(873217);
             graphics.drawLine(i + 1, j + 1, (i + 1) + k1, j + 1);
             graphics.setColor(1882372);
@@ -1620,7 +1620,7 @@ public final class Fighter extends Actor
             graphics.setColor(873217);
             graphics.drawLine(i + 1, j + 5, (i + 1) + k1, j + 5);
         }
-        BattleScreen.drawHpText(graphics, (i - 2 + 28) - 2, j - 10, hp, getMaxHp());
+        BattleScreen.drawFraction(graphics, (i - 2 + 28) - 2, j - 10, hp, getMaxHp());
     }
 
     private short getEquipStat() {
@@ -1647,13 +1647,13 @@ public final class Fighter extends Actor
     private boolean waitTicks(short s1) {
         // A negative wait passes at once and sets aiFlag to 1.
         if(s1 < 0) {
-            aiFlag = 1;
+            pendingAction = 1;
             return true;
         }
 
         // Passes on the (s1 + 1)th call. s1 = 3 passes on the 4th call, then starts over.
-        if(waitCounter++ >= s1) {
-            waitCounter = 0;
+        if(chargeTicks++ >= s1) {
+            chargeTicks = 0;
             return true;
         }
 
@@ -1681,7 +1681,7 @@ public final class Fighter extends Actor
 
         case 2:
             // The travelling effect lasts 10 ticks.
-            effects[0].setDuration(10);
+            attrs[0].setAnimation(10);
             break;
 
         default:
@@ -1775,25 +1775,29 @@ public final class Fighter extends Actor
      * Saved just before switching to the death state.
      */
     private void savePosition() {
-        lastPosition.x = posX;
-        lastPosition.y = posY;
+        lastPosition.posX = worldX;
+        lastPosition.posY = worldY;
     }
 
     public final void resetProjectiles() {
         projectileTimer = 0;
         for(int i = 0; i < projectiles.length; i++) {
-            projectiles[i].setDuration(19);
-            projectiles[i].x = 0;
-            projectiles[i].y = 0;
-            projectiles[i].alive = false;
+            projectiles[i].setAnimation(19);
+            projectiles[i].posX = 0;
+            projectiles[i].posY = 0;
+            projectiles[i].visible = false;
             // Clearing rect keeps a finished projectile out of the next hit test.
-            projectiles[i].rect = null;
+            projectiles[i].hitRect = null;
         }
     }
 
     public final void drawProjectileAt(Graphics canvas, byte animationId, int x, int y, int additionalData) {
         // animationId selects one of the six projectiles.
-        projectiles[animationId].drawFull(canvas, enabled, x, y, false, false, false);
+        projectiles[animationId].draw(canvas, active, x, y, false, false, false);
     }
+
+    public byte poseId;
+    public short hitCount;
+    public Attribute hitEffect = new Attribute();
 
 }

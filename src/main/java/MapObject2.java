@@ -76,7 +76,7 @@ extends Actor {
             this.params = new short[arrs.length];
             System.arraycopy(arrs, 0, this.params, 0, this.params.length);
             this.kind = this.params[0];
-            this.ready = true;
+            this.visible = true;
             this.phase = 0;
             switch (this.kind) {
                 case 0: {
@@ -248,7 +248,7 @@ extends Actor {
                     if (huanggouAnim == null) {
                         huanggouAnim = Animation.load("/ani/huanggou.ani");
                     }
-                    this.resetState();
+                    this.resetAnimation();
                     this.placeAtTile(this.params[1], this.params[2]);
                     this.waypoints[0][0] = this.posX;
                     this.waypoints[0][1] = this.posY;
@@ -260,7 +260,7 @@ extends Actor {
                     // new object. The first update finds it already at waypoint 0, so it starts
                     // waiting there.
                     this.subState = 2;
-                    this.setPhase((byte)1);
+                    this.setActionMode((byte)1);
                     this.setDirection((byte)this.params[5]);
                     break;
                 }
@@ -299,8 +299,8 @@ extends Actor {
      * call. update reads it to finish its phase changes, so an update has to run between those two
      * draws to see it.
      */
-    public final void draw(Graphics graphics) {
-        if (!this.ready) {
+    public final void render(Graphics graphics) {
+        if (!this.visible) {
             return;
         }
         switch (this.kind) {
@@ -539,7 +539,7 @@ extends Actor {
                 int x = this.posX - TileMap.cameraX;
                 int y = this.posY - TileMap.cameraY;
                 this.flipX = false;
-                if (this.facing == 1) {
+                if (this.direction == 1) {
                     this.flipX = true;
                 }
                 graphics.drawImage(CharacterPanel.coinIcon, x, y, 3);
@@ -764,7 +764,7 @@ extends Actor {
                 int x = this.posX - TileMap.cameraX;
                 int y = this.posY - TileMap.cameraY;
                 this.flipX = false;
-                if (this.facing == 1) {
+                if (this.direction == 1) {
                     this.flipX = true;
                 }
                 Animation.drawFrame(graphics, null, null, ((Animation) null).sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
@@ -787,7 +787,7 @@ extends Actor {
                 int x = this.posX - TileMap.cameraX;
                 int y = this.posY - TileMap.cameraY + (TileMap.tileHeight << 1);
                 this.flipX = false;
-                if (this.facing == 1) {
+                if (this.direction == 1) {
                     this.flipX = true;
                 }
                 Animation.drawFrame(graphics, cunpanAnim.images, cunpanAnim, cunpanAnim.sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
@@ -810,7 +810,7 @@ extends Actor {
                 int x = this.posX - TileMap.cameraX;
                 int y = this.posY - TileMap.cameraY;
                 this.flipX = false;
-                if (this.facing == 1) {
+                if (this.direction == 1) {
                     this.flipX = true;
                 }
                 Animation.drawFrame(graphics, null, null, ((Animation) null).sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
@@ -833,7 +833,7 @@ extends Actor {
                 int x = this.posX - TileMap.cameraX;
                 int y = this.posY - TileMap.cameraY - TileMap.tileHeight * 3;
                 this.flipX = false;
-                if (this.facing == 1) {
+                if (this.direction == 1) {
                     this.flipX = true;
                 }
                 Animation.drawFrame(graphics, null, null, ((Animation) null).sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
@@ -856,7 +856,7 @@ extends Actor {
                 int x = this.posX - TileMap.cameraX;
                 int y = this.posY - TileMap.cameraY;
                 this.flipX = false;
-                if (this.facing == 1) {
+                if (this.direction == 1) {
                     this.flipX = true;
                 }
                 Animation.drawFrame(graphics, null, null, ((Animation) null).sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
@@ -1229,9 +1229,9 @@ extends Actor {
                         int dx = step * MathUtil.cos(angle * 25736 / 360) / 4096;
                         int dy = -(step * MathUtil.sin(angle * 25736 / 360) / 4096);
                         // The animation is refreshed only if facing differs after moveBy.
-                        byte previousFacing = this.facing;
-                        this.moveBy(dx, dy);
-                        if (previousFacing != this.facing) {
+                        byte previousFacing = this.direction;
+                        this.faceToward(dx, dy);
+                        if (previousFacing != this.direction) {
                             this.refreshAnimation();
                         }
                         short stepY = (short)dy;

@@ -17,7 +17,7 @@ public final class Monster extends Actor {
     // 1 when the last hit taken was critical, 0 otherwise
     public short critical = 0;
     public Animation animation = null;
-    public int frameIndex = 0;
+    public int exp = 0;
     public boolean carrying = false;
     /**
      * Equipped item ids, one per slot. An entry of 0 or less is an empty slot.
@@ -99,33 +99,33 @@ public final class Monster extends Actor {
 
         switch (typeId) {
             case 0:
-                halfWidth = 10;
-                halfHeight = 6;
+                halfW = 10;
+                halfH = 6;
                 bodyHeight = 43;
-                animation = GameCanvas.frameIndex;
+                animation = GameCanvas.shipotianAnim;
                 spriteSet = 0;
                 break;
 
             case 2:
             case 4:
-                halfWidth = 11;
-                halfHeight = 6;
+                halfW = 11;
+                halfH = 6;
                 bodyHeight = 43;
                 animation = GameCanvas.dingdangAnim;
                 spriteSet = 2;
                 break;
 
             case 6:
-                halfWidth = 11;
-                halfHeight = 6;
+                halfW = 11;
+                halfH = 6;
                 bodyHeight = 43;
                 animation = GameCanvas.dingbusiAnim;
                 spriteSet = 4;
                 break;
 
             case 7:
-                halfWidth = 11;
-                halfHeight = 6;
+                halfW = 11;
+                halfH = 6;
                 bodyHeight = 43;
                 animation = GameCanvas.baiziZaiAnim;
                 spriteSet = 5;
@@ -141,7 +141,7 @@ public final class Monster extends Actor {
             energy = 0;
         }
 
-        resetFrame();
+        resetAnimation();
         setPosition(x, y);
         setActionMode((byte) 0);
         setDirection((byte) facing);
@@ -162,17 +162,17 @@ public final class Monster extends Actor {
         // While GameCanvas.paused is set, frames do not advance and the boxes are computed with
         // that flag.
         final boolean isNightMode = GameCanvas.paused;
-        final boolean hasParticle = animating;
+        final boolean hasParticle = active;
 
         // Boxes are rebuilt every frame. A frame without a box of a given type leaves that array
         // null, which the hit checks treat as no contact.
         this.hitBoxes = null;
         this.bounds = null;
-        this.flipped = false;
-        this.mirrored = false;
+        this.flipX = false;
+        this.flipY = false;
 
         if (this.direction == 3) {
-            this.flipped = true;
+            this.flipX = true;
         }
 
         if (hp > 0) {
@@ -182,7 +182,7 @@ public final class Monster extends Actor {
 
         switch (this.state) {
             case 2:
-                if (stateTicks++ <= 8) {
+                if (flashTimer++ <= 8) {
                     if (this.state != 10) {
                         Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
                     }
@@ -208,11 +208,11 @@ public final class Monster extends Actor {
             default:
                 break;
         }
-        Animation.draw(g, this.animation.image, this.animation, currentFrame(), worldX - ScrollMap.getInstance().scrollX, worldY, this.flipped, false);
+        Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, false);
 
         switch (this.state) {
             case 2:
-                if (stateTicks <= 8) {
+                if (flashTimer <= 8) {
                     if (this.state != 10) {
                         Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                     }
@@ -239,7 +239,7 @@ public final class Monster extends Actor {
                 this.labelAttr.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
                 break;
             case 20:
-                if (BattleScreen.heroAttackType == 25) {
+                if (BattleScreen.pendingSkillId == 25) {
                     // leaveTimer counts in paint, so the path effect appears after 12 drawn
                     // frames. update resets it when the cut ends.
                     this.leaveTimer++;
@@ -308,26 +308,26 @@ public final class Monster extends Actor {
         }
 
         // Box type 0 fills hitBoxes. Type 1 fills bounds, the body box the hit checks test.
-        if (Animation.countBoxes(this.animation, animRow, this.animFrame, 0) > 0) {
+        if (Animation.countBoxes(this.animation, animRow, this.frameIndex, 0) > 0) {
             this.hitBoxes = new int[4];
-            this.hitBoxes = Actor.computeBox(this.animation, animRow, this.animFrame, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipped, isNightMode);
+            this.hitBoxes = Actor.computeBox(this.animation, animRow, this.frameIndex, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, isNightMode);
         }
 
-        if (Animation.countBoxes(this.animation, animRow, this.animFrame, 1) > 0) {
+        if (Animation.countBoxes(this.animation, animRow, this.frameIndex, 1) > 0) {
             this.bounds = new int[4];
-            this.bounds = Actor.computeBox(this.animation, animRow, this.animFrame, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipped, isNightMode);
+            this.bounds = Actor.computeBox(this.animation, animRow, this.frameIndex, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, isNightMode);
         }
 
         switch (this.state) {
             case 6:
-                stunEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20, false, false);
-                knockEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
-                dizzyEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                stunEffect.draw(g, this.active, worldX - ScrollMap.getInstance().scrollX, worldY - 20, false, false);
+                knockEffect.draw(g, this.active, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                dizzyEffect.draw(g, this.active, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
                 break;
             case 12:
                 // The flee state draws its shield, bar and icon at fixed screen positions, not at
                 // the actor.
-                shieldAttr.draw(g, GameCanvas.player.animating, 15, 150);
+                shieldAttr.draw(g, GameCanvas.player.active, 15, 150);
                 CharacterPanel.drawBar(g, 10, 158, 60, fleeTimer, false, 40);
                 g.drawImage(CharacterPanel.stealIcon, 30, 143, 20);
                 break;
@@ -337,9 +337,9 @@ public final class Monster extends Actor {
 
         switch (getActionMode()) {
             case 7:
-                stunEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20, false, false);
-                knockEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
-                dizzyEffect.draw(g, this.animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                stunEffect.draw(g, this.active, worldX - ScrollMap.getInstance().scrollX, worldY - 20, false, false);
+                knockEffect.draw(g, this.active, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                dizzyEffect.draw(g, this.active, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
                 break;
             default:
                 break;
@@ -350,29 +350,29 @@ public final class Monster extends Actor {
         }
 
         // A critical hit shows one number that rises 4 px per tick for 12 ticks, 48 px in all.
-        if (damageTicks < 12) {
-            damageTicks++;
+        if (damageTimer < 12) {
+            damageTimer++;
             if (critical == 1) {
-                CharacterPanel.drawNumber(g, CharacterPanel.critDigits, Math.abs(lastDamage), damageX, damageY - 50 - (damageTicks << 2), 10, 10);
+                CharacterPanel.drawNumber(g, CharacterPanel.critDigits, Math.abs(damage), damageX, damageY - 50 - (damageTimer << 2), 10, 10);
             }
         }
 
-        for (int n = 0; n < damageNumbers.length; n++) {
+        for (int n = 0; n < popups.length; n++) {
             // Each popup slot ages up to 12, so numberOffsets needs rows through index 12.
-            if (damageNumbers[n][0] < 12) {
-                damageNumbers[n][0]++;
+            if (popups[n][0] < 12) {
+                popups[n][0]++;
 
                 int offset;
                 // With ten slots this selects the odd ones, which mirror the x offset and drift
                 // left while even slots drift right.
                 if (n != 0 && n != 2 && n != 4 && n != 6 && n != 8) {
-                    offset = -numberOffsets[damageNumbers[n][0]][0];
+                    offset = -popupOffsets[popups[n][0]][0];
                 } else {
-                    offset = numberOffsets[damageNumbers[n][0]][0];
+                    offset = popupOffsets[popups[n][0]][0];
                 }
 
                 if (critical == 0) {
-                    CharacterPanel.drawNumber(g, CharacterPanel.damageDigits, damageNumbers[n][1], damageX + offset, damageY - 50 - numberOffsets[damageNumbers[n][0]][1], 10, 10);
+                    CharacterPanel.drawNumber(g, CharacterPanel.damageDigits, popups[n][1], damageX + offset, damageY - 50 - popupOffsets[popups[n][0]][1], 10, 10);
                 }
             }
 
@@ -392,25 +392,25 @@ public final class Monster extends Actor {
      * Map drawing uses map coordinates minus the TileMap camera. No boxes or battle effects are
      * built here.
      */
-    public final void paintOnMap(Graphics g) {
+    public final void render(Graphics g) {
 
         if (!visible) {
             return;
         }
 
-        int x = mapX - TileMap.cameraX;
-        int y = mapY - TileMap.cameraY;
+        int x = posX - TileMap.cameraX;
+        int y = posY - TileMap.cameraY;
 
-        this.flipped = false;
-        this.mirrored = false;
+        this.flipX = false;
+        this.flipY = false;
 
         if (this.direction == 3) {
-            this.flipped = true;
+            this.flipX = true;
         }
 
         g.drawImage(CharacterPanel.coinIcon, x, y, 3);
 
-        Animation.draw(g, this.animation.image, this.animation, currentFrame(), x, y, this.flipped, false);
+        Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, this.flipX, false);
 
         if (!GameCanvas.paused) {
             this.animDone = advanceFrame();
@@ -421,7 +421,7 @@ public final class Monster extends Actor {
     }
 
     private int currentFrame() {
-        return animation.frames[animRow][animFrame];
+        return animation.sequences[animRow][frameIndex];
     }
 
     /**
@@ -429,14 +429,14 @@ public final class Monster extends Actor {
      * Returns true only on the tick the row wraps back to frame 0.
      */
     private boolean advanceFrame() {
-        frameTicks++;
+        frameTimer++;
 
-        if (frameTicks > animation.durations[animRow][animFrame]) {
-            animFrame++;
-            frameTicks = 0;
+        if (frameTimer > animation.durations[animRow][frameIndex]) {
+            frameIndex++;
+            frameTimer = 0;
 
-            if (animFrame >= animation.frames[animRow].length) {
-                animFrame = 0;
+            if (frameIndex >= animation.sequences[animRow].length) {
+                frameIndex = 0;
                 return true;
             }
         }
@@ -456,33 +456,33 @@ public final class Monster extends Actor {
         if (!alive) {
             return false;
         }
-        if (Animation.countBoxes(animation, animRow, animFrame, 1) == 0) {
+        if (Animation.countBoxes(animation, animRow, frameIndex, 1) == 0) {
             return false;
         }
 
-        for (int e = 0; e < BattleScreen.enemies.length; e++) {
-            for (int p = 0; p < BattleScreen.enemies[e].attrs.length; p++) {
-                if (BattleScreen.enemies[e].attrs[p].hitRect != null && bounds != null
+        for (int e = 0; e < BattleScreen.party.length; e++) {
+            for (int p = 0; p < BattleScreen.party[e].attrs.length; p++) {
+                if (BattleScreen.party[e].attrs[p].hitRect != null && bounds != null
                         && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
-                                BattleScreen.enemies[e].attrs[p].hitRect[0], BattleScreen.enemies[e].attrs[p].hitRect[1],
-                                BattleScreen.enemies[e].attrs[p].hitRect[2], BattleScreen.enemies[e].attrs[p].hitRect[3])
-                        && targetId == BattleScreen.enemies[e].targetHero) {
+                                BattleScreen.party[e].attrs[p].hitRect[0], BattleScreen.party[e].attrs[p].hitRect[1],
+                                BattleScreen.party[e].attrs[p].hitRect[2], BattleScreen.party[e].attrs[p].hitRect[3])
+                        && targetId == BattleScreen.party[e].targetIndex) {
                     // lastDamage is stored negative so that changeHp subtracts it. The popup shows
                     // its absolute value.
-                    lastDamage = -BattleScreen.enemies[e].computeDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
-                    damageTicks = 0;
+                    damage = -BattleScreen.party[e].calcDamage(BattleScreen.party[e].comboStep, BattleScreen.party[e].typeId, targetId);
+                    damageTimer = 0;
 
                     // Damage popups use a ring of slots. numberIndex moves on before writing and
                     // cycles 0 to 9, so the eleventh hit reuses the first slot. Slot [0] is the
                     // age in ticks and [1] is the value shown.
-                    numberIndex++;
-                    if (numberIndex > 9) {
-                        numberIndex = 0;
+                    popupIndex++;
+                    if (popupIndex > 9) {
+                        popupIndex = 0;
                     }
-                    damageNumbers[numberIndex][0] = 0;
-                    damageNumbers[numberIndex][1] = (short) Math.abs(lastDamage);
+                    popups[popupIndex][0] = 0;
+                    popups[popupIndex][1] = (short) Math.abs(damage);
 
-                    changeHp(lastDamage);
+                    changeHp(damage);
                     return true;
                 }
             }
@@ -499,7 +499,7 @@ public final class Monster extends Actor {
         if (!alive) {
             return false;
         }
-        if (Animation.countBoxes(animation, animRow, animFrame, 1) == 0) {
+        if (Animation.countBoxes(animation, animRow, frameIndex, 1) == 0) {
             return false;
         }
 
@@ -507,26 +507,26 @@ public final class Monster extends Actor {
         // it shrinks the hit: computeDamage 20 with a roll of 2 gives -18.
         final int immuneParam = ImageLoader.random(3);
 
-        for (int e = 0; e < BattleScreen.enemies.length; e++) {
-            for (int p = 0; p < BattleScreen.enemies[e].skillShots.length; p++) {
-                if (BattleScreen.enemies[e].attackMode == 3 && BattleScreen.enemies[e].skillShots[p].hitRect != null && bounds != null
+        for (int e = 0; e < BattleScreen.party.length; e++) {
+            for (int p = 0; p < BattleScreen.party[e].projectiles.length; p++) {
+                if (BattleScreen.party[e].attackPhase == 3 && BattleScreen.party[e].projectiles[p].hitRect != null && bounds != null
                         && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
-                                BattleScreen.enemies[e].skillShots[p].hitRect[0], BattleScreen.enemies[e].skillShots[p].hitRect[1],
-                                BattleScreen.enemies[e].skillShots[p].hitRect[2], BattleScreen.enemies[e].skillShots[p].hitRect[3])
-                        && targetId == BattleScreen.enemies[e].targetHero) {
-                    struck = true;
-                    lastDamage = -BattleScreen.enemies[e].computeDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId) + immuneParam;
-                    damageTicks = 0;
+                                BattleScreen.party[e].projectiles[p].hitRect[0], BattleScreen.party[e].projectiles[p].hitRect[1],
+                                BattleScreen.party[e].projectiles[p].hitRect[2], BattleScreen.party[e].projectiles[p].hitRect[3])
+                        && targetId == BattleScreen.party[e].targetIndex) {
+                    hit = true;
+                    damage = -BattleScreen.party[e].calcDamage(BattleScreen.party[e].comboStep, BattleScreen.party[e].typeId, targetId) + immuneParam;
+                    damageTimer = 0;
 
-                    numberIndex++;
-                    if (numberIndex > 9) {
-                        numberIndex = 0;
+                    popupIndex++;
+                    if (popupIndex > 9) {
+                        popupIndex = 0;
                     }
-                    damageNumbers[numberIndex][0] = 0;
-                    damageNumbers[numberIndex][1] = (short) Math.abs(lastDamage);
+                    popups[popupIndex][0] = 0;
+                    popups[popupIndex][1] = (short) Math.abs(damage);
 
-                    hitFlash = Math.abs(lastDamage);
-                    changeHp(lastDamage);
+                    lastDamage = Math.abs(damage);
+                    changeHp(damage);
                     return true;
                 }
             }
@@ -540,23 +540,23 @@ public final class Monster extends Actor {
      * not yet painted, or on a frame with no type 1 box, cannot be hit.
      */
     private boolean checkMeleeHit() {
-        if (animating && getActionMode() != 21) {
-            if (Animation.countBoxes(this.animation, animRow, animFrame, 1) == 0) {
+        if (active && getActionMode() != 21) {
+            if (Animation.countBoxes(this.animation, animRow, frameIndex, 1) == 0) {
                 return false;
             }
-            for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                if (BattleScreen.enemies[e].hitRectA != null && bounds != null
-                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3], BattleScreen.enemies[e].hitRectA[0],
-                                BattleScreen.enemies[e].hitRectA[1], BattleScreen.enemies[e].hitRectA[2], BattleScreen.enemies[e].hitRectA[3])) {
-                    BattleScreen.enemies[BattleScreen.targetIndex].comboStep++;
+            for (int e = 0; e < BattleScreen.party.length; e++) {
+                if (BattleScreen.party[e].hitRectA != null && bounds != null
+                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3], BattleScreen.party[e].hitRectA[0],
+                                BattleScreen.party[e].hitRectA[1], BattleScreen.party[e].hitRectA[2], BattleScreen.party[e].hitRectA[3])) {
+                    BattleScreen.party[BattleScreen.focusIndex].comboStep++;
 
                     // Attackers with attackKind 11 use their own computeDamage. All others go
                     // through the combo bonus table below.
-                    if (BattleScreen.enemies[e].attackKind == 11) {
-                        struck = true;
-                        lastDamage = -BattleScreen.enemies[e].computeDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
+                    if (BattleScreen.party[e].state == 11) {
+                        hit = true;
+                        damage = -BattleScreen.party[e].calcDamage(BattleScreen.party[e].comboStep, BattleScreen.party[e].typeId, targetId);
                     } else {
-                        Enemy attacker = BattleScreen.enemies[e];
+                        Fighter attacker = BattleScreen.party[e];
                         short step = attacker.comboStep;
                         short type = attacker.typeId;
                         short hero = targetId;
@@ -615,15 +615,15 @@ public final class Monster extends Actor {
                                 break;
                         }
 
-                        short attack = attacker.getAttackPower();
+                        short attack = attacker.getAttack();
                         short defense = GameCanvas.heroes[hero].getDefense();
-                        short critScale = GameData.enemyStats[Enemy.findEnemyIndex(attacker.typeId)][7];
+                        short critScale = GameData.enemyStats[Fighter.findStatIndex(attacker.typeId)][7];
                         short damage;
 
                         // Column 8 of the attacker's enemy stat row is the critical chance, tested
                         // against ImageLoader.random(100). Column 7 is the critical multiplier in
                         // tenths. The critical flag is written on GameCanvas.heroes[hero].
-                        if (ImageLoader.random(100) < GameData.enemyStats[Enemy.findEnemyIndex(attacker.typeId)][8]) {
+                        if (ImageLoader.random(100) < GameData.enemyStats[Fighter.findStatIndex(attacker.typeId)][8]) {
                             GameCanvas.heroes[hero].critical = 1;
                             // The critical multiplier is in tenths. Attack 40, defense 15 and
                             // bonus 10 give 35; with critScale 15 that is 525 / 10 = 52.
@@ -644,23 +644,23 @@ public final class Monster extends Actor {
                         if (BattleScreen.debugDamage) {
                             damage = (short) (10 + ImageLoader.random(10));
                         }
-                        lastDamage = -damage;
+                        this.damage = -damage;
                     }
 
                     // This path writes the current popup slot first and then advances numberIndex,
                     // wrapping to 0 after 5.
-                    damageTicks = 0;
-                    damageNumbers[numberIndex][0] = 0;
+                    damageTimer = 0;
+                    popups[popupIndex][0] = 0;
                     if (critical == 0) {
-                        damageNumbers[numberIndex][1] = (short) Math.abs(lastDamage);
+                        popups[popupIndex][1] = (short) Math.abs(damage);
                     }
-                    numberIndex++;
-                    if (numberIndex > 5) {
-                        numberIndex = 0;
+                    popupIndex++;
+                    if (popupIndex > 5) {
+                        popupIndex = 0;
                     }
 
-                    hitFlash = Math.abs(lastDamage);
-                    changeHp(lastDamage);
+                    lastDamage = Math.abs(damage);
+                    changeHp(damage);
                     return true;
                 }
             }
@@ -690,10 +690,10 @@ public final class Monster extends Actor {
      * teamLevel already equals the cap for the player's level.
      */
     public final void gainPoints(int amount) {
-        if (BattleScreen.teamSlots[0][1] < 0) {
+        if (BattleScreen.skillSlots[0][1] < 0) {
             return;
         }
-        if (BattleScreen.teamLevel == BattleScreen.levelCap(GameCanvas.player.level)) {
+        if (BattleScreen.rageLevel == BattleScreen.comboTier(GameCanvas.player.level)) {
             return;
         }
 
@@ -706,13 +706,13 @@ public final class Monster extends Actor {
         // Reaching the threshold resets energy to 0, so any excess is lost: with threshold 100,
         // energy 95 plus 10 gains one level and ends at 0, not 5. levelExp needs an entry for
         // every level below the cap.
-        if (energy >= BattleScreen.levelExp[BattleScreen.teamLevel]) {
+        if (energy >= BattleScreen.chargeCosts[BattleScreen.rageLevel]) {
             energy = 0;
 
-            if (BattleScreen.teamLevel < BattleScreen.levelCap(GameCanvas.player.level)) {
-                BattleScreen.teamLevel++;
+            if (BattleScreen.rageLevel < BattleScreen.comboTier(GameCanvas.player.level)) {
+                BattleScreen.rageLevel++;
 
-                if (BattleScreen.teamLevel == BattleScreen.levelCap(GameCanvas.player.level)) {
+                if (BattleScreen.rageLevel == BattleScreen.comboTier(GameCanvas.player.level)) {
                     energy = 0;
                 }
             }
@@ -748,12 +748,12 @@ public final class Monster extends Actor {
     public final void update() {
 
         // hitFlash fades by 1% of max HP per tick; max HP 250 lowers it by 2 each tick.
-        if (hitFlash > 0) {
-            hitFlash -= getMaxHp() / 100;
+        if (lastDamage > 0) {
+            lastDamage -= getMaxHp() / 100;
         }
 
         // Phase 19 freezes all logic except the hitFlash fade above.
-        if (BattleScreen.getInstance().getPhase() == 19) {
+        if (BattleScreen.getInstance().getState() == 19) {
             return;
         }
 
@@ -776,17 +776,17 @@ public final class Monster extends Actor {
         }
 
         if (typeId != 0
-                && BattleScreen.getInstance().getPhase() != 1
-                && BattleScreen.getInstance().getPhase() != 2) {
+                && BattleScreen.getInstance().getState() != 1
+                && BattleScreen.getInstance().getState() != 2) {
 
             // Energy rises only on even frames, while alive and animating, outside the listed
             // phases and outside states 8 and 9.
             if (hp > 0
-                    && BattleScreen.getInstance().getPhase() != 12
+                    && BattleScreen.getInstance().getState() != 12
                     && state != 9 && state != 8
-                    && !BattleScreen.locked
+                    && !BattleScreen.retreatPending
                     && GameCanvas.frameCounter % 2 == 0
-                    && this.animating
+                    && this.active
                     && !BattleScreen.energyFrozen) {
 
                 // Column 20 is the energy gain per counted frame. In boss mode type 6 gains a
@@ -824,14 +824,14 @@ public final class Monster extends Actor {
             switch (this.state) {
                 case 0:
                     if (this.ready
-                            && BattleScreen.getInstance().getPhase() != 14
-                            && BattleScreen.getInstance().getPhase() != 16
-                            && BattleScreen.getInstance().getPhase() != 18
-                            && BattleScreen.getInstance().getPhase() != 17
+                            && BattleScreen.getInstance().getState() != 14
+                            && BattleScreen.getInstance().getState() != 16
+                            && BattleScreen.getInstance().getState() != 18
+                            && BattleScreen.getInstance().getState() != 17
                             && BattleScreen.enemyAi
-                            && !this.struck
-                            && BattleScreen.getInstance().getPhase() != 1) {
-                        if (BattleScreen.getInstance().getPhase() == 2) {
+                            && !this.hit
+                            && BattleScreen.getInstance().getState() != 1) {
+                        if (BattleScreen.getInstance().getState() == 2) {
                             break;
                         }
 
@@ -873,7 +873,7 @@ public final class Monster extends Actor {
                     }
                     // Reaching the right edge of the scroll area without a target in range turns
                     // the actor back into a retreat.
-                    if (worldX >= ScrollMap.maxX) {
+                    if (worldX >= ScrollMap.mapWidth) {
                         setState((byte) 4);
                     }
 
@@ -886,8 +886,8 @@ public final class Monster extends Actor {
                         setState((byte) 9);
                         break;
                     }
-                    if (tickCharge(getSkillDelay()) && this.stateTicks > 10) {
-                        this.stateTicks = 0;
+                    if (tickCharge(getSkillDelay()) && this.flashTimer > 10) {
+                        this.flashTimer = 0;
                         setState((byte) 9);
                     }
 
@@ -902,7 +902,7 @@ public final class Monster extends Actor {
                         if (hitCount < GameData.monsterStats[findMonsterIndex(this.typeId)][17]) {
                             this.comboStep++;
                             short type = this.typeId;
-                            setFrame((short) ++this.attackFrame);
+                            setAction((short) ++this.attackFrame);
                             switch (type) {
                                 case 1:
                                     if (this.attackFrame > 12) {
@@ -989,7 +989,7 @@ public final class Monster extends Actor {
                         }
 
                         if (worldX <= GameCanvas.player.worldX - 30 - range) {
-                            if (BattleScreen.stageId != 18) {
+                            if (GameCanvas.stageId != 18) {
                                 worldX = GameCanvas.player.worldX - 30 - range;
                             }
 
@@ -1009,7 +1009,7 @@ public final class Monster extends Actor {
                 case 5:
                     // Attacks once the target lies at most targetRange to the right. A target on
                     // the left counts at once.
-                    if (BattleScreen.enemies[BattleScreen.targetIndex].worldX - worldX <= this.targetRange) {
+                    if (BattleScreen.party[BattleScreen.focusIndex].worldX - worldX <= this.targetRange) {
                         setActionMode((byte) 5);
                         refreshAnimation();
                         setState((byte) 3);
@@ -1018,9 +1018,9 @@ public final class Monster extends Actor {
                 case 6:
                     // The hurt state ends only after more than 10 hurtTicks and a finished
                     // animation. previousState is the state the hit interrupted.
-                    if (this.hurtTicks > 10 && isAnimFinished()) {
+                    if (this.hitTicks > 10 && isAnimFinished()) {
                         if (hp > 0) {
-                            this.hurtTicks = 0;
+                            this.hitTicks = 0;
                             // An actor hit while retreating may counter (state 5) with the
                             // column-18 percent chance; otherwise it keeps retreating.
                             if (this.previousState == 4) {
@@ -1056,7 +1056,7 @@ public final class Monster extends Actor {
                 case 7:
                     // Death state: holds finalFrame once the animation ends.
                     if (isAnimFinished()) {
-                        setFrame((short) finalFrame);
+                        setAction((short) finalFrame);
                     }
                     break;
                 case 8:
@@ -1067,7 +1067,7 @@ public final class Monster extends Actor {
                         // On the wrap every enemy's struck flag is cleared so the next skill can
                         // hit them again.
                         this.comboStep++;
-                        setFrame((short) ++this.skillFrame);
+                        setAction((short) ++this.skillFrame);
                         switch (type) {
                             case 1:
                                 if (this.skillFrame > 19) {
@@ -1078,8 +1078,8 @@ public final class Monster extends Actor {
                                         this.carrying = false;
                                     }
 
-                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                                        BattleScreen.enemies[e].struck = false;
+                                    for (int e = 0; e < BattleScreen.party.length; e++) {
+                                        BattleScreen.party[e].hit = false;
                                     }
 
                                     setState((byte) 4);
@@ -1096,8 +1096,8 @@ public final class Monster extends Actor {
                                         this.carrying = false;
                                     }
 
-                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                                        BattleScreen.enemies[e].struck = false;
+                                    for (int e = 0; e < BattleScreen.party.length; e++) {
+                                        BattleScreen.party[e].hit = false;
                                     }
 
                                     setState((byte) 4);
@@ -1106,7 +1106,7 @@ public final class Monster extends Actor {
                                     // moves to phase 22.
                                     if (BattleScreen.bossMode) {
                                         BattleScreen.getInstance().endTurn();
-                                        BattleScreen.setPhase((byte) 22);
+                                        BattleScreen.setState((byte) 22);
                                         BattleScreen.phaseTimer = 0;
                                     }
                                 }
@@ -1122,9 +1122,9 @@ public final class Monster extends Actor {
                 case 9:
                     // When carrying while facing left and the slot's enemy is dead, the carry is
                     // dropped and the target falls back to BattleScreen.targetIndex.
-                    if (this.carrying && getDirection() == 3 && !BattleScreen.enemies[this.targetSlot].alive) {
+                    if (this.carrying && getDirection() == 3 && !BattleScreen.party[this.targetSlot].alive) {
                         this.carrying = false;
-                        this.targetSlot = BattleScreen.targetIndex;
+                        this.targetSlot = BattleScreen.focusIndex;
                     }
 
                     // Routes the skill by id. Ids 8, 13 and 18 go to state 11, and 14 goes to the
@@ -1371,8 +1371,8 @@ public final class Monster extends Actor {
 
         switch (command) {
             case 1:
-                for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                    BattleScreen.enemies[e].struck = false;
+                for (int e = 0; e < BattleScreen.party.length; e++) {
+                    BattleScreen.party[e].hit = false;
                 }
 
                 this.carrying = false;
@@ -1382,12 +1382,12 @@ public final class Monster extends Actor {
                 // Command 2 waits for the attrs[0] effect to finish and then releases the hero
                 // skill flags.
                 if (attrs[0].isFinished()) {
-                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                        BattleScreen.enemies[e].struck = false;
+                    for (int e = 0; e < BattleScreen.party.length; e++) {
+                        BattleScreen.party[e].hit = false;
                     }
 
-                    BattleScreen.skillInProgress = false;
-                    BattleScreen.heroSkillId = -1;
+                    BattleScreen.skillQueued = false;
+                    BattleScreen.selectedSkill = -1;
                     setCommand((byte) 0);
                 }
                 break;
@@ -1401,7 +1401,7 @@ public final class Monster extends Actor {
                             facingLeft = false;
                             attrs[2].posX += 30;
 
-                            if (targetSlot >= 0 && attrs[2].posX >= BattleScreen.enemies[targetSlot].worldX) {
+                            if (targetSlot >= 0 && attrs[2].posX >= BattleScreen.party[targetSlot].worldX) {
                                 attrs[2].visible = false;
                                 pathPhase = 1;
                             }
@@ -1411,18 +1411,18 @@ public final class Monster extends Actor {
                         facingLeft = true;
                         attrs[2].posX -= 30;
 
-                        if (targetSlot >= 0 && attrs[2].posX <= BattleScreen.enemies[targetSlot].worldX) {
+                        if (targetSlot >= 0 && attrs[2].posX <= BattleScreen.party[targetSlot].worldX) {
                             attrs[2].visible = false;
                             pathPhase = 1;
                         }
 
                         break;
                     case 1:
-                        for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                            BattleScreen.enemies[e].struck = false;
+                        for (int e = 0; e < BattleScreen.party.length; e++) {
+                            BattleScreen.party[e].hit = false;
                         }
 
-                        BattleScreen.throwInProgress = false;
+                        BattleScreen.counterQueued = false;
                         this.carrying = false;
                         pathPhase = 0;
                         setCommand((byte) 0);
@@ -1452,7 +1452,7 @@ public final class Monster extends Actor {
                         if (!isTargetLeft(targetSlot)) {
                             pathAttr.posX += 20;
 
-                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.enemies[targetSlot].worldX) {
+                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.party[targetSlot].worldX) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
 
@@ -1469,7 +1469,7 @@ public final class Monster extends Actor {
                         } else {
                             pathAttr.posX -= 20;
 
-                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.enemies[targetSlot].worldX) {
+                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.party[targetSlot].worldX) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
 
@@ -1485,14 +1485,14 @@ public final class Monster extends Actor {
 
                         }
 
-                        ScrollMap.getInstance().scrollTo(pathAttr.posX);
+                        ScrollMap.getInstance().clampScroll(pathAttr.posX);
                         break;
                     case 1:
                         if (attrs[3].isFinished()) {
                             attrs[3].visible = false;
                             setCommand((byte) 0);
                             setState((byte) 4);
-                            BattleScreen.setPhase((byte) 18);
+                            BattleScreen.setState((byte) 18);
                         }
 
                         break;
@@ -1506,7 +1506,7 @@ public final class Monster extends Actor {
                 // compared with the target's screen x. A shot whose right side (posX + 25) passes
                 // 5 px beyond that is retired.
                 for (int n = 0; n < this.shots.length; n++) {
-                    if (this.shots[n].posX + 25 > BattleScreen.enemies[BattleScreen.targetIndex].worldX - ScrollMap.getInstance().scrollX + 5) {
+                    if (this.shots[n].posX + 25 > BattleScreen.party[BattleScreen.focusIndex].worldX - ScrollMap.getInstance().scrollX + 5) {
                         this.shots[n].hitRect = null;
                         this.shots[n].visible = false;
                         this.shotActive[n] = false;
@@ -1529,11 +1529,11 @@ public final class Monster extends Actor {
                     }
 
                     if (flag) {
-                        for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                            BattleScreen.enemies[e].struck = false;
+                        for (int e = 0; e < BattleScreen.party.length; e++) {
+                            BattleScreen.party[e].hit = false;
                         }
 
-                        BattleScreen.heroSkillId = -1;
+                        BattleScreen.selectedSkill = -1;
                         setCommand((byte) 0);
                     }
 
@@ -1548,7 +1548,7 @@ public final class Monster extends Actor {
                             // the target, with impact animation 17. No retreat follows.
                             pathAttr.posX += 40;
 
-                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.enemies[targetSlot].worldX - 97) {
+                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.party[targetSlot].worldX - 97) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
                                 attrs[3].setAnimation(17);
@@ -1559,7 +1559,7 @@ public final class Monster extends Actor {
                         } else {
                             pathAttr.posX -= 40;
 
-                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.enemies[targetSlot].worldX - 97) {
+                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.party[targetSlot].worldX - 97) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
                                 attrs[3].setAnimation(17);
@@ -1569,14 +1569,14 @@ public final class Monster extends Actor {
 
                         }
 
-                        ScrollMap.getInstance().scrollTo(pathAttr.posX);
+                        ScrollMap.getInstance().clampScroll(pathAttr.posX);
                         break;
                     case 1:
                         if (attrs[3].isFinished()) {
                             attrs[3].visible = false;
                             setCommand((byte) 0);
                             pathPhase = 0;
-                            BattleScreen.setPhase((byte) 18);
+                            BattleScreen.setState((byte) 18);
                         }
 
                         break;
@@ -1592,7 +1592,7 @@ public final class Monster extends Actor {
                 this.effectCounter++;
 
                 for (int n = 0; n < this.effects.length; n++) {
-                    if (this.effects[n].posY > BattleScreen.enemies[this.targetSlot].worldY) {
+                    if (this.effects[n].posY > BattleScreen.party[this.targetSlot].worldY) {
                         this.effects[n].visible = false;
                         this.effects[n].posY = 0;
                         this.effectDone[n] = true;
@@ -1603,11 +1603,11 @@ public final class Monster extends Actor {
                 if (!this.effects[5].visible) {
                     resetEffects();
 
-                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                        BattleScreen.enemies[e].struck = false;
+                    for (int e = 0; e < BattleScreen.party.length; e++) {
+                        BattleScreen.party[e].hit = false;
                     }
 
-                    BattleScreen.throwInProgress = false;
+                    BattleScreen.counterQueued = false;
                     this.carrying = false;
                     setCommand((byte) 0);
                 }
@@ -1626,7 +1626,7 @@ public final class Monster extends Actor {
                 }
 
                 if (fleeTimer == 0) {
-                    BattleScreen.setPhase((byte) 15);
+                    BattleScreen.setState((byte) 15);
                 }
 
                 break;
@@ -1638,10 +1638,10 @@ public final class Monster extends Actor {
                     // then wraps to 30. Skill 13 steps skillFrame every tick up to 46 and then
                     // wraps to 41. Either way the hero returns to mode 4, the struck flags clear
                     // and the battle goes to phase 0.
-                    switch (BattleScreen.heroSkillId) {
+                    switch (BattleScreen.selectedSkill) {
                         case 1:
                             if (isAnimFinished()) {
-                                setFrame((short) ++specialFrame);
+                                setAction((short) ++specialFrame);
                                 comboStep++;
 
                                 if (specialFrame > 32) {
@@ -1652,19 +1652,19 @@ public final class Monster extends Actor {
                                     setActionMode((byte) 4);
                                     refreshAnimation();
 
-                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                                        BattleScreen.enemies[e].struck = false;
+                                    for (int e = 0; e < BattleScreen.party.length; e++) {
+                                        BattleScreen.party[e].hit = false;
                                     }
 
-                                    BattleScreen.skillInProgress = false;
-                                    BattleScreen.setPhase((byte) 0);
+                                    BattleScreen.skillQueued = false;
+                                    BattleScreen.setState((byte) 0);
                                 }
 
                             }
 
                             break;
                         case 13:
-                            setFrame((short) ++skillFrame);
+                            setAction((short) ++skillFrame);
                             comboStep++;
 
                             if (skillFrame > 46) {
@@ -1675,12 +1675,12 @@ public final class Monster extends Actor {
                                 setActionMode((byte) 4);
                                 refreshAnimation();
 
-                                for (int e = 0; e < BattleScreen.enemies.length; e++) {
-                                    BattleScreen.enemies[e].struck = false;
+                                for (int e = 0; e < BattleScreen.party.length; e++) {
+                                    BattleScreen.party[e].hit = false;
                                 }
 
-                                BattleScreen.skillInProgress = false;
-                                BattleScreen.setPhase((byte) 0);
+                                BattleScreen.skillQueued = false;
+                                BattleScreen.setState((byte) 0);
                             }
 
                             break;
@@ -1703,7 +1703,7 @@ public final class Monster extends Actor {
                         break;
                     case 1:
                         // specialInProgress clears as soon as charging starts, before the release.
-                        BattleScreen.specialInProgress = false;
+                        BattleScreen.actionLocked = false;
 
                         if (tickCharge(getSkillDelay())) {
                             setActionMode((byte) 24);
@@ -1731,7 +1731,7 @@ public final class Monster extends Actor {
                 if (labelAttr.isFinished()) {
                     BattleScreen.cinematic = true;
                     BattleScreen.cinematicTimer = 0;
-                    BattleScreen.setPhase((byte) 17);
+                    BattleScreen.setState((byte) 17);
                     setState((byte) 20);
                 }
 
@@ -1739,7 +1739,7 @@ public final class Monster extends Actor {
             case 20:
                 // By attack type: 21/22 and 25 play the cut and then send an effect with command 5
                 // or 7. Types 23, 24 and 26 walk until in range and then strike in state 21.
-                switch (BattleScreen.heroAttackType) {
+                switch (BattleScreen.pendingSkillId) {
                     case 21:
                     case 22:
                         cutAttr.visible = true;
@@ -1787,13 +1787,13 @@ public final class Monster extends Actor {
                 break;
             case 21:
                 if (isAnimFinished()) {
-                    short attackType = (short) BattleScreen.heroAttackType;
-                    setFrame((short) ++strikeFrame);
+                    short attackType = (short) BattleScreen.pendingSkillId;
+                    setAction((short) ++strikeFrame);
 
                     // While carrying, if the current target is struck, each frame step also calls
                     // applyHit with GameCanvas.player.hp.
-                    if (carrying && BattleScreen.enemies[BattleScreen.targetIndex].struck) {
-                        BattleScreen.applyHit(BattleScreen.findEnemy(BattleScreen.selectedEnemy), GameCanvas.player.hp);
+                    if (carrying && BattleScreen.party[BattleScreen.focusIndex].hit) {
+                        BattleScreen.addMorale(BattleScreen.getDefenseBonus(BattleScreen.selectedIndex), GameCanvas.player.hp);
                     }
 
                     // Strike frames per attack type: 20 runs to 38 then back to 33, 23/24 run to
@@ -1806,7 +1806,7 @@ public final class Monster extends Actor {
                                 comboStep = 0;
                                 strikeFrame = 33;
                                 setState((byte) 0);
-                                BattleScreen.setPhase((byte) 18);
+                                BattleScreen.setState((byte) 18);
                             }
                             break;
                         case 23:
@@ -1816,7 +1816,7 @@ public final class Monster extends Actor {
                                 comboStep = 0;
                                 strikeFrame = 14;
                                 setState((byte) 4);
-                                BattleScreen.setPhase((byte) 18);
+                                BattleScreen.setState((byte) 18);
                             }
                             break;
                         case 26:
@@ -1825,12 +1825,12 @@ public final class Monster extends Actor {
                                 comboStep = 0;
                                 strikeFrame = 12;
                                 setState((byte) 4);
-                                BattleScreen.setPhase((byte) 18);
+                                BattleScreen.setState((byte) 18);
                             }
                             break;
                         case 27:
                             setState((byte) 0);
-                            BattleScreen.setPhase((byte) 18);
+                            BattleScreen.setState((byte) 18);
                             break;
                         default:
                             break;
@@ -1879,8 +1879,8 @@ public final class Monster extends Actor {
                         // paint sets hitFlag when the fifth shot launches, and it also keeps
                         // command 6 running so the shots are retired in update.
                         if (hitFlag) {
-                            BattleScreen.skillInProgress = false;
-                            BattleScreen.specialInProgress = false;
+                            BattleScreen.skillQueued = false;
+                            BattleScreen.actionLocked = false;
                             setState((byte) 0);
                             this.attackPhase = 0;
                         }
@@ -1898,18 +1898,18 @@ public final class Monster extends Actor {
         switch (getActionMode()) {
             case 4:
                 if (typeId == 0) {
-                    if (BattleScreen.getInstance().moveTicks++ > 10) {
-                        resetFrame();
-                        BattleScreen.getInstance().moveTicks = 0;
+                    if (BattleScreen.getInstance().stepCounter++ > 10) {
+                        resetAnimation();
+                        BattleScreen.getInstance().stepCounter = 0;
                     }
 
-                    BattleScreen.getInstance().updateInput();
+                    BattleScreen.getInstance().updateCombo();
 
-                    if (BattleScreen.getInstance().getPhase() != 1
-                            && BattleScreen.getInstance().getPhase() != 2
-                            && !BattleScreen.locked
-                            && !BattleScreen.specialInProgress
-                            && !BattleScreen.skillInProgress) {
+                    if (BattleScreen.getInstance().getState() != 1
+                            && BattleScreen.getInstance().getState() != 2
+                            && !BattleScreen.retreatPending
+                            && !BattleScreen.actionLocked
+                            && !BattleScreen.skillQueued) {
                         if (getActionMode() != 21) {
 
                             // Keys 10 or 4 mean left, 12 or 6 mean right, and 5 or a pointer press
@@ -1942,8 +1942,8 @@ public final class Monster extends Actor {
                             if (GameCanvas.isKeyDown(5) || GameCanvas.isPointerPressed()) {
                                 // An attack starts only in phase 0, outside the tutorial lock and
                                 // once cooldown has run out.
-                                if (BattleScreen.getInstance().getPhase() == 0 && !BattleScreen.tutorialLock && cooldown <= 0) {
-                                    BattleScreen.getInstance().moveTicks = 0;
+                                if (BattleScreen.getInstance().getState() == 0 && !BattleScreen.introShown && cooldown <= 0) {
+                                    BattleScreen.getInstance().stepCounter = 0;
                                     setActionMode((byte) 5);
                                     refreshAnimation();
                                 }
@@ -1959,7 +1959,7 @@ public final class Monster extends Actor {
                 break;
             case 5:
                 // Every tick of the attack mode resets the combo counter.
-                BattleScreen.getInstance().comboCount = 0;
+                BattleScreen.getInstance().comboTimer = 0;
 
                 if (isAnimFinished()) {
                     setActionMode((byte) 4);
@@ -1993,14 +1993,14 @@ public final class Monster extends Actor {
                 // After more than 10 hurt ticks the combo state clears. A living actor gains 5
                 // points and regains control, and a dead non-hero goes to death mode 13; a dead
                 // hero stays in mode 7.
-                if (hurtTicks++ > 10) {
-                    BattleScreen.getInstance().comboCount = 0;
+                if (hitTicks++ > 10) {
+                    BattleScreen.getInstance().comboTimer = 0;
                     BattleScreen.getInstance().comboTimer = 0;
                     comboStep = 0;
                     BattleScreen.getInstance().comboActive = false;
                     ready = true;
-                    resetFrame();
-                    hurtTicks = 0;
+                    resetAnimation();
+                    hitTicks = 0;
 
                     if (isAnimFinished()) {
                         if (hp > 0) {
@@ -2020,20 +2020,20 @@ public final class Monster extends Actor {
                 break;
             case 13:
                 if (isAnimFinished()) {
-                    setFrame((short) finalFrame);
+                    setAction((short) finalFrame);
                     return;
                 }
 
                 break;
             case 15:
                 if (typeId == 0) {
-                    BattleScreen.getInstance().updateInput();
+                    BattleScreen.getInstance().updateCombo();
 
-                    if (BattleScreen.getInstance().getPhase() != 1
-                            && BattleScreen.getInstance().getPhase() != 2
-                            && !BattleScreen.locked
-                            && !BattleScreen.specialInProgress
-                            && !BattleScreen.skillInProgress) {
+                    if (BattleScreen.getInstance().getState() != 1
+                            && BattleScreen.getInstance().getState() != 2
+                            && !BattleScreen.retreatPending
+                            && !BattleScreen.actionLocked
+                            && !BattleScreen.skillQueued) {
                         // Walking continues while a direction key is held, and releasing both
                         // returns to mode 4. Turning takes one tick, as in mode 4.
                         if (!GameCanvas.isKeyDown(10) && !GameCanvas.isKeyDown(4)) {
@@ -2064,7 +2064,7 @@ public final class Monster extends Actor {
                 walk();
                 return;
             case 19:
-                switch (BattleScreen.heroSkillId) {
+                switch (BattleScreen.selectedSkill) {
                     case 0:
                         setState((byte) 17);
                         break;
@@ -2083,7 +2083,7 @@ public final class Monster extends Actor {
 
                 return;
             case 26:
-                switch (BattleScreen.heroAttackType) {
+                switch (BattleScreen.pendingSkillId) {
                     case 20:
                         walk();
 
@@ -2101,7 +2101,7 @@ public final class Monster extends Actor {
 
                         // Attack type 27 closes to within 60 px of targetSlot instead of using
                         // isTargetInRange.
-                        if (BattleScreen.enemies[targetSlot].worldX - worldX <= 60) {
+                        if (BattleScreen.party[targetSlot].worldX - worldX <= 60) {
                             BattleScreen.cinematic = true;
                             setActionMode((byte) 20);
                             refreshAnimation();
@@ -2142,29 +2142,29 @@ public final class Monster extends Actor {
         // nodes.
         if (pathIndex == 0) {
             if (lastTileX != path[pathIndex + 1][0]) {
-                toX = mapX;
+                toX = posX;
             } else {
-                toY = mapY;
+                toY = posY;
             }
 
         } else if (pathIndex == 1) {
 
             if (lastTileX == path[pathIndex][0]) {
-                toX = mapX;
+                toX = posX;
             } else {
-                toY = mapY;
+                toY = posY;
             }
 
         }
 
-        int dist = (int) MathUtil.sqrt((long) ((toX - mapX) * (toX - mapX) + (toY - mapY) * (toY - mapY)));
+        int dist = (int) MathUtil.sqrt((long) ((toX - posX) * (toX - posX) + (toY - posY) * (toY - posY)));
 
         // Capping the step at moveSpeed keeps path speed equal to straight movement.
         if (dist > moveSpeed) {
             dist = moveSpeed;
         }
 
-        int angle = MathUtil.atan2(toY - mapY, toX - mapX);
+        int angle = MathUtil.atan2(toY - posY, toX - posX);
 
         int dx = dist * MathUtil.cos(angle * 25736 / 360) / 4096;
         int dy = -(dist * MathUtil.sin(angle * 25736 / 360) / 4096);
@@ -2183,22 +2183,22 @@ public final class Monster extends Actor {
 
         // Being within 1 px counts as arrival and snaps exactly to the centre, so rounding in dx
         // and dy cannot leave the actor circling the point.
-        if (Math.abs(mapX - toX) <= 1 && Math.abs(mapY - toY) <= 1) {
-            mapX = toX;
-            mapY = toY;
+        if (Math.abs(posX - toX) <= 1 && Math.abs(posY - toY) <= 1) {
+            posX = toX;
+            posY = toY;
 
             pathIndex++;
 
             if (pathIndex >= path.length) {
                 pathIndex = 0;
                 moving = false;
-                syncPosition();
+                updateBounds();
                 return;
             }
 
         }
 
-        syncPosition();
+        updateBounds();
     }
 
     /**
@@ -2207,14 +2207,14 @@ public final class Monster extends Actor {
      */
     private void walk() {
         short step = 0;
-        walkSpeed = 8;
+        speed = 8;
 
         switch (direction) {
             case 1:
-                step = (short) walkSpeed;
+                step = (short) speed;
                 break;
             case 3:
-                step = (short) -walkSpeed;
+                step = (short) -speed;
                 break;
             default:
                 break;
@@ -2222,7 +2222,7 @@ public final class Monster extends Actor {
 
         short[] delta = {0, 0};
 
-        if (BattleScreen.enemies.length > 0) {
+        if (BattleScreen.party.length > 0) {
             short[] clipped = {0, 0};
 
             if (step > 0) {
@@ -2254,7 +2254,7 @@ public final class Monster extends Actor {
             }
         }
 
-        ScrollMap.getInstance().scrollTo(worldX);
+        ScrollMap.getInstance().clampScroll(worldX);
     }
 
     /**
@@ -2286,7 +2286,7 @@ public final class Monster extends Actor {
         }
 
         move(flag1, flag2);
-        syncPosition();
+        updateBounds();
     }
 
     /**
@@ -2353,13 +2353,13 @@ public final class Monster extends Actor {
         // Any clipping by an object counts as contact: the clipped delta is applied and path
         // following stops.
         if (delta[0] != dx || delta[1] != dy) {
-            mapX += delta[0];
-            mapY += delta[1];
+            posX += delta[0];
+            posY += delta[1];
             moving = false;
             pathBlocked = false;
         } else if (moving) {
-            mapX += dx;
-            mapY += dy;
+            posX += dx;
+            posY += dy;
         } else {
             // Without a path in progress, stepOnMap moves one axis at a time, so the second axis
             // is tested from wherever the first one ended.
@@ -2429,33 +2429,33 @@ public final class Monster extends Actor {
                 // shifted s px in dir (0 up, 1 right, 2 down, 3 left).
                 switch (dir) {
                     case 0:
-                        ax = mapX - halfWidth;
-                        ay = mapY - s - halfHeight;
+                        ax = posX - halfW;
+                        ay = posY - s - halfH;
                         break;
                     case 1:
-                        ax = mapX + s - halfWidth;
-                        ay = mapY - halfHeight;
+                        ax = posX + s - halfW;
+                        ay = posY - halfH;
                         break;
                     case 2:
-                        ax = mapX - halfWidth;
-                        ay = mapY + s - halfHeight;
+                        ax = posX - halfW;
+                        ay = posY + s - halfH;
                         break;
                     case 3:
-                        ax = mapX - s - halfWidth;
-                        ay = mapY - halfHeight;
+                        ax = posX - s - halfW;
+                        ay = posY - halfH;
                         break;
                     default:
                         break;
                 }
 
-                int width = halfWidth << 1;
-                int height = halfHeight << 1;
-                int bx = GameCanvas.instance.things[p].mapX - GameCanvas.instance.things[p].halfWidth;
-                int by = GameCanvas.instance.things[p].mapY - GameCanvas.instance.things[p].halfHeight;
-                int rw = GameCanvas.instance.things[p].halfWidth << 1;
-                int rh = GameCanvas.instance.things[p].halfHeight << 1;
+                int width = halfW << 1;
+                int height = halfH << 1;
+                int bx = GameCanvas.instance.things[p].posX - GameCanvas.instance.things[p].halfW;
+                int by = GameCanvas.instance.things[p].posY - GameCanvas.instance.things[p].halfH;
+                int rw = GameCanvas.instance.things[p].halfW << 1;
+                int rh = GameCanvas.instance.things[p].halfH << 1;
 
-                if (TileMap.getInstance().overlaps(ax, ay, width, height, bx, by, rw, rh)) {
+                if (TileMap.getInstance().rectsOverlap(ax, ay, width, height, bx, by, rw, rh)) {
                     blocked = true;
                     break;
                 }
@@ -2482,18 +2482,18 @@ public final class Monster extends Actor {
 
         for (; s > 0; s--) {
             boolean ok = true;
-            for (int p = BattleScreen.enemies.length - 1; p >= 0; p--) {
-                if (BattleScreen.enemies[p].alive && typeId == 0 && getActionMode() != 26) {
+            for (int p = BattleScreen.party.length - 1; p >= 0; p--) {
+                if (BattleScreen.party[p].alive && typeId == 0 && getActionMode() != 26) {
                     switch (dir) {
                         case 1: {
                             int dist;
-                            if (BattleScreen.enemies[p].typeId != 76 && BattleScreen.enemies[p].typeId != 77) {
+                            if (BattleScreen.party[p].typeId != 76 && BattleScreen.party[p].typeId != 77) {
                                 dist = 30;
                             } else {
                                 dist = 45;
                             }
 
-                            if (Math.abs(worldX - BattleScreen.enemies[p].worldX) < dist) {
+                            if (Math.abs(worldX - BattleScreen.party[p].worldX) < dist) {
                                 ok = false;
                             }
                             break;
@@ -2526,39 +2526,39 @@ public final class Monster extends Actor {
     private void stepOnMap(short speed, byte dir) {
         switch (dir) {
             case 0: {
-                boolean left = TileMap.getInstance().isWalkable(mapX - halfWidth, mapY - speed - halfHeight);
-                boolean center = TileMap.getInstance().isWalkable(mapX, mapY - speed - halfHeight);
-                boolean right = TileMap.getInstance().isWalkable(mapX + halfWidth, mapY - speed - halfHeight);
+                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY - speed - halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY - speed - halfH);
+                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY - speed - halfH);
 
                 if (left && center && right) {
-                    mapY -= speed;
+                    posY -= speed;
                     return;
                 }
 
-                lastTileX = tileCol;
+                lastTileX = tileX;
                 // Snap just below the top of the row. With tileRow 2, tileHeight 16 and halfHeight
                 // 6, mapY is 39, which puts the top edge at 33.
-                mapY = tileRow * TileMap.tileHeight + halfHeight + 1;
+                posY = tileY * TileMap.tileHeight + halfH + 1;
 
-                if (TileMap.getInstance().isOpenTile(tileRow - 1, tileCol)) {
+                if (TileMap.getInstance().isSolidTile(tileY - 1, tileX)) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX, tileY - 1);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol - 1)
-                        && mapX <= tileCol * TileMap.tileWidth + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY, tileX - 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX - 1)
+                        && posX <= tileX * TileMap.tileWidth + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY - 1);
                     pathIndex = 1;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol + 1)
-                        && mapX > tileCol * TileMap.tileWidth + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY, tileX + 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX + 1)
+                        && posX > tileX * TileMap.tileWidth + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY - 1);
                     pathIndex = 1;
                     return;
                 }
@@ -2566,39 +2566,39 @@ public final class Monster extends Actor {
                 break;
             }
             case 1: {
-                boolean top = TileMap.getInstance().isWalkable(mapX + speed + halfWidth, mapY - halfHeight);
-                boolean center = TileMap.getInstance().isWalkable(mapX + speed + halfWidth, mapY);
-                boolean bottom = TileMap.getInstance().isWalkable(mapX + speed + halfWidth, mapY + halfHeight);
+                boolean top = TileMap.getInstance().isSolidAtPixel(posX + speed + halfW, posY - halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX + speed + halfW, posY);
+                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX + speed + halfW, posY + halfH);
 
                 if (top && center && bottom) {
-                    mapX += speed;
+                    posX += speed;
                     return;
                 }
 
-                lastTileX = tileCol;
+                lastTileX = tileX;
                 // Snap against the right wall. With tileCol 4, tileWidth 16 and halfWidth 10, mapX
                 // = 80 - 10 - 1 = 69, so the right edge sits at 79, the last pixel of column 4.
-                mapX = (tileCol + 1) * TileMap.tileWidth - halfWidth - 1;
+                posX = (tileX + 1) * TileMap.tileWidth - halfW - 1;
 
-                if (TileMap.getInstance().isOpenTile(tileRow, tileCol + 1)) {
+                if (TileMap.getInstance().isSolidTile(tileY, tileX + 1)) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow - 1, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol)
-                        && mapY <= tileRow * TileMap.tileHeight + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY - 1, tileX + 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX)
+                        && posY <= tileY * TileMap.tileHeight + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY - 1);
                     pathIndex = 1;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow + 1, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol)
-                        && mapY > tileRow * TileMap.tileHeight + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY + 1, tileX + 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX)
+                        && posY > tileY * TileMap.tileHeight + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY + 1);
                     pathIndex = 1;
                     return;
                 }
@@ -2606,37 +2606,37 @@ public final class Monster extends Actor {
                 break;
             }
             case 2: {
-                boolean left = TileMap.getInstance().isWalkable(mapX - halfWidth, mapY + speed + halfHeight);
-                boolean center = TileMap.getInstance().isWalkable(mapX, mapY + speed + halfHeight);
-                boolean right = TileMap.getInstance().isWalkable(mapX + halfWidth, mapY + speed + halfHeight);
+                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY + speed + halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY + speed + halfH);
+                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY + speed + halfH);
 
                 if (left && center && right) {
-                    mapY += speed;
+                    posY += speed;
                     return;
                 }
 
-                lastTileX = tileCol;
-                mapY = (tileRow + 1) * TileMap.tileHeight - halfHeight - 1;
+                lastTileX = tileX;
+                posY = (tileY + 1) * TileMap.tileHeight - halfH - 1;
 
-                if (TileMap.getInstance().isOpenTile(tileRow + 1, tileCol)) {
+                if (TileMap.getInstance().isSolidTile(tileY + 1, tileX)) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX, tileY + 1);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol - 1)
-                        && mapX <= tileCol * TileMap.tileWidth + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY, tileX - 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX - 1)
+                        && posX <= tileX * TileMap.tileWidth + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY + 1);
                     pathIndex = 1;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow, tileCol + 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol + 1)
-                        && mapX > tileCol * TileMap.tileWidth + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY, tileX + 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX + 1)
+                        && posX > tileX * TileMap.tileWidth + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY + 1);
                     pathIndex = 1;
                     return;
                 }
@@ -2644,37 +2644,37 @@ public final class Monster extends Actor {
                 break;
             }
             case 3: {
-                boolean top = TileMap.getInstance().isWalkable(mapX - speed - halfWidth, mapY - halfHeight);
-                boolean center = TileMap.getInstance().isWalkable(mapX - speed - halfWidth, mapY);
-                boolean bottom = TileMap.getInstance().isWalkable(mapX - speed - halfWidth, mapY + halfHeight);
+                boolean top = TileMap.getInstance().isSolidAtPixel(posX - speed - halfW, posY - halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX - speed - halfW, posY);
+                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX - speed - halfW, posY + halfH);
 
                 if (top && center && bottom) {
-                    mapX -= speed;
+                    posX -= speed;
                     return;
                 }
 
-                lastTileX = tileCol;
-                mapX = tileCol * TileMap.tileWidth + halfWidth + 1;
+                lastTileX = tileX;
+                posX = tileX * TileMap.tileWidth + halfW + 1;
 
-                if (TileMap.getInstance().isOpenTile(tileRow, tileCol - 1)) {
+                if (TileMap.getInstance().isSolidTile(tileY, tileX - 1)) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow - 1, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow - 1, tileCol)
-                        && mapY <= tileRow * TileMap.tileHeight + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY - 1, tileX - 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX)
+                        && posY <= tileY * TileMap.tileHeight + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY - 1);
                     pathIndex = 1;
                     return;
                 }
 
-                if (TileMap.getInstance().isOpenTile(tileRow + 1, tileCol - 1) && TileMap.getInstance().isOpenTile(tileRow + 1, tileCol)
-                        && mapY > tileRow * TileMap.tileHeight + 12) {
+                if (TileMap.getInstance().isSolidTile(tileY + 1, tileX - 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX)
+                        && posY > tileY * TileMap.tileHeight + 12) {
                     moving = true;
-                    path = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY + 1);
                     pathIndex = 1;
                     return;
                 }
@@ -2697,7 +2697,7 @@ public final class Monster extends Actor {
 
         switch (newState) {
             case 0:
-                stateTicks = 0;
+                flashTimer = 0;
                 pathPhase = 0;
                 attackPhase = 0;
                 setActionMode((byte) 4);
@@ -2720,7 +2720,7 @@ public final class Monster extends Actor {
                 return;
             case 3:
                 pendingAction = -1;
-                resetFrame();
+                resetAnimation();
                 setDirection((byte) 1);
                 return;
             case 4:
@@ -2740,10 +2740,10 @@ public final class Monster extends Actor {
                 // A hit cancels everything in progress: effects, a throw, the attack loop count,
                 // charging and both sub-phases.
                 resetEffects();
-                BattleScreen.throwInProgress = false;
+                BattleScreen.counterQueued = false;
                 hitCount = 0;
                 chargeTicks = 0;
-                stateTicks = 0;
+                flashTimer = 0;
                 attackPhase = 0;
                 pathPhase = 0;
                 setActionMode((byte) 7);
@@ -2752,9 +2752,9 @@ public final class Monster extends Actor {
             case 7:
                 // Death hides every damage popup by aging it to 12, the age at which paint stops
                 // drawing it.
-                for (int n = 0; n < damageNumbers.length; n++) {
-                    damageNumbers[n][0] = 12;
-                    damageNumbers[n][1] = -1;
+                for (int n = 0; n < popups.length; n++) {
+                    popups[n][0] = 12;
+                    popups[n][1] = -1;
                 }
                 energy = 0;
                 setActionMode((byte) 13);
@@ -2843,7 +2843,7 @@ public final class Monster extends Actor {
                 refreshAnimation();
                 return;
             case 20:
-                switch (BattleScreen.heroAttackType) {
+                switch (BattleScreen.pendingSkillId) {
                     case 20:
                     case 27:
                         setActionMode((byte) 26);
@@ -2880,7 +2880,7 @@ public final class Monster extends Actor {
             case 24:
                 // resetShots must run before the shots are re-armed. It also zeroes attackPhase.
                 resetShots();
-                targetSlot = BattleScreen.targetIndex;
+                targetSlot = BattleScreen.focusIndex;
                 for (int n = 0; n < shots.length; n++) {
                     shots[n].setAction((short) 0);
                 }
@@ -2935,15 +2935,15 @@ public final class Monster extends Actor {
      * yet. With no living enemy this returns BattleScreen.targetIndex.
      */
     private static short findFrontEnemy() {
-        short returnId = BattleScreen.targetIndex;
+        short returnId = BattleScreen.focusIndex;
         int x;
         int max = -1;
 
-        for (short i = 0; i < BattleScreen.enemies.length; i++) {
+        for (short i = 0; i < BattleScreen.party.length; i++) {
 
-            x = BattleScreen.enemies[i].worldX;
+            x = BattleScreen.party[i].worldX;
 
-            if (!BattleScreen.enemies[i].alive) {
+            if (!BattleScreen.party[i].alive) {
                 continue;
             }
 
@@ -2970,7 +2970,7 @@ public final class Monster extends Actor {
             return false;
         }
 
-        final int change1 = BattleScreen.enemies[slot].worldX;
+        final int change1 = BattleScreen.party[slot].worldX;
 
         if (change1 < worldX) {
             return true;
@@ -2994,7 +2994,7 @@ public final class Monster extends Actor {
             return true;
         }
 
-        if (BattleScreen.enemies[targetSlot].typeId == 51) {
+        if (BattleScreen.party[targetSlot].typeId == 51) {
             this.targetRange = 60;
         } else {
             this.targetRange = 45;
@@ -3007,16 +3007,16 @@ public final class Monster extends Actor {
                 return false;
             }
 
-            if (!BattleScreen.enemies[targetSlot].alive && worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
+            if (!BattleScreen.party[targetSlot].alive && worldX - BattleScreen.party[targetSlot].worldX <= targetRange) {
                 return true;
             }
 
             if (isTargetLeft(targetSlot)) {
-                if (worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
+                if (worldX - BattleScreen.party[targetSlot].worldX <= targetRange) {
                     return true;
                 }
 
-            } else if (BattleScreen.enemies[targetSlot].worldX - worldX <= targetRange) {
+            } else if (BattleScreen.party[targetSlot].worldX - worldX <= targetRange) {
                 return true;
             }
 
@@ -3025,15 +3025,15 @@ public final class Monster extends Actor {
 
             // The hero always uses BattleScreen.targetIndex.
             if (typeId == 0) {
-                targetSlot = BattleScreen.targetIndex;
+                targetSlot = BattleScreen.focusIndex;
             }
 
             if (isTargetLeft(targetSlot)) {
-                if (worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
+                if (worldX - BattleScreen.party[targetSlot].worldX <= targetRange) {
                     return true;
                 }
 
-            } else if (BattleScreen.enemies[targetSlot].worldX - worldX <= targetRange) {
+            } else if (BattleScreen.party[targetSlot].worldX - worldX <= targetRange) {
                 return true;
             }
 
@@ -3047,10 +3047,10 @@ public final class Monster extends Actor {
      * which is also the result when no case picks anything.
      */
     public final short chooseTarget() {
-        short returnId = BattleScreen.targetIndex;
+        short returnId = BattleScreen.focusIndex;
 
         if (typeId == 0) {
-            return BattleScreen.targetIndex;
+            return BattleScreen.focusIndex;
         }
 
         switch (GameData.monsterStats[findMonsterIndex(this.typeId)][21]) {
@@ -3058,8 +3058,8 @@ public final class Monster extends Actor {
                 // Strategy 0 picks the highest hp, and ties go to the later index because of <=.
                 // If no enemy has hp left, the last enemy still flagged alive is used.
                 int best = 1;
-                for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                    int life = BattleScreen.enemies[i].hp;
+                for (short i = 0; i < BattleScreen.party.length; i++) {
+                    int life = BattleScreen.party[i].hp;
 
                     if (life > 0 && best <= life) {
                         best = life;
@@ -3068,16 +3068,16 @@ public final class Monster extends Actor {
                 }
 
                 boolean allDown = true;
-                for (int i = 0; i < BattleScreen.enemies.length; i++) {
-                    if (BattleScreen.enemies[i].hp > 0) {
+                for (int i = 0; i < BattleScreen.party.length; i++) {
+                    if (BattleScreen.party[i].hp > 0) {
                         allDown = false;
                         break;
                     }
                 }
 
                 if (allDown) {
-                    for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                        if (BattleScreen.enemies[i].alive) {
+                    for (short i = 0; i < BattleScreen.party.length; i++) {
+                        if (BattleScreen.party[i].alive) {
                             returnId = i;
                         }
 
@@ -3091,13 +3091,13 @@ public final class Monster extends Actor {
                 // Strategy 1 picks a random start and steps down, wrapping around, to the first
                 // enemy with hp above 0. At least one enemy must have hp above 0 or this loop does
                 // not end.
-                int begin = ImageLoader.random(BattleScreen.enemies.length);
+                int begin = ImageLoader.random(BattleScreen.party.length);
 
-                while (BattleScreen.enemies[begin].hp <= 0) {
+                while (BattleScreen.party[begin].hp <= 0) {
                     begin--;
 
                     if (begin < 0) {
-                        begin = BattleScreen.enemies.length - 1;
+                        begin = BattleScreen.party.length - 1;
                     }
 
                 }
@@ -3109,10 +3109,10 @@ public final class Monster extends Actor {
                 // Strategy 2: the leftmost living enemy.
                 int max1 = -1;
 
-                for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                    int x1 = BattleScreen.enemies[i].worldX;
+                for (short i = 0; i < BattleScreen.party.length; i++) {
+                    int x1 = BattleScreen.party[i].worldX;
 
-                    if (BattleScreen.enemies[i].alive) {
+                    if (BattleScreen.party[i].alive) {
                         if (max1 == -1) {
                             max1 = x1;
                             returnId = i;
@@ -3128,10 +3128,10 @@ public final class Monster extends Actor {
                 // Strategy 3 ends with the leftmost living enemy.
                 int max2 = -1;
 
-                for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                    int x2 = BattleScreen.enemies[i].worldX;
+                for (short i = 0; i < BattleScreen.party.length; i++) {
+                    int x2 = BattleScreen.party[i].worldX;
 
-                    if (BattleScreen.enemies[i].alive && BattleScreen.enemies[i].hp >= BattleScreen.enemies[i].getMaxLife() * 3 / 10) {
+                    if (BattleScreen.party[i].alive && BattleScreen.party[i].hp >= BattleScreen.party[i].getMaxHp() * 3 / 10) {
                         if (max2 == -1) {
                             max2 = x2;
                             returnId = i;
@@ -3139,7 +3139,7 @@ public final class Monster extends Actor {
                             max2 = x2;
                             returnId = i;
                         }
-                    } else if (BattleScreen.enemies[i].alive) {
+                    } else if (BattleScreen.party[i].alive) {
                         if (max2 == -1) {
                             max2 = x2;
                             returnId = i;
@@ -3238,10 +3238,10 @@ public final class Monster extends Actor {
      * redirected to mode 6.
      */
     public final void setActionMode(byte mode) {
-        actionMode = mode;
+        phase = mode;
 
-        if (typeId == 0 && dashing && actionMode == 1) {
-            actionMode = 16;
+        if (typeId == 0 && dashing && phase == 1) {
+            phase = 16;
         }
 
         switch (getActionMode()) {
@@ -3257,17 +3257,17 @@ public final class Monster extends Actor {
 
                 switch (this.typeId) {
                     case 0:
-                        setFrame((short) 39);
+                        setAction((short) 39);
                         if (isAnimFinished()) {
-                            setFrame((short) 40);
+                            setAction((short) 40);
                         }
 
-                        BattleScreen.skillInProgress = false;
-                        BattleScreen.specialInProgress = false;
+                        BattleScreen.skillQueued = false;
+                        BattleScreen.actionLocked = false;
                         chargeTicks = 0;
-                        stateTicks = 0;
+                        flashTimer = 0;
                         attackPhase = 0;
-                        BattleScreen.comboHits = 0;
+                        BattleScreen.getInstance().comboHits = 0;
                         setState((byte) -1);
                         return;
                     default:
@@ -3443,7 +3443,7 @@ public final class Monster extends Actor {
     public final int calcDamage(short combo, short type, int enemyIndex) {
         short attack = getAttack();
         short power = GameData.attackTable[findAttackIndex(getAttackType())][1];
-        short targetDefense = BattleScreen.enemies[enemyIndex].getArmor();
+        short targetDefense = BattleScreen.party[enemyIndex].getDefense();
         int base;
 
         // a negative table value means the power depends on type and combo step
@@ -3494,11 +3494,11 @@ public final class Monster extends Actor {
 
         // Every damage calculation clears the target's stunTicks, even when the result is only the
         // minimum 1.
-        BattleScreen.enemies[enemyIndex].stunTicks = 0;
+        BattleScreen.party[enemyIndex].stunTicks = 0;
 
         // A shielded target whose armor exceeds 4000 is treated as having no armor. At or below
         // 4000 the full armor applies.
-        if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].shielded) {
+        if (targetDefense > 4000 && BattleScreen.party[enemyIndex].stunned) {
             targetDefense = 0;
         }
 
@@ -3522,7 +3522,7 @@ public final class Monster extends Actor {
     public final short calcSkillDamage(short combo, short type, int enemyIndex) {
         short attack = getAttack();
         short power = getSkillPower();
-        short targetDefense = BattleScreen.enemies[enemyIndex].getArmor();
+        short targetDefense = BattleScreen.party[enemyIndex].getDefense();
         int base;
 
         // A negative skill power works as in calcDamage: power becomes 1 and flag carries the
@@ -3586,9 +3586,9 @@ public final class Monster extends Actor {
             base = attack;
         }
 
-        BattleScreen.enemies[enemyIndex].stunTicks = 0;
+        BattleScreen.party[enemyIndex].stunTicks = 0;
 
-        if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].shielded) {
+        if (targetDefense > 4000 && BattleScreen.party[enemyIndex].stunned) {
             targetDefense = 0;
         }
 
@@ -3602,7 +3602,7 @@ public final class Monster extends Actor {
 
     public final short getAttackType() {
         if (typeId == 0) {
-            return (short) BattleScreen.heroAttackType;
+            return (short) BattleScreen.pendingSkillId;
         }
 
         return GameData.monsterStats[findMonsterIndex(this.typeId)][22];
@@ -3617,7 +3617,7 @@ public final class Monster extends Actor {
     public final short getSkillId() {
 
         if (typeId == 0) {
-            return (short) BattleScreen.heroSkillId;
+            return (short) BattleScreen.selectedSkill;
         }
 
         if (!carrying
@@ -3800,7 +3800,7 @@ public final class Monster extends Actor {
     }
 
     public final boolean isLevelUpReady() {
-        if (frameIndex >= getExpToLevel()) {
+        if (exp >= getExpToLevel()) {
             return true;
         }
 
@@ -3920,7 +3920,7 @@ public final class Monster extends Actor {
         for (int i = 0; i < effects.length; i++) {
             effects[i].hitRect = null;
             effects[i].setAction((short) ImageLoader.randomRange(0, 2));
-            effects[i].posX = BattleScreen.enemies[targetSlot].worldX + ImageLoader.randomRange(-10, 20);
+            effects[i].posX = BattleScreen.party[targetSlot].worldX + ImageLoader.randomRange(-10, 20);
         }
 
     }
@@ -3932,16 +3932,16 @@ public final class Monster extends Actor {
     public final void drawEffect(Graphics g, byte index, int x, int y, int type) {
         switch (type) {
             case 0:
-                shots[index].draw(g, animating, x, y);
+                shots[index].draw(g, active, x, y);
                 return;
             case 1:
-                shots[index].draw(g, animating, x, y, false, false, false);
+                shots[index].draw(g, active, x, y, false, false, false);
                 return;
             case 2:
-                effects[index].draw(g, animating, x, y, false, false, false);
+                effects[index].draw(g, active, x, y, false, false, false);
                 return;
             case 3:
-                effects[index].draw(g, animating, x, y);
+                effects[index].draw(g, active, x, y);
                 break;
             default:
                 break;
@@ -3958,24 +3958,24 @@ public final class Monster extends Actor {
 
         switch (param) {
             case 0:
-                animation = GameCanvas.frameIndex;
-                setFrame((short) 12);
+                animation = GameCanvas.shipotianAnim;
+                setAction((short) 12);
                 return;
             case 1:
                 animation = GameCanvas.dingdangAnim;
-                setFrame((short) 6);
+                setAction((short) 6);
                 return;
             case 2:
                 animation = GameCanvas.dingbusiAnim;
-                setFrame((short) 2);
+                setAction((short) 2);
                 return;
             case 3:
                 animation = GameCanvas.baiziZaiAnim;
-                setFrame((short) 7);
+                setAction((short) 7);
                 return;
             default:
-                animation = GameCanvas.frameIndex;
-                setFrame((short) 12);
+                animation = GameCanvas.shipotianAnim;
+                setAction((short) 12);
                 return;
         }
 
@@ -3985,7 +3985,7 @@ public final class Monster extends Actor {
      * updateOld decides whether the frame also advances.
      */
     public final void drawSprite(Graphics g, int x, int y, boolean flipType, boolean updateOld) {
-        Animation.draw(g, this.animation.image, this.animation, currentFrame(), x, y, flipType, false);
+        Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, flipType, false);
 
         if (updateOld) {
             this.animDone = advanceFrame();
@@ -4025,7 +4025,7 @@ public final class Monster extends Actor {
                 if (Actor.shadowSprite.finished) {
                     Actor.shadowSprite.finished = false;
                     this.phaseIndex = percent;
-                    setFrame((short) this.phaseIndex);
+                    setAction((short) this.phaseIndex);
 
                     this.phaseTicks = 0;
                     this.drawPhase = 2;
@@ -4038,7 +4038,7 @@ public final class Monster extends Actor {
                 switch (type) {
                     case 0:
                         if (this.animDone) {
-                            setFrame((short) ++this.phaseIndex);
+                            setAction((short) ++this.phaseIndex);
 
                             if (this.phaseIndex > 38) {
                                 this.drawPhase = 3;
@@ -4049,7 +4049,7 @@ public final class Monster extends Actor {
                         break;
                     case 1:
                         if (this.animDone && this.wait) {
-                            setFrame((short) 6);
+                            setAction((short) 6);
                             this.wait = false;
                         }
 
@@ -4110,7 +4110,7 @@ public final class Monster extends Actor {
                     default:
 
                         if (this.animDone) {
-                            setFrame((short) ++this.phaseIndex);
+                            setAction((short) ++this.phaseIndex);
 
                             // For other types, passing frame 15 switches to gameState 2 while
                             // drawPhase stays at 2.
@@ -4143,6 +4143,20 @@ public final class Monster extends Actor {
             default:
                 break;
         }
+    }
+
+    public byte rageIconState, drawLayer;
+    public Attribute rageStartEffect = new Attribute(), rageLoopEffect = new Attribute(), castEffect = new Attribute(),
+            impactEffect = new Attribute(), summonEffect = new Attribute();
+    public short lastHitIndex = -1, skillRange;
+    public int effectTimer, effectFrame, hitTimer, actionCount;
+    public boolean leveledUp, resultDone, holdLastFrame;
+    public Attribute[] skills;
+
+    public void prepareSkill() {
+    }
+
+    public void resetCombo() {
     }
 
 }

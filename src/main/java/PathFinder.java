@@ -143,7 +143,7 @@ final class PathFinder {
             //右
             neighborX = parentX + 1;
             neighborY = parentY;
-            if (neighborX < TileMap.getInstance().getCurrentLayer().columnCount
+            if (neighborX < TileMap.getInstance().getCurrentLayer().colCount
                     && isWalkable(neighborX, neighborY)
                     && pf3.relaxNeighbor(neighborX, neighborY, parentNode)
                     && pf3.isNotVisited(neighborX, neighborY)) {

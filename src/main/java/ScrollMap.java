@@ -38,7 +38,7 @@ public final class ScrollMap {
 		case 14:
 		case 15:
 			if (this.mapImage == null) {
-				this.mapImage = ImageLoader.load("/firemap1/fireMap1.gxz");
+				this.mapImage = ImageLoader.loadImage("/firemap1/fireMap1.gxz");
 			}
 			break;
 		case 6:
@@ -46,7 +46,7 @@ public final class ScrollMap {
 		case 12:
 		case 18:
 			if (this.mapImage == null) {
-				this.mapImage = ImageLoader.load("/firemap5/Fight_beijing-0.gxz");
+				this.mapImage = ImageLoader.loadImage("/firemap5/Fight_beijing-0.gxz");
 			}
 			break;
 		case 9:
@@ -55,12 +55,12 @@ public final class ScrollMap {
 		case 21:
 		case 22:
 			if (this.mapImage == null) {
-				this.mapImage = ImageLoader.load("/firemap4/Fight_beijing-0.gxz");
+				this.mapImage = ImageLoader.loadImage("/firemap4/Fight_beijing-0.gxz");
 			}
 			break;
 		default:
 			if (this.mapImage == null) {
-				this.mapImage = ImageLoader.load("/firemap4/Fight_beijing-0.gxz");
+				this.mapImage = ImageLoader.loadImage("/firemap4/Fight_beijing-0.gxz");
 			}
 			break;
 		}
@@ -127,13 +127,13 @@ public final class ScrollMap {
 				|| BattleScreen.subState >= 3) {
 			if (BattleScreen.getInstance().getState() != 12) {
 				if (GameCanvas.heroes[0].state == 17) {
-					BattleScreen.drawBackdrop(graphics);
+					BattleScreen.drawBackground(graphics);
 				}
 			} else {
-				BattleScreen.drawBackdrop(graphics);
+				BattleScreen.drawBackground(graphics);
 			}
 		} else {
-			BattleScreen.drawBackdrop(graphics);
+			BattleScreen.drawBackground(graphics);
 		}
 		if (BattleScreen.getInstance().getState() == 14) {
 			this.paintTransition(graphics, false);
@@ -173,7 +173,7 @@ public final class ScrollMap {
 					}
 				}
 				for (int j = 0; j < BattleScreen.party.length; ++j) {
-					if (j != GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot) {
+					if (j != GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot) {
 						BattleScreen.party[j].drawActor(graphics);
 					}
 				}
@@ -181,9 +181,9 @@ public final class ScrollMap {
 				final Fighter[] party = BattleScreen.party;
 				final Monster[] heroes = GameCanvas.heroes;
 				final int selectedIndex = BattleScreen.selectedIndex;
-				party[heroes[selectedIndex].partnerSlot].slideOffset += 5;
-				if (BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot].slideOffset >= 300) {
-					BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot].slideOffset = 300;
+				party[heroes[selectedIndex].targetSlot].worldY += 5;
+				if (BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY >= 300) {
+					BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY = 300;
 				}
 				if (ScrollMap.transitionFrame > 4) {
 					for (int k = 0; k < GameCanvas.heroes.length; ++k) {
@@ -192,7 +192,7 @@ public final class ScrollMap {
 						}
 					}
 					for (int l = 0; l < BattleScreen.party.length; ++l) {
-						if (l != GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot) {
+						if (l != GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot) {
 							BattleScreen.party[l].drawActor(graphics);
 						}
 					}
@@ -203,7 +203,7 @@ public final class ScrollMap {
 			// The selected pair is drawn after the fade, so it stays above the darkened layer.
 			if (BattleScreen.previousState != 18
 					&& BattleScreen.getInstance().getState() != 0) {
-				BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].partnerSlot]
+				BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot]
 						.drawActor(graphics);
 				GameCanvas.heroes[BattleScreen.selectedIndex]
 						.paint(graphics);
@@ -225,9 +225,9 @@ public final class ScrollMap {
 				}
 				for (int n4 = 0; n4 < BattleScreen.party.length; ++n4) {
 					if (((Actor) BattleScreen.party[n4]).hp > 0) {
-						BattleScreen.party[n4].canAct = false;
+						BattleScreen.party[n4].skillActive = false;
 						final Fighter fighter = BattleScreen.party[n4];
-						fighter.changeState((byte) 0);
+						fighter.setState((byte) 0);
 					}
 				}
 				for (int n6 = 0; n6 < GameCanvas.heroes.length; ++n6) {
@@ -298,7 +298,7 @@ public final class ScrollMap {
 	 */
 	public static void paintRedOverlay(final Graphics graphics) {
 		if (ScrollMap.redImage == null) {
-			ScrollMap.redImage = ImageLoader.load("/red.png");
+			ScrollMap.redImage = ImageLoader.loadImage("/red.png");
 		}
 		if (BattleScreen.party[BattleScreen.focusIndex].state == 6
 				&& BattleScreen.skillQueued) {

@@ -27,7 +27,7 @@ public final class Sprite extends Actor {
         this.objType = array[1];
         this.halfW = 10;
         this.halfH = 6;
-        this.height = 43;
+        this.bodyHeight = 43;
         switch (this.objType) {
             case 0: {
                 this.animation = GameCanvas.shipotianAnim;
@@ -147,13 +147,13 @@ public final class Sprite extends Actor {
         }
         // Both values must be -1; a single -1 still goes through the record list.
         if (array[2] == -1 && array[3] == -1) {
-            this.onScreen = true;
+            this.visible = true;
             this.setPosition(array[4], array[5]);
-            this.setAnimState((byte)array[6]);
+            this.setActionMode((byte)array[6]);
             this.setDirection((byte)array[7]);
         }
         else {
-            this.onScreen = false;
+            this.visible = false;
             // Each record is {low, high, x, y, a, b}. The first record whose inclusive range
             // low..high contains flags[0] wins. If none matches, onScreen stays false and the
             // sprite is never drawn. The record part must be a whole number of 6-short records,
@@ -165,7 +165,7 @@ public final class Sprite extends Actor {
                     // direction. They become the pixel centre of that tile; for example, column 3
                     // with tileWidth 16 gives 3 * 16 + 8 = 56.
                     if (this.objType < 100) {
-                        this.setAnimState((byte)array[i + 4]);
+                        this.setActionMode((byte)array[i + 4]);
                         this.setDirection((byte)array[i + 5]);
                     }
                     else {
@@ -176,29 +176,29 @@ public final class Sprite extends Actor {
                         this.hitBox[1][0] = TileMap.tileWidth * array[i + 5] + (TileMap.tileWidth >> 1);
                         this.hitBox[1][1] = TileMap.tileHeight * array[i + 4] + (TileMap.tileHeight >> 1);
                         this.layer = 2;
-                        this.setAnimState((byte)1);
+                        this.setActionMode((byte)1);
                         this.setDirection((byte)2);
                     }
-                    this.onScreen = true;
+                    this.visible = true;
                     break;
                 }
             }
         }
-        this.refresh();
+        this.refreshAnimation();
     }
 
     @Override
     public final void render(final Graphics graphics) {
-        if (!this.onScreen) {
+        if (!this.visible) {
             return;
         }
         // The test box runs from the top of the drawn height down to posY + halfH. With the init
         // values that is 20 by 55 pixels.
-        if (!ImageLoader.isVisible(this.posX - TileMap.cameraX - this.halfW, this.posY - TileMap.cameraY - this.height, 2 * this.halfW, this.height + (this.halfH << 1), 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight)) {
+        if (!ImageLoader.intersects(this.posX - TileMap.cameraX - this.halfW, this.posY - TileMap.cameraY - this.bodyHeight, 2 * this.halfW, this.bodyHeight + (this.halfH << 1), 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight)) {
             return;
         }
         drawFrame(graphics ,posX - TileMap.cameraX, posY - TileMap.cameraY);
-        drawExtra(graphics);
+        drawOverlay(graphics);
     }
 
     /**
@@ -216,28 +216,28 @@ public final class Sprite extends Actor {
 	private void drawFrame(final Graphics graphics,int x,int y) {
 		this.flipX = false;
         this.flipY = false;
-        if (this.renderMode == 3) {
+        if (super.direction == 3) {
             this.flipX = true;
         }
         graphics.drawImage(CharacterPanel.coinIcon, x, y, 3);
-        Animation.paintFrame(graphics, this.animation.images, this.animation, this.getFrameId(), x, y, this.flipX, false);
+        Animation.drawFrame(graphics, this.animation.images, this.animation, this.getFrameId(), x, y, this.flipX, false);
         // While paused, the frame and animEnded keep their last values.
         if (!GameCanvas.paused) {
             ++this.frameTimer;
             boolean animEnded = false;
             // The timer must exceed the duration, so a duration of 2 keeps a frame on screen for 3
             // paints.
-            if (this.frameTimer > this.animation.frameDurations[this.motionIndex][this.frameIndex]) {
+            if (this.frameTimer > this.animation.durations[this.animRow][this.frameIndex]) {
                 ++this.frameIndex;
                 this.frameTimer = 0;
-                if (this.frameIndex >= this.animation.frames[this.motionIndex].length) {
+                if (this.frameIndex >= this.animation.sequences[this.animRow].length) {
                     this.frameIndex = 0;
                     // animEnded is true only on the single paint where the motion wraps back to
                     // frame 0.
                     animEnded = true;
                 }
             }
-            this.animEnded = animEnded;
+            this.animDone = animEnded;
         }
 	}
 
@@ -246,13 +246,13 @@ public final class Sprite extends Actor {
      */
     private int getFrameId() {
         try {
-            return this.animation.frames[this.motionIndex][this.frameIndex];
+            return this.animation.sequences[this.animRow][this.frameIndex];
         }
         catch (Exception e) {
             System.out.println("objType-->" + this.objType);
             System.out.println("objID--->" + this.objId);
-            System.out.println("curState-->" + this.curState);
-            System.out.println("motionIndex--->" + this.motionIndex);
+            System.out.println("curState-->" + this.phase);
+            System.out.println("motionIndex--->" + this.animRow);
             System.out.println("frameIndex-->" + this.frameIndex);
             e.printStackTrace();
             return 0;
@@ -342,7 +342,7 @@ public final class Sprite extends Actor {
                 }
                 // Example: row 4, tileHeight 16 and halfH 6 give 71, so the top edge sits at 65,
                 // one pixel below the tile top at 64.
-                this.posY = this.row * TileMap.tileHeight + this.halfH + 1;
+                this.posY = this.tileY * TileMap.tileHeight + this.halfH + 1;
                 return;
             }
             case 1: {
@@ -355,7 +355,7 @@ public final class Sprite extends Actor {
                 }
                 // Example: col 4, tileWidth 16 and halfW 10 give 69, so the right edge sits at 79,
                 // the last pixel of the tile.
-                this.posX = (this.col + 1) * TileMap.tileWidth - this.halfW - 1;
+                this.posX = (this.tileX + 1) * TileMap.tileWidth - this.halfW - 1;
                 break;
             }
             case 2: {
@@ -366,7 +366,7 @@ public final class Sprite extends Actor {
                     this.posY += n;
                     return;
                 }
-                this.posY = (this.row + 1) * TileMap.tileHeight - this.halfH - 1;
+                this.posY = (this.tileY + 1) * TileMap.tileHeight - this.halfH - 1;
                 return;
             }
             case 3: {
@@ -377,7 +377,7 @@ public final class Sprite extends Actor {
                     this.posX -= n;
                     return;
                 }
-                this.posX = this.col * TileMap.tileWidth + this.halfW + 1;
+                this.posX = this.tileX * TileMap.tileWidth + this.halfW + 1;
                 return;
             }
         }

@@ -346,14 +346,14 @@ public final class TileMap {
 				drawObject(gg, obstacleLayer.objects[idx]);
 				idx++;
 			} else {
-				if (obstacleLayer.objects[idx].y < GameCanvas.instance.actors[i].pixelY) {
+				if (obstacleLayer.objects[idx].y < GameCanvas.instance.actors[i].posY) {
 					drawObject(gg, obstacleLayer.objects[idx]);
 					idx++;
-				} else if (obstacleLayer.objects[idx].y == GameCanvas.instance.actors[i].pixelY && obstacleLayer.objects[idx].x <= GameCanvas.instance.actors[i].pixelX) {
+				} else if (obstacleLayer.objects[idx].y == GameCanvas.instance.actors[i].posY && obstacleLayer.objects[idx].x <= GameCanvas.instance.actors[i].posX) {
 					drawObject(gg, obstacleLayer.objects[idx]);
 					idx++;
 				} else {
-					GameCanvas.instance.actors[i].draw(gg);
+					GameCanvas.instance.actors[i].render(gg);
 					i--;
 				}
 			}
@@ -362,7 +362,7 @@ public final class TileMap {
 		// Actors left over once every object is drawn lie below all objects and are painted last.
 		if (i >= 0) {
 			for (short m = i; m >= 0; m--) {
-				GameCanvas.instance.actors[m].draw(gg);
+				GameCanvas.instance.actors[m].render(gg);
 			}
 		}
 
@@ -986,8 +986,8 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 
 	// Player pixels are halved because a 24-pixel tile becomes a 12-pixel minimap cell; this holds
 	// only while tileWidth is 24.
-	int tx = panelX + (GameCanvas.player.pixelX >> 1) - miniX;
-	int ty = panelY + (GameCanvas.player.pixelY >> 1) - miniY;
+	int tx = panelX + (GameCanvas.player.posX >> 1) - miniX;
+	int ty = panelY + (GameCanvas.player.posY >> 1) - miniY;
 	
 	
 	switch (GameCanvas.player.getDirection()) {
