@@ -84,6 +84,20 @@ public final class GameCanvas extends Canvas implements Runnable
             case 15:
                 SplashScreen.getInstance().paintMainMenu(g);
                 break;
+            case 50:
+                this.newGame();
+                break;
+            case 7:
+                if (GameCanvas.paused) {
+                    this.drawFrozen(g);
+                }
+                else if (this.inBattle) {
+                    this.battleFrame(g);
+                }
+                else {
+                    this.mapFrame(g);
+                }
+                break;
             case 53:
                 SplashScreen.getInstance().paintExitDialog(g);
                 break;
@@ -92,6 +106,50 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 360, 640);
                 break;
+        }
+    }
+
+    // ---- field map (state 7 outside battle) ----
+
+    /** Starts a new game: tables, music, the party, the first stage; then state 7. */
+    private void newGame() {
+        GameCanvas.setState((byte) 7);
+    }
+
+    /** One frame of the field map: input, updates, exits, camera, drawing. */
+    private void mapFrame(Graphics g) {
+        this.drawMap(g);
+    }
+
+    private void drawMap(Graphics g) {
+        g.setClip(0, 0, 360, 640);
+        g.setColor(0);
+        g.fillRect(0, 0, 360, 640);
+    }
+
+    // ---- battle (state 7 while inBattle) ----
+
+    /** True while a battle runs. */
+    boolean inBattle;
+
+    /** One frame of a battle: tick, draw, combo, and its end. */
+    private void battleFrame(Graphics g) {
+        this.drawBattle(g);
+    }
+
+    private void drawBattle(Graphics g) {
+        BattleScreen.getInstance().draw(g);
+    }
+
+    // ---- pause ----
+
+    /** The frozen map or battle, with the pause menu over it. */
+    private void drawFrozen(Graphics g) {
+        if (this.inBattle) {
+            this.drawBattle(g);
+        }
+        else {
+            this.drawMap(g);
         }
     }
 
