@@ -1,3 +1,7 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -5,7 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The full-screen canvas: frame loop, key and pointer input, top-level states.
- * States: 0 splash, 15 sound question, 50 new game, 7 in game (map or battle).
+ * States: 0 splash, 15 sound question, 50 new game, 7 in game (map or battle), 52 exit confirmation,
+ * 6 back from it to the pause menu, 53 exit dialog.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -51,6 +56,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public void start() {
+        GameCanvas.loadAnimations();
+        GameCanvas.loadImages();
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
@@ -77,6 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected void paint(Graphics g) {
+        // MusicPlayer plays only while this is set: the sound choice of the splash.
+        this.cursorVisible = SplashScreen.soundOn;
         switch (GameCanvas.state) {
             case 0:
                 SplashScreen.getInstance().paintSplash(g);
@@ -94,9 +103,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 else if (this.inBattle) {
                     this.battleFrame(g);
                 }
+                else if (GameCanvas.consumeKey(17)) {
+                    // The left soft key opens the pause menu on the map, as in battle.
+                    this.pause();
+                    this.drawFrozen(g);
+                }
                 else {
                     this.mapFrame(g);
                 }
+                break;
+            case GameCanvas.EXIT_CONFIRM:
+                SplashScreen.getInstance().paintExitConfirm(g);
+                break;
+            case 6:
+                // "否" in the exit confirmation: back to the frozen game with the pause menu open.
+                GameCanvas.setState((byte) 7);
+                this.drawFrozen(g);
                 break;
             case 53:
                 SplashScreen.getInstance().paintExitDialog(g);
@@ -109,28 +131,386 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    /** Loads the shared images and the bitmap font once at start-up. */
+    static void loadImages() {
+        GameCanvas.backgroundImage = ImageLoader.loadImage("/hud/backgroundImage.png");
+        GameCanvas.imgNight = ImageLoader.loadImage("/hud/imgNight.png");
+        GameCanvas.pressKeyImage = ImageLoader.loadImage("/hud/pressKeyImage.png");
+        try {
+            TileLoader.load("/hud/font.bin");
+        }
+        catch (java.io.IOException ex) {
+            ex.printStackTrace();
+        }
+        GameCanvas.font = new TextLayout();
+    }
+
+    /** Loads the character animations, the cast effects and the intro skill panels once at start-up. */
+    static void loadAnimations() {
+        GameCanvas.fighterSprite = Animation.load("/ani/fighter.ani");
+        GameCanvas.shipotianAnim = Animation.load("/ani/shipotian.ani");
+        GameCanvas.dingdangAnim = Animation.load("/ani/dingdang.ani");
+        GameCanvas.dingbusiAnim = Animation.load("/ani/dingbusi.ani");
+        GameCanvas.baiziZaiAnim = Animation.load("/ani/baizizai.ani");
+        GameCanvas.zhangsanAnim = Animation.load("/ani/zhangsan.ani");
+        GameCanvas.lisiAnim = Animation.load("/ani/lisi.ani");
+        GameCanvas.shizhongyuAnim = Animation.load("/ani/shizhongyu.ani");
+        GameCanvas.beihaishiAnim = Animation.load("/ani/beihaishi.ani");
+        GameCanvas.npcAnim = Animation.load("/ani/npc.ani");
+        GameCanvas.longmudaozhuAnim = Animation.load("/ani/longmudaozhu.ani");
+        GameCanvas.baiwanjianAnim = Animation.load("/ani/baiwanjian.ani");
+        GameCanvas.xueshandiziAnim = Animation.load("/ani/xueshandizi.ani");
+        GameCanvas.mushouxiaAnim = Animation.load("/ani/mushouxia.ani");
+        GameCanvas.longShouxiaAnim = Animation.load("/ani/longshouxia.ani");
+        Actor.hitSprite.setAnimation(5);
+        Actor.shadowSprite.setAnimation(6);
+        // The three panels of the intro share one animation, a row each.
+        final Animation panels = Animation.load("/ani/skillpanel.ani");
+        GameCanvas.firstSkillPanel = new Attribute();
+        GameCanvas.firstSkillPanel.animation = panels;
+        GameCanvas.firstSkillPanel.setAction((short) 0);
+        GameCanvas.secondSkillPanel = new Attribute();
+        GameCanvas.secondSkillPanel.animation = panels;
+        GameCanvas.secondSkillPanel.setAction((short) 1);
+        GameCanvas.thirdSkillPanel = new Attribute();
+        GameCanvas.thirdSkillPanel.animation = panels;
+        GameCanvas.thirdSkillPanel.setAction((short) 2);
+    }
+
     // ---- field map (state 7 outside battle) ----
+
+    /** Stage where a new game starts, and the hero's tile and facing there (up). */
+    private static final short FIRST_STAGE = 2;
+    private static final int FIRST_ROW = 13, FIRST_COL = 4;
+    /** Hero types of the party: the hero, then the companions of keys 2 and 3 in battle. */
+    private static final short[] PARTY_TYPES = { 0, 6, 2 };
+    /** getThingBits kind of the map fighters (after the MapObject2 kinds 0-9): 1 = beaten. */
+    static final int FIGHTER_KIND = 10;
+    /** Map pixels a map fighter walks per frame on its patrol. */
+    private static final int PATROL_STEP = 2;
+    /** Minimap pixels scrolled per frame while a direction is held. */
+    private static final int MINIMAP_STEP = 6;
+
+    /** Persistent state of the mechanisms and map fighters: per kind, bits * id bits up. */
+    private long[] thingBits;
+    /** The stage's mechanisms and map fighters; the NPCs are things, all of them are in actors. */
+    private MapObject2[] mechanisms;
+    private Fighter[] fighters;
+    /** Anchor (1 or 2 of Fighter.anchorPoints) each map fighter walks to. */
+    private byte[] patrolTargets;
+    /** Fighter of the last battle: no new battle with it until the hero has stepped off it. */
+    private Fighter lastFoe;
+    /** True while the minimap is shown instead of the map. */
+    boolean minimapOpen;
 
     /** Starts a new game: tables, music, the party, the first stage; then state 7. */
     private void newGame() {
+        GameData.init();
+        BattleScreen.initSkillTable();
+        BattleScreen.enableTutorials();
+        MusicPlayer.getInstance().loadTracks();
+        this.flags = new short[10];
+        this.thingBits = new long[GameCanvas.FIGHTER_KIND + 1];
+        this.pathFinder = new PathFinder();
+        this.minimapOpen = false;
+        this.lastFoe = null;
+        GameCanvas.heroes = new Monster[GameCanvas.PARTY_TYPES.length];
+        for (int i = 0; i < GameCanvas.heroes.length; i++) {
+            GameCanvas.heroes[i] = new Monster();
+            GameCanvas.heroes[i].spawn(GameCanvas.PARTY_TYPES[i], 0, 0, 1, 0, false);
+        }
+        GameCanvas.player = GameCanvas.heroes[0];
+        this.loadStage(GameCanvas.FIRST_STAGE, GameCanvas.FIRST_ROW, GameCanvas.FIRST_COL, (byte) 0);
         GameCanvas.setState((byte) 7);
+    }
+
+    /**
+     * Enters a stage: its map, trigger table and records; the hero stands on tile (row, col)
+     * facing dir. The mechanisms read their state from the thing bits as they are set up.
+     */
+    private void loadStage(final short id, final int row, final int col, final byte dir) {
+        final String[] info = MapTable.getMapInfo(id);
+        GameCanvas.stageId = id;
+        TileMap.getInstance().loadMap(id);
+        TileMap.loadAttributes(info[3]);
+        // The battle background is picked by stage, so the old one is dropped.
+        ScrollMap.getInstance().releaseImage();
+        final Monster p = GameCanvas.player;
+        p.setPosition(col * TileMap.tileWidth + (TileMap.tileWidth >> 1), row * TileMap.tileHeight + (TileMap.tileHeight >> 1));
+        p.moving = false;
+        p.setActionMode((byte) 0);
+        p.setDirection(dir);
+        p.refreshAnimation();
+        p.updateBounds();
+        this.loadRecords(info[4]);
+        this.focusX = p.posX;
+        this.focusY = p.posY;
+        this.centerCamera();
+    }
+
+    /**
+     * Reads a stage's records: a short count, then per record a byte category (0 NPC for
+     * Sprite.init, 1 mechanism for MapObject2.configure, 2 map fighter for Fighter.init), a short
+     * length and that many shorts. A beaten fighter is left out.
+     */
+    private void loadRecords(final String path) {
+        final Vector npcs = new Vector();
+        final Vector objs = new Vector();
+        final Vector foes = new Vector();
+        try {
+            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+            final int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                final byte category = in.readByte();
+                final short[] rec = new short[in.readShort()];
+                for (int j = 0; j < rec.length; j++) {
+                    rec[j] = in.readShort();
+                }
+                if (category == 0) {
+                    final Sprite s = new Sprite();
+                    s.init(rec);
+                    npcs.addElement(s);
+                }
+                else if (category == 1) {
+                    final MapObject2 m = new MapObject2();
+                    m.configure(rec);
+                    objs.addElement(m);
+                }
+                else if (this.getThingBits(GameCanvas.FIGHTER_KIND, rec[0], 1) == 0L) {
+                    final Fighter f = new Fighter();
+                    f.init(rec);
+                    foes.addElement(f);
+                }
+            }
+            in.close();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        this.things = new Actor[npcs.size()];
+        npcs.copyInto(this.things);
+        this.thingCount = this.things.length;
+        this.mechanisms = new MapObject2[objs.size()];
+        objs.copyInto(this.mechanisms);
+        this.fighters = new Fighter[foes.size()];
+        foes.copyInto(this.fighters);
+        this.patrolTargets = new byte[this.fighters.length];
+        for (int i = 0; i < this.patrolTargets.length; i++) {
+            this.patrolTargets[i] = 1;
+        }
+        this.actors = new Actor[1 + this.things.length + this.mechanisms.length + this.fighters.length];
+        this.actors[0] = GameCanvas.player;
+        System.arraycopy(this.things, 0, this.actors, 1, this.things.length);
+        System.arraycopy(this.mechanisms, 0, this.actors, 1 + this.things.length, this.mechanisms.length);
+        System.arraycopy(this.fighters, 0, this.actors, 1 + this.things.length + this.mechanisms.length, this.fighters.length);
     }
 
     /** One frame of the field map: input, updates, exits, camera, drawing. */
     private void mapFrame(Graphics g) {
+        final TileMap map = TileMap.getInstance();
+        final Monster p = GameCanvas.player;
+        if (GameCanvas.consumeKey(16)) {
+            this.minimapOpen = !this.minimapOpen;
+            if (this.minimapOpen) {
+                // The minimap opens centred on the hero; it has 12 px per 24 px tile.
+                map.targetX = p.posX >> 1;
+                map.targetY = p.posY >> 1;
+                map.clampMiniMap();
+            }
+        }
+        if (this.minimapOpen) {
+            final byte d = this.heldDirection();
+            if (d >= 0) {
+                final int step = d == 1 || d == 2 ? GameCanvas.MINIMAP_STEP : -GameCanvas.MINIMAP_STEP;
+                map.scrollMiniMap(d == 1 || d == 3 ? step : 0, d == 0 || d == 2 ? step : 0);
+            }
+            this.drawMap(g);
+            return;
+        }
+
+        final byte dir = this.heldDirection();
+        if (p.moving) {
+            p.followPath();
+        }
+        else if (dir >= 0) {
+            if (p.getDirection() != dir || p.getActionMode() != 1) {
+                p.setDirection(dir);
+                p.setActionMode((byte) 1);
+                p.refreshAnimation();
+            }
+            p.moveForward();
+        }
+        else if (p.getActionMode() != 0) {
+            p.setActionMode((byte) 0);
+            p.refreshAnimation();
+        }
+
+        if (GameCanvas.isConfirmPressed()) {
+            final MapObject2 m = this.facedMechanism();
+            if (m != null) {
+                m.handleEvent((short) 1, (short) 0);
+            }
+        }
+        for (int i = 0; i < this.mechanisms.length; i++) {
+            this.mechanisms[i].update();
+        }
+        this.patrol();
+        if (this.touchFighter()) {
+            return;
+        }
+        this.takeExit();
+
+        MusicPlayer.playEffect(GameCanvas.stageId);
+        this.focusX = p.posX;
+        this.focusY = p.posY;
+        this.centerCamera();
+        this.sortActors();
         this.drawMap(g);
     }
 
+    /** The held direction, 0 up, 1 right, 2 down, 3 left (d-pad or 2/6/8/4), or -1. */
+    private byte heldDirection() {
+        if (GameCanvas.isKeyDown(11) || GameCanvas.isKeyDown(2)) {
+            return 0;
+        }
+        if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(6)) {
+            return 1;
+        }
+        if (GameCanvas.isKeyDown(13) || GameCanvas.isKeyDown(8)) {
+            return 2;
+        }
+        if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4)) {
+            return 3;
+        }
+        return -1;
+    }
+
+    /**
+     * The mechanism on the tile in front of the hero. A shelf takes its tile and the one to the
+     * right, a moving block its tile and the two below.
+     */
+    private MapObject2 facedMechanism() {
+        final Monster p = GameCanvas.player;
+        final byte d = p.getDirection();
+        final int row = TileMap.pixelToRow(p.posY) + (d == 0 ? -1 : d == 2 ? 1 : 0);
+        final int col = TileMap.pixelToCol(p.posX) + (d == 3 ? -1 : d == 1 ? 1 : 0);
+        for (int i = 0; i < this.mechanisms.length; i++) {
+            final MapObject2 m = this.mechanisms[i];
+            final int right = m.kind == 3 ? m.tileX + 1 : m.tileX;
+            final int bottom = m.kind == 4 ? m.tileY + 2 : m.tileY;
+            if (row >= m.tileY && row <= bottom && col >= m.tileX && col <= right) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Walks each map fighter between its anchors 1 and 2 (Fighter.init). */
+    private void patrol() {
+        for (int i = 0; i < this.fighters.length; i++) {
+            final Fighter f = this.fighters[i];
+            if (!f.visible) {
+                continue;
+            }
+            final int[] to = f.anchorPoints[this.patrolTargets[i]];
+            final int dx = Math.max(-GameCanvas.PATROL_STEP, Math.min(GameCanvas.PATROL_STEP, to[0] - f.posX));
+            final int dy = Math.max(-GameCanvas.PATROL_STEP, Math.min(GameCanvas.PATROL_STEP, to[1] - f.posY));
+            if (dx == 0 && dy == 0) {
+                this.patrolTargets[i] = (byte) (3 - this.patrolTargets[i]);
+                continue;
+            }
+            final byte d = dx > 0 ? (byte) 1 : dx < 0 ? (byte) 3 : dy > 0 ? (byte) 2 : (byte) 0;
+            if (f.getDirection() != d) {
+                f.setDirection(d);
+                f.refreshAnimation();
+            }
+            f.moveBy((short) dx, (short) dy);
+            f.updateBounds();
+        }
+    }
+
+    /**
+     * Starts a battle when the hero touches a map fighter that is still there; a beaten one
+     * (visible cleared by the battle) is marked in the thing bits so that it stays gone.
+     */
+    private boolean touchFighter() {
+        final Monster p = GameCanvas.player;
+        boolean onLastFoe = false;
+        for (int i = 0; i < this.fighters.length; i++) {
+            final Fighter f = this.fighters[i];
+            if (!f.visible) {
+                this.setThingBits(GameCanvas.FIGHTER_KIND, f.actorId, 1, 1);
+                continue;
+            }
+            if (TileMap.rectsOverlap(p.posX - p.halfW, p.posY - p.halfH, p.halfW << 1, p.halfH << 1,
+                    f.posX - f.halfW, f.posY - f.halfH, f.halfW << 1, f.halfH << 1)) {
+                if (f == this.lastFoe) {
+                    onLastFoe = true;
+                }
+                else {
+                    this.lastFoe = f;
+                    this.startBattle(f);
+                    return true;
+                }
+            }
+        }
+        if (!onLastFoe) {
+            this.lastFoe = null;
+        }
+        return false;
+    }
+
+    /** Enters the destination stage when the hero stands on an exit tile, facing its way. */
+    private void takeExit() {
+        final Monster p = GameCanvas.player;
+        final int row = TileMap.pixelToRow(p.posY);
+        final int col = TileMap.pixelToCol(p.posX);
+        for (int i = 0; i < this.triggerTable.length; i++) {
+            final short[] t = this.triggerTable[i];
+            if (t[0] == row && t[1] == col && (t[5] < 0 || t[5] == p.getDirection())) {
+                this.loadStage(t[6], t[7], t[8], (byte) t[9]);
+                return;
+            }
+        }
+    }
+
+    /** Orders actors by falling y, as TileMap.drawMap merges them from the last one up. */
+    private void sortActors() {
+        final Actor[] a = this.actors;
+        for (int i = 1; i < a.length; i++) {
+            final Actor x = a[i];
+            int j = i - 1;
+            while (j >= 0 && a[j].posY < x.posY) {
+                a[j + 1] = a[j];
+                j--;
+            }
+            a[j + 1] = x;
+        }
+    }
+
+    /** The map in the 360x400 view over a black screen, or the minimap while it is open. */
     private void drawMap(Graphics g) {
         g.setClip(0, 0, 360, 640);
         g.setColor(0);
         g.fillRect(0, 0, 360, 640);
+        final TileMap map = TileMap.getInstance();
+        if (this.minimapOpen) {
+            map.drawMinimap(g, map.getLayer(2));
+            return;
+        }
+        g.setClip(0, 0, 360, 400);
+        map.drawMap(g);
+        g.setClip(0, 0, 360, 640);
     }
 
     // ---- battle (state 7 while inBattle) ----
 
     /** True while a battle runs. */
     boolean inBattle;
+
+    /** Starts the battle that the map fighter f stands for. */
+    void startBattle(Fighter f) {
+    }
 
     /** One frame of a battle: tick, draw, combo, and its end. */
     private void battleFrame(Graphics g) {
@@ -143,7 +523,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- pause ----
 
-    /** The frozen map or battle, with the pause menu over it. */
+    /** Top-level state of the exit confirmation, reached from the pause menu. */
+    static final byte EXIT_CONFIRM = 52;
+
+    /** The frozen map or battle, with the pause menu over it; the menu takes the keys. */
     private void drawFrozen(Graphics g) {
         if (this.inBattle) {
             this.drawBattle(g);
@@ -151,6 +534,14 @@ public final class GameCanvas extends Canvas implements Runnable
         else {
             this.drawMap(g);
         }
+        PauseMenu.paint(g);
+    }
+
+    /** Opens the pause menu and freezes the game, as the left soft key does in battle. */
+    void pause() {
+        PauseMenu.open();
+        GameCanvas.paused = true;
+        GameCanvas.clearKeys();
     }
 
     public static void setState(byte s) {
@@ -165,14 +556,19 @@ public final class GameCanvas extends Canvas implements Runnable
         return MapTable.getMapInfo(stageId)[0];
     }
 
+    /** Centres the map camera on focusX, focusY. */
     public void centerCamera() {
+        TileMap.centerCamera(this.focusX, this.focusY);
     }
 
+    /** The bits-wide state of thing id of the kind (MapObject2 kinds 0-9, FIGHTER_KIND). */
     public long getThingBits(int kind, int id, int bits) {
-        return 0L;
+        return (this.thingBits[kind] >>> (id * bits)) & ((1L << bits) - 1L);
     }
 
     public void setThingBits(int kind, int id, int value, int bits) {
+        final long mask = ((1L << bits) - 1L) << (id * bits);
+        this.thingBits[kind] = (this.thingBits[kind] & ~mask) | (((long) value << (id * bits)) & mask);
     }
 
     protected void showNotify() {

@@ -1,5 +1,7 @@
 /**
- * One layer of a stage map, as TileMap reads it.
+ * One layer of a stage map, filled by TileMap as it reads the map file. layerType 0 tiles
+ * (tileGrid: image index or -1 for empty, flagGrid: transform 0-3), 1 placed images (objects,
+ * objectCount), 2 walkability (solidGrid: non-zero = walkable), 3 regions (regions, objectCount).
  */
 public final class MapLayer
 {

@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * One placed image of an object layer.
+ * One record of an object layer, filled by TileMap: kind 0 is an image (ref.gxz in the map's
+ * folder) drawn with transform style 0-3 and its bottom-left corner at map pixel (x, y).
  */
 public final class MapObject
 {

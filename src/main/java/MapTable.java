@@ -1,9 +1,25 @@
 /**
- * Stage table: name, map number and map data file of each stage.
+ * Stage table. For each stage id: [0] stage name, [1] map number (tile sheet
+ * /distimage/map_N.gxz and object images in /map_N/), [2] map data file (opened as "/" + [2]),
+ * [3] trigger table (TileMap.loadAttributes), [4] records of the stage's NPCs, mechanisms and map
+ * fighters (read by GameCanvas when the stage is entered).
  */
 public final class MapTable
 {
+    /** A walled yard: the first stage. */
+    private static final String[] STAGE_2 = { "小镇", "1", "map_1/map.dat", "/stage_2/exits.dat", "/stage_2/things.dat" };
+    /** A snowfield. */
+    private static final String[] STAGE_7 = { "雪原", "2", "map_2/map.dat", "/stage_7/exits.dat", "/stage_7/things.dat" };
+
+    /** The entry of a stage, or null for an id that has none. */
     public static String[] getMapInfo(int mapId) {
-        return null;
+        switch (mapId) {
+            case 2:
+                return MapTable.STAGE_2;
+            case 7:
+                return MapTable.STAGE_7;
+            default:
+                return null;
+        }
     }
 }

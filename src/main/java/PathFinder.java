@@ -58,12 +58,12 @@ final class PathFinder {
             int node = 1, n = pf2.openList.length - 1;
 
             // The children of node sit at 2*node and 2*node+1.
-            while ((node << 1) + 1 <= n) {
+            while ((node << 1) <= n) {
                 int k;
                 int l;
                 int j = (k = node << 1) + 1;
 
-                if (pf2.openList[k][5] < pf2.openList[j][5]) {
+                if (j > n || pf2.openList[k][5] < pf2.openList[j][5]) {
                     l = k;
                 } else {
                     l = j;

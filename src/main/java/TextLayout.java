@@ -37,9 +37,45 @@ public final class TextLayout
         return out;
     }
 
+    private String prepared;
+    private byte[][] glyphs;
+
+    /** Looks up the glyphs of s, so that draw(s, ...) need not. */
     public void prepare(final String s) {
+        this.glyphs = new byte[s.length()][];
+        for (int i = 0; i < s.length(); i++) {
+            this.glyphs[i] = TileLoader.getTileData(s.charAt(i));
+        }
+        this.prepared = s;
     }
 
+    /**
+     * Draws s from (x, y) with the 16 x 16 glyphs of TileLoader (id = character code; each row is
+     * two bytes, high bit leftmost), one cjkCharWidth per character.
+     */
     public void draw(final String s, final Graphics g, final int x, final int y, final int color) {
+        if (!s.equals(this.prepared)) {
+            prepare(s);
+        }
+        g.setColor(color);
+        for (int i = 0; i < s.length(); i++) {
+            final byte[] glyph = this.glyphs[i];
+            final int left = x + i * GameCanvas.cjkCharWidth;
+            for (int row = 0; row < 16; row++) {
+                final int bits = (glyph[row << 1] & 0xFF) << 8 | glyph[(row << 1) + 1] & 0xFF;
+                int col = 0;
+                while (col < 16) {
+                    if ((bits & 0x8000 >> col) == 0) {
+                        col++;
+                        continue;
+                    }
+                    final int start = col;
+                    while (col < 16 && (bits & 0x8000 >> col) != 0) {
+                        col++;
+                    }
+                    g.fillRect(left + start, y + row, col - start, 1);
+                }
+            }
+        }
     }
 }

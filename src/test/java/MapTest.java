@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 4: after the sound question the hero stands on stage 2; the arrows walk him and walls stop
+ * him; confirm opens the chest and it stays open after leaving and entering the stage again; the
+ * exit leads to the snowfield (stage 7) and back; '#' shows and scrolls the minimap.
+ */
+@RunWith(EmulatorRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest
+{
+    private static void waitFor(final String what, final EmulatorRunner.Condition c) {
+        assertTrue(what, EmulatorRunner.waitUntil(c, 15000));
+    }
+
+    private static int row() {
+        return GameCanvas.player.posY / 24;
+    }
+
+    private static int col() {
+        return GameCanvas.player.posX / 24;
+    }
+
+    /** Holds a key until the hero stops or enters another stage, then lets it go. */
+    private static void walk(final int key) {
+        final int stage = GameCanvas.stageId;
+        EmulatorRunner.hold(key);
+        int last = -1;
+        for (int i = 0; i < 100 && GameCanvas.stageId == stage; i++) {
+            EmulatorRunner.waitFrames(1);
+            final int now = GameCanvas.player.posX * 10000 + GameCanvas.player.posY;
+            if (now == last) {
+                break;
+            }
+            last = now;
+        }
+        EmulatorRunner.release(key);
+        EmulatorRunner.waitFrames(1);
+    }
+
+    /** Puts the hero on the centre of tile (row, col) of the current stage. */
+    private static void place(final int row, final int col) {
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.player.setPosition(col * 24 + 12, row * 24 + 12);
+            }
+        });
+    }
+
+    private static MapObject2 mechanism(final int kind) {
+        for (int i = 0; i < GameCanvas.instance.actors.length; i++) {
+            final Actor a = GameCanvas.instance.actors[i];
+            if (a instanceof MapObject2 && a.kind == kind) {
+                return (MapObject2) a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_walkAndBlock() {
+        waitFor("the sound question", new EmulatorRunner.Condition() {
+            public boolean holds() {
+                return GameCanvas.getState() == 15;
+            }
+        });
+        EmulatorRunner.press(EmulatorRunner.SOFT1);
+        waitFor("the map", new EmulatorRunner.Condition() {
+            public boolean holds() {
+                return GameCanvas.getState() == 7;
+            }
+        });
+        EmulatorRunner.waitFrames(2);
+        assertEquals(2, GameCanvas.stageId);
+        assertEquals(13, row());
+        assertEquals(4, col());
+
+        walk(EmulatorRunner.LEFT);
+        assertEquals("the left wall stops him in column 1", 1, col());
+        assertEquals("flush against it", 24 + GameCanvas.player.halfW + 1, GameCanvas.player.posX);
+        assertEquals(13, row());
+        assertEquals(3, GameCanvas.player.getDirection());
+        assertEquals("standing again", 0, GameCanvas.player.getActionMode());
+
+        walk(EmulatorRunner.UP);
+        assertEquals("the wall of row 9 stops him", 10, row());
+        assertEquals(1, col());
+    }
+
+    @Test
+    public void b_chestStaysOpen() {
+        place(12, 7);
+        walk(EmulatorRunner.UP);
+        assertEquals("the chest in row 9 stops him", 10, row());
+        MapObject2 chest = mechanism(5);
+        assertEquals(0, chest.phase);
+        EmulatorRunner.press(EmulatorRunner.FIRE);
+        EmulatorRunner.waitFrames(1);
+        assertEquals("open", 1, chest.phase);
+        assertEquals(1L, MapObject2.queryState(5, 0));
+
+        place(10, 17);
+        walk(EmulatorRunner.RIGHT);
+        assertEquals(7, GameCanvas.stageId);
+        walk(EmulatorRunner.LEFT);
+        assertEquals(2, GameCanvas.stageId);
+        chest = mechanism(5);
+        assertEquals("still open after coming back", 1, chest.phase);
+    }
+
+    @Test
+    public void c_exitToTheSnowfield() {
+        place(10, 16);
+        walk(EmulatorRunner.RIGHT);
+        assertEquals("the exit in column 19 leads to stage 7", 7, GameCanvas.stageId);
+        // He arrives on (8, 1); the key may still be held for a frame.
+        assertEquals(8, row());
+        assertTrue("column " + col(), col() == 1 || col() == 2);
+        assertEquals(1, GameCanvas.player.getDirection());
+
+        // Snow: white dots over the pale snow tiles of the view.
+        final Image img = Image.createImage(360, 640);
+        EmulatorRunner.paintTo(img);
+        final int[] rgb = new int[360 * 400];
+        img.getRGB(rgb, 0, 360, 0, 0, 360, 400);
+        int white = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xffffff) {
+                white++;
+            }
+        }
+        assertTrue("snow falls: " + white, white > 50);
+
+        walk(EmulatorRunner.LEFT);
+        assertEquals("and back through the exit in column 0", 2, GameCanvas.stageId);
+        assertEquals(10, row());
+        assertTrue("column " + col(), col() == 18 || col() == 17);
+    }
+
+    @Test
+    public void d_minimap() {
+        final TileMap map = TileMap.getInstance();
+        EmulatorRunner.press(Canvas.KEY_POUND);
+        assertTrue(GameCanvas.instance.minimapOpen);
+        final int x = map.targetX;
+        final int y = map.targetY;
+        final int heroX = GameCanvas.player.posX;
+        EmulatorRunner.hold(EmulatorRunner.LEFT);
+        EmulatorRunner.waitFrames(5);
+        EmulatorRunner.release(EmulatorRunner.LEFT);
+        assertTrue("left scrolls the map", map.targetX < x);
+        EmulatorRunner.hold(EmulatorRunner.DOWN);
+        EmulatorRunner.waitFrames(5);
+        EmulatorRunner.release(EmulatorRunner.DOWN);
+        assertTrue("down scrolls it", map.targetY > y);
+        assertEquals("the hero stays", heroX, GameCanvas.player.posX);
+        final Image img = Image.createImage(360, 640);
+        EmulatorRunner.paintTo(img);
+        EmulatorRunner.press(Canvas.KEY_POUND);
+        assertFalse(GameCanvas.instance.minimapOpen);
+    }
+}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The MIDlet starts, the splash ends on the sound question (state 15), and the soft keys there
+ * set the sound and leave for the new game (state 50).
+ */
+@RunWith(EmulatorRunner.class)
+public final class StartTest
+{
+    private static final EmulatorRunner.Condition AT_QUESTION = new EmulatorRunner.Condition() {
+        public boolean holds() {
+            return GameCanvas.getState() == 15;
+        }
+    };
+
+    /** Waits for the splash to end on state 15 (or puts the game back there), with the given sound. */
+    private static void atQuestion(final boolean sound) {
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                if (GameCanvas.getState() != 0) {
+                    GameCanvas.setState((byte) 15);
+                }
+                SplashScreen.soundOn = sound;
+                MusicPlayer.volume = (short) (sound ? 3 : 0);
+            }
+        });
+        assertTrue("splash reaches state 15", EmulatorRunner.waitUntil(AT_QUESTION, 15000));
+        EmulatorRunner.waitFrames(1);
+    }
+
+    @Test
+    public void rightSoftKeyTurnsSoundOn() {
+        atQuestion(false);
+        // The question screen draws its logo from the game's resources over black.
+        final Image img = Image.createImage(360, 640);
+        EmulatorRunner.paintTo(img);
+        final int[] rgb = new int[300 * 100];
+        img.getRGB(rgb, 0, 300, 30, 40, 300, 100);
+        int lit = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            lit += (rgb[i] & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue("logo drawn", lit > 100);
+
+        EmulatorRunner.press(EmulatorRunner.SOFT2);
+        assertTrue(SplashScreen.soundOn);
+        assertEquals(3, MusicPlayer.volume);
+        assertFalse(AT_QUESTION.holds());
+    }
+
+    @Test
+    public void leftSoftKeyTurnsSoundOff() {
+        atQuestion(true);
+        EmulatorRunner.press(EmulatorRunner.SOFT1);
+        assertFalse(SplashScreen.soundOn);
+        assertEquals(0, MusicPlayer.volume);
+        assertFalse(AT_QUESTION.holds());
+    }
+}
