@@ -34,7 +34,9 @@ import org.microemu.device.DeviceFactory;
  *     }
  * }
  * </pre>
- * Test classes run through ASM 3.1: no lambdas or method references in them. One emulator per
+ * Keys go the device's way (event thread, then Canvas.keyPressed); paints run on that thread too,
+ * so change game state inside onEventThread. Test classes are rewritten by ASM 3.1: no lambdas or
+ * method references, and no printStackTrace(PrintStream) (fails to verify). One emulator per
  * test class; its methods share it (the game's statics are not reset between methods).
  */
 public final class EmulatorRunner extends Runner
