@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Minimap pixels scrolled per frame while a direction is held. */
     private static final int MINIMAP_STEP = 6;
 
-    /** Persistent state of the mechanisms and map fighters: per kind, bits * id bits up. */
+    /** Lasting state of the mechanisms and map fighters: one long per kind, thing id at bit id * bits. */
     private long[] thingBits;
     /** The stage's mechanisms and map fighters; the NPCs are things, all of them are in actors. */
     private MapObject2[] mechanisms;
@@ -241,7 +241,6 @@ public final class GameCanvas extends Canvas implements Runnable
         p.setActionMode((byte) 0);
         p.setDirection(dir);
         p.refreshAnimation();
-        p.updateBounds();
         this.loadRecords(info[4]);
         this.focusX = p.posX;
         this.focusY = p.posY;
@@ -460,7 +459,12 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    /** Enters the destination stage when the hero stands on an exit tile, facing its way. */
+    /**
+     * Enters the destination stage when the hero stands on an exit tile, facing its way. Trigger
+     * table columns: 0 row and 1 column of the exit tile, 5 facing to leave (-1 any), 6 destination
+     * stage, 7 row, 8 column and 9 facing there; TileMap draws the arrow and the minimap marker
+     * from 2 row, 3 column, 4 row and 11 direction.
+     */
     private void takeExit() {
         final Monster p = GameCanvas.player;
         final int row = TileMap.pixelToRow(p.posY);

@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 4: after the sound question the hero stands on stage 2; the arrows walk him and walls stop
  * him; confirm opens the chest and it stays open after leaving and entering the stage again; the
- * exit leads to the snowfield (stage 7) and back; '#' shows and scrolls the minimap.
+ * exit leads to the snowfield (stage 7) and back; '#' shows and scrolls the minimap; a map fighter
+ * beaten in battle (visible cleared) is not there when the stage is entered again.
  */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -169,5 +170,32 @@ public class MapTest
         EmulatorRunner.paintTo(img);
         EmulatorRunner.press(Canvas.KEY_POUND);
         assertFalse(GameCanvas.instance.minimapOpen);
+    }
+
+    @Test
+    public void e_beatenFighterStaysGone() {
+        assertNotNull("the map fighter of stage 2", fighter());
+        // What the battle does on a victory.
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                fighter().visible = false;
+            }
+        });
+        EmulatorRunner.waitFrames(1);
+        place(10, 17);
+        walk(EmulatorRunner.RIGHT);
+        assertEquals(7, GameCanvas.stageId);
+        walk(EmulatorRunner.LEFT);
+        assertEquals(2, GameCanvas.stageId);
+        assertEquals("not there again", null, fighter());
+    }
+
+    private static Fighter fighter() {
+        for (int i = 0; i < GameCanvas.instance.actors.length; i++) {
+            if (GameCanvas.instance.actors[i] instanceof Fighter) {
+                return (Fighter) GameCanvas.instance.actors[i];
+            }
+        }
+        return null;
     }
 }
