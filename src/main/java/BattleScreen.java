@@ -2213,20 +2213,20 @@ public final class BattleScreen
 						// anything else gives 15.
 						if (selectedSkill == 0)
 						{
-							GameCanvas.heroes[selectedIndex].setCommand((byte) 17);
+							GameCanvas.heroes[selectedIndex].setState((byte) 17);
 							setState((byte) 0);
 							subState = 0;
 						}
 						else if (selectedSkill == 2)
 						{
-							GameCanvas.heroes[selectedIndex].setCommand((byte) 24);
+							GameCanvas.heroes[selectedIndex].setState((byte) 24);
 							setState((byte) 0);
 							subState = 0;
 						}
 						else
 						{
 							actionLocked = false;
-							GameCanvas.heroes[selectedIndex].setCommand((byte) 15);
+							GameCanvas.heroes[selectedIndex].setState((byte) 15);
 							setState((byte) 0);
 							subState = 0;
 						}
@@ -2290,16 +2290,16 @@ public final class BattleScreen
 					actionLocked = false;
 					if (GameCanvas.heroes[selectedIndex].getSkillId() == 13 || GameCanvas.heroes[selectedIndex].getSkillId() == 18)
 					{
-						GameCanvas.heroes[selectedIndex].setCommand((byte) 18);
+						GameCanvas.heroes[selectedIndex].setState((byte) 18);
 					}
 					else if (GameCanvas.heroes[selectedIndex].getSkillId() == 8)
 					{
-						GameCanvas.heroes[selectedIndex].setCommand((byte) 25);
+						GameCanvas.heroes[selectedIndex].setState((byte) 25);
 					}
 					else
 					{
 						// Only this branch clears counterQueued.
-						GameCanvas.heroes[selectedIndex].setCommand((byte) 9);
+						GameCanvas.heroes[selectedIndex].setState((byte) 9);
 						counterQueued = false;
 					}
 					setState((byte) 0);
@@ -2421,7 +2421,7 @@ public final class BattleScreen
 					break;
 				case 1:
 					// Command 19 is reissued every tick while the art runs.
-					GameCanvas.heroes[selectedIndex].setCommand((byte) 19);
+					GameCanvas.heroes[selectedIndex].setState((byte) 19);
 					break;
 				}
 				for (int i = 0; i < party.length; i++)
@@ -2628,7 +2628,7 @@ public final class BattleScreen
 			// Key 17 opens the pause menu, except in the item menu, results and victory. Because
 			// state 19 is tested first, key 17 is not consumed there and stays available as
 			// confirm in the item menu.
-			if (state != 19 && GameCanvas.consumeKey(17) && state != 20 && state != 1)
+			if (state != 19 && state != 20 && state != 1 && GameCanvas.consumeKey(17))
 			{
 				PauseMenu.open();
 				GameCanvas.autoBattle = 0;
@@ -2960,7 +2960,7 @@ public final class BattleScreen
 										Hud.applyItem(Hud.heroIdAt(targetCursor), GameData.itemData(GameData.inventory[itemCursor][0])[2]);
 										if (GameCanvas.heroes[targetCursor].typeId != 0)
 										{
-											GameCanvas.heroes[targetCursor].setCommand((byte) 4);
+											GameCanvas.heroes[targetCursor].setState((byte) 4);
 										}
 									}
 									else if (filterMode == 4)
@@ -3263,7 +3263,7 @@ public final class BattleScreen
 					GameCanvas.heroes[i].ready = true;
 					GameCanvas.heroes[i].carrying = false;
 					GameCanvas.heroes[i].setActionMode((byte) 4);
-					GameCanvas.heroes[i].setCommand((byte) 0);
+					GameCanvas.heroes[i].setState((byte) 0);
 					GameCanvas.heroes[i].setCommand((byte) 0);
 					GameCanvas.heroes[i].refreshAnimation();
 				}
@@ -3331,7 +3331,7 @@ public final class BattleScreen
 				GameCanvas.heroes[unitIndex].energy = 0;
 				GameCanvas.heroes[unitIndex].comboStep = 0;
 				GameCanvas.heroes[unitIndex].resetCombo();
-				GameCanvas.heroes[unitIndex].setCommand((byte) 0);
+				GameCanvas.heroes[unitIndex].setState((byte) 0);
 			}
 			else
 			{

@@ -852,8 +852,8 @@ public final class Fighter extends Actor
                         int i1 = ImageLoader.random(3);
                         search:
                         for(int j = 0; j < GameCanvas.heroes.length; j++)
-                            for(int k = 0; k < GameCanvas.heroes[j].effects.length; k++)
-                                if((GameCanvas.heroes[j].command == 2 || GameCanvas.heroes[j].command == 3 || GameCanvas.heroes[j].command == 5 || GameCanvas.heroes[j].command == 7) && GameCanvas.heroes[j].effects[k].visible && GameCanvas.heroes[j].effects[k].hitRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[j].effects[k].hitRect[0], GameCanvas.heroes[j].effects[k].hitRect[1], GameCanvas.heroes[j].effects[k].hitRect[2], GameCanvas.heroes[j].effects[k].hitRect[3]) && (slot == GameCanvas.heroes[j].targetSlot || GameCanvas.heroes[j].typeId == 0)) {
+                            for(int k = 0; k < GameCanvas.heroes[j].attrs.length; k++)
+                                if((GameCanvas.heroes[j].command == 2 || GameCanvas.heroes[j].command == 3 || GameCanvas.heroes[j].command == 5 || GameCanvas.heroes[j].command == 7) && GameCanvas.heroes[j].attrs[k].visible && GameCanvas.heroes[j].attrs[k].hitRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[j].attrs[k].hitRect[0], GameCanvas.heroes[j].attrs[k].hitRect[1], GameCanvas.heroes[j].attrs[k].hitRect[2], GameCanvas.heroes[j].attrs[k].hitRect[3]) && (slot == GameCanvas.heroes[j].targetSlot || GameCanvas.heroes[j].typeId == 0)) {
                                     hit = true;
                                     // In this block and the next, the random 0..2 is added to the
                                     // negative damage and so weakens the hit. The body-hit block
@@ -929,7 +929,7 @@ public final class Fighter extends Actor
                 }
                 if(flag)
                     setState((byte)6);
-                if(GameCanvas.player.command == 2 && checkProjectileHit(GameCanvas.player.effects[0], false))
+                if(GameCanvas.player.command == 2 && checkProjectileHit(GameCanvas.player.attrs[0], false))
                     setState((byte)6);
                 if(GameCanvas.player.command == 6) {
                     for(int k1 = 0; k1 < GameCanvas.player.shots.length; k1++)

@@ -511,17 +511,162 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** True while a battle runs. */
     boolean inBattle;
+    /** The ground line of the battle view (Fighter.setState(0) keeps enemies on it). */
+    private static final int BATTLE_GROUND = 300;
+    /** Battle x of the hero and the two companions; they fall back to it (Monster.baseX). */
+    private static final int[] HERO_X = { 110, 70, 35 };
+    /** Battle x of the first enemy, and the gap to the next; each returns to its own x (maxX). */
+    private static final int ENEMY_X = 250, ENEMY_GAP = 45;
+    /** Map fighter of the running battle. */
+    private Fighter foe;
+    /** The hero's facing on the map before the battle. */
+    private byte mapFacing;
 
-    /** Starts the battle that the map fighter f stands for. */
+    /**
+     * Starts the battle that the map fighter f stands for: its record entries from index 7
+     * (Fighter.skillList) are the enemy types, at the hero's level. The heroes and the enemies take
+     * their places, the stage picks the backdrop, and the first battle opens with the tips.
+     */
     void startBattle(Fighter f) {
+        this.foe = f;
+        this.mapFacing = GameCanvas.player.getDirection();
+        final Fighter[] party = new Fighter[f.skillList.length];
+        for (int i = 0; i < party.length; i++) {
+            final Fighter e = new Fighter();
+            e.typeId = f.skillList[i];
+            e.level = GameCanvas.player.level;
+            e.hp = e.getMaxHp();
+            e.slot = (short) i;
+            e.sprite = GameCanvas.enemyAnimation(e.typeId);
+            e.worldX = GameCanvas.ENEMY_X + i * GameCanvas.ENEMY_GAP;
+            e.worldY = GameCanvas.BATTLE_GROUND;
+            e.maxX = (short) e.worldX;
+            // the battle idle row, for the enemy-status tab
+            e.poseId = 24;
+            for (int k = 0; k < e.projectiles.length; k++) {
+                e.projectiles[k] = new Attribute();
+            }
+            e.resetProjectiles();
+            e.resetAnimation();
+            e.setState((byte) 0);
+            party[i] = e;
+        }
+        BattleScreen.party = party;
+        for (int i = 0; i < GameCanvas.heroes.length; i++) {
+            final Monster h = GameCanvas.heroes[i];
+            h.targetId = (short) i;
+            h.worldX = GameCanvas.HERO_X[i];
+            h.worldY = GameCanvas.BATTLE_GROUND;
+            h.baseX = (short) h.worldX;
+            h.maxEnergy = 100;
+            h.alive = true;
+            h.active = true;
+            h.visible = true;
+            h.holdLastFrame = false;
+            // dispose clears the effect pieces at the end of each battle
+            for (int k = 0; k < h.attrs.length; k++) {
+                h.attrs[k] = new Attribute();
+            }
+            for (int k = 0; k < h.shots.length; k++) {
+                h.shots[k] = new Attribute();
+            }
+            for (int k = 0; k < h.effects.length; k++) {
+                h.effects[k] = new Attribute();
+            }
+            h.skills = new Attribute[BattleScreen.skillSlots.length];
+            for (int k = 0; k < h.skills.length; k++) {
+                h.skills[k] = new Attribute();
+            }
+            h.resetShots();
+            h.resetEffects();
+            h.resetAnimation();
+            h.setActionMode((byte) 4);
+            h.setDirection((byte) 1);
+            h.refreshAnimation();
+        }
+        ScrollMap.getInstance().releaseImage();
+        ScrollMap.getInstance().loadImage();
+        BattleScreen.autoBattle = true;
+        BattleScreen.enemyAi = true;
+        final BattleScreen bs = BattleScreen.getInstance();
+        bs.resetBattle();
+        bs.initBattle();
+        BattleScreen.setState(BattleScreen.introShown ? (byte) 21 : (byte) 0);
+        GameCanvas.battleState = 5;
+        MusicPlayer.playEffect((short) 100);
+        this.inBattle = true;
+        GameCanvas.clearKeys();
     }
 
-    /** One frame of a battle: tick, draw, combo, and its end. */
+    /** The battle animation of an enemy type; types without their own use the map fighters' one. */
+    private static Animation enemyAnimation(final short type) {
+        switch (type) {
+            case 59:
+                return GameCanvas.xueshandiziAnim;
+            case 62:
+                return GameCanvas.baiwanjianAnim;
+            case 69:
+            case 70:
+            case 76:
+            case 77:
+                return GameCanvas.longmudaozhuAnim;
+            case 78:
+                return GameCanvas.longShouxiaAnim;
+            case 79:
+                return GameCanvas.mushouxiaAnim;
+            default:
+                return GameCanvas.fighterSprite;
+        }
+    }
+
+    /** One frame of a battle: tick, draw, combo, and its end on battleState 6 or 7. */
     private void battleFrame(Graphics g) {
+        final BattleScreen bs = BattleScreen.getInstance();
+        bs.tick();
+        if (GameCanvas.battleState == 6 || GameCanvas.battleState == 7) {
+            this.endBattle();
+            this.drawMap(g);
+            return;
+        }
         this.drawBattle(g);
+        bs.updateCombo();
     }
 
+    /**
+     * Back to the map: 6 is a victory (the result screen has paid gold and items; the map fighter
+     * is gone for good), 7 a defeat (BattleScreen state 2) or a flight. After a defeat the heroes
+     * get their HP back, so the player can try again.
+     */
+    private void endBattle() {
+        final boolean won = GameCanvas.battleState == 6;
+        final boolean lost = !won && BattleScreen.getState() == 2;
+        BattleScreen.getInstance().dispose();
+        ScrollMap.getInstance().releaseImage();
+        if (won) {
+            this.foe.visible = false;
+        }
+        for (int i = 0; i < GameCanvas.heroes.length; i++) {
+            final Monster h = GameCanvas.heroes[i];
+            if (lost) {
+                h.hp = h.getMaxHp();
+            }
+            h.holdLastFrame = false;
+            h.setActionMode((byte) 0);
+            h.setDirection(this.mapFacing);
+            h.refreshAnimation();
+        }
+        this.foe = null;
+        this.inBattle = false;
+        GameCanvas.battleState = 0;
+        MusicPlayer.playEffect(GameCanvas.stageId);
+        GameCanvas.clearKeys();
+    }
+
+    /** The battle over a black screen; only draws, so the pause menu can show it frozen. */
     private void drawBattle(Graphics g) {
+        g.setClip(0, 0, 360, 640);
+        g.setColor(0);
+        g.fillRect(0, 0, 360, 640);
         BattleScreen.getInstance().draw(g);
     }
 

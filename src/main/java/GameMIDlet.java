@@ -11,7 +11,6 @@ public final class GameMIDlet extends MIDlet
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new GameCanvas(this);
-            MusicPlayer.getInstance().loadTracks();
             Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.start();
         }

@@ -4159,4 +4159,19 @@ public final class Monster extends Actor {
     public void resetCombo() {
     }
 
+    /**
+     * While holdLastFrame is set the row is kept: the defeat sequence refreshes the fall every tick
+     * until it has played out. Action 50 is the fallen pose, the row finalFrame.
+     */
+    public void refreshAnimation() {
+        if (this.holdLastFrame) {
+            return;
+        }
+        if (getActionMode() == 50) {
+            setAction(this.finalFrame);
+            return;
+        }
+        super.refreshAnimation();
+    }
+
 }

@@ -239,6 +239,8 @@ public final class ScrollMap {
 				BattleScreen.retreatPending = false;
 				BattleScreen.skillQueued = false;
 				BattleScreen.animating = false;
+				// The art leaves subState at 1; state 0 and the states after it start from 0.
+				BattleScreen.subState = 0;
 				BattleScreen.setState((byte) 0);
 			}
 		} catch (Exception ex) {
