@@ -81,10 +81,10 @@ public class BattleTest
 
         assertEquals(5, GameCanvas.battleState);
         assertEquals(0, BattleScreen.getState());
-        // record {0, 4, 14, 4, 12, 4, 17, 60, 61}: its entries from index 7
+        // record {0, 4, 14, 4, 12, 4, 17, 57, 51}: its entries from index 7
         assertEquals(2, BattleScreen.party.length);
-        assertEquals(60, BattleScreen.party[0].typeId);
-        assertEquals(61, BattleScreen.party[1].typeId);
+        assertEquals(57, BattleScreen.party[0].typeId);
+        assertEquals(51, BattleScreen.party[1].typeId);
         for (int i = 0; i < 2; i++) {
             final Fighter e = BattleScreen.party[i];
             assertEquals(GameCanvas.player.level, e.level);
