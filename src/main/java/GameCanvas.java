@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public Thread gameThread;
     public boolean visible, cursorVisible;
 
-    public static int layoutWidth = 360, layoutHeight = 640, screenWidth = 360, screenHeight = 640, fullClipSize = 640,
+    public static int layoutWidth = 360, layoutHeight = 400, screenWidth = 360, screenHeight = 640, fullClipSize = 640,
             fontHeight = 16, fontWidth = 16, cjkCharWidth = 16, lineSpacing = 16;
     public static TextLayout font;
     public static byte battleState, autoBattle;

@@ -130,7 +130,7 @@ public class BattleTest
         final Image img = Image.createImage(360, 640);
         EmulatorRunner.paintTo(img);
         final int[] row = new int[360 * 16];
-        img.getRGB(row, 0, 360, 0, 296, 360, 16);
+        img.getRGB(row, 0, 360, 0, (GameCanvas.layoutHeight - GameCanvas.fontHeight) / 2 - GameCanvas.fontHeight, 360, 16);
         int lit = 0;
         for (int i = 0; i < row.length; i++) {
             lit += (row[i] & 0xffffff) == 16767884 ? 1 : 0;
