@@ -147,6 +147,7 @@ public class BattleTest
     @Test
     public void d_win() {
         final int gold = GameData.gold;
+        final int potions = GameData.countItems(GameData.inventory) > 0 && GameData.inventory[0][0] == 1 ? GameData.inventory[0][1] : 0;
         fight();
         for (int i = 0; i < 200 && BattleScreen.getState() != 20; i++) {
             EmulatorRunner.hold(EmulatorRunner.FIRE);
@@ -161,6 +162,9 @@ public class BattleTest
         }
         assertTrue("back on the map", ON_MAP.holds());
         assertTrue("the gold is paid", GameData.gold > gold);
+        // both enemies always drop a potion (item 1), which heads the inventory
+        assertEquals("the drops are paid", 1, GameData.inventory[0][0]);
+        assertTrue("the drops are paid", GameData.inventory[0][1] >= potions + 2);
         assertFalse("the fighter is gone", foe.visible);
     }
 }
