@@ -156,7 +156,7 @@ public class Animation
             final int h = img.getHeight();
             final int dx = flipX ? x - p[i + 1] - w : x + p[i + 1];
             final int dy = flipY ? y - p[i + 2] - h : y + p[i + 2];
-            g.drawRegion(img, 0, 0, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
+            ImageLoader.drawTransformed(g, img, dx, dy, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 

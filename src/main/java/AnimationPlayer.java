@@ -1,22 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one row of an animation at a given place, over and over.
+ * Plays one row of an animation at a given place, over and over, as an Attribute does.
  */
 public class AnimationPlayer
 {
-    private final Animation animation;
-    private int row, step, ticks;
+    private final Attribute player = new Attribute();
 
     public AnimationPlayer(Animation animation) {
-        this.animation = animation;
+        this.player.animation = animation;
+        this.player.setAction((short) 0);
     }
 
     /** Plays the given row from its first step. */
     public void setAction(int action) {
-        this.row = action;
-        this.step = 0;
-        this.ticks = 0;
+        this.player.setAction((short) action);
     }
 
     /**
@@ -24,12 +22,6 @@ public class AnimationPlayer
      * anchor argument is 0 at every call and changes nothing.
      */
     public void paint(Graphics g, int x, int y, int anchor, boolean paused) {
-        Animation.drawFrame(g, this.animation.images, this.animation, this.animation.sequences[this.row][this.step], x, y, false, false);
-        if (!paused && ++this.ticks > this.animation.durations[this.row][this.step]) {
-            this.ticks = 0;
-            if (++this.step >= this.animation.sequences[this.row].length) {
-                this.step = 0;
-            }
-        }
+        this.player.draw(g, !paused, x, y);
     }
 }

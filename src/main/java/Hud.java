@@ -78,8 +78,7 @@ public final class Hud
     }
 
     public static void drawText(Graphics g, String s, int x, int y, int anchor, int color) {
-        g.setColor(color);
-        g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        CharacterPanel.drawText(g, s, x, y, anchor, color);
     }
 
     public static void drawMenuText(Graphics g, String s, int x, int y, int anchor, int color) {
