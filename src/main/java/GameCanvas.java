@@ -94,7 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 SplashScreen.getInstance().paintMainMenu(g);
                 break;
             case 50:
-                this.newGame();
+                if (this.introFrame(g)) {
+                    this.newGame();
+                }
                 break;
             case 7:
                 if (GameCanvas.paused) {
@@ -177,6 +179,64 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.thirdSkillPanel.setAction((short) 2);
     }
 
+    // ---- intro (state 50, before the new game) ----
+
+    /** Row each intro part plays on from, by type: type 0 plays on to row 39, type 3 to row 16. */
+    private static final int[] INTRO_ROWS = { 34, 29, 29, 11 };
+    /** The intro part playing, look and type 0-3, and its Monster. */
+    private int introType;
+    private Monster introLook;
+
+    /**
+     * One frame of the intro on the black screen, centred in the 360x400 view; true once its last
+     * part has handed over. Type 0 ends on gameState 1 and type 3 on gameState 2; types 1 and 2
+     * signal nothing, so their frames are counted in stateTimer.
+     */
+    private boolean introFrame(Graphics g) {
+        g.setClip(0, 0, 360, 640);
+        g.setColor(0);
+        g.fillRect(0, 0, 360, 640);
+        if (this.introLook == null) {
+            if (this.introType == 0) {
+                this.gameState = 0;
+            }
+            this.introLook = new Monster();
+            this.introLook.setAppearance(this.introType);
+            this.stateTimer = 0;
+        }
+        this.introLook.drawIntro(g, this.introType, 180, 200, GameCanvas.INTRO_ROWS[this.introType], false);
+        this.stateTimer++;
+        if (this.introType == 0 ? this.gameState == 1 : this.introType == 3 ? this.gameState == 2
+                : this.stateTimer >= this.introFrames()) {
+            this.introLook = null;
+            if (++this.introType > 3) {
+                this.introType = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Frames of an intro part of type 1 or 2: 4 of phase 0; 6 of phase 1 before the shadow effect
+     * and then one pass of it; one pass of the row it plays on from, on whose last frame the panel
+     * starts; then the rest of the panel's 31 (type 1) or 34 (type 2) ticks.
+     */
+    private int introFrames() {
+        return 4 + 6 + GameCanvas.rowDraws(Actor.shadowSprite.animation, 0)
+                + GameCanvas.rowDraws(this.introLook.animation, GameCanvas.INTRO_ROWS[this.introType])
+                + (this.introType == 1 ? 30 : 33);
+    }
+
+    /** Draws of one pass of a row: a step lasts its duration + 1 draws. */
+    private static int rowDraws(final Animation anim, final int row) {
+        int n = 0;
+        for (int i = 0; i < anim.durations[row].length; i++) {
+            n += anim.durations[row][i] + 1;
+        }
+        return n;
+    }
+
     // ---- field map (state 7 outside battle) ----
 
     /** Stage where a new game starts, and the hero's tile and facing there (up). */
@@ -233,6 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.stageId = id;
         TileMap.getInstance().loadMap(id);
         TileMap.loadAttributes(info[3]);
+        TileMap.getInstance().effectA = GameCanvas.weather(info, 5);
+        TileMap.getInstance().effectB = GameCanvas.weather(info, 7);
         // The battle background is picked by stage, so the old one is dropped.
         ScrollMap.getInstance().releaseImage();
         final Monster p = GameCanvas.player;
@@ -245,6 +307,11 @@ public final class GameCanvas extends Canvas implements Runnable
         this.focusX = p.posX;
         this.focusY = p.posY;
         this.centerCamera();
+    }
+
+    /** The weather layer whose mode and count stand at index i and i + 1 of a stage entry, or null. */
+    private static EffectLayer weather(final String[] info, final int i) {
+        return info.length > i ? new EffectLayer(Integer.parseInt(info[i]), Integer.parseInt(info[i + 1])) : null;
     }
 
     /**
@@ -504,6 +571,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         g.setClip(0, 0, 360, 400);
         map.drawMap(g);
+        if (map.effectA != null) {
+            map.effectA.renderEffect(g);
+        }
+        if (map.effectB != null) {
+            map.effectB.renderEffect(g);
+        }
         g.setClip(0, 0, 360, 640);
     }
 

@@ -78,7 +78,7 @@ public class BattleMenuTest
             }
         });
         EmulatorRunner.press(EmulatorRunner.SOFT1);
-        waitFor("the map", 15000, new EmulatorRunner.Condition() {
+        waitFor("the map", 30000, new EmulatorRunner.Condition() {
             public boolean holds() {
                 return GameCanvas.getState() == 7 && GameCanvas.instance.actors != null;
             }

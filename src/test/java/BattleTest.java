@@ -64,7 +64,7 @@ public class BattleTest
             }
         });
         EmulatorRunner.press(EmulatorRunner.SOFT1);
-        waitFor("the map", 15000, ON_MAP);
+        waitFor("the map", 30000, ON_MAP);
         EmulatorRunner.onEventThread(new Runnable() {
             public void run() {
                 BattleScreen.introShown = false;

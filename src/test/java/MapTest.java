@@ -15,14 +15,15 @@ import org.junit.runners.MethodSorters;
  * Issue 4: after the sound question the hero stands on stage 2; the arrows walk him and walls stop
  * him; confirm opens the chest and it stays open after leaving and entering the stage again; the
  * exit leads to the snowfield (stage 7) and back; '#' shows and scrolls the minimap; a map fighter
- * beaten in battle (visible cleared) is not there when the stage is entered again.
+ * beaten in battle (visible cleared) is not there when the stage is entered again; each stage
+ * draws its weather layers.
  */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest
 {
     private static void waitFor(final String what, final EmulatorRunner.Condition c) {
-        assertTrue(what, EmulatorRunner.waitUntil(c, 15000));
+        assertTrue(what, EmulatorRunner.waitUntil(c, 30000));
     }
 
     private static int row() {
@@ -131,16 +132,7 @@ public class MapTest
         assertEquals(1, GameCanvas.player.getDirection());
 
         // Snow: white dots over the pale snow tiles of the view.
-        final Image img = Image.createImage(360, 640);
-        EmulatorRunner.paintTo(img);
-        final int[] rgb = new int[360 * 400];
-        img.getRGB(rgb, 0, 360, 0, 0, 360, 400);
-        int white = 0;
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == 0xffffff) {
-                white++;
-            }
-        }
+        final int white = countInView(new int[] {0xffffff});
         assertTrue("snow falls: " + white, white > 50);
 
         walk(EmulatorRunner.LEFT);
@@ -188,6 +180,38 @@ public class MapTest
         walk(EmulatorRunner.LEFT);
         assertEquals(2, GameCanvas.stageId);
         assertEquals("not there again", null, fighter());
+    }
+
+    /** Pixels of the 360x400 view in a painted frame whose colour is one of rgbs. */
+    private static int countInView(final int[] rgbs) {
+        final Image img = Image.createImage(360, 640);
+        EmulatorRunner.paintTo(img);
+        final int[] rgb = new int[360 * 400];
+        img.getRGB(rgb, 0, 360, 0, 0, 360, 400);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            for (int k = 0; k < rgbs.length; k++) {
+                n += (rgb[i] & 0xffffff) == rgbs[k] ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void f_weather() {
+        final TileMap map = TileMap.getInstance();
+        assertEquals(2, GameCanvas.stageId);
+        assertNotNull("fog", map.effectA);
+        assertNotNull("rain", map.effectB);
+        // The white faces of the characters alone give about 70.
+        assertTrue("white rain strokes", countInView(new int[] {0xffffff}) > 120);
+
+        place(10, 17);
+        walk(EmulatorRunner.RIGHT);
+        assertEquals(7, GameCanvas.stageId);
+        assertNotNull("falling stones", map.effectA);
+        assertEquals("one layer only", null, map.effectB);
+        assertTrue("stones drawn", countInView(new int[] {0x96968c, 0x78786e, 0x5a5a50}) > 0);
     }
 
     private static Fighter fighter() {

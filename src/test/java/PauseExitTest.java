@@ -40,7 +40,7 @@ public class PauseExitTest
             public boolean holds() {
                 return GameCanvas.getState() == s;
             }
-        }, 15000));
+        }, 30000));
     }
 
     /** Asks MusicPlayer for the stage track, past the ignored first calls. */

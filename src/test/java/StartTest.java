@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The MIDlet starts, the splash ends on the sound question (state 15), and the soft keys there
- * set the sound and leave for the new game (state 50).
+ * set the sound and leave for the new game (state 50), whose intro leads to the map.
  */
 @RunWith(EmulatorRunner.class)
 public final class StartTest
@@ -53,6 +53,24 @@ public final class StartTest
         assertTrue(SplashScreen.soundOn);
         assertEquals(3, MusicPlayer.volume);
         assertFalse(AT_QUESTION.holds());
+    }
+
+    /** The intro of the new game hands over as drawIntro signals: gameState 1 (type 0), 2 (type 3), then the map. */
+    @Test
+    public void introLeadsToTheMap() {
+        atQuestion(false);
+        EmulatorRunner.press(EmulatorRunner.SOFT1);
+        final int[] seen = { 0 };
+        assertTrue("gameState 1, then 2, then state 7", EmulatorRunner.waitUntil(new EmulatorRunner.Condition() {
+            public boolean holds() {
+                final int now = GameCanvas.getState() == 7 ? 3 : GameCanvas.instance.gameState;
+                if (now == seen[0] + 1) {
+                    seen[0] = now;
+                }
+                return seen[0] == 3;
+            }
+        }, 30000));
+        assertEquals(2, GameCanvas.stageId);
     }
 
     @Test
