@@ -210,6 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 : this.stateTimer >= this.introFrames()) {
             this.introLook = null;
             if (++this.introType > 3) {
+                // Keys pressed while the intro played do not reach the map.
+                GameCanvas.clearKeys();
                 this.introType = 0;
                 return true;
             }
