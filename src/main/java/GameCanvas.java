@@ -280,6 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < GameCanvas.heroes.length; i++) {
             GameCanvas.heroes[i] = new Monster();
             GameCanvas.heroes[i].spawn(GameCanvas.PARTY_TYPES[i], 0, 0, 1, 0, false);
+            GameCanvas.heroes[i].equipDefaultWeapon();
         }
         GameCanvas.player = GameCanvas.heroes[0];
         this.loadStage(GameCanvas.FIRST_STAGE, GameCanvas.FIRST_ROW, GameCanvas.FIRST_COL, (byte) 0);
