@@ -72,17 +72,7 @@ public class BattleMenuTest
 
     @Test
     public void a_firstBattleTips() {
-        waitFor("the sound question", 15000, new EmulatorRunner.Condition() {
-            public boolean holds() {
-                return GameCanvas.getState() == 15;
-            }
-        });
-        EmulatorRunner.press(EmulatorRunner.SOFT1);
-        waitFor("the map", 30000, new EmulatorRunner.Condition() {
-            public boolean holds() {
-                return GameCanvas.getState() == 7 && GameCanvas.instance.actors != null;
-            }
-        });
+        EmulatorRunner.startNewGame();
         set(new Runnable() {
             public void run() {
                 GameCanvas.player.setPosition(12 * 24 + 12, 4 * 24 + 12);

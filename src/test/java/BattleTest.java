@@ -58,13 +58,7 @@ public class BattleTest
 
     @Test
     public void a_start() {
-        waitFor("the sound question", 15000, new EmulatorRunner.Condition() {
-            public boolean holds() {
-                return GameCanvas.getState() == 15;
-            }
-        });
-        EmulatorRunner.press(EmulatorRunner.SOFT1);
-        waitFor("the map", 30000, ON_MAP);
+        EmulatorRunner.startNewGame();
         EmulatorRunner.onEventThread(new Runnable() {
             public void run() {
                 BattleScreen.introShown = false;

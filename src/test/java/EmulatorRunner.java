@@ -182,6 +182,25 @@ public final class EmulatorRunner extends Runner
         }
     }
 
+    /** Waits for the sound question, answers it with the left soft key and waits for the new game's map. */
+    public static void startNewGame() {
+        if (!waitUntil(new Condition() {
+            public boolean holds() {
+                return GameCanvas.getState() == 15;
+            }
+        }, 15000)) {
+            throw new AssertionError("the sound question");
+        }
+        press(SOFT1);
+        if (!waitUntil(new Condition() {
+            public boolean holds() {
+                return GameCanvas.getState() == 7 && GameCanvas.instance.actors != null && !GameCanvas.instance.inBattle;
+            }
+        }, 30000)) {
+            throw new AssertionError("the map");
+        }
+    }
+
     /** Polls c every 10 ms; false if it did not hold within timeoutMs. */
     public static boolean waitUntil(final Condition c, final long timeoutMs) {
         final long end = System.currentTimeMillis() + timeoutMs;

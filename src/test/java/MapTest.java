@@ -72,17 +72,7 @@ public class MapTest
 
     @Test
     public void a_walkAndBlock() {
-        waitFor("the sound question", new EmulatorRunner.Condition() {
-            public boolean holds() {
-                return GameCanvas.getState() == 15;
-            }
-        });
-        EmulatorRunner.press(EmulatorRunner.SOFT1);
-        waitFor("the map", new EmulatorRunner.Condition() {
-            public boolean holds() {
-                return GameCanvas.getState() == 7;
-            }
-        });
+        EmulatorRunner.startNewGame();
         EmulatorRunner.waitFrames(2);
         assertEquals(2, GameCanvas.stageId);
         assertEquals(13, row());
