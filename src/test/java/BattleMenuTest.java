@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -133,13 +132,9 @@ public class BattleMenuTest
     public void d_enemyStatus() {
         EmulatorRunner.press(EmulatorRunner.RIGHT);
         // each enemy's HP bar (Fighter.drawProjectile at (90, 170) and (240, 170)), green while alive
-        final Image img = Image.createImage(360, 640);
-        EmulatorRunner.paintTo(img);
-        final int[] px = new int[2];
-        img.getRGB(px, 0, 1, 92, 171, 1, 1);
-        img.getRGB(px, 1, 1, 242, 171, 1, 1);
-        assertEquals(873217, px[0] & 0xffffff);
-        assertEquals(873217, px[1] & 0xffffff);
+        final int[] row = EmulatorRunner.paintedPixels(92, 171, 151, 1);
+        assertEquals(873217, row[0]);
+        assertEquals(873217, row[150]);
         EmulatorRunner.press(EmulatorRunner.SOFT2);
         assertEquals("back to the fight", 0, BattleScreen.getState());
     }

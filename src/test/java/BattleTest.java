@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -88,11 +87,7 @@ public class BattleTest
         }
         assertEquals(300, GameCanvas.player.worldY);
         // the backdrop (a 540 x 400 placeholder) fills the view
-        final Image img = Image.createImage(360, 640);
-        EmulatorRunner.paintTo(img);
-        final int[] px = new int[1];
-        img.getRGB(px, 0, 1, 180, 100, 1, 1);
-        assertTrue((px[0] & 0xffffff) != 0);
+        assertTrue(EmulatorRunner.paintedPixels(180, 100, 1, 1)[0] != 0);
     }
 
     @Test
@@ -121,13 +116,10 @@ public class BattleTest
             }
         });
         // the line in its colour on black
-        final Image img = Image.createImage(360, 640);
-        EmulatorRunner.paintTo(img);
-        final int[] row = new int[360 * 16];
-        img.getRGB(row, 0, 360, 0, (GameCanvas.layoutHeight - GameCanvas.fontHeight) / 2 - GameCanvas.fontHeight, 360, 16);
+        final int[] row = EmulatorRunner.paintedPixels(0, (GameCanvas.layoutHeight - GameCanvas.fontHeight) / 2 - GameCanvas.fontHeight, 360, 16);
         int lit = 0;
         for (int i = 0; i < row.length; i++) {
-            lit += (row[i] & 0xffffff) == 16767884 ? 1 : 0;
+            lit += row[i] == 16767884 ? 1 : 0;
         }
         assertTrue("defeat line drawn: " + lit, lit > 20);
 

@@ -226,4 +226,16 @@ public final class EmulatorRunner extends Runner
             }
         });
     }
+
+    /** Paints one game frame and returns the RGB (alpha dropped) of its w x h area at (x, y), row by row. */
+    public static int[] paintedPixels(final int x, final int y, final int w, final int h) {
+        final Image img = Image.createImage(360, 640);
+        paintTo(img);
+        final int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
 }

@@ -174,14 +174,11 @@ public class MapTest
 
     /** Pixels of the 360x400 view in a painted frame whose colour is one of rgbs. */
     private static int countInView(final int[] rgbs) {
-        final Image img = Image.createImage(360, 640);
-        EmulatorRunner.paintTo(img);
-        final int[] rgb = new int[360 * 400];
-        img.getRGB(rgb, 0, 360, 0, 0, 360, 400);
+        final int[] rgb = EmulatorRunner.paintedPixels(0, 0, 360, 400);
         int n = 0;
         for (int i = 0; i < rgb.length; i++) {
             for (int k = 0; k < rgbs.length; k++) {
-                n += (rgb[i] & 0xffffff) == rgbs[k] ? 1 : 0;
+                n += rgb[i] == rgbs[k] ? 1 : 0;
             }
         }
         return n;

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +38,10 @@ public final class StartTest
     public void rightSoftKeyTurnsSoundOn() {
         atQuestion(false);
         // The question screen draws its logo from the game's resources over black.
-        final Image img = Image.createImage(360, 640);
-        EmulatorRunner.paintTo(img);
-        final int[] rgb = new int[300 * 100];
-        img.getRGB(rgb, 0, 300, 30, 40, 300, 100);
+        final int[] rgb = EmulatorRunner.paintedPixels(30, 40, 300, 100);
         int lit = 0;
         for (int i = 0; i < rgb.length; i++) {
-            lit += (rgb[i] & 0xffffff) != 0 ? 1 : 0;
+            lit += rgb[i] != 0 ? 1 : 0;
         }
         assertTrue("logo drawn", lit > 100);
 
