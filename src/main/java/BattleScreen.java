@@ -1362,13 +1362,15 @@ public final class BattleScreen
 			directionTipLines = TextLayout.wrap(tipDirection, GameCanvas.cjkCharWidth * 11, 0);
 		}
 		
+		// Row 0 collects gold in column 1; dropped items are appended as rows from index 1.
+		loot = new short[1][2];
 		// loot is only rolled when every enemy has a drop table
 		boolean hasDrops = true;
 		for (short i = 0; i < party.length; i++)
 		{
 			short id = Fighter.findStatIndex(party[i].typeId);
 			// Column 9 of an enemy row is its drop id; a negative value means no drops. In that
-			// case loot is not rebuilt here.
+			// case loot stays empty: no gold and no items.
 			if (GameData.enemyStats[id][9] < 0)
 			{
 				hasDrops = false;
@@ -1377,8 +1379,6 @@ public final class BattleScreen
 		}
 		if (hasDrops)
 		{
-			// Row 0 collects gold in column 1; dropped items are appended as rows from index 1.
-			loot = new short[1][2];
 			for (short i = 0; i < party.length; i++)
 			{
 				short id = Fighter.findStatIndex(party[i].typeId);
@@ -1662,7 +1662,7 @@ public final class BattleScreen
 		}
 		if (GameCanvas.heroes[heroIndex].worldX > playerX)
 		{
-			if (ScrollMap.getInstance().scrollX + GameCanvas.layoutWidth >= 340)
+			if (ScrollMap.getInstance().scrollX + GameCanvas.layoutWidth >= ScrollMap.mapWidth)
 			{
 				return true;
 			}
@@ -2409,6 +2409,7 @@ public final class BattleScreen
 				if (allPartyReady())
 				{
 					setState((byte) 1);
+					break;
 				}
 				switch (subState)
 				{
@@ -3145,11 +3146,16 @@ public final class BattleScreen
 	}
 	
 	/**
-	 * Does not touch subState; callers reset it. previousState is frozen while leaving state 13,
-	 * so the menu's exit and the item menu return to the state that was active before it opened.
+	 * Entering victory (1) from any state but its own results (20) starts it at subState 0;
+	 * otherwise subState is kept and callers reset it. previousState is frozen while leaving state 13, so the menu's exit and the item menu
+	 * return to the state that was active before it opened.
 	 */
 	public static void setState(byte newUnit)
 	{
+		if (newUnit == 1 && state != 1 && state != 20)
+		{
+			subState = 0;
+		}
 		if (state != 13)
 		{
 			previousState = state;

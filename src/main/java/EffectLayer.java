@@ -131,7 +131,7 @@ public final class EffectLayer {
                 // A particle respawns at the right map edge once the image is fully off the left.
                 if (posX[i] + effectImage.getWidth() < 0) {
                     posX[i] = (short) (TileMap.mapHeaderB * TileMap.tileWidth);
-                    posY[i] = (short) Math.abs(random.nextInt() % TileMap.mapHeaderA * TileMap.tileWidth);
+                    posY[i] = (short) Math.abs(random.nextInt() % (TileMap.mapHeaderA * TileMap.tileWidth));
                     kinds[i] = (short) (Math.abs(random.nextInt() % 10) > 5 ? 2 : 4);
                 }
             }

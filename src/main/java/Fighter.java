@@ -309,7 +309,7 @@ public final class Fighter extends Actor
     }
 
     public final void drawAnimation(Graphics graphics, int i, int j, int k, boolean flag, boolean flag1) {
-        if(altFrame > sprite.images.length)
+        if(altFrame >= sprite.sequences[i].length)
             altFrame = 0;
         Animation.drawFrame(graphics, sprite.images, sprite, sprite.sequences[i][altFrame], j, k, true, false);
         // A frame with duration d stays for d + 1 calls. Duration 2 advances on the 3rd call.

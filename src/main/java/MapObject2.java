@@ -66,8 +66,8 @@ extends Actor {
 
     /**
      * Copies arrs and reads params[0] as the kind. For most kinds params[1] is the subId passed to
-     * queryState and setState, and params[2], params[3] are a tile row and column. ready is set
-     * before the switch, so it stays true for an unknown kind and when loading throws. Any
+     * queryState and setState, and params[2], params[3] are a tile row and column. visible is set
+     * before the switch, so it stays true when loading throws; a kind not listed here is hidden. Any
      * exception, including an index past the end of a short params array, is swallowed and leaves
      * whatever fields were set before it.
      */
@@ -239,8 +239,7 @@ extends Actor {
                         lazhuAnim = Animation.loadAnimation("/lazhu.ct");
                         lazhuFrames = Animation.loadFrames(lazhuAnim, "/lazhu.pkg", "lazhu");
                     }
-                    // subId is not assigned for kind 8; update uses whatever value subId already
-                    // holds.
+                    this.subId = this.params[1];
                     this.placeAtTile(this.params[2], this.params[3]);
                     break;
                 }
@@ -286,6 +285,7 @@ extends Actor {
                     break;
                 }
                 default:
+                    this.visible = false;
                     return;
             }
         } catch (Exception exception) {

@@ -1258,11 +1258,12 @@ public final class Monster extends Actor {
 
                                         placeEffect((byte) 3);
                                         setCommand((byte) 3);
+                                        setState((byte) 0);
                                         break;
                                     default:
+                                        setState((byte) 0);
                                         break;
                                 }
-                                setState((byte) 0);
                             }
                             break;
                         default:
@@ -1359,7 +1360,7 @@ public final class Monster extends Actor {
             return;
         }
 
-        if (checkMeleeHit() || checkProjectileHit()) {
+        if (typeId == 0 && (checkMeleeHit() || checkProjectileHit())) {
             setActionMode((byte) 7);
             refreshAnimation();
         }

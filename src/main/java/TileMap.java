@@ -241,18 +241,19 @@ public final class TileMap {
 			g.fillRect(0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
 		}
 		
-		// The offsets are taken before the column and row clamps, so they keep the sub-tile
-		// scroll. With cameraX 30 and tileWidth 24, firstCol is 1 and offsetX is 24 - 30 = -6.
+		// The offsets are taken after the column and row clamps, so a negative camera (a map
+		// smaller than the view) puts cell 0 at -cameraX, and they keep the sub-tile scroll.
+		// With cameraX 30 and tileWidth 24, firstCol is 1 and offsetX is 24 - 30 = -6.
 		theMap.firstCol =  TileMap.cameraX / tileWidth;
 		theMap.lastCol = (cameraX + viewWidth) / tileWidth;
 		theMap.firstRow = TileMap.cameraY / tileHeight;
 		theMap.lastRow =  (cameraY + viewHeight) / tileHeight;
-		int offsetX = theMap.firstCol * tileWidth - cameraX;
-		int offsetY = theMap.firstRow * tileHeight - cameraY;
 		if (theMap.firstCol < 0) theMap.firstCol = 0;
 		if (theMap.lastCol >= getCurrentLayer().colCount) theMap.lastCol = getCurrentLayer().colCount - 1;
 		if (theMap.firstRow < 0) theMap.firstRow = 0;
 		if (theMap.lastRow >= getCurrentLayer().rowCount) theMap.lastRow = getCurrentLayer().rowCount - 1;
+		int offsetX = theMap.firstCol * tileWidth - cameraX;
+		int offsetY = theMap.firstRow * tileHeight - cameraY;
 	
 		theMap.colIndex = 0;
 		theMap.rowIndex = 0;

@@ -76,6 +76,31 @@ public class AnimationTest
         assertTrue(ImageLoader.intersects(enemyHit[0], enemyHit[1], enemyHit[2], enemyHit[3], heroBody[0], heroBody[1], heroBody[2], heroBody[3]));
     }
 
+    /** The enemy-status pose starts a shorter row over when the last one shown was longer. */
+    @Test
+    public void poseAfterALongerRow() {
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                final Fighter f = new Fighter();
+                f.init(new short[] {1, 13, 4, 13, 4, 13, 4, 57});
+                final short[][] rows = f.sprite.sequences;
+                int longRow = 0;
+                int shortRow = 0;
+                for (int i = 0; i < rows.length; i++) {
+                    longRow = rows[i].length > rows[longRow].length ? i : longRow;
+                    shortRow = rows[i].length < rows[shortRow].length ? i : shortRow;
+                }
+                final Graphics g = Image.createImage(360, 640).getGraphics();
+                for (int i = 0; i < 100 && f.altFrame < rows[longRow].length - 1; i++) {
+                    f.drawAnimation(g, longRow, 100, 200, true, false);
+                }
+                assertTrue(f.altFrame >= rows[shortRow].length);
+                f.drawAnimation(g, shortRow, 100, 200, true, false);
+                assertTrue(f.altFrame < rows[shortRow].length);
+            }
+        });
+    }
+
     /** An effect shows its attack box while visible, loses it when hidden, and reports its end. */
     @Test
     public void effectHitRectAndEnd() {

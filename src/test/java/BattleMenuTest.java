@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * Issue 6, in the first battle (against the map fighter of stage 2): its move and attack tips;
  * the item menu on the right soft key (a potion, the last of an item, the enemy-status tab); the
  * hero skill on 1 and the companion skills on 2 and 3, each after its tip the first time; the
- * secret-art menu; and a second battle without the tips.
+ * secret-art menu; and a second battle without the tips, won by a secret art.
  */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -223,5 +223,33 @@ public class BattleMenuTest
         EmulatorRunner.waitFrames(2);
         assertTrue(GameCanvas.instance.inBattle);
         assertEquals("no tips this time", 0, BattleScreen.getState());
+    }
+
+    /** The last enemy falls during the secret art: the results still grant the experience. */
+    @Test
+    public void i_secretArtWins() {
+        heal();
+        final int exp = GameCanvas.player.exp;
+        final int level = GameCanvas.player.level;
+        set(new Runnable() {
+            public void run() {
+                BattleScreen.overdrive = true;
+            }
+        });
+        waitState(13);
+        EmulatorRunner.waitFrames(15);
+        EmulatorRunner.press(EmulatorRunner.UP);
+        waitFor("the art runs", 8000, new EmulatorRunner.Condition() {
+            public boolean holds() {
+                return BattleScreen.getState() == 16 && BattleScreen.subState == 1;
+            }
+        });
+        set(new Runnable() {
+            public void run() {
+                BattleScreen.party[0].hp = 0;
+            }
+        });
+        waitState(20);
+        assertTrue("experience granted", GameCanvas.player.level > level || GameCanvas.player.exp > exp);
     }
 }

@@ -90,6 +90,24 @@ public class BattleTest
         assertTrue(EmulatorRunner.paintedPixels(180, 100, 1, 1)[0] != 0);
     }
 
+    /** A companion inside an enemy's attack box loses the hit's damage once per tick. */
+    @Test
+    public void ab_companionIsHitOncePerTick() {
+        EmulatorRunner.paintedPixels(0, 0, 1, 1);
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                final Monster ally = GameCanvas.heroes[1];
+                ally.hp = ally.getMaxHp();
+                final int[] box = BattleScreen.party[0].hitRectA;
+                BattleScreen.party[0].hitRectA = new int[] {-1000, -1000, 3000, 3000};
+                ally.update();
+                BattleScreen.party[0].hitRectA = box;
+                assertTrue("hit", ally.hp < ally.getMaxHp());
+                assertEquals("once", ally.getMaxHp() - ally.hp, ally.lastDamage);
+            }
+        });
+    }
+
     @Test
     public void b_flee() {
         EmulatorRunner.hold(EmulatorRunner.LEFT);

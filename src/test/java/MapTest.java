@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -199,6 +200,55 @@ public class MapTest
         assertNotNull("falling stones", map.effectA);
         assertEquals("one layer only", null, map.effectB);
         assertTrue("stones drawn", countInView(new int[] {0x96968c, 0x78786e, 0x5a5a50}) > 0);
+    }
+
+    /** A map narrower than the view is centred, and its first column is drawn at -cameraX as its objects are. */
+    @Test
+    public void g_narrowMapIsCentred() {
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                final MapLayer layer = TileMap.getCurrentLayer();
+                final short cols = layer.colCount;
+                layer.colCount = 10;
+                TileMap.centerCamera(GameCanvas.player.posX, GameCanvas.player.posY);
+                final Image img = Image.createImage(360, 400);
+                final Graphics g = img.getGraphics();
+                g.setColor(0x123456);
+                g.fillRect(0, 0, 360, 400);
+                TileMap.getInstance().drawMap(g);
+                layer.colCount = cols;
+                assertEquals(-60, TileMap.cameraX);
+                final int[] rgb = new int[2];
+                img.getRGB(rgb, 0, 2, 59, 200, 2, 1);
+                assertEquals("left of the map", 0x123456, rgb[0] & 0xffffff);
+                assertTrue("its first column", (rgb[1] & 0xffffff) != 0x123456);
+            }
+        });
+    }
+
+    /** Each candle keeps its own state; a kind that configure does not set up is not drawn. */
+    @Test
+    public void h_mechanismRecords() {
+        EmulatorRunner.onEventThread(new Runnable() {
+            public void run() {
+                final MapObject2 a = new MapObject2();
+                a.configure(new short[] {8, 3, 1, 7, 0, 0});
+                final MapObject2 b = new MapObject2();
+                b.configure(new short[] {8, 4, 1, 8, 0, 0});
+                a.handleEvent((short) 1, (short) 0);
+                a.update();
+                assertEquals(1L, MapObject2.queryState(8, 3));
+                assertEquals(0L, MapObject2.queryState(8, 4));
+
+                final Graphics g = Image.createImage(360, 400).getGraphics();
+                final short[] kinds = {200, 201};
+                for (int i = 0; i < kinds.length; i++) {
+                    final MapObject2 m = new MapObject2();
+                    m.configure(new short[] {kinds[i], 0, 1, 7, 0});
+                    m.render(g);
+                }
+            }
+        });
     }
 
     private static Fighter fighter() {
