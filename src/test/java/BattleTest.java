@@ -93,7 +93,7 @@ public class BattleTest
     /** A companion inside an enemy's attack box loses the hit's damage once per tick. */
     @Test
     public void ab_companionIsHitOncePerTick() {
-        EmulatorRunner.paintedPixels(0, 0, 1, 1);
+        EmulatorRunner.waitFrames(1);
         EmulatorRunner.onEventThread(new Runnable() {
             public void run() {
                 final Monster ally = GameCanvas.heroes[1];
