@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every actor on the map and in battle: heroes (Monster), enemies and map fighters
- * (Fighter), NPCs (Sprite) and map mechanisms (MapObject2).
+ * (Fighter), NPCs (Sprite) and map mechanisms (Mechanism).
  * <p>
  * Each subclass keeps its own Animation and draws and advances it itself; Actor only picks the
  * row. The action code (phase) and the facing give the row through ACTION_ROWS, a layout that

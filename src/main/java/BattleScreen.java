@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScreen
 {
-	public static Fighter[] party;		// enemy units of the current battle
+	public static Fighter[] enemies;		// enemy units of the current battle
 	private static BattleScreen instance = null;
 	/**
 	 * Current battle phase. Change it through setState so that previousState is kept; only dispose
@@ -29,7 +29,7 @@ public final class BattleScreen
 	public static byte[][] skillSlots = new byte[5][2];	// [slot][skill id, enabled]
 	
 	/**
-	 * The five HUD arrays are sized from the current heroes and party in initBattle and nulled in
+	 * The five HUD arrays are sized from the current heroes and enemies in initBattle and nulled in
 	 * dispose. draw must not run outside that window.
 	 */
 	private short[] hpPercents = null;
@@ -378,7 +378,7 @@ public final class BattleScreen
 				// Enemy markers use the right half of the marker image and hero markers the left
 				// half; index 0 uses the raised leader marker. Position is 268 * x / mapWidth from
 				// x 46. Example: x 500 on a 1000 px map gives 134, drawn at 180.
-				for (byte b = 0; b < party.length; b++)
+				for (byte b = 0; b < enemies.length; b++)
 				{
 					Image marker;
 					int lift;
@@ -394,9 +394,9 @@ public final class BattleScreen
 					}
 					// Only enemies with `animating` set get a marker. allPartyReady uses the same
 					// flag to detect victory.
-					if (party[b].alive)
+					if (enemies[b].alive)
 					{
-						partyBarWidths[b] = (short) (268 * party[b].worldX / ScrollMap.mapWidth);
+						partyBarWidths[b] = (short) (268 * enemies[b].worldX / ScrollMap.mapWidth);
 						ImageLoader.drawClip(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + partyBarWidths[b],
 								barY - 10 - lift, g, marker, 0, 0);
 					}
@@ -642,9 +642,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -663,9 +663,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -799,9 +799,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -849,9 +849,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -881,9 +881,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -917,9 +917,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -938,11 +938,11 @@ public final class BattleScreen
 				// During a secret art, only the caster and its target are drawn.
 				GameCanvas.heroes[selectedIndex].castEffect.draw(g, GameCanvas.heroes[selectedIndex].active,
 						GameCanvas.heroes[selectedIndex].worldX - ScrollMap.getInstance().scrollX, GameCanvas.heroes[selectedIndex].worldY);
-				party[GameCanvas.heroes[selectedIndex].targetSlot].drawActor(g);
+				enemies[GameCanvas.heroes[selectedIndex].targetSlot].drawActor(g);
 				GameCanvas.heroes[selectedIndex].paint(g);
 				break;
 			case 17:
-				party[GameCanvas.heroes[selectedIndex].targetSlot].drawActor(g);
+				enemies[GameCanvas.heroes[selectedIndex].targetSlot].drawActor(g);
 				GameCanvas.heroes[selectedIndex].paint(g);
 				break;
 			case 21:
@@ -955,9 +955,9 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].drawActor(g);
+					enemies[i].drawActor(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--)
 				{
@@ -978,9 +978,9 @@ public final class BattleScreen
 			}
 			// Falling pieces appear as fallCount passes 0, 2, 3, 4, 5 and 6. Each falls 50 px per
 			// draw call, so its speed is tied to how often draw runs.
-			for (int i = 0; i < party.length; i++)
+			for (int i = 0; i < enemies.length; i++)
 			{
-				Fighter enemy = party[i];
+				Fighter enemy = enemies[i];
 				switch (enemy.getAttackPhase())
 				{
 				case 2:
@@ -1030,15 +1030,15 @@ public final class BattleScreen
 				{
 				case 2:
 					// focusIndex must be a valid enemy index here.
-					hero.attrs[0].draw(g, hero.active, party[focusIndex].worldX - ScrollMap.getInstance().scrollX,
-							party[focusIndex].worldY, false, false, false);
+					hero.attrs[0].draw(g, hero.active, enemies[focusIndex].worldX - ScrollMap.getInstance().scrollX,
+							enemies[focusIndex].worldY, false, false, false);
 					break;
 				case 3:
 					hero.attrs[2].draw(g, hero.active, hero.attrs[2].posX + 10 - ScrollMap.getInstance().scrollX,
 							hero.attrs[2].posY - 25, false, false, hero.facingLeft);
 					break;
 				case 4:
-					// linkTarget indexes GameCanvas.heroes, not the party.
+					// linkTarget indexes GameCanvas.heroes, not BattleScreen.enemies.
 					hero.deathAttr.draw(g, hero.active, GameCanvas.heroes[hero.healTarget].worldX - ScrollMap.getInstance().scrollX,
 							GameCanvas.heroes[hero.healTarget].worldY - 25, false, false);
 					break;
@@ -1050,8 +1050,8 @@ public final class BattleScreen
 					}
 					if (hero.pathPhase == 1)
 					{
-						hero.attrs[3].draw(g, hero.active, party[hero.targetSlot].worldX - ScrollMap.getInstance().scrollX,
-								party[hero.targetSlot].worldY - 25, false, false, false);
+						hero.attrs[3].draw(g, hero.active, enemies[hero.targetSlot].worldX - ScrollMap.getInstance().scrollX,
+								enemies[hero.targetSlot].worldY - 25, false, false, false);
 					}
 					break;
 				case 6:
@@ -1091,7 +1091,7 @@ public final class BattleScreen
 					}
 					if (hero.pathPhase == 1)
 					{
-						hero.attrs[3].draw(g, hero.active, party[hero.targetSlot].worldX - ScrollMap.getInstance().scrollX - 97,
+						hero.attrs[3].draw(g, hero.active, enemies[hero.targetSlot].worldX - ScrollMap.getInstance().scrollX - 97,
 								hero.pathAttr.posY - 20, false, false, false);
 					}
 					break;
@@ -1132,7 +1132,7 @@ public final class BattleScreen
 						if (hero.effectDone[k])
 						{
 							hero.impactEffect.drawFrameAt(g, 3, hero.effects[k].posX - ScrollMap.getInstance().scrollX,
-									party[hero.targetSlot].worldY, false, false);
+									enemies[hero.targetSlot].worldY, false, false);
 						}
 					}
 					break;
@@ -1251,15 +1251,15 @@ public final class BattleScreen
 					Hud.drawMoraleBar(g, 15, 328, 155, 100, morale, 100);
 				}
 			}
-			for (int i = 0; i < party.length; i++)
+			for (int i = 0; i < enemies.length; i++)
 			{
 				// Knocked-back enemies are drawn where tick last moved their fly effect.
-				if (party[i].dying)
+				if (enemies[i].dying)
 				{
-					Attribute flyEffect = party[i].lastPosition;
-					flyEffect.draw(g, party[i].active, party[i].lastPosition.posX - ScrollMap.getInstance().scrollX, party[i].lastPosition.posY);
+					Attribute flyEffect = enemies[i].flyEffect;
+					flyEffect.draw(g, enemies[i].active, enemies[i].flyEffect.posX - ScrollMap.getInstance().scrollX, enemies[i].flyEffect.posY);
 				}
-				party[i].hitEffect.render(g, party[i].deathShown);
+				enemies[i].hitEffect.render(g, enemies[i].deathShown);
 			}
 			if (getState() == 19)
 			{
@@ -1327,7 +1327,7 @@ public final class BattleScreen
 	}
 	
 	/**
-	 * Call after party and GameCanvas.heroes are set for the new battle and before the first draw
+	 * Call after enemies and GameCanvas.heroes are set for the new battle and before the first draw
 	 * or tick, because the HUD arrays are sized from them here.
 	 */
 	public void initBattle()
@@ -1366,9 +1366,9 @@ public final class BattleScreen
 		loot = new short[1][2];
 		// loot is only rolled when every enemy has a drop table
 		boolean hasDrops = true;
-		for (short i = 0; i < party.length; i++)
+		for (short i = 0; i < enemies.length; i++)
 		{
-			short id = Fighter.findStatIndex(party[i].typeId);
+			short id = Fighter.findStatIndex(enemies[i].typeId);
 			// Column 9 of an enemy row is its drop id; a negative value means no drops. In that
 			// case loot stays empty: no gold and no items.
 			if (GameData.enemyStats[id][9] < 0)
@@ -1379,9 +1379,9 @@ public final class BattleScreen
 		}
 		if (hasDrops)
 		{
-			for (short i = 0; i < party.length; i++)
+			for (short i = 0; i < enemies.length; i++)
 			{
-				short id = Fighter.findStatIndex(party[i].typeId);
+				short id = Fighter.findStatIndex(enemies[i].typeId);
 				short dropId = GameData.enemyStats[id][9];
 				// Gold per enemy is drawn from the range in columns 1 and 2 of its drop row.
 				loot[0][1] += (short) ImageLoader.randomRange(GameData.dropTable[findDropIndex((int) dropId)][1], GameData.dropTable[findDropIndex((int) dropId)][2]);
@@ -1428,7 +1428,7 @@ public final class BattleScreen
 			ScrollMap.getInstance().pixels = new int[ScrollMap.getInstance().viewWidth * ScrollMap.getInstance().viewHeight];
 		}
 		enemyBarWidths = new short[GameCanvas.heroes.length];
-		partyBarWidths = new short[party.length];
+		partyBarWidths = new short[enemies.length];
 		hpPercents = new short[GameCanvas.heroes.length];
 		barWidths = new short[GameCanvas.heroes.length];
 		energyPercents = new short[GameCanvas.heroes.length];
@@ -1497,11 +1497,11 @@ public final class BattleScreen
 				GameCanvas.heroes[i].active = false;
 			}
 		}
-		for (byte j = 0; j < party.length; j++)
+		for (byte j = 0; j < enemies.length; j++)
 		{
 			if (j != -1)
 			{
-				party[j].active = false;
+				enemies[j].active = false;
 			}
 		}
 	}
@@ -1515,9 +1515,9 @@ public final class BattleScreen
 		{
 			GameCanvas.heroes[i].active = true;
 		}
-		for (byte j = 0; j < party.length; j++)
+		for (byte j = 0; j < enemies.length; j++)
 		{
-			party[j].active = true;
+			enemies[j].active = true;
 		}
 	}
 	
@@ -1570,10 +1570,10 @@ public final class BattleScreen
 				System.gc();
 			}
 		}
-		// initBattle must run again before the next draw, since the HUD arrays and party are null
+		// initBattle must run again before the next draw, since the HUD arrays and enemies are null
 		// from here on.
 		ScrollMap.getInstance().pixels = null;
-		party = null;
+		enemies = null;
 		enemyBarWidths = null;
 		partyBarWidths = null;
 		hpPercents = null;
@@ -1614,13 +1614,13 @@ public final class BattleScreen
 	}
 	
 	/**
-	 * True when no enemy has `animating` set, and also for an empty party.
+	 * True when no enemy has `animating` set, and also when there are no enemies.
 	 */
 	private static boolean allPartyReady()
 	{
-		for (int i = 0; i < party.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
-			if (party[i].alive)
+			if (enemies[i].alive)
 			{
 				return false;
 			}
@@ -1772,9 +1772,9 @@ public final class BattleScreen
 			if (allPartyReady())
 			{
 				boolean allDead = true;
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					if (party[i].dying || party[i].deathShown)
+					if (enemies[i].dying || enemies[i].deathShown)
 					{
 						allDead = false;
 						break;
@@ -1819,9 +1819,9 @@ public final class BattleScreen
 				}
 				if (allPlayersAlive)
 				{
-					for (int i = 0; i < party.length; i++)
+					for (int i = 0; i < enemies.length; i++)
 					{
-						if (party[i].hit)
+						if (enemies[i].hit)
 						{
 							allPlayersAlive = false;
 							break;
@@ -1905,9 +1905,9 @@ public final class BattleScreen
 					}
 				}
 				resetCooldowns();
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].updateLogic();
+					enemies[i].updateLogic();
 				}
 				// Heroes stay frozen while the move tip is pending.
 				if (!BattleScreen.showText1)
@@ -1946,9 +1946,9 @@ public final class BattleScreen
 				switch (subState)
 				{
 				case 0:
-					for (int i = 0; i < party.length; i++)
+					for (int i = 0; i < enemies.length; i++)
 					{
-						party[i].updateLogic();
+						enemies[i].updateLogic();
 					}
 					for (int j = 0; j < GameCanvas.heroes.length; j++)
 					{
@@ -2047,11 +2047,11 @@ public final class BattleScreen
 				switch (subState)
 				{
 				case 0:
-					for (int i = 0; i < party.length; i++)
+					for (int i = 0; i < enemies.length; i++)
 					{
-						party[i].updateLogic();
-						party[i].setActionMode((byte) 4);
-						party[i].refreshAnimation();
+						enemies[i].updateLogic();
+						enemies[i].setActionMode((byte) 4);
+						enemies[i].refreshAnimation();
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
@@ -2149,9 +2149,9 @@ public final class BattleScreen
 			case 3:
 				break;
 			case 4:
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].updateLogic();
+					enemies[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2195,9 +2195,9 @@ public final class BattleScreen
 					}
 					break;
 				case 2:
-					for (int i = 0; i < party.length; i++)
+					for (int i = 0; i < enemies.length; i++)
 					{
-						party[i].updateLogic();
+						enemies[i].updateLogic();
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
@@ -2275,9 +2275,9 @@ public final class BattleScreen
 					}
 					break;
 				case 3:
-					for (int i = 0; i < party.length; i++)
+					for (int i = 0; i < enemies.length; i++)
 					{
-						party[i].updateLogic();
+						enemies[i].updateLogic();
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
@@ -2313,9 +2313,9 @@ public final class BattleScreen
 				case 0:
 					// Menu entry: enemies are released, casting is cleared, the timer is set to
 					// 100 and every unit is deactivated.
-					for (int i = 0; i < party.length; i++)
+					for (int i = 0; i < enemies.length; i++)
 					{
-						party[i].hit = false;
+						enemies[i].hit = false;
 					}
 					for (int i = 0; i < GameCanvas.heroes.length; i++)
 					{
@@ -2371,9 +2371,9 @@ public final class BattleScreen
 				}
 				break;
 			case 14:
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].updateLogic();
+					enemies[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2425,9 +2425,9 @@ public final class BattleScreen
 					GameCanvas.heroes[selectedIndex].setState((byte) 19);
 					break;
 				}
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].updateLogic();
+					enemies[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2438,9 +2438,9 @@ public final class BattleScreen
 				}
 				break;
 			case 17:
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].updateLogic();
+					enemies[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2505,9 +2505,9 @@ public final class BattleScreen
 					}
 					else
 					{
-						for (int i = 0; i < party.length; i++)
+						for (int i = 0; i < enemies.length; i++)
 						{
-							party[i].updateLogic();
+							enemies[i].updateLogic();
 						}
 						for (int i = 0; i < GameCanvas.heroes.length; i++)
 						{
@@ -2530,9 +2530,9 @@ public final class BattleScreen
 					}
 					else
 					{
-						for (int i = 0; i < party.length; i++)
+						for (int i = 0; i < enemies.length; i++)
 						{
-							party[i].updateLogic();
+							enemies[i].updateLogic();
 						}
 						for (int i = 0; i < GameCanvas.heroes.length; i++)
 						{
@@ -2572,9 +2572,9 @@ public final class BattleScreen
 				}
 				break;
 			default:
-				for (int i = 0; i < party.length; i++)
+				for (int i = 0; i < enemies.length; i++)
 				{
-					party[i].updateLogic();
+					enemies[i].updateLogic();
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
@@ -2582,48 +2582,48 @@ public final class BattleScreen
 				}
 				break;
 			}
-			for (int i = 0; i < party.length; i++)
+			for (int i = 0; i < enemies.length; i++)
 			{
-				if (party[i].dying)
+				if (enemies[i].dying)
 				{
 					// knocked-back enemy flies up, back towards the player, then lands
-					int shockFrames = party[i].auxLimit;
-					switch (party[i].auxState)
+					int shockFrames = enemies[i].auxLimit;
+					switch (enemies[i].auxState)
 					{
 					case 0:
-						party[i].lastPosition.posX -= shockFrames >> 1;
-						party[i].lastPosition.posY -= shockFrames;
-						if (party[i].lastPosition.posY < 280)
+						enemies[i].flyEffect.posX -= shockFrames >> 1;
+						enemies[i].flyEffect.posY -= shockFrames;
+						if (enemies[i].flyEffect.posY < 280)
 						{
-							party[i].auxState = 1;
+							enemies[i].auxState = 1;
 						}
 						break;
 					case 1:
-						party[i].lastPosition.posX -= shockFrames << 2;
-						if (party[i].lastPosition.posX <= GameCanvas.player.worldX)
+						enemies[i].flyEffect.posX -= shockFrames << 2;
+						if (enemies[i].flyEffect.posX <= GameCanvas.player.worldX)
 						{
 							// Decremented to 5 on the next tick, which clears showHit in that same
 							// step.
-							party[i].auxCounter = 6;
-							party[i].auxState = 2;
+							enemies[i].auxCounter = 6;
+							enemies[i].auxState = 2;
 						}
 						break;
 					case 2:
-						party[i].auxCounter--;
-						if (party[i].lastPosition.posX <= GameCanvas.player.worldX)
+						enemies[i].auxCounter--;
+						if (enemies[i].flyEffect.posX <= GameCanvas.player.worldX)
 						{
-							party[i].lastPosition.posX = GameCanvas.player.worldX + 10;
+							enemies[i].flyEffect.posX = GameCanvas.player.worldX + 10;
 						}
-						if (party[i].auxCounter == 5)
+						if (enemies[i].auxCounter == 5)
 						{
-							party[i].deathShown = false;
-							party[i].auxCounter = 0;
+							enemies[i].deathShown = false;
+							enemies[i].auxCounter = 0;
 						}
-						party[i].dying = false;
-						party[i].auxState = 0;
+						enemies[i].dying = false;
+						enemies[i].auxState = 0;
 						break;
 					}
-					party[i].hitEffect.moveTo(party[i].lastPosition.posX - ScrollMap.getInstance().scrollX, party[i].lastPosition.posY, -1, party[i].auxLimit);
+					enemies[i].hitEffect.moveTo(enemies[i].flyEffect.posX - ScrollMap.getInstance().scrollX, enemies[i].flyEffect.posY, -1, enemies[i].auxLimit);
 				}
 			}
 			// Key 17 opens the pause menu, except in the item menu, results and victory. Because
@@ -3170,9 +3170,9 @@ public final class BattleScreen
 			break;
 		// Frees every enemy and clears input, then returns without further work.
 		case 18:
-			for (int i = 0; i < party.length; i++)
+			for (int i = 0; i < enemies.length; i++)
 			{
-				party[i].hit = false;
+				enemies[i].hit = false;
 			}
 			GameCanvas.clearKeys();
 			return;
@@ -3228,10 +3228,10 @@ public final class BattleScreen
 				Monster caster = GameCanvas.heroes[unitIndex];
 				short nearest = focusIndex;
 				int nearestX = -1;
-				for (short s = 0; s < party.length; s++)
+				for (short s = 0; s < enemies.length; s++)
 				{
-					int enemyX = party[s].worldX;
-					if (party[s].alive)
+					int enemyX = enemies[s].worldX;
+					if (enemies[s].alive)
 					{
 						if (nearestX == -1)
 						{
@@ -3274,15 +3274,15 @@ public final class BattleScreen
 					GameCanvas.heroes[i].refreshAnimation();
 				}
 			}
-			for (int i = 0; i < party.length; i++)
+			for (int i = 0; i < enemies.length; i++)
 			{
-				if (party[i].hp > 0)
+				if (enemies[i].hp > 0)
 				{
-					party[i].skillActive = false;
-					party[i].setActionMode((byte) 4);
-					party[i].setDirection((byte) 3);
-					party[i].setState((byte) 0);
-					party[i].refreshAnimation();
+					enemies[i].skillActive = false;
+					enemies[i].setActionMode((byte) 4);
+					enemies[i].setDirection((byte) 3);
+					enemies[i].setState((byte) 0);
+					enemies[i].refreshAnimation();
 				}
 			}
 			setState((byte)14);
@@ -3426,10 +3426,10 @@ public final class BattleScreen
 	private static void drawEnemyStatus(Graphics g)
 	{
 		Hud.drawFrame(g, 2, 52, GameCanvas.layoutWidth - 4, 306);
-		for (int i = 0; i < party.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
 			int lift;
-			if (party[i].typeId == 54)
+			if (enemies[i].typeId == 54)
 			{
 				lift = 20;
 			}
@@ -3439,17 +3439,17 @@ public final class BattleScreen
 			}
 			if (i < 2)
 			{
-				Hud.drawText(g, Fighter.getTitle(party[i].typeId), 80 + i * 150, 70, 0, -1);
-				Hud.drawText(g, "\u7b49\u7ea7 " + party[i].level, 45 + i * 150, 165, 0, -1);
-				party[i].drawAnimation(g, party[i].poseId, 100 + i * 150, lift + 150, true, false);
-				party[i].drawProjectile(g, 90 + i * 150, 170, 52, 6, party[i].hp, party[i].getMaxHp());
+				Hud.drawText(g, Fighter.getTitle(enemies[i].typeId), 80 + i * 150, 70, 0, -1);
+				Hud.drawText(g, "\u7b49\u7ea7 " + enemies[i].level, 45 + i * 150, 165, 0, -1);
+				enemies[i].drawAnimation(g, enemies[i].poseId, 100 + i * 150, lift + 150, true, false);
+				enemies[i].drawProjectile(g, 90 + i * 150, 170, 52, 6, enemies[i].hp, enemies[i].getMaxHp());
 			}
 			if (i > 1)
 			{
-				Hud.drawText(g, Fighter.getTitle(party[i].typeId), 80 + 150 * (i - 2), 218, 0, -1);
-				Hud.drawText(g, "\u7b49\u7ea7 " + party[i].level, 45 + 150 * (i - 2), 315, 0, -1);
-				party[i].drawAnimation(g, party[i].poseId, 100 + 150 * (i - 2), lift + 300, true, false);
-				party[i].drawProjectile(g, 90 + 150 * (i - 2), 320, 52, 6, party[i].hp, party[i].getMaxHp());
+				Hud.drawText(g, Fighter.getTitle(enemies[i].typeId), 80 + 150 * (i - 2), 218, 0, -1);
+				Hud.drawText(g, "\u7b49\u7ea7 " + enemies[i].level, 45 + 150 * (i - 2), 315, 0, -1);
+				enemies[i].drawAnimation(g, enemies[i].poseId, 100 + 150 * (i - 2), lift + 300, true, false);
+				enemies[i].drawProjectile(g, 90 + 150 * (i - 2), 320, 52, 6, enemies[i].hp, enemies[i].getMaxHp());
 			}
 		}
 	}
@@ -3591,21 +3591,21 @@ public final class BattleScreen
 	private int calcLoot()
 	{
 		int total = 0;
-		for (int i = 0; i < party.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
-			total += GameData.enemyStats[findEnemyIndex(party[i].typeId)][14];
+			total += GameData.enemyStats[findEnemyIndex(enemies[i].typeId)][14];
 		}
-		if (GameCanvas.player.level - party[0].level == 3)
+		if (GameCanvas.player.level - enemies[0].level == 3)
 		{
 			return total * 7 / 10;
 		}
-		if (GameCanvas.player.level - party[0].level == 4)
+		if (GameCanvas.player.level - enemies[0].level == 4)
 		{
 			return total * 3 / 10;
 		}
-		if (GameCanvas.player.level - party[0].level >= 5)
+		if (GameCanvas.player.level - enemies[0].level >= 5)
 		{
-			return party.length;
+			return enemies.length;
 		}
 		return total;
 	}
@@ -3616,9 +3616,9 @@ public final class BattleScreen
 	private int sumExpReward()
 	{
 		int total = 0;
-		for (int i = 0; i < party.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
-			total += GameData.enemyStats[findEnemyIndex(party[i].typeId)][15];
+			total += GameData.enemyStats[findEnemyIndex(enemies[i].typeId)][15];
 		}
 		return total;
 	}
@@ -3796,12 +3796,12 @@ public final class BattleScreen
 				GameCanvas.heroes[i].state = -1;
 			}
 		}
-		if (party != null)
+		if (enemies != null)
 		{
-			for (int i = 0; i < party.length; i++)
+			for (int i = 0; i < enemies.length; i++)
 			{
-				party[i].attackPhase = -1;
-				party[i].hitCount = -1;
+				enemies[i].attackPhase = -1;
+				enemies[i].hitCount = -1;
 			}
 		}
 		GameCanvas.battleState = 0;

@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Image;
  */
 public final class CharacterPanel
 {
-    public static Image coinIcon, critDigits, digits, damageDigits, healDigits, hpFrame, hpFill, drxcImage, drxtImage, stealIcon,
+    public static Image shadow, critDigits, digits, damageDigits, healDigits, hpFrame, hpFill, chargeBarFrame, chargeBarFill, stealIcon,
             armorImage, mapTile07, mapTile09, mapMarkerImage, frameImage, scrollArrow, buttonImage2;
 
     static {
-        CharacterPanel.coinIcon = load("coinIcon");
+        CharacterPanel.shadow = load("shadow");
         CharacterPanel.critDigits = load("critDigits");
         CharacterPanel.digits = load("digits");
         CharacterPanel.damageDigits = load("damageDigits");
         CharacterPanel.healDigits = load("healDigits");
         CharacterPanel.hpFrame = load("hpFrame");
         CharacterPanel.hpFill = load("hpFill");
-        CharacterPanel.drxcImage = load("drxcImage");
-        CharacterPanel.drxtImage = load("drxtImage");
+        CharacterPanel.chargeBarFrame = load("chargeBarFrame");
+        CharacterPanel.chargeBarFill = load("chargeBarFill");
         CharacterPanel.stealIcon = load("stealIcon");
         CharacterPanel.armorImage = load("armorImage");
         CharacterPanel.mapTile07 = load("mapTile07");

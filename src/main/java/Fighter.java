@@ -17,7 +17,7 @@ public final class Fighter extends Actor
     private byte     phase        = 0;
     private byte     subPhase     = 0;
     public Attribute hurtBox      = new Attribute();
-    public Attribute lastPosition = new Attribute();
+    public Attribute flyEffect = new Attribute();
     public Attribute staggerBox;
     public Attribute projectiles[] = new Attribute[6];
 
@@ -131,9 +131,9 @@ public final class Fighter extends Actor
             setActionMode((byte)13);
             refreshAnimation();
             // 焦点转移到第一个仍存活的战士
-            for(int i = 0; i < BattleScreen.party.length; i++) {
-                if(BattleScreen.party[i].hp > 0) {
-                    BattleScreen.focusIndex = BattleScreen.party[i].slot;
+            for(int i = 0; i < BattleScreen.enemies.length; i++) {
+                if(BattleScreen.enemies[i].hp > 0) {
+                    BattleScreen.focusIndex = BattleScreen.enemies[i].slot;
                     break;
                 }
             }
@@ -301,7 +301,7 @@ public final class Fighter extends Actor
         flipY = false;
         if(direction == 1)
             flipX = true;
-        graphics.drawImage(CharacterPanel.coinIcon, i, j, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(CharacterPanel.shadow, i, j, Graphics.VCENTER | Graphics.HCENTER);
         Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), i, j, flipX, false);
         // Frames stand still while the game is paused.
         if(!GameCanvas.paused)
@@ -456,7 +456,7 @@ public final class Fighter extends Actor
             // to exceed 8.
             if(state == 9 && flashTimer++ <= 8)
                 Actor.hitSprite.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
-            graphics.drawImage(CharacterPanel.coinIcon, worldX - ScrollMap.getInstance().scrollX, worldY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(CharacterPanel.shadow, worldX - ScrollMap.getInstance().scrollX, worldY, Graphics.VCENTER | Graphics.HCENTER);
             Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), worldX - ScrollMap.getInstance().scrollX, worldY, flipX, false);
             if(state == 9 && flashTimer <= 8)
                 Actor.shadowSprite.draw(graphics, active, (worldX - ScrollMap.getInstance().scrollX) + 5, worldY - 20);
@@ -767,28 +767,28 @@ public final class Fighter extends Actor
                                         s7 = s6;
                                         break;
                                     }
-                                    short s2 = BattleScreen.party[slot].getDefense();
+                                    short s2 = BattleScreen.enemies[slot].getDefense();
                                     short s12 = lw.getCritical();
                                     // A defense above 4000 counts as 0 while the fighter is
                                     // stunned.
-                                    if(s2 > 4000 && BattleScreen.party[slot].stunned)
+                                    if(s2 > 4000 && BattleScreen.enemies[slot].stunned)
                                         s2 = 0;
                                     short s13;
                                     if(ImageLoader.random(100) < lw.getDodge()) {
                                         BattleScreen.delayMenu((byte)4);
-                                        BattleScreen.party[slot].critical = 1;
+                                        BattleScreen.enemies[slot].critical = 1;
                                         // The crit multiplier is in tenths. Base 260, defense 60
                                         // and multiplier 15 give (260 - 60) * 15 / 10 = 300.
                                         s13 = (short)(((s7 - s2) * s12) / 10);
                                     } else {
-                                        BattleScreen.party[slot].critical = 0;
+                                        BattleScreen.enemies[slot].critical = 0;
                                         s13 = (short)(s7 - s2);
                                     }
                                     // When base minus defense is not positive, the crit is
                                     // cancelled and max HP minus defense is used instead. A
                                     // defense above 4000 forces exactly 1.
                                     if(s13 <= 0) {
-                                        BattleScreen.party[slot].critical = 0;
+                                        BattleScreen.enemies[slot].critical = 0;
                                         s13 = (short)(s6 - s2);
                                         if(s2 > 4000)
                                             s13 = 1;
@@ -1775,8 +1775,8 @@ public final class Fighter extends Actor
      * Saved just before switching to the death state.
      */
     private void savePosition() {
-        lastPosition.posX = worldX;
-        lastPosition.posY = worldY;
+        flyEffect.posX = worldX;
+        flyEffect.posY = worldY;
     }
 
     public final void resetProjectiles() {

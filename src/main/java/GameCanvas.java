@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int FIRST_ROW = 13, FIRST_COL = 4;
     /** Hero types of the party: the hero, then the companions of keys 2 and 3 in battle. */
     private static final short[] PARTY_TYPES = { 0, 6, 2 };
-    /** getThingBits kind of the map fighters (after the MapObject2 kinds 0-9): 1 = beaten. */
+    /** getThingBits kind of the map fighters (after the Mechanism kinds 0-9): 1 = beaten. */
     static final int FIGHTER_KIND = 10;
     /** Map pixels a map fighter walks per frame on its patrol. */
     private static final int PATROL_STEP = 2;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Lasting state of the mechanisms and map fighters: one long per kind, thing id at bit id * bits. */
     private long[] thingBits;
     /** The stage's mechanisms and map fighters; the NPCs are things, all of them are in actors. */
-    private MapObject2[] mechanisms;
+    private Mechanism[] mechanisms;
     private Fighter[] fighters;
     /** Anchor (1 or 2 of Fighter.anchorPoints) each map fighter walks to. */
     private byte[] patrolTargets;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Reads a stage's records: a short count, then per record a byte category (0 NPC for
-     * Sprite.init, 1 mechanism for MapObject2.configure, 2 map fighter for Fighter.init), a short
+     * Sprite.init, 1 mechanism for Mechanism.configure, 2 map fighter for Fighter.init), a short
      * length and that many shorts. A beaten fighter is left out.
      */
     private void loadRecords(final String path) {
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     npcs.addElement(s);
                 }
                 else if (category == 1) {
-                    final MapObject2 m = new MapObject2();
+                    final Mechanism m = new Mechanism();
                     m.configure(rec);
                     objs.addElement(m);
                 }
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.things = new Actor[npcs.size()];
         npcs.copyInto(this.things);
         this.thingCount = this.things.length;
-        this.mechanisms = new MapObject2[objs.size()];
+        this.mechanisms = new Mechanism[objs.size()];
         objs.copyInto(this.mechanisms);
         this.fighters = new Fighter[foes.size()];
         foes.copyInto(this.fighters);
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (GameCanvas.isConfirmPressed()) {
-            final MapObject2 m = this.facedMechanism();
+            final Mechanism m = this.facedMechanism();
             if (m != null) {
                 m.handleEvent((short) 1, (short) 0);
             }
@@ -458,13 +458,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * The mechanism on the tile in front of the hero. A shelf takes its tile and the one to the
      * right, a moving block its tile and the two below.
      */
-    private MapObject2 facedMechanism() {
+    private Mechanism facedMechanism() {
         final Monster p = GameCanvas.player;
         final byte d = p.getDirection();
         final int row = TileMap.pixelToRow(p.posY) + (d == 0 ? -1 : d == 2 ? 1 : 0);
         final int col = TileMap.pixelToCol(p.posX) + (d == 3 ? -1 : d == 1 ? 1 : 0);
         for (int i = 0; i < this.mechanisms.length; i++) {
-            final MapObject2 m = this.mechanisms[i];
+            final Mechanism m = this.mechanisms[i];
             final int right = m.kind == 3 ? m.tileX + 1 : m.tileX;
             final int bottom = m.kind == 4 ? m.tileY + 2 : m.tileY;
             if (row >= m.tileY && row <= bottom && col >= m.tileX && col <= right) {
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable
     void startBattle(Fighter f) {
         this.foe = f;
         this.mapFacing = GameCanvas.player.getDirection();
-        final Fighter[] party = new Fighter[f.skillList.length];
-        for (int i = 0; i < party.length; i++) {
+        final Fighter[] enemies = new Fighter[f.skillList.length];
+        for (int i = 0; i < enemies.length; i++) {
             final Fighter e = new Fighter();
             e.typeId = f.skillList[i];
             e.level = GameCanvas.player.level;
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas implements Runnable
             e.resetProjectiles();
             e.resetAnimation();
             e.setState((byte) 0);
-            party[i] = e;
+            enemies[i] = e;
         }
-        BattleScreen.party = party;
+        BattleScreen.enemies = enemies;
         for (int i = 0; i < GameCanvas.heroes.length; i++) {
             final Monster h = GameCanvas.heroes[i];
             h.targetId = (short) i;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable
         TileMap.centerCamera(this.focusX, this.focusY);
     }
 
-    /** The bits-wide state of thing id of the kind (MapObject2 kinds 0-9, FIGHTER_KIND). */
+    /** The bits-wide state of thing id of the kind (Mechanism kinds 0-9, FIGHTER_KIND). */
     public long getThingBits(int kind, int id, int bits) {
         return (this.thingBits[kind] >>> (id * bits)) & ((1L << bits) - 1L);
     }

@@ -177,7 +177,7 @@ public final class Monster extends Actor {
 
         if (hp > 0) {
             // Battle drawing is in screen space: worldX minus the scroll offset.
-            g.drawImage(CharacterPanel.coinIcon, worldX - ScrollMap.getInstance().scrollX, worldY, 3);
+            g.drawImage(CharacterPanel.shadow, worldX - ScrollMap.getInstance().scrollX, worldY, 3);
         }
 
         switch (this.state) {
@@ -408,7 +408,7 @@ public final class Monster extends Actor {
             this.flipX = true;
         }
 
-        g.drawImage(CharacterPanel.coinIcon, x, y, 3);
+        g.drawImage(CharacterPanel.shadow, x, y, 3);
 
         Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, this.flipX, false);
 
@@ -460,16 +460,16 @@ public final class Monster extends Actor {
             return false;
         }
 
-        for (int e = 0; e < BattleScreen.party.length; e++) {
-            for (int p = 0; p < BattleScreen.party[e].attrs.length; p++) {
-                if (BattleScreen.party[e].attrs[p].hitRect != null && bounds != null
+        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+            for (int p = 0; p < BattleScreen.enemies[e].attrs.length; p++) {
+                if (BattleScreen.enemies[e].attrs[p].hitRect != null && bounds != null
                         && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
-                                BattleScreen.party[e].attrs[p].hitRect[0], BattleScreen.party[e].attrs[p].hitRect[1],
-                                BattleScreen.party[e].attrs[p].hitRect[2], BattleScreen.party[e].attrs[p].hitRect[3])
-                        && targetId == BattleScreen.party[e].targetIndex) {
+                                BattleScreen.enemies[e].attrs[p].hitRect[0], BattleScreen.enemies[e].attrs[p].hitRect[1],
+                                BattleScreen.enemies[e].attrs[p].hitRect[2], BattleScreen.enemies[e].attrs[p].hitRect[3])
+                        && targetId == BattleScreen.enemies[e].targetIndex) {
                     // lastDamage is stored negative so that changeHp subtracts it. The popup shows
                     // its absolute value.
-                    damage = -BattleScreen.party[e].calcDamage(BattleScreen.party[e].comboStep, BattleScreen.party[e].typeId, targetId);
+                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
                     damageTimer = 0;
 
                     // Damage popups use a ring of slots. numberIndex moves on before writing and
@@ -507,15 +507,15 @@ public final class Monster extends Actor {
         // it shrinks the hit: computeDamage 20 with a roll of 2 gives -18.
         final int immuneParam = ImageLoader.random(3);
 
-        for (int e = 0; e < BattleScreen.party.length; e++) {
-            for (int p = 0; p < BattleScreen.party[e].projectiles.length; p++) {
-                if (BattleScreen.party[e].attackPhase == 3 && BattleScreen.party[e].projectiles[p].hitRect != null && bounds != null
+        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+            for (int p = 0; p < BattleScreen.enemies[e].projectiles.length; p++) {
+                if (BattleScreen.enemies[e].attackPhase == 3 && BattleScreen.enemies[e].projectiles[p].hitRect != null && bounds != null
                         && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
-                                BattleScreen.party[e].projectiles[p].hitRect[0], BattleScreen.party[e].projectiles[p].hitRect[1],
-                                BattleScreen.party[e].projectiles[p].hitRect[2], BattleScreen.party[e].projectiles[p].hitRect[3])
-                        && targetId == BattleScreen.party[e].targetIndex) {
+                                BattleScreen.enemies[e].projectiles[p].hitRect[0], BattleScreen.enemies[e].projectiles[p].hitRect[1],
+                                BattleScreen.enemies[e].projectiles[p].hitRect[2], BattleScreen.enemies[e].projectiles[p].hitRect[3])
+                        && targetId == BattleScreen.enemies[e].targetIndex) {
                     hit = true;
-                    damage = -BattleScreen.party[e].calcDamage(BattleScreen.party[e].comboStep, BattleScreen.party[e].typeId, targetId) + immuneParam;
+                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId) + immuneParam;
                     damageTimer = 0;
 
                     popupIndex++;
@@ -544,19 +544,19 @@ public final class Monster extends Actor {
             if (Animation.countBoxes(this.animation, animRow, frameIndex, 1) == 0) {
                 return false;
             }
-            for (int e = 0; e < BattleScreen.party.length; e++) {
-                if (BattleScreen.party[e].hitRectA != null && bounds != null
-                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3], BattleScreen.party[e].hitRectA[0],
-                                BattleScreen.party[e].hitRectA[1], BattleScreen.party[e].hitRectA[2], BattleScreen.party[e].hitRectA[3])) {
-                    BattleScreen.party[BattleScreen.focusIndex].comboStep++;
+            for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                if (BattleScreen.enemies[e].hitRectA != null && bounds != null
+                        && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3], BattleScreen.enemies[e].hitRectA[0],
+                                BattleScreen.enemies[e].hitRectA[1], BattleScreen.enemies[e].hitRectA[2], BattleScreen.enemies[e].hitRectA[3])) {
+                    BattleScreen.enemies[BattleScreen.focusIndex].comboStep++;
 
                     // Attackers with attackKind 11 use their own computeDamage. All others go
                     // through the combo bonus table below.
-                    if (BattleScreen.party[e].state == 11) {
+                    if (BattleScreen.enemies[e].state == 11) {
                         hit = true;
-                        damage = -BattleScreen.party[e].calcDamage(BattleScreen.party[e].comboStep, BattleScreen.party[e].typeId, targetId);
+                        damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
                     } else {
-                        Fighter attacker = BattleScreen.party[e];
+                        Fighter attacker = BattleScreen.enemies[e];
                         short step = attacker.comboStep;
                         short type = attacker.typeId;
                         short hero = targetId;
@@ -1009,7 +1009,7 @@ public final class Monster extends Actor {
                 case 5:
                     // Attacks once the target lies at most targetRange to the right. A target on
                     // the left counts at once.
-                    if (BattleScreen.party[BattleScreen.focusIndex].worldX - worldX <= this.targetRange) {
+                    if (BattleScreen.enemies[BattleScreen.focusIndex].worldX - worldX <= this.targetRange) {
                         setActionMode((byte) 5);
                         refreshAnimation();
                         setState((byte) 3);
@@ -1078,8 +1078,8 @@ public final class Monster extends Actor {
                                         this.carrying = false;
                                     }
 
-                                    for (int e = 0; e < BattleScreen.party.length; e++) {
-                                        BattleScreen.party[e].hit = false;
+                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                        BattleScreen.enemies[e].hit = false;
                                     }
 
                                     setState((byte) 4);
@@ -1096,8 +1096,8 @@ public final class Monster extends Actor {
                                         this.carrying = false;
                                     }
 
-                                    for (int e = 0; e < BattleScreen.party.length; e++) {
-                                        BattleScreen.party[e].hit = false;
+                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                        BattleScreen.enemies[e].hit = false;
                                     }
 
                                     setState((byte) 4);
@@ -1122,7 +1122,7 @@ public final class Monster extends Actor {
                 case 9:
                     // When carrying while facing left and the slot's enemy is dead, the carry is
                     // dropped and the target falls back to BattleScreen.targetIndex.
-                    if (this.carrying && getDirection() == 3 && !BattleScreen.party[this.targetSlot].alive) {
+                    if (this.carrying && getDirection() == 3 && !BattleScreen.enemies[this.targetSlot].alive) {
                         this.carrying = false;
                         this.targetSlot = BattleScreen.focusIndex;
                     }
@@ -1372,8 +1372,8 @@ public final class Monster extends Actor {
 
         switch (command) {
             case 1:
-                for (int e = 0; e < BattleScreen.party.length; e++) {
-                    BattleScreen.party[e].hit = false;
+                for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                    BattleScreen.enemies[e].hit = false;
                 }
 
                 this.carrying = false;
@@ -1383,8 +1383,8 @@ public final class Monster extends Actor {
                 // Command 2 waits for the attrs[0] effect to finish and then releases the hero
                 // skill flags.
                 if (attrs[0].isFinished()) {
-                    for (int e = 0; e < BattleScreen.party.length; e++) {
-                        BattleScreen.party[e].hit = false;
+                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                        BattleScreen.enemies[e].hit = false;
                     }
 
                     BattleScreen.skillQueued = false;
@@ -1402,7 +1402,7 @@ public final class Monster extends Actor {
                             facingLeft = false;
                             attrs[2].posX += 30;
 
-                            if (targetSlot >= 0 && attrs[2].posX >= BattleScreen.party[targetSlot].worldX) {
+                            if (targetSlot >= 0 && attrs[2].posX >= BattleScreen.enemies[targetSlot].worldX) {
                                 attrs[2].visible = false;
                                 pathPhase = 1;
                             }
@@ -1412,15 +1412,15 @@ public final class Monster extends Actor {
                         facingLeft = true;
                         attrs[2].posX -= 30;
 
-                        if (targetSlot >= 0 && attrs[2].posX <= BattleScreen.party[targetSlot].worldX) {
+                        if (targetSlot >= 0 && attrs[2].posX <= BattleScreen.enemies[targetSlot].worldX) {
                             attrs[2].visible = false;
                             pathPhase = 1;
                         }
 
                         break;
                     case 1:
-                        for (int e = 0; e < BattleScreen.party.length; e++) {
-                            BattleScreen.party[e].hit = false;
+                        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                            BattleScreen.enemies[e].hit = false;
                         }
 
                         BattleScreen.counterQueued = false;
@@ -1453,7 +1453,7 @@ public final class Monster extends Actor {
                         if (!isTargetLeft(targetSlot)) {
                             pathAttr.posX += 20;
 
-                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.party[targetSlot].worldX) {
+                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.enemies[targetSlot].worldX) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
 
@@ -1470,7 +1470,7 @@ public final class Monster extends Actor {
                         } else {
                             pathAttr.posX -= 20;
 
-                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.party[targetSlot].worldX) {
+                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.enemies[targetSlot].worldX) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
 
@@ -1507,7 +1507,7 @@ public final class Monster extends Actor {
                 // compared with the target's screen x. A shot whose right side (posX + 25) passes
                 // 5 px beyond that is retired.
                 for (int n = 0; n < this.shots.length; n++) {
-                    if (this.shots[n].posX + 25 > BattleScreen.party[BattleScreen.focusIndex].worldX - ScrollMap.getInstance().scrollX + 5) {
+                    if (this.shots[n].posX + 25 > BattleScreen.enemies[BattleScreen.focusIndex].worldX - ScrollMap.getInstance().scrollX + 5) {
                         this.shots[n].hitRect = null;
                         this.shots[n].visible = false;
                         this.shotActive[n] = false;
@@ -1530,8 +1530,8 @@ public final class Monster extends Actor {
                     }
 
                     if (flag) {
-                        for (int e = 0; e < BattleScreen.party.length; e++) {
-                            BattleScreen.party[e].hit = false;
+                        for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                            BattleScreen.enemies[e].hit = false;
                         }
 
                         BattleScreen.selectedSkill = -1;
@@ -1549,7 +1549,7 @@ public final class Monster extends Actor {
                             // the target, with impact animation 17. No retreat follows.
                             pathAttr.posX += 40;
 
-                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.party[targetSlot].worldX - 97) {
+                            if (targetSlot >= 0 && pathAttr.posX >= BattleScreen.enemies[targetSlot].worldX - 97) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
                                 attrs[3].setAnimation(17);
@@ -1560,7 +1560,7 @@ public final class Monster extends Actor {
                         } else {
                             pathAttr.posX -= 40;
 
-                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.party[targetSlot].worldX - 97) {
+                            if (targetSlot >= 0 && pathAttr.posX <= BattleScreen.enemies[targetSlot].worldX - 97) {
                                 pathAttr.visible = false;
                                 attrs[3].visible = true;
                                 attrs[3].setAnimation(17);
@@ -1593,7 +1593,7 @@ public final class Monster extends Actor {
                 this.effectCounter++;
 
                 for (int n = 0; n < this.effects.length; n++) {
-                    if (this.effects[n].posY > BattleScreen.party[this.targetSlot].worldY) {
+                    if (this.effects[n].posY > BattleScreen.enemies[this.targetSlot].worldY) {
                         this.effects[n].visible = false;
                         this.effects[n].posY = 0;
                         this.effectDone[n] = true;
@@ -1604,8 +1604,8 @@ public final class Monster extends Actor {
                 if (!this.effects[5].visible) {
                     resetEffects();
 
-                    for (int e = 0; e < BattleScreen.party.length; e++) {
-                        BattleScreen.party[e].hit = false;
+                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                        BattleScreen.enemies[e].hit = false;
                     }
 
                     BattleScreen.counterQueued = false;
@@ -1653,8 +1653,8 @@ public final class Monster extends Actor {
                                     setActionMode((byte) 4);
                                     refreshAnimation();
 
-                                    for (int e = 0; e < BattleScreen.party.length; e++) {
-                                        BattleScreen.party[e].hit = false;
+                                    for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                        BattleScreen.enemies[e].hit = false;
                                     }
 
                                     BattleScreen.skillQueued = false;
@@ -1676,8 +1676,8 @@ public final class Monster extends Actor {
                                 setActionMode((byte) 4);
                                 refreshAnimation();
 
-                                for (int e = 0; e < BattleScreen.party.length; e++) {
-                                    BattleScreen.party[e].hit = false;
+                                for (int e = 0; e < BattleScreen.enemies.length; e++) {
+                                    BattleScreen.enemies[e].hit = false;
                                 }
 
                                 BattleScreen.skillQueued = false;
@@ -1793,7 +1793,7 @@ public final class Monster extends Actor {
 
                     // While carrying, if the current target is struck, each frame step also calls
                     // applyHit with GameCanvas.player.hp.
-                    if (carrying && BattleScreen.party[BattleScreen.focusIndex].hit) {
+                    if (carrying && BattleScreen.enemies[BattleScreen.focusIndex].hit) {
                         BattleScreen.addMorale(BattleScreen.getDefenseBonus(BattleScreen.selectedIndex), GameCanvas.player.hp);
                     }
 
@@ -2102,7 +2102,7 @@ public final class Monster extends Actor {
 
                         // Attack type 27 closes to within 60 px of targetSlot instead of using
                         // isTargetInRange.
-                        if (BattleScreen.party[targetSlot].worldX - worldX <= 60) {
+                        if (BattleScreen.enemies[targetSlot].worldX - worldX <= 60) {
                             BattleScreen.cinematic = true;
                             setActionMode((byte) 20);
                             refreshAnimation();
@@ -2223,7 +2223,7 @@ public final class Monster extends Actor {
 
         short[] delta = {0, 0};
 
-        if (BattleScreen.party.length > 0) {
+        if (BattleScreen.enemies.length > 0) {
             short[] clipped = {0, 0};
 
             if (step > 0) {
@@ -2483,18 +2483,18 @@ public final class Monster extends Actor {
 
         for (; s > 0; s--) {
             boolean ok = true;
-            for (int p = BattleScreen.party.length - 1; p >= 0; p--) {
-                if (BattleScreen.party[p].alive && typeId == 0 && getActionMode() != 26) {
+            for (int p = BattleScreen.enemies.length - 1; p >= 0; p--) {
+                if (BattleScreen.enemies[p].alive && typeId == 0 && getActionMode() != 26) {
                     switch (dir) {
                         case 1: {
                             int dist;
-                            if (BattleScreen.party[p].typeId != 76 && BattleScreen.party[p].typeId != 77) {
+                            if (BattleScreen.enemies[p].typeId != 76 && BattleScreen.enemies[p].typeId != 77) {
                                 dist = 30;
                             } else {
                                 dist = 45;
                             }
 
-                            if (Math.abs(worldX - BattleScreen.party[p].worldX) < dist) {
+                            if (Math.abs(worldX - BattleScreen.enemies[p].worldX) < dist) {
                                 ok = false;
                             }
                             break;
@@ -2940,11 +2940,11 @@ public final class Monster extends Actor {
         int x;
         int max = -1;
 
-        for (short i = 0; i < BattleScreen.party.length; i++) {
+        for (short i = 0; i < BattleScreen.enemies.length; i++) {
 
-            x = BattleScreen.party[i].worldX;
+            x = BattleScreen.enemies[i].worldX;
 
-            if (!BattleScreen.party[i].alive) {
+            if (!BattleScreen.enemies[i].alive) {
                 continue;
             }
 
@@ -2971,7 +2971,7 @@ public final class Monster extends Actor {
             return false;
         }
 
-        final int change1 = BattleScreen.party[slot].worldX;
+        final int change1 = BattleScreen.enemies[slot].worldX;
 
         if (change1 < worldX) {
             return true;
@@ -2995,7 +2995,7 @@ public final class Monster extends Actor {
             return true;
         }
 
-        if (BattleScreen.party[targetSlot].typeId == 51) {
+        if (BattleScreen.enemies[targetSlot].typeId == 51) {
             this.targetRange = 60;
         } else {
             this.targetRange = 45;
@@ -3008,16 +3008,16 @@ public final class Monster extends Actor {
                 return false;
             }
 
-            if (!BattleScreen.party[targetSlot].alive && worldX - BattleScreen.party[targetSlot].worldX <= targetRange) {
+            if (!BattleScreen.enemies[targetSlot].alive && worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
                 return true;
             }
 
             if (isTargetLeft(targetSlot)) {
-                if (worldX - BattleScreen.party[targetSlot].worldX <= targetRange) {
+                if (worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
                     return true;
                 }
 
-            } else if (BattleScreen.party[targetSlot].worldX - worldX <= targetRange) {
+            } else if (BattleScreen.enemies[targetSlot].worldX - worldX <= targetRange) {
                 return true;
             }
 
@@ -3030,11 +3030,11 @@ public final class Monster extends Actor {
             }
 
             if (isTargetLeft(targetSlot)) {
-                if (worldX - BattleScreen.party[targetSlot].worldX <= targetRange) {
+                if (worldX - BattleScreen.enemies[targetSlot].worldX <= targetRange) {
                     return true;
                 }
 
-            } else if (BattleScreen.party[targetSlot].worldX - worldX <= targetRange) {
+            } else if (BattleScreen.enemies[targetSlot].worldX - worldX <= targetRange) {
                 return true;
             }
 
@@ -3059,8 +3059,8 @@ public final class Monster extends Actor {
                 // Strategy 0 picks the highest hp, and ties go to the later index because of <=.
                 // If no enemy has hp left, the last enemy still flagged alive is used.
                 int best = 1;
-                for (short i = 0; i < BattleScreen.party.length; i++) {
-                    int life = BattleScreen.party[i].hp;
+                for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                    int life = BattleScreen.enemies[i].hp;
 
                     if (life > 0 && best <= life) {
                         best = life;
@@ -3069,16 +3069,16 @@ public final class Monster extends Actor {
                 }
 
                 boolean allDown = true;
-                for (int i = 0; i < BattleScreen.party.length; i++) {
-                    if (BattleScreen.party[i].hp > 0) {
+                for (int i = 0; i < BattleScreen.enemies.length; i++) {
+                    if (BattleScreen.enemies[i].hp > 0) {
                         allDown = false;
                         break;
                     }
                 }
 
                 if (allDown) {
-                    for (short i = 0; i < BattleScreen.party.length; i++) {
-                        if (BattleScreen.party[i].alive) {
+                    for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                        if (BattleScreen.enemies[i].alive) {
                             returnId = i;
                         }
 
@@ -3092,13 +3092,13 @@ public final class Monster extends Actor {
                 // Strategy 1 picks a random start and steps down, wrapping around, to the first
                 // enemy with hp above 0. At least one enemy must have hp above 0 or this loop does
                 // not end.
-                int begin = ImageLoader.random(BattleScreen.party.length);
+                int begin = ImageLoader.random(BattleScreen.enemies.length);
 
-                while (BattleScreen.party[begin].hp <= 0) {
+                while (BattleScreen.enemies[begin].hp <= 0) {
                     begin--;
 
                     if (begin < 0) {
-                        begin = BattleScreen.party.length - 1;
+                        begin = BattleScreen.enemies.length - 1;
                     }
 
                 }
@@ -3110,10 +3110,10 @@ public final class Monster extends Actor {
                 // Strategy 2: the leftmost living enemy.
                 int max1 = -1;
 
-                for (short i = 0; i < BattleScreen.party.length; i++) {
-                    int x1 = BattleScreen.party[i].worldX;
+                for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                    int x1 = BattleScreen.enemies[i].worldX;
 
-                    if (BattleScreen.party[i].alive) {
+                    if (BattleScreen.enemies[i].alive) {
                         if (max1 == -1) {
                             max1 = x1;
                             returnId = i;
@@ -3129,10 +3129,10 @@ public final class Monster extends Actor {
                 // Strategy 3 ends with the leftmost living enemy.
                 int max2 = -1;
 
-                for (short i = 0; i < BattleScreen.party.length; i++) {
-                    int x2 = BattleScreen.party[i].worldX;
+                for (short i = 0; i < BattleScreen.enemies.length; i++) {
+                    int x2 = BattleScreen.enemies[i].worldX;
 
-                    if (BattleScreen.party[i].alive && BattleScreen.party[i].hp >= BattleScreen.party[i].getMaxHp() * 3 / 10) {
+                    if (BattleScreen.enemies[i].alive && BattleScreen.enemies[i].hp >= BattleScreen.enemies[i].getMaxHp() * 3 / 10) {
                         if (max2 == -1) {
                             max2 = x2;
                             returnId = i;
@@ -3140,7 +3140,7 @@ public final class Monster extends Actor {
                             max2 = x2;
                             returnId = i;
                         }
-                    } else if (BattleScreen.party[i].alive) {
+                    } else if (BattleScreen.enemies[i].alive) {
                         if (max2 == -1) {
                             max2 = x2;
                             returnId = i;
@@ -3444,7 +3444,7 @@ public final class Monster extends Actor {
     public final int calcDamage(short combo, short type, int enemyIndex) {
         short attack = getAttack();
         short power = GameData.attackTable[findAttackIndex(getAttackType())][1];
-        short targetDefense = BattleScreen.party[enemyIndex].getDefense();
+        short targetDefense = BattleScreen.enemies[enemyIndex].getDefense();
         int base;
 
         // a negative table value means the power depends on type and combo step
@@ -3495,11 +3495,11 @@ public final class Monster extends Actor {
 
         // Every damage calculation clears the target's stunTicks, even when the result is only the
         // minimum 1.
-        BattleScreen.party[enemyIndex].stunTicks = 0;
+        BattleScreen.enemies[enemyIndex].stunTicks = 0;
 
         // A shielded target whose armor exceeds 4000 is treated as having no armor. At or below
         // 4000 the full armor applies.
-        if (targetDefense > 4000 && BattleScreen.party[enemyIndex].stunned) {
+        if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].stunned) {
             targetDefense = 0;
         }
 
@@ -3523,7 +3523,7 @@ public final class Monster extends Actor {
     public final short calcSkillDamage(short combo, short type, int enemyIndex) {
         short attack = getAttack();
         short power = getSkillPower();
-        short targetDefense = BattleScreen.party[enemyIndex].getDefense();
+        short targetDefense = BattleScreen.enemies[enemyIndex].getDefense();
         int base;
 
         // A negative skill power works as in calcDamage: power becomes 1 and flag carries the
@@ -3587,9 +3587,9 @@ public final class Monster extends Actor {
             base = attack;
         }
 
-        BattleScreen.party[enemyIndex].stunTicks = 0;
+        BattleScreen.enemies[enemyIndex].stunTicks = 0;
 
-        if (targetDefense > 4000 && BattleScreen.party[enemyIndex].stunned) {
+        if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].stunned) {
             targetDefense = 0;
         }
 
@@ -3735,9 +3735,9 @@ public final class Monster extends Actor {
             return;
         }
 
-        g.drawImage(CharacterPanel.drxcImage, x, y, 0);
-        int width = CharacterPanel.drxtImage.getWidth() * val / max;
-        ImageLoader.drawRegion(g, CharacterPanel.drxtImage, 0, 0, width, CharacterPanel.drxtImage.getHeight(), x, y, 0);
+        g.drawImage(CharacterPanel.chargeBarFrame, x, y, 0);
+        int width = CharacterPanel.chargeBarFill.getWidth() * val / max;
+        ImageLoader.drawRegion(g, CharacterPanel.chargeBarFill, 0, 0, width, CharacterPanel.chargeBarFill.getHeight(), x, y, 0);
 
     }
 
@@ -3921,7 +3921,7 @@ public final class Monster extends Actor {
         for (int i = 0; i < effects.length; i++) {
             effects[i].hitRect = null;
             effects[i].setAction((short) ImageLoader.randomRange(0, 2));
-            effects[i].posX = BattleScreen.party[targetSlot].worldX + ImageLoader.randomRange(-10, 20);
+            effects[i].posX = BattleScreen.enemies[targetSlot].worldX + ImageLoader.randomRange(-10, 20);
         }
 
     }

@@ -172,18 +172,18 @@ public final class ScrollMap {
 						GameCanvas.heroes[i].paint(graphics);
 					}
 				}
-				for (int j = 0; j < BattleScreen.party.length; ++j) {
+				for (int j = 0; j < BattleScreen.enemies.length; ++j) {
 					if (j != GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot) {
-						BattleScreen.party[j].drawActor(graphics);
+						BattleScreen.enemies[j].drawActor(graphics);
 					}
 				}
 			} else {
-				final Fighter[] party = BattleScreen.party;
+				final Fighter[] enemies = BattleScreen.enemies;
 				final Monster[] heroes = GameCanvas.heroes;
 				final int selectedIndex = BattleScreen.selectedIndex;
-				party[heroes[selectedIndex].targetSlot].worldY += 5;
-				if (BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY >= 300) {
-					BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY = 300;
+				enemies[heroes[selectedIndex].targetSlot].worldY += 5;
+				if (BattleScreen.enemies[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY >= 300) {
+					BattleScreen.enemies[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY = 300;
 				}
 				if (ScrollMap.transitionFrame > 4) {
 					for (int k = 0; k < GameCanvas.heroes.length; ++k) {
@@ -191,9 +191,9 @@ public final class ScrollMap {
 							GameCanvas.heroes[k].paint(graphics);
 						}
 					}
-					for (int l = 0; l < BattleScreen.party.length; ++l) {
+					for (int l = 0; l < BattleScreen.enemies.length; ++l) {
 						if (l != GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot) {
-							BattleScreen.party[l].drawActor(graphics);
+							BattleScreen.enemies[l].drawActor(graphics);
 						}
 					}
 				}
@@ -203,13 +203,13 @@ public final class ScrollMap {
 			// The selected pair is drawn after the fade, so it stays above the darkened layer.
 			if (BattleScreen.previousState != 18
 					&& BattleScreen.getInstance().getState() != 0) {
-				BattleScreen.party[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot]
+				BattleScreen.enemies[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot]
 						.drawActor(graphics);
 				GameCanvas.heroes[BattleScreen.selectedIndex]
 						.paint(graphics);
 			}
 			// After frame 10, unless the action is locked, living heroes are set to state 4 (hero
-			// 0 to state 0) and living party members to state 0 without action. All skill
+			// 0 to state 0) and living enemies to state 0 without action. All skill
 			// cooldowns are cleared and battle state 0 resumes.
 			if (b && ScrollMap.transitionFrame > 10
 					&& !BattleScreen.actionLocked) {
@@ -223,10 +223,10 @@ public final class ScrollMap {
 						}
 					}
 				}
-				for (int n4 = 0; n4 < BattleScreen.party.length; ++n4) {
-					if (((Actor) BattleScreen.party[n4]).hp > 0) {
-						BattleScreen.party[n4].skillActive = false;
-						final Fighter fighter = BattleScreen.party[n4];
+				for (int n4 = 0; n4 < BattleScreen.enemies.length; ++n4) {
+					if (((Actor) BattleScreen.enemies[n4]).hp > 0) {
+						BattleScreen.enemies[n4].skillActive = false;
+						final Fighter fighter = BattleScreen.enemies[n4];
 						fighter.setState((byte) 0);
 					}
 				}
@@ -295,14 +295,14 @@ public final class ScrollMap {
 	}
 
 	/**
-	 * While the focused party member is in state 6 with a skill queued, alternates each frame
+	 * While the focused enemy is in state 6 with a skill queued, alternates each frame
 	 * between a 6 by 7 grid of the red tile and a full white fill.
 	 */
 	public static void paintRedOverlay(final Graphics graphics) {
 		if (ScrollMap.redImage == null) {
 			ScrollMap.redImage = ImageLoader.loadImage("/red.png");
 		}
-		if (BattleScreen.party[BattleScreen.focusIndex].state == 6
+		if (BattleScreen.enemies[BattleScreen.focusIndex].state == 6
 				&& BattleScreen.skillQueued) {
 			if (GameCanvas.frameCounter % 2 != 0) {
 				for (int i = 0; i < 6; ++i) {

@@ -219,7 +219,7 @@ public final class Sprite extends Actor {
         if (super.direction == 3) {
             this.flipX = true;
         }
-        graphics.drawImage(CharacterPanel.coinIcon, x, y, 3);
+        graphics.drawImage(CharacterPanel.shadow, x, y, 3);
         Animation.drawFrame(graphics, this.animation.images, this.animation, this.getFrameId(), x, y, this.flipX, false);
         // While paused, the frame and animEnded keep their last values.
         if (!GameCanvas.paused) {

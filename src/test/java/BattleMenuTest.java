@@ -150,14 +150,14 @@ public class BattleMenuTest
         });
         // its tip first, which takes only the key 1
         waitState(22);
-        final int hp = BattleScreen.party[0].hp + BattleScreen.party[1].hp;
+        final int hp = BattleScreen.enemies[0].hp + BattleScreen.enemies[1].hp;
         EmulatorRunner.press(Canvas.KEY_NUM1);
         assertEquals(11, BattleScreen.getState());
         assertEquals("the rage is spent", 0, BattleScreen.rageLevel);
         waitState(0);
         waitFor("the skill hurts the enemies", 3000, new EmulatorRunner.Condition() {
             public boolean holds() {
-                return BattleScreen.party[0].hp + BattleScreen.party[1].hp < hp;
+                return BattleScreen.enemies[0].hp + BattleScreen.enemies[1].hp < hp;
             }
         });
     }
@@ -187,8 +187,8 @@ public class BattleMenuTest
         heal();
         set(new Runnable() {
             public void run() {
-                for (int i = 0; i < BattleScreen.party.length; i++) {
-                    BattleScreen.party[i].hp = BattleScreen.party[i].getMaxHp();
+                for (int i = 0; i < BattleScreen.enemies.length; i++) {
+                    BattleScreen.enemies[i].hp = BattleScreen.enemies[i].getMaxHp();
                 }
                 BattleScreen.overdrive = true;
             }
@@ -206,8 +206,8 @@ public class BattleMenuTest
     public void h_secondBattleWithoutTips() {
         set(new Runnable() {
             public void run() {
-                BattleScreen.party[0].hp = 0;
-                BattleScreen.party[1].hp = 0;
+                BattleScreen.enemies[0].hp = 0;
+                BattleScreen.enemies[1].hp = 0;
             }
         });
         for (int i = 0; i < 100 && GameCanvas.instance.inBattle; i++) {
@@ -246,7 +246,7 @@ public class BattleMenuTest
         });
         set(new Runnable() {
             public void run() {
-                BattleScreen.party[0].hp = 0;
+                BattleScreen.enemies[0].hp = 0;
             }
         });
         waitState(20);

@@ -75,11 +75,11 @@ public class BattleTest
         assertEquals(5, GameCanvas.battleState);
         assertEquals(0, BattleScreen.getState());
         // record {0, 4, 14, 4, 12, 4, 17, 57, 51}: its entries from index 7
-        assertEquals(2, BattleScreen.party.length);
-        assertEquals(57, BattleScreen.party[0].typeId);
-        assertEquals(51, BattleScreen.party[1].typeId);
+        assertEquals(2, BattleScreen.enemies.length);
+        assertEquals(57, BattleScreen.enemies[0].typeId);
+        assertEquals(51, BattleScreen.enemies[1].typeId);
         for (int i = 0; i < 2; i++) {
-            final Fighter e = BattleScreen.party[i];
+            final Fighter e = BattleScreen.enemies[i];
             assertEquals(GameCanvas.player.level, e.level);
             assertTrue(e.hp > 0);
             assertEquals(e.getMaxHp(), e.hp);
@@ -98,10 +98,10 @@ public class BattleTest
             public void run() {
                 final Monster ally = GameCanvas.heroes[1];
                 ally.hp = ally.getMaxHp();
-                final int[] box = BattleScreen.party[0].hitRectA;
-                BattleScreen.party[0].hitRectA = new int[] {-1000, -1000, 3000, 3000};
+                final int[] box = BattleScreen.enemies[0].hitRectA;
+                BattleScreen.enemies[0].hitRectA = new int[] {-1000, -1000, 3000, 3000};
                 ally.update();
-                BattleScreen.party[0].hitRectA = box;
+                BattleScreen.enemies[0].hitRectA = box;
                 assertTrue("hit", ally.hp < ally.getMaxHp());
                 assertEquals("once", ally.getMaxHp() - ally.hp, ally.lastDamage);
             }

@@ -61,11 +61,11 @@ public class MapTest
         });
     }
 
-    private static MapObject2 mechanism(final int kind) {
+    private static Mechanism mechanism(final int kind) {
         for (int i = 0; i < GameCanvas.instance.actors.length; i++) {
             final Actor a = GameCanvas.instance.actors[i];
-            if (a instanceof MapObject2 && a.kind == kind) {
-                return (MapObject2) a;
+            if (a instanceof Mechanism && a.kind == kind) {
+                return (Mechanism) a;
             }
         }
         return null;
@@ -96,12 +96,12 @@ public class MapTest
         place(12, 7);
         walk(EmulatorRunner.UP);
         assertEquals("the chest in row 9 stops him", 10, row());
-        MapObject2 chest = mechanism(5);
+        Mechanism chest = mechanism(5);
         assertEquals(0, chest.phase);
         EmulatorRunner.press(EmulatorRunner.FIRE);
         EmulatorRunner.waitFrames(1);
         assertEquals("open", 1, chest.phase);
-        assertEquals(1L, MapObject2.queryState(5, 0));
+        assertEquals(1L, Mechanism.queryState(5, 0));
 
         place(10, 17);
         walk(EmulatorRunner.RIGHT);
@@ -231,19 +231,19 @@ public class MapTest
     public void h_mechanismRecords() {
         EmulatorRunner.onEventThread(new Runnable() {
             public void run() {
-                final MapObject2 a = new MapObject2();
+                final Mechanism a = new Mechanism();
                 a.configure(new short[] {8, 3, 1, 7, 0, 0});
-                final MapObject2 b = new MapObject2();
+                final Mechanism b = new Mechanism();
                 b.configure(new short[] {8, 4, 1, 8, 0, 0});
                 a.handleEvent((short) 1, (short) 0);
                 a.update();
-                assertEquals(1L, MapObject2.queryState(8, 3));
-                assertEquals(0L, MapObject2.queryState(8, 4));
+                assertEquals(1L, Mechanism.queryState(8, 3));
+                assertEquals(0L, Mechanism.queryState(8, 4));
 
                 final Graphics g = Image.createImage(360, 400).getGraphics();
                 final short[] kinds = {200, 201};
                 for (int i = 0; i < kinds.length; i++) {
-                    final MapObject2 m = new MapObject2();
+                    final Mechanism m = new Mechanism();
                     m.configure(new short[] {kinds[i], 0, 1, 7, 0});
                     m.render(g);
                 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * One actor class covers many map-object kinds, selected by params[0]. Images and animations are
  * static: the first object that needs them loads them, and all objects share them.
  */
-public final class MapObject2
+public final class Mechanism
 extends Actor {
     /**
      * Upper limit in pixels on one update's move for kind 101.
@@ -91,7 +91,7 @@ extends Actor {
                     // the last pair and targets the one before it. With 10 params the pairs are at
                     // 2, 4, 6 and 8, so state 1 snaps to (params[8], params[9]) and sets pathIndex
                     // to 6.
-                    if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                    if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                         this.snapToTile(this.params[2], this.params[3]);
                         this.pathIndex = 4;
                     } else {
@@ -111,7 +111,7 @@ extends Actor {
                     // params[4] and params[5] are pixel offsets added after snapping.
                     this.posX += this.params[4];
                     this.posY += this.params[5];
-                    if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                    if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                         this.setAction((short)0);
                         this.phase = 0;
                         // Only state 0 sets this tile to 0 here; update sets it to 1 when the
@@ -126,7 +126,7 @@ extends Actor {
                 case 2: {
                     this.subId = this.params[1];
                     this.snapToTile(this.params[2], this.params[3]);
-                    this.phase = (byte)MapObject2.queryState(this.kind, this.subId);
+                    this.phase = (byte)Mechanism.queryState(this.kind, this.subId);
                     break;
                 }
                 case 3: {
@@ -137,7 +137,7 @@ extends Actor {
                     this.snapToTile(this.params[2], this.params[3]);
                     this.posX += this.params[4];
                     this.posY += this.params[5];
-                    if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                    if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                         this.setAction((short)1);
                         this.phase = 0;
                         // For state 0 both this tile and the one to its right are set to 0.
@@ -156,7 +156,7 @@ extends Actor {
                     // row.
                     this.pathDirs = new byte[]{0, 1, 0, 2};
                     this.subId = this.params[1];
-                    this.phase = (byte)MapObject2.queryState(this.kind, this.subId);
+                    this.phase = (byte)Mechanism.queryState(this.kind, this.subId);
                     if (this.phase == 0) {
                         this.pathIndex = 0;
                         this.snapToTile(this.params[2], this.params[3]);
@@ -178,12 +178,12 @@ extends Actor {
                 }
                 case 5: {
                     if (boxImage == null) {
-                        boxImage = ImageLoader2.loadImage("/box_1.mpng");
-                        boxImageAlt = ImageLoader2.loadImage("/box1_1.mpng");
+                        boxImage = ImageLoader.loadImage("/box_1.mpng");
+                        boxImageAlt = ImageLoader.loadImage("/box1_1.mpng");
                     }
                     this.subId = this.params[1];
                     this.snapToTile(this.params[2], this.params[3]);
-                    this.phase = (byte)MapObject2.queryState(this.kind, this.subId);
+                    this.phase = (byte)Mechanism.queryState(this.kind, this.subId);
                     TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
                     break;
                 }
@@ -193,22 +193,22 @@ extends Actor {
                     if (this.params[4] == 0) {
                         switch (this.params[5]) {
                             case 5000: {
-                                weaponImageA = ImageLoader2.loadImage("/w_2_1.mpng");
+                                weaponImageA = ImageLoader.loadImage("/w_2_1.mpng");
                                 break;
                             }
                             case 5001: {
-                                weaponImageB = ImageLoader2.loadImage("/w_3_1.mpng");
+                                weaponImageB = ImageLoader.loadImage("/w_3_1.mpng");
                                 break;
                             }
                             default:
                                 break;
                         }
                     } else {
-                        weaponImageC = ImageLoader2.loadImage("/w_1_1.mpng");
+                        weaponImageC = ImageLoader.loadImage("/w_1_1.mpng");
                     }
                     this.subId = this.params[1];
                     this.snapToTile(this.params[2], this.params[3]);
-                    this.phase = (byte)MapObject2.queryState(this.kind, this.subId);
+                    this.phase = (byte)Mechanism.queryState(this.kind, this.subId);
                     break;
                 }
                 case 7: {
@@ -225,7 +225,7 @@ extends Actor {
                     this.posX = TileMap.tileWidth * this.tileX + (TileMap.tileWidth >> 1);
                     this.posY = TileMap.tileHeight * this.tileY + (TileMap.tileHeight >> 1);
                     TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
-                    if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                    if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                         this.setAction((short)0);
                         this.phase = 0;
                     } else {
@@ -542,7 +542,7 @@ extends Actor {
                 if (this.direction == 1) {
                     this.flipX = true;
                 }
-                graphics.drawImage(CharacterPanel.coinIcon, x, y, 3);
+                graphics.drawImage(CharacterPanel.shadow, x, y, 3);
                 Animation.drawFrame(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
                 if (!GameCanvas.paused) {
                     this.animDone = false;
@@ -889,7 +889,7 @@ extends Actor {
                         // The stored state fixes the direction of a trip and is flipped only when
                         // the trip ends. State 0 walks pathIndex forward through the pairs; any
                         // other value walks it back.
-                        if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                        if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                             int oldX = this.posX;
                             int oldY = this.posY;
                             // The tile held before the step is set to 1 before updateBounds, and
@@ -943,7 +943,7 @@ extends Actor {
                                 this.pathIndex = (short)(this.pathIndex + 2);
                                 if (this.pathIndex >= this.params.length) {
                                     this.phase = 2;
-                                    MapObject2.setState(this.kind, this.subId, 1);
+                                    Mechanism.setState(this.kind, this.subId, 1);
                                     this.pathIndex = (short)(this.params.length - 4);
                                 }
                             }
@@ -994,7 +994,7 @@ extends Actor {
                             this.pathIndex = (short)(this.pathIndex - 2);
                             if (this.pathIndex < 2) {
                                 this.phase = 2;
-                                MapObject2.setState(this.kind, this.subId, 0);
+                                Mechanism.setState(this.kind, this.subId, 0);
                                 this.pathIndex = 4;
                             }
                         }
@@ -1029,7 +1029,7 @@ extends Actor {
                         if (this.animDone) {
                             this.phase = 3;
                             this.setAction((short)3);
-                            MapObject2.setState(this.kind, this.subId, 1);
+                            Mechanism.setState(this.kind, this.subId, 1);
                             TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)1);
                         }
                         break;
@@ -1038,7 +1038,7 @@ extends Actor {
                         if (this.animDone) {
                             this.phase = 0;
                             this.setAction((short)0);
-                            MapObject2.setState(this.kind, this.subId, 0);
+                            Mechanism.setState(this.kind, this.subId, 0);
                             TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
                         }
                         break;
@@ -1066,7 +1066,7 @@ extends Actor {
                         if (this.stepCounter > 10) {
                             this.stepCounter = 0;
                             this.phase = 1;
-                            MapObject2.setState(this.kind, this.subId, 1);
+                            Mechanism.setState(this.kind, this.subId, 1);
                         }
                         break;
                     }
@@ -1075,7 +1075,7 @@ extends Actor {
                         if (this.stepCounter > 10) {
                             this.stepCounter = 0;
                             this.phase = 0;
-                            MapObject2.setState(this.kind, this.subId, 0);
+                            Mechanism.setState(this.kind, this.subId, 0);
                         }
                         break;
                     }
@@ -1130,7 +1130,7 @@ extends Actor {
                         this.pathIndex = next;
                         // The offset code (0, 1 or 2) is stored, which is why kind 4 uses the
                         // 2-bit state variant.
-                        MapObject2.setState(this.kind, this.subId, this.pathDirs[this.pathIndex]);
+                        Mechanism.setState(this.kind, this.subId, this.pathDirs[this.pathIndex]);
                         this.phase = 0;
                         break;
                     }
@@ -1153,7 +1153,7 @@ extends Actor {
                         if (this.animDone) {
                             this.phase = 3;
                             this.setAction((short)3);
-                            MapObject2.setState(this.kind, this.subId, 1);
+                            Mechanism.setState(this.kind, this.subId, 1);
                         }
                         break;
                     }
@@ -1161,7 +1161,7 @@ extends Actor {
                         if (this.animDone) {
                             this.phase = 0;
                             this.setAction((short)0);
-                            MapObject2.setState(this.kind, this.subId, 0);
+                            Mechanism.setState(this.kind, this.subId, 0);
                         }
                         break;
                     }
@@ -1178,12 +1178,12 @@ extends Actor {
                     case 2: {
                         // Phase 2 toggles the stored state once, then settles in phase 1 for state
                         // 1 or phase 0 for state 0.
-                        if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                        if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                             this.phase = 1;
-                            MapObject2.setState(this.kind, this.subId, 1);
+                            Mechanism.setState(this.kind, this.subId, 1);
                         } else {
                             this.phase = 0;
-                            MapObject2.setState(this.kind, this.subId, 0);
+                            Mechanism.setState(this.kind, this.subId, 0);
                         }
                         break;
                     }
@@ -1421,11 +1421,11 @@ extends Actor {
             case 1: {
                 // Both checks read the same stored state, since nothing sets it in between, so at
                 // most one of them applies.
-                if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                     this.setAction((short)1);
                     this.phase = 1;
                 }
-                if (MapObject2.queryState(this.kind, this.subId) == 1L) {
+                if (Mechanism.queryState(this.kind, this.subId) == 1L) {
                     this.setAction((short)2);
                     this.phase = 2;
                 }
@@ -1433,7 +1433,7 @@ extends Actor {
                 return false;
             }
             case 2: {
-                if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                     this.phase = 2;
                 } else {
                     this.phase = 3;
@@ -1443,7 +1443,7 @@ extends Actor {
             }
             case 3: {
                 this.phase = 1;
-                MapObject2.setState(this.kind, this.subId, 1);
+                Mechanism.setState(this.kind, this.subId, 1);
                 this.setAction((short)0);
                 return true;
             }
@@ -1454,7 +1454,7 @@ extends Actor {
             }
             case 5: {
                 this.phase = 1;
-                MapObject2.setState(this.kind, this.subId, 1);
+                Mechanism.setState(this.kind, this.subId, 1);
                 return true;
             }
             case 6: {
@@ -1463,17 +1463,17 @@ extends Actor {
                 switch (s2) {
                     case 0: {
                         this.phase = 1;
-                        MapObject2.setState(this.kind, this.subId, 1);
+                        Mechanism.setState(this.kind, this.subId, 1);
                         break;
                     }
                     case 1: {
                         this.phase = 2;
-                        MapObject2.setState(this.kind, this.subId, 2);
+                        Mechanism.setState(this.kind, this.subId, 2);
                         break;
                     }
                     case 2: {
                         this.phase = 3;
-                        MapObject2.setState(this.kind, this.subId, 3);
+                        Mechanism.setState(this.kind, this.subId, 3);
                         break;
                     }
                     default:
@@ -1507,7 +1507,7 @@ extends Actor {
                 return false;
             }
             case 9: {
-                if (MapObject2.queryState(this.kind, this.subId) == 0L) {
+                if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                     this.phase = 3;
                 }
                 if (s == 1) return true;
