@@ -12,11 +12,11 @@ public final class Fighter extends Actor
     private int      hitRectB[];                                    //  武器的碰撞框
     private short    recoverTimer = 0;
     public boolean   skillActive  = false;
-    private short    frameCounter = 1;
+    private short    attackRound  = 1;
     public byte      targetIndex  = -1;
-    private byte     phase        = 0;
+    private byte     travelPhase  = 0;
     private byte     subPhase     = 0;
-    public Attribute hurtBox      = new Attribute();
+    public Attribute deathEffect  = new Attribute();
     public Attribute flyEffect = new Attribute();
     public Attribute staggerBox;
     public Attribute projectiles[] = new Attribute[6];
@@ -35,15 +35,15 @@ public final class Fighter extends Actor
 
 
     /**
-     * Returns the last row whose column 0 equals s1. With no match it returns 0, so row 0 is used.
+     * Returns the last row whose column 0 equals type. With no match it returns 0, so row 0 is used.
      */
-    public static short findStatIndex(short s1) {
-        short s2 = 0;
-        for(short s3 = 0; s3 < GameData.enemyStats.length; s3++) {
-            if(GameData.enemyStats[s3][0] == s1)
-                s2 = s3;
+    public static short findStatIndex(short type) {
+        short found = 0;
+        for(short row = 0; row < GameData.enemyStats.length; row++) {
+            if(GameData.enemyStats[row][0] == type)
+                found = row;
         }
-        return s2;
+        return found;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class Fighter extends Actor
         switch(newState) {
         case 0:
             skillActive = false;
-            phase = 0;
+            travelPhase = 0;
             subPhase = 0;
             // Drops 5 px toward the ground line, never below 300.
             worldY += 5;
@@ -107,7 +107,7 @@ public final class Fighter extends Actor
 
         case 6:
             subPhase = 0;
-            phase = 0;
+            travelPhase = 0;
             stunEffect.finished = false;
             dizzyEffect.finished = false;
             knockEffect.finished = false;
@@ -115,7 +115,7 @@ public final class Fighter extends Actor
             dizzyEffect.visible = true;
             knockEffect.visible = true;
             skillActive = false;
-            frameCounter = 1;
+            attackRound = 1;
             setActionMode((byte)7);
             refreshAnimation();
             return;
@@ -180,7 +180,7 @@ public final class Fighter extends Actor
         case 14:
             pendingAction = -1;
             // Needs at least one living monster for targetIndex to be valid.
-            targetIndex = (byte)pickTarget(getInitialX());
+            targetIndex = (byte)pickTarget(getTargetMode());
             for(int i = 0; i < projectiles.length; i++) {
                 if(typeId != 69 && typeId != 76)
                     projectiles[i].setAction((short)0);
@@ -201,56 +201,56 @@ public final class Fighter extends Actor
     /**
      * 选择攻击目标.
      * 
-     * @param s1 大于1时随机选择一个存活的敌人, 否则选择位置最靠左的存活敌人.
+     * @param mode 大于1时随机选择一个存活的敌人, 否则选择位置最靠左的存活敌人.
      * @return 目标敌人的下标.
      */
-    private short pickTarget(short s1) {
-        short s2;
+    private short pickTarget(short mode) {
+        short target;
         // Requires at least one monster with hp > 0. The random walk goes downward from a random
         // start and wraps to the end.
-        if(s1 > 1) {
+        if(mode > 1) {
             int i = ImageLoader.random(GameCanvas.heroes.length);
             while(GameCanvas.heroes[i].hp <= 0)
                 if(--i < 0)
                     i = GameCanvas.heroes.length - 1;
-            s2 = (short)i;
+            target = (short)i;
         } else {
-            int i1 = -1;
-            s2 = -1;
-            for(short s3 = 0; s3 < GameCanvas.heroes.length; s3++) {
-                int g = GameCanvas.heroes[s3].worldX;
-                if(GameCanvas.heroes[s3].hp > 0)
-                    if(i1 == -1) {
-                        i1 = g;
-                        s2 = s3;
-                    } else if(i1 > g) {
-                        i1 = g;
-                        s2 = s3;
+            int leftmostX = -1;
+            target = -1;
+            for(short i = 0; i < GameCanvas.heroes.length; i++) {
+                int x = GameCanvas.heroes[i].worldX;
+                if(GameCanvas.heroes[i].hp > 0)
+                    if(leftmostX == -1) {
+                        leftmostX = x;
+                        target = i;
+                    } else if(leftmostX > x) {
+                        leftmostX = x;
+                        target = i;
                     }
             }
         }
-        return s2;
+        return target;
     }
 
     /**
      * 初始化战士.
      * 
-     * @param ss 配置数据.
+     * @param config 配置数据.
      */
-    public final void init(short[] ss) {
+    public final void init(short[] config) {
         actorKind = 8;
-        actorId = ss[0];
+        actorId = config[0];
         typeId = -1;
-        short s1 = 0;
+        short skillCount = 0;
         // Only the count of positive entries from index 7 on is used. That many entries are then
         // copied from index 7, so positive skill ids must come first.
-        for(int i = 7; i < ss.length; i++)
-            if(ss[i] > 0)
-                s1++;
+        for(int i = 7; i < config.length; i++)
+            if(config[i] > 0)
+                skillCount++;
 
-        skillList = new short[s1];
+        skillList = new short[skillCount];
         for(int j = 0; j < skillList.length; j++)
-            skillList[j] = ss[j + 7];
+            skillList[j] = config[j + 7];
 
         halfW = 10;
         halfH = 5;
@@ -259,15 +259,15 @@ public final class Fighter extends Actor
         // Status is reset before placing the fighter on its tile.
         resetAnimation();
         visible = true;
-        setTile(ss[1], ss[2]);
+        setTile(config[1], config[2]);
         anchorPoints[0][0] = posX;
         anchorPoints[0][1] = posY;
-        // Anchor at the centre of the tile. With 16 px tiles, column 3 gives 48 + 8 = 56. ss[4]
-        // and ss[6] are columns; ss[3] and ss[5] are rows.
-        anchorPoints[1][0] = TileMap.tileWidth * ss[4] + (TileMap.tileWidth >> 1);
-        anchorPoints[1][1] = TileMap.tileHeight * ss[3] + (TileMap.tileHeight >> 1);
-        anchorPoints[2][0] = TileMap.tileWidth * ss[6] + (TileMap.tileWidth >> 1);
-        anchorPoints[2][1] = TileMap.tileHeight * ss[5] + (TileMap.tileHeight >> 1);
+        // Anchor at the centre of the tile. With 16 px tiles, column 3 gives 48 + 8 = 56. config[4]
+        // and config[6] are columns; config[3] and config[5] are rows.
+        anchorPoints[1][0] = TileMap.tileWidth * config[4] + (TileMap.tileWidth >> 1);
+        anchorPoints[1][1] = TileMap.tileHeight * config[3] + (TileMap.tileHeight >> 1);
+        anchorPoints[2][0] = TileMap.tileWidth * config[6] + (TileMap.tileWidth >> 1);
+        anchorPoints[2][1] = TileMap.tileHeight * config[5] + (TileMap.tileHeight >> 1);
         moveMode = 2;
         setActionMode((byte)1);
         setDirection((byte)3);
@@ -295,28 +295,28 @@ public final class Fighter extends Actor
     }
 
     private void drawSprite(Graphics graphics) {
-        int i = posX - TileMap.cameraX;
-        int j = posY - TileMap.cameraY;
+        int x = posX - TileMap.cameraX;
+        int y = posY - TileMap.cameraY;
         flipX = false;
         flipY = false;
         if(direction == 1)
             flipX = true;
-        graphics.drawImage(CharacterPanel.shadow, i, j, Graphics.VCENTER | Graphics.HCENTER);
-        Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), i, j, flipX, false);
+        graphics.drawImage(CharacterPanel.shadow, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), x, y, flipX, false);
         // Frames stand still while the game is paused.
         if(!GameCanvas.paused)
             animDone = advanceFrame();
     }
 
-    public final void drawAnimation(Graphics graphics, int i, int j, int k, boolean flag, boolean flag1) {
-        if(altFrame >= sprite.sequences[i].length)
+    public final void drawAnimation(Graphics graphics, int row, int x, int y, boolean flipHorizontal, boolean flipVertical) {
+        if(altFrame >= sprite.sequences[row].length)
             altFrame = 0;
-        Animation.drawFrame(graphics, sprite.images, sprite, sprite.sequences[i][altFrame], j, k, true, false);
+        Animation.drawFrame(graphics, sprite.images, sprite, sprite.sequences[row][altFrame], x, y, true, false);
         // A frame with duration d stays for d + 1 calls. Duration 2 advances on the 3rd call.
-        if(++altTick > sprite.durations[i][altFrame]) {
+        if(++altTick > sprite.durations[row][altFrame]) {
             altFrame++;
             altTick = 0;
-            if(altFrame >= sprite.sequences[i].length)
+            if(altFrame >= sprite.sequences[row].length)
                 altFrame = 0;
         }
     }
@@ -327,7 +327,7 @@ public final class Fighter extends Actor
 
     private boolean advanceFrame() {
         // Returns true only on the tick the animation wraps back to frame 0. That value becomes
-        // animationDone.
+        // animDone.
         if(++frameTimer > sprite.durations[animRow][frameIndex]) {
             frameIndex++;
             frameTimer = 0;
@@ -343,70 +343,70 @@ public final class Fighter extends Actor
      * Direction codes: 0 up, 1 right, 2 down, 3 left. When both axes move, the smaller one moves
      * first; on equal size, x moves first.
      */
-    void moveBy(short s1, short s2) {
-        if(s1 == 0) {
-            if(s2 > 0)
-                moveStep(s2, (byte)2);
+    void moveBy(short dx, short dy) {
+        if(dx == 0) {
+            if(dy > 0)
+                moveStep(dy, (byte)2);
             else
-            if(s2 < 0)
-                moveStep((short)-s2, (byte)0);
+            if(dy < 0)
+                moveStep((short)-dy, (byte)0);
         } else
-        if(s2 == 0) {
-            if(s1 > 0)
-                moveStep(s1, (byte)1);
+        if(dy == 0) {
+            if(dx > 0)
+                moveStep(dx, (byte)1);
             else
-            if(s1 < 0)
-                moveStep((short)-s1, (byte)3);
+            if(dx < 0)
+                moveStep((short)-dx, (byte)3);
         } else
-        if(Math.abs(s1) <= Math.abs(s2)) {
-            if(s1 > 0)
-                moveStep(s1, (byte)1);
+        if(Math.abs(dx) <= Math.abs(dy)) {
+            if(dx > 0)
+                moveStep(dx, (byte)1);
             else
-            if(s1 < 0)
-                moveStep((short)-s1, (byte)3);
-            if(s2 > 0)
-                moveStep(s2, (byte)2);
+            if(dx < 0)
+                moveStep((short)-dx, (byte)3);
+            if(dy > 0)
+                moveStep(dy, (byte)2);
             else
-            if(s2 < 0)
-                moveStep((short)-s2, (byte)0);
+            if(dy < 0)
+                moveStep((short)-dy, (byte)0);
         } else {
-            if(s2 > 0)
-                moveStep(s2, (byte)2);
+            if(dy > 0)
+                moveStep(dy, (byte)2);
             else
-            if(s2 < 0)
-                moveStep((short)-s2, (byte)0);
-            if(s1 > 0)
-                moveStep(s1, (byte)1);
+            if(dy < 0)
+                moveStep((short)-dy, (byte)0);
+            if(dx > 0)
+                moveStep(dx, (byte)1);
             else
-            if(s1 < 0)
-                moveStep((short)-s1, (byte)3);
+            if(dx < 0)
+                moveStep((short)-dx, (byte)3);
         }
     }
 
-    private void moveStep(short s1, byte byte0) {
-        switch(byte0) {
+    private void moveStep(short distance, byte dir) {
+        switch(dir) {
         case 0:
-            boolean flag = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY - s1) - halfH);
-            boolean flag1 = TileMap.getInstance().isSolidAtPixel(posX, (posY - s1) - halfH);
-            boolean flag2 = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY - s1) - halfH);
+            boolean upLeftWalkable = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY - distance) - halfH);
+            boolean upMidWalkable = TileMap.getInstance().isSolidAtPixel(posX, (posY - distance) - halfH);
+            boolean upRightWalkable = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY - distance) - halfH);
             // All three points along the leading edge must be walkable.
-            if(flag && flag1 && flag2) {
-                posY -= s1;
+            if(upLeftWalkable && upMidWalkable && upRightWalkable) {
+                posY -= distance;
                 return;
             } else {
                 // When blocked, the fighter snaps to 1 px inside the current tile edge instead of
-                // moving part of the way. With 16 px tiles, tileY 4 and halfDepth 5, that gives 64
+                // moving part of the way. With 16 px tiles, tileY 4 and halfH 5, that gives 64
                 // + 5 + 1 = 70.
                 posY = tileY * TileMap.tileHeight + halfH + 1;
                 return;
             }
 
         case 1:
-            boolean flag3 = TileMap.getInstance().isSolidAtPixel((posX + s1) + halfW, posY - halfH);
-            boolean flag4 = TileMap.getInstance().isSolidAtPixel((posX + s1) + halfW, posY);
-            boolean flag5 = TileMap.getInstance().isSolidAtPixel((posX + s1) + halfW, posY + halfH);
-            if(flag3 && flag4 && flag5) {
-                posX += s1;
+            boolean rightTopWalkable = TileMap.getInstance().isSolidAtPixel((posX + distance) + halfW, posY - halfH);
+            boolean rightMidWalkable = TileMap.getInstance().isSolidAtPixel((posX + distance) + halfW, posY);
+            boolean rightBottomWalkable = TileMap.getInstance().isSolidAtPixel((posX + distance) + halfW, posY + halfH);
+            if(rightTopWalkable && rightMidWalkable && rightBottomWalkable) {
+                posX += distance;
                 return;
             } else {
                 posX = (tileX + 1) * TileMap.tileWidth - halfW - 1;
@@ -414,11 +414,11 @@ public final class Fighter extends Actor
             }
 
         case 2:
-            boolean flag6 = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY + s1) + halfH);
-            boolean flag7 = TileMap.getInstance().isSolidAtPixel(posX, (posY + s1) + halfH);
-            boolean flag8 = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY + s1) + halfH);
-            if(flag6 && flag7 && flag8) {
-                posY += s1;
+            boolean downLeftWalkable = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY + distance) + halfH);
+            boolean downMidWalkable = TileMap.getInstance().isSolidAtPixel(posX, (posY + distance) + halfH);
+            boolean downRightWalkable = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY + distance) + halfH);
+            if(downLeftWalkable && downMidWalkable && downRightWalkable) {
+                posY += distance;
                 return;
             } else {
                 posY = (tileY + 1) * TileMap.tileHeight - halfH - 1;
@@ -426,11 +426,11 @@ public final class Fighter extends Actor
             }
 
         case 3:
-            boolean flag9 = TileMap.getInstance().isSolidAtPixel((posX - s1) - halfW, posY - halfH);
-            boolean flag10 = TileMap.getInstance().isSolidAtPixel((posX - s1) - halfW, posY);
-            boolean flag11 = TileMap.getInstance().isSolidAtPixel((posX - s1) - halfW, posY + halfH);
-            if(flag9 && flag10 && flag11) {
-                posX -= s1;
+            boolean leftTopWalkable = TileMap.getInstance().isSolidAtPixel((posX - distance) - halfW, posY - halfH);
+            boolean leftMidWalkable = TileMap.getInstance().isSolidAtPixel((posX - distance) - halfW, posY);
+            boolean leftBottomWalkable = TileMap.getInstance().isSolidAtPixel((posX - distance) - halfW, posY + halfH);
+            if(leftTopWalkable && leftMidWalkable && leftBottomWalkable) {
+                posX -= distance;
                 return;
             } else {
                 posX = tileX * TileMap.tileWidth + halfW + 1;
@@ -441,7 +441,7 @@ public final class Fighter extends Actor
 
     public final void drawActor(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        boolean flag = GameCanvas.paused;
+        boolean paused = GameCanvas.paused;
         if(alive) {
             // Both boxes are rebuilt every drawn frame. null means the current frame has none, and
             // every hit test checks for that.
@@ -460,15 +460,15 @@ public final class Fighter extends Actor
             Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), worldX - ScrollMap.getInstance().scrollX, worldY, flipX, false);
             if(state == 9 && flashTimer <= 8)
                 Actor.shadowSprite.draw(graphics, active, (worldX - ScrollMap.getInstance().scrollX) + 5, worldY - 20);
-            if(!flag && active)
+            if(!paused && active)
                 animDone = advanceFrame();
             if(Animation.countBoxes(sprite, animRow, frameIndex, 0) > 0) {
                 hitRectA = new int[4];
-                hitRectA = Actor.computeBox(sprite, animRow, frameIndex, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, flipX, flag);
+                hitRectA = Actor.computeBox(sprite, animRow, frameIndex, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, flipX, paused);
             }
             if(alive && Animation.countBoxes(sprite, animRow, frameIndex, 1) > 0) {
                 hitRectB = new int[4];
-                hitRectB = Actor.computeBox(sprite, animRow, frameIndex, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, flipX, flag);
+                hitRectB = Actor.computeBox(sprite, animRow, frameIndex, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, flipX, paused);
             }
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -483,13 +483,13 @@ public final class Fighter extends Actor
         for(int i = 0; i < popups.length; i++)
             if(popups[i][0] < 12) {
                 popups[i][0]++;
-                int j;
+                int driftX;
                 if(i == 0 || i == 2 || i == 4 || i == 6 || i == 8)
-                    j = popupOffsets[popups[i][0]][0];
+                    driftX = popupOffsets[popups[i][0]][0];
                 else
-                    j = -popupOffsets[popups[i][0]][0];
+                    driftX = -popupOffsets[popups[i][0]][0];
                 if(critical == 0)
-                    CharacterPanel.drawNumber(graphics, CharacterPanel.digits, popups[i][1], damageX + j, (damageY - 50) - popupOffsets[popups[i][0]][1], 10, 10);
+                    CharacterPanel.drawNumber(graphics, CharacterPanel.digits, popups[i][1], damageX + driftX, (damageY - 50) - popupOffsets[popups[i][0]][1], 10, 10);
             }
 
         switch(state) {
@@ -500,7 +500,7 @@ public final class Fighter extends Actor
             break;
 
         case 7:
-            hurtBox.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
+            deathEffect.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
             break;
         }
         if(hp > 0) {
@@ -522,32 +522,32 @@ public final class Fighter extends Actor
         }
     }
 
-    private short findFreeDistance(short s1, byte byte0) {
-        short s2 = s1;
-        // The test uses the current posX, not posX minus the step. The result is therefore s1
-        // unchanged, or 0 when a living monster is already within range. Only direction 3 is
-        // checked; any other direction returns s1.
-        for(; s2 > 0; s2--) {
-            boolean flag = true;
+    private short findFreeDistance(short distance, byte dir) {
+        short free = distance;
+        // The test uses the current worldX, not worldX minus the step. The result is therefore
+        // distance unchanged, or 0 when a living monster is already within range. Only direction
+        // 3 is checked; any other direction returns distance.
+        for(; free > 0; free--) {
+            boolean clear = true;
             for(int j = GameCanvas.heroes.length - 1; j >= 0; j--)
                 if(GameCanvas.heroes[j].hp > 0)
-                    switch(byte0) {
+                    switch(dir) {
                     case 3:
-                        int k;
+                        int minGap;
                         if(GameCanvas.heroes[j].typeId == 0 && (typeId == 76 || typeId == 77))
-                            k = 45;
+                            minGap = 45;
                         else
-                            k = 30;
-                        if(Math.abs(GameCanvas.heroes[j].worldX - worldX) < k)
-                            flag = false;
+                            minGap = 30;
+                        if(Math.abs(GameCanvas.heroes[j].worldX - worldX) < minGap)
+                            clear = false;
                         break;
                     }
 
-            if(flag)
+            if(clear)
                 break;
         }
 
-        return s2;
+        return free;
     }
 
     public final void updateLogic() {
@@ -576,15 +576,15 @@ public final class Fighter extends Actor
         if(BattleScreen.getState() != 1) {
             BattleScreen.getInstance();
             if(BattleScreen.getState() != 2) {
-                boolean flag;
+                boolean hitTaken;
                 // 被敌人身体攻击命中
                 {
-                    boolean flag1 = false;
+                    boolean bodyHit = false;
                     if(alive && active && Animation.countBoxes(sprite, animRow, frameIndex, 1) != 0) {
-                        int l = ImageLoader.random(3);
+                        int jitter = ImageLoader.random(3);
                         for(int i = 0; i < GameCanvas.heroes.length; i++) {
-                            // Our box 1 is tested against each monster's body box. skillKind 21
-                            // hits only its owner slot. The loop stops at the first monster that
+                            // Our box 1 is tested against each monster's hitBoxes. State 21
+                            // hits only its targetSlot. The loop stops at the first monster that
                             // hits.
                             if(GameCanvas.heroes[i].hitBoxes != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[i].hitBoxes[0], GameCanvas.heroes[i].hitBoxes[1], GameCanvas.heroes[i].hitBoxes[2], GameCanvas.heroes[i].hitBoxes[3]) && (GameCanvas.heroes[i].state != 21 || slot == GameCanvas.heroes[i].targetSlot)) {
                                 if(BattleScreen.frozen)
@@ -598,10 +598,10 @@ public final class Fighter extends Actor
                                     }
                                     if(GameCanvas.heroes[i].carrying && slot == BattleScreen.focusIndex)
                                         BattleScreen.addMorale(BattleScreen.getAttackBonus((short)i), GameCanvas.player.hp);
-                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - l;
+                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - jitter;
                                 }
                                 // Every branch of this if/else chain assigns damage, so the value
-                                // set for skillKind 8 above always gets overwritten. That block's
+                                // set for state 8 above always gets overwritten. That block's
                                 // lasting effects are hit, the stun and the logged event.
                                 if(GameCanvas.player.getActionMode() == 21) {
                                     hit = true;
@@ -612,188 +612,188 @@ public final class Fighter extends Actor
                                     }
                                     if((BattleScreen.comboMode || BattleScreen.chainMode) && slot == BattleScreen.focusIndex)
                                         BattleScreen.addMorale(BattleScreen.getAttackBonus((short)0), GameCanvas.player.hp);
-                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - l;
+                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - jitter;
                                 } else
                                 if(GameCanvas.heroes[i].state == 21) {
                                     if(BattleScreen.comboMode || BattleScreen.chainMode)
                                         BattleScreen.addMorale(BattleScreen.getDefenseBonus((short)i), GameCanvas.player.hp);
-                                    damage = -GameCanvas.heroes[i].calcDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - l;
+                                    damage = -GameCanvas.heroes[i].calcDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) - jitter;
                                     // For typeId 76 or 77, this hit kills outright on stage 27
                                     // (9999 plus the random 0..2). On other stages it deals only
                                     // the random 0..2.
                                     if(typeId == 76 || typeId == 77)
                                         if(GameCanvas.stageId == 27)
-                                            damage = -9999 - l;
+                                            damage = -9999 - jitter;
                                         else
-                                            damage = -l;
+                                            damage = -jitter;
                                 } else {
-                                    Monster lw = GameCanvas.heroes[i];
-                                    short s5 = lw.comboStep;
-                                    short s4 = lw.typeId;
-                                    short s6 = (short)lw.getMaxHp();
-                                    int s7;
+                                    Monster attacker = GameCanvas.heroes[i];
+                                    short attackStep = attacker.comboStep;
+                                    short attackerType = attacker.typeId;
+                                    short attackerMaxHp = (short)attacker.getMaxHp();
+                                    int baseDamage;
                                     // 按怪物类型和攻击段数计算基础伤害
-                                    switch(s4) {
+                                    switch(attackerType) {
                                     case 0:
-                                        switch(s5) {
+                                        switch(attackStep) {
                                         case 0:
                                             // Base damage is derived from the attacker's max HP.
-                                            // Example: type 0 with attackCount 0 and max HP 200
+                                            // Example: type 0 with comboStep 0 and max HP 200
                                             // gives 200 * 13 / 10 = 260.
-                                            s7 = s6 * 13 / 10;
+                                            baseDamage = attackerMaxHp * 13 / 10;
                                             break;
 
                                         case 1:
-                                            s7 = (s6 << 3) / 10;
+                                            baseDamage = (attackerMaxHp << 3) / 10;
                                             break;
 
                                         case 2:
-                                            s7 = s6 * 12 / 10;
+                                            baseDamage = attackerMaxHp * 12 / 10;
                                             break;
 
                                         case 3:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
 
                                         case 4:
-                                            s7 = s6 * 12 / 10;
+                                            baseDamage = attackerMaxHp * 12 / 10;
                                             break;
 
                                         case 5:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
 
                                         default:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
                                         }
                                         break;
 
                                     case 1:
-                                        switch(s5) {
+                                        switch(attackStep) {
                                         case 0:
-                                            s7 = s6 + 3;
+                                            baseDamage = attackerMaxHp + 3;
                                             break;
 
                                         case 1:
-                                            s7 = s6 + 4;
+                                            baseDamage = attackerMaxHp + 4;
                                             break;
 
                                         case 2:
-                                            s7 = s6 + 5;
+                                            baseDamage = attackerMaxHp + 5;
                                             break;
 
                                         case 3:
-                                            s7 = s6 + 2;
+                                            baseDamage = attackerMaxHp + 2;
                                             break;
 
                                         case 4:
-                                            s7 = s6 + 8;
+                                            baseDamage = attackerMaxHp + 8;
                                             break;
 
                                         case 5:
-                                            s7 = s6 + 10;
+                                            baseDamage = attackerMaxHp + 10;
                                             break;
 
                                         default:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
                                         }
                                         break;
 
                                     case 2:
                                     case 4:
-                                        switch(s5) {
+                                        switch(attackStep) {
                                         case 0:
-                                            s7 = s6 + 1;
+                                            baseDamage = attackerMaxHp + 1;
                                             break;
 
                                         case 1:
-                                            s7 = s6 + 4;
+                                            baseDamage = attackerMaxHp + 4;
                                             break;
 
                                         case 2:
-                                            s7 = s6 + 6;
+                                            baseDamage = attackerMaxHp + 6;
                                             break;
 
                                         default:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
                                         }
                                         break;
 
                                     case 3:
                                     case 5:
-                                        switch(s5) {
+                                        switch(attackStep) {
                                         case 0:
-                                            s7 = s6 + 2;
+                                            baseDamage = attackerMaxHp + 2;
                                             break;
 
                                         case 1:
-                                            s7 = s6 + 5;
+                                            baseDamage = attackerMaxHp + 5;
                                             break;
 
                                         case 2:
-                                            s7 = s6 + 9;
+                                            baseDamage = attackerMaxHp + 9;
                                             break;
 
                                         default:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
                                         }
                                         break;
 
                                     case 6:
-                                        switch(s5) {
+                                        switch(attackStep) {
                                         case 0:
-                                            s7 = s6 + 2;
+                                            baseDamage = attackerMaxHp + 2;
                                             break;
 
                                         case 1:
-                                            s7 = s6 + 5;
+                                            baseDamage = attackerMaxHp + 5;
                                             break;
 
                                         case 2:
-                                            s7 = s6 + 9;
+                                            baseDamage = attackerMaxHp + 9;
                                             break;
 
                                         default:
-                                            s7 = s6;
+                                            baseDamage = attackerMaxHp;
                                             break;
                                         }
                                         break;
 
                                     default:
-                                        s7 = s6;
+                                        baseDamage = attackerMaxHp;
                                         break;
                                     }
-                                    short s2 = BattleScreen.enemies[slot].getDefense();
-                                    short s12 = lw.getCritical();
+                                    short defense = BattleScreen.enemies[slot].getDefense();
+                                    short critScale = attacker.getCritical();
                                     // A defense above 4000 counts as 0 while the fighter is
                                     // stunned.
-                                    if(s2 > 4000 && BattleScreen.enemies[slot].stunned)
-                                        s2 = 0;
-                                    short s13;
-                                    if(ImageLoader.random(100) < lw.getDodge()) {
+                                    if(defense > 4000 && BattleScreen.enemies[slot].stunned)
+                                        defense = 0;
+                                    short dealt;
+                                    if(ImageLoader.random(100) < attacker.getDodge()) {
                                         BattleScreen.delayMenu((byte)4);
                                         BattleScreen.enemies[slot].critical = 1;
                                         // The crit multiplier is in tenths. Base 260, defense 60
                                         // and multiplier 15 give (260 - 60) * 15 / 10 = 300.
-                                        s13 = (short)(((s7 - s2) * s12) / 10);
+                                        dealt = (short)(((baseDamage - defense) * critScale) / 10);
                                     } else {
                                         BattleScreen.enemies[slot].critical = 0;
-                                        s13 = (short)(s7 - s2);
+                                        dealt = (short)(baseDamage - defense);
                                     }
                                     // When base minus defense is not positive, the crit is
                                     // cancelled and max HP minus defense is used instead. A
                                     // defense above 4000 forces exactly 1.
-                                    if(s13 <= 0) {
+                                    if(dealt <= 0) {
                                         BattleScreen.enemies[slot].critical = 0;
-                                        s13 = (short)(s6 - s2);
-                                        if(s2 > 4000)
-                                            s13 = 1;
+                                        dealt = (short)(attackerMaxHp - defense);
+                                        if(defense > 4000)
+                                            dealt = 1;
                                     }
-                                    damage = -s13;
+                                    damage = -dealt;
                                 }
                                 if(Math.abs(damage) >= BattleScreen.getInstance().damageDealt && GameCanvas.heroes[i].typeId == 0)
                                     BattleScreen.getInstance().damageDealt = Math.abs(damage);
@@ -834,22 +834,22 @@ public final class Fighter extends Actor
                                     popupIndex = 0;
                                 lastDamage = Math.abs(damage);
                                 changeHp(damage);
-                                flag1 = true;
+                                bodyHit = true;
                                 break;
                             }
                         }
                     }
-                    flag = flag1;
+                    hitTaken = bodyHit;
                 }
                 // Each of the three hit blocks can fire in the same tick. Each one restarts state
                 // 6 and its hit effects.
-                if(flag)
+                if(hitTaken)
                     setState((byte)6);
                 // 被敌人的招式命中
                 {
-                    boolean flag2 = false;
+                    boolean skillHit = false;
                     if(alive && Animation.countBoxes(sprite, animRow, frameIndex, 1) != 0) {
-                        int i1 = ImageLoader.random(3);
+                        int jitter = ImageLoader.random(3);
                         search:
                         for(int j = 0; j < GameCanvas.heroes.length; j++)
                             for(int k = 0; k < GameCanvas.heroes[j].attrs.length; k++)
@@ -860,11 +860,11 @@ public final class Fighter extends Actor
                                     // subtracts it instead.
                                     if(GameCanvas.heroes[j].state == 23) {
                                         BattleScreen.addMorale(BattleScreen.getDefenseBonus((short)j), GameCanvas.player.hp);
-                                        damage = -GameCanvas.heroes[j].calcDamage(GameCanvas.heroes[j].comboStep, GameCanvas.heroes[j].typeId, slot) + i1;
+                                        damage = -GameCanvas.heroes[j].calcDamage(GameCanvas.heroes[j].comboStep, GameCanvas.heroes[j].typeId, slot) + jitter;
                                     } else {
                                         if(GameCanvas.heroes[j].carrying)
                                             BattleScreen.addMorale(BattleScreen.getAttackBonus((short)j), GameCanvas.player.hp);
-                                        damage = -GameCanvas.heroes[j].calcSkillDamage(GameCanvas.heroes[j].comboStep, GameCanvas.heroes[j].typeId, slot) + i1;
+                                        damage = -GameCanvas.heroes[j].calcSkillDamage(GameCanvas.heroes[j].comboStep, GameCanvas.heroes[j].typeId, slot) + jitter;
                                     }
                                     if(Math.abs(damage) >= BattleScreen.getInstance().damageDealt && GameCanvas.heroes[j].typeId == 0)
                                         BattleScreen.getInstance().damageDealt = Math.abs(damage);
@@ -891,27 +891,27 @@ public final class Fighter extends Actor
                                         popupIndex = 0;
                                     lastDamage = Math.abs(damage);
                                     changeHp(damage);
-                                    flag2 = true;
+                                    skillHit = true;
                                     break search;
                                 }
                     }
-                    flag = flag2;
+                    hitTaken = skillHit;
                 }
-                if(flag)
+                if(hitTaken)
                     setState((byte)6);
                 // 被敌人发出的飞行物命中
                 {
-                    boolean flag3 = false;
+                    boolean effectHit = false;
                     if(alive && Animation.countBoxes(sprite, animRow, frameIndex, 1) != 0) {
-                        int i2 = ImageLoader.random(3);
+                        int jitter = ImageLoader.random(3);
                         search:
-                        for(int l = 0; l < GameCanvas.heroes.length; l++)
-                            for(int i1 = 0; i1 < GameCanvas.heroes[l].effects.length; i1++)
-                                if(GameCanvas.heroes[l].command == 8 && GameCanvas.heroes[l].effects[i1].visible && GameCanvas.heroes[l].effects[i1].hitRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[l].effects[i1].hitRect[0], GameCanvas.heroes[l].effects[i1].hitRect[1], GameCanvas.heroes[l].effects[i1].hitRect[2], GameCanvas.heroes[l].effects[i1].hitRect[3]) && slot == GameCanvas.heroes[l].targetSlot) {
+                        for(int i = 0; i < GameCanvas.heroes.length; i++)
+                            for(int j = 0; j < GameCanvas.heroes[i].effects.length; j++)
+                                if(GameCanvas.heroes[i].command == 8 && GameCanvas.heroes[i].effects[j].visible && GameCanvas.heroes[i].effects[j].hitRect != null && hitRectB != null && ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], GameCanvas.heroes[i].effects[j].hitRect[0], GameCanvas.heroes[i].effects[j].hitRect[1], GameCanvas.heroes[i].effects[j].hitRect[2], GameCanvas.heroes[i].effects[j].hitRect[3]) && slot == GameCanvas.heroes[i].targetSlot) {
                                     hit = true;
-                                    if(GameCanvas.heroes[l].carrying)
-                                        BattleScreen.addMorale(BattleScreen.getAttackBonus((short)l), GameCanvas.player.hp);
-                                    damage = -GameCanvas.heroes[l].calcSkillDamage(GameCanvas.heroes[l].comboStep, GameCanvas.heroes[l].typeId, slot) + i2;
+                                    if(GameCanvas.heroes[i].carrying)
+                                        BattleScreen.addMorale(BattleScreen.getAttackBonus((short)i), GameCanvas.player.hp);
+                                    damage = -GameCanvas.heroes[i].calcSkillDamage(GameCanvas.heroes[i].comboStep, GameCanvas.heroes[i].typeId, slot) + jitter;
                                     hitTicks = 0;
                                     damageTimer = 0;
                                     popups[popupIndex][0] = 0;
@@ -921,19 +921,19 @@ public final class Fighter extends Actor
                                         popupIndex = 0;
                                     lastDamage = Math.abs(damage);
                                     changeHp(damage);
-                                    flag3 = true;
+                                    effectHit = true;
                                     break search;
                                 }
                     }
-                    flag = flag3;
+                    hitTaken = effectHit;
                 }
-                if(flag)
+                if(hitTaken)
                     setState((byte)6);
                 if(GameCanvas.player.command == 2 && checkProjectileHit(GameCanvas.player.attrs[0], false))
                     setState((byte)6);
                 if(GameCanvas.player.command == 6) {
-                    for(int k1 = 0; k1 < GameCanvas.player.shots.length; k1++)
-                        if(checkProjectileHit(GameCanvas.player.shots[k1], true))
+                    for(int i = 0; i < GameCanvas.player.shots.length; i++)
+                        if(checkProjectileHit(GameCanvas.player.shots[i], true))
                             setState((byte)6);
 
                 }
@@ -1009,11 +1009,11 @@ public final class Fighter extends Actor
                     // 72 px from here.
                     startX = worldX;
                     if(isAnimFinished()) {
-                        // When column 17 is positive, attacks repeat until frameCounter reaches
-                        // getEquipStat(). Types 62 and 63 cycle attackFrame 7..9, and type 71
-                        // cycles 8..10. Each wrap counts as one attack and resets attackCount.
+                        // When column 17 is positive, attacks repeat until attackRound reaches
+                        // getAttackRounds(). Types 62 and 63 cycle attackFrame 7..9, and type 71
+                        // cycles 8..10. Each wrap counts as one attack and resets comboStep.
                         if(GameData.enemyStats[findStatIndex(typeId)][17] > 0) {
-                            if(frameCounter < getEquipStat()) {
+                            if(attackRound < getAttackRounds()) {
                                 comboStep++;
                                 switch(typeId) {
                                 case 60:
@@ -1024,33 +1024,33 @@ public final class Fighter extends Actor
                                 case 77:
                                     // These types replay the same frame, and every replay counts
                                     // as one attack.
-                                    setAction((short)attackFrame);
-                                    frameCounter++;
+                                    setAction(attackFrame);
+                                    attackRound++;
                                     break;
 
                                 case 62:
-                                    setAction((short)++attackFrame);
+                                    setAction(++attackFrame);
                                     if(attackFrame > 9) {
                                         attackFrame = 7;
-                                        frameCounter++;
+                                        attackRound++;
                                         comboStep = 0;
                                     }
                                     break;
 
                                 case 63:
-                                    setAction((short)++attackFrame);
+                                    setAction(++attackFrame);
                                     if(attackFrame > 9) {
                                         attackFrame = 7;
-                                        frameCounter++;
+                                        attackRound++;
                                         comboStep = 0;
                                     }
                                     break;
 
                                 case 71:
-                                    setAction((short)++attackFrame);
+                                    setAction(++attackFrame);
                                     if(attackFrame > 10) {
                                         attackFrame = 8;
-                                        frameCounter++;
+                                        attackRound++;
                                         comboStep = 0;
                                     }
                                     break;
@@ -1060,10 +1060,10 @@ public final class Fighter extends Actor
                             chooseAction(getAfterAttackAction());
                             break;
                         }
-                        // frameCounter starts at 1. With getEquipStat() = 3, the fighter leaves
+                        // attackRound starts at 1. With getAttackRounds() = 3, the fighter leaves
                         // after the 3rd finished animation, when the counter reaches 4.
-                        frameCounter++;
-                        if(frameCounter > getEquipStat())
+                        attackRound++;
+                        if(attackRound > getAttackRounds())
                             chooseAction(getAfterAttackAction());
                     }
                     break;
@@ -1117,20 +1117,20 @@ public final class Fighter extends Actor
                                     // the death state before switching.
                                     savePosition();
                                     setState((byte)7);
-                                    hurtBox.setAction((short)0);
+                                    deathEffect.setAction((short)0);
                                 }
                         } else
                         if(hp <= 0) {
                             hitTicks = 0;
                             savePosition();
                             setState((byte)7);
-                            hurtBox.setAction((short)0);
+                            deathEffect.setAction((short)0);
                         }
                     break;
 
                 case 7:
-                    if(hurtBox.isFinished())
-                        hurtBox.visible = false;
+                    if(deathEffect.isFinished())
+                        deathEffect.visible = false;
                     break;
 
                 case 8:
@@ -1216,13 +1216,12 @@ public final class Fighter extends Actor
 
                 case 11:
                     if(isAnimFinished()) {
-                        short type = typeId;
                         comboStep++;
                         if(typeId != 71)
-                            setAction((short)++skillFrame);
+                            setAction(++skillFrame);
                         else
-                            setAction((short)++skillFrameAlt);
-                        switch(type) {
+                            setAction(++skillFrameAlt);
+                        switch(typeId) {
                         case 60:
                         case 61:
                             // Each skill loop wraps its frame back to a fixed start. It clears
@@ -1231,8 +1230,8 @@ public final class Fighter extends Actor
                             if(skillFrame > 5) {
                                 comboStep = 0;
                                 skillFrame = 5;
-                                for(int j1 = 0; j1 < GameCanvas.heroes.length; j1++)
-                                    GameCanvas.heroes[j1].hit = false;
+                                for(int i = 0; i < GameCanvas.heroes.length; i++)
+                                    GameCanvas.heroes[i].hit = false;
 
                                 setState((byte)4);
                             }
@@ -1242,8 +1241,8 @@ public final class Fighter extends Actor
                             if(skillFrame > 13) {
                                 comboStep = 0;
                                 skillFrame = 11;
-                                for(int k2 = 0; k2 < GameCanvas.heroes.length; k2++)
-                                    GameCanvas.heroes[k2].hit = false;
+                                for(int i = 0; i < GameCanvas.heroes.length; i++)
+                                    GameCanvas.heroes[i].hit = false;
 
                                 setState((byte)4);
                             }
@@ -1253,8 +1252,8 @@ public final class Fighter extends Actor
                             if(skillFrameAlt > 14) {
                                 comboStep = 0;
                                 skillFrameAlt = 12;
-                                for(int l2 = 0; l2 < GameCanvas.heroes.length; l2++)
-                                    GameCanvas.heroes[l2].hit = false;
+                                for(int i = 0; i < GameCanvas.heroes.length; i++)
+                                    GameCanvas.heroes[i].hit = false;
 
                                 setState((byte)4);
                             }
@@ -1295,7 +1294,7 @@ public final class Fighter extends Actor
                         switch(getSkillType()) {
                         case 13:
                             attrs[0].visible = true;
-                            targetIndex = (byte)pickTarget(getInitialX());
+                            targetIndex = (byte)pickTarget(getTargetMode());
                             attrs[0].posX = worldX;
                             attrs[0].posY = worldY;
                             setAttackPhase((byte)2);
@@ -1317,19 +1316,19 @@ public final class Fighter extends Actor
         }
         switch(attackPhase) {
         case 2:
-            switch(phase) {
+            switch(travelPhase) {
             case 0:
                 // Travels 30 px left per tick until it reaches the target. From 300 toward 200
                 // that is 270, 240, 210, 180: four ticks.
                 attrs[0].posX -= 30;
                 if(attrs[0].posX <= GameCanvas.heroes[targetIndex].worldX) {
                     attrs[0].visible = false;
-                    phase = 1;
+                    travelPhase = 1;
                 }
                 break;
 
             case 1:
-                phase = 0;
+                travelPhase = 0;
                 setAttackPhase((byte)0);
                 break;
             }
@@ -1337,18 +1336,18 @@ public final class Fighter extends Actor
 
         case 3:
             projectileTimer++;
-            for(int k2 = 0; k2 < projectiles.length; k2++) {
-                // A projectile that falls below the target's posY is disabled.
-                if(projectiles[k2].posY > GameCanvas.heroes[targetIndex].worldY) {
-                    projectiles[k2].visible = false;
-                    projectiles[k2].posY = 0;
+            for(int i = 0; i < projectiles.length; i++) {
+                // A projectile that falls below the target's worldY is disabled.
+                if(projectiles[i].posY > GameCanvas.heroes[targetIndex].worldY) {
+                    projectiles[i].visible = false;
+                    projectiles[i].posY = 0;
                 }
             }
             // Only projectiles[5] is checked. The volley ends after more than 7 ticks once that
             // last one is no longer alive.
             if(projectileTimer > 7 && !projectiles[5].visible) {
-                for(int i3 = 0; i3 < GameCanvas.heroes.length; i3++)
-                    GameCanvas.heroes[i3].hit = false;
+                for(int i = 0; i < GameCanvas.heroes.length; i++)
+                    GameCanvas.heroes[i].hit = false;
 
                 resetProjectiles();
                 setState((byte)0);
@@ -1373,32 +1372,32 @@ public final class Fighter extends Actor
             speed = (byte)GameData.enemyStats[findStatIndex(typeId)][12];
             switch(direction) {
             case 1:
-                short word0;
+                short rightStep;
                 // Moving right never passes maxX.
                 if(speed <= maxX - worldX)
-                    word0 = (short)speed;
+                    rightStep = speed;
                 else
-                    word0 = (short)(maxX - worldX);
-                worldX += word0;
+                    rightStep = (short)(maxX - worldX);
+                worldX += rightStep;
                 break;
 
             case 3:
                 // Moving left is stopped when a living monster is already close in front (see
-                // findFreeDistance), and posX is never below 0.
-                short word1 = (short)-speed;
+                // findFreeDistance), and worldX is never below 0.
+                short leftStep = (short)-speed;
                 short[] move = {0, 0};
                 // 向左移动时不能穿过前方的敌人
                 if(GameCanvas.heroes.length > 0) {
                     short[] step = {0, 0};
-                    if(word1 > 0)
-                        step[0] = findFreeDistance(word1, (byte)1);
+                    if(leftStep > 0)
+                        step[0] = findFreeDistance(leftStep, (byte)1);
                     else
-                    if(word1 < 0)
-                        step[0] = (short)-findFreeDistance((short)-word1, (byte)3);
+                    if(leftStep < 0)
+                        step[0] = (short)-findFreeDistance((short)-leftStep, (byte)3);
                     move = step;
                 } else {
                     // With no monsters, the full step is taken.
-                    move[0] = word1;
+                    move[0] = leftStep;
                     move[1] = 0;
                 }
                 worldX += move[0];
@@ -1414,29 +1413,29 @@ public final class Fighter extends Actor
         }
     }
 
-    private boolean checkProjectileHit(Attribute lr, boolean flag) {
+    private boolean checkProjectileHit(Attribute shot, boolean skipFirstStep) {
         if(!alive)
             return false;
-        // With flag set, a projectile still at step 0 cannot hit yet.
-        if(lr.step == 0 && flag)
+        // With skipFirstStep set, a projectile still at step 0 cannot hit yet.
+        if(shot.step == 0 && skipFirstStep)
             return false;
-        if(!lr.visible)
+        if(!shot.visible)
             return false;
         if(Animation.countBoxes(sprite, animRow, frameIndex, 1) == 0)
             return false;
-        if(lr.hitRect == null)
+        if(shot.hitRect == null)
             return false;
         if(hitRectB == null)
             return false;
-        int i = ImageLoader.random(3);
-        if(ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], lr.hitRect[0], lr.hitRect[1], lr.hitRect[2], lr.hitRect[3])) {
+        int jitter = ImageLoader.random(3);
+        if(ImageLoader.intersects(hitRectB[0], hitRectB[1], hitRectB[2], hitRectB[3], shot.hitRect[0], shot.hitRect[1], shot.hitRect[2], shot.hitRect[3])) {
             // hit is set before the slot check. A fighter that is neither the focus slot nor the
             // leader's owner slot gets hit = true, takes no damage and makes this return false.
             hit = true;
             if(slot != BattleScreen.focusIndex && slot != GameCanvas.player.targetSlot)
                 return false;
             BattleScreen.addMorale(BattleScreen.getAttackBonus((short)0), GameCanvas.player.hp);
-            damage = -GameCanvas.player.calcSkillDamage(GameCanvas.player.comboStep, GameCanvas.player.typeId, slot) + i;
+            damage = -GameCanvas.player.calcSkillDamage(GameCanvas.player.comboStep, GameCanvas.player.typeId, slot) + jitter;
             if(Math.abs(damage) >= BattleScreen.getInstance().damageDealt && GameCanvas.player.typeId == 0)
                 BattleScreen.getInstance().damageDealt = Math.abs(damage);
             hitTicks = 0;
@@ -1454,8 +1453,8 @@ public final class Fighter extends Actor
                     GameCanvas.player.gainPoints(4);
                 else
                     GameCanvas.player.gainPoints(8);
-            // typeId 76 and 77 always take 1 damage from the leader. Combo, power and maxDamage
-            // were already updated with the full value.
+            // typeId 76 and 77 always take 1 damage from the leader. comboHits, attackPower and
+            // damageDealt were already updated with the full value.
             if(typeId == 76 || typeId == 77)
                 damage = -1;
             damageTimer = 0;
@@ -1472,8 +1471,8 @@ public final class Fighter extends Actor
         }
     }
 
-    private void chooseAction(byte byte0) {
-        switch(byte0) {
+    private void chooseAction(byte action) {
+        switch(action) {
         case 0:
             setState((byte)4);
             break;
@@ -1508,11 +1507,11 @@ public final class Fighter extends Actor
             break;
         }
         // Every action, including an unknown code, resets the attack counter for the next run.
-        frameCounter = 1;
+        attackRound = 1;
     }
 
     /**
-     * Only living monsters at or left of posX are considered.
+     * Only living monsters at or left of worldX are considered.
      */
     private boolean isEnemyInRange() {
         for(int i = 0; i < GameCanvas.heroes.length; i++) {
@@ -1520,21 +1519,21 @@ public final class Fighter extends Actor
                 continue;
             if(GameCanvas.heroes[i].worldX > worldX)
                 continue;
-            boolean flag = true;
+            boolean noneLeft = true;
             for(int j = 0; j < GameCanvas.heroes.length; j++) {
                 if(GameCanvas.heroes[j].worldX < worldX)
-                    flag = false;
+                    noneLeft = false;
             }
 
-            // Side effect: if no monster at all, dead ones included, stands strictly left of posX,
+            // Side effect: if no monster at all, dead ones included, stands strictly left of worldX,
             // the state switches to 4. The range test below still runs and can return true.
-            if(flag)
+            if(noneLeft)
                 setState((byte)4);
             if(GameCanvas.heroes[i].typeId == 0 && (typeId == 76 || typeId == 77))
                 strikeRange = 45;
             else
                 strikeRange = 28;
-            // The gap is measured from 10 px left of our position. Example: posX 200 and a monster
+            // The gap is measured from 10 px left of our position. Example: worldX 200 and a monster
             // at 170 give 200 - 10 - 170 = 20, which is within 28, so it counts as in range.
             if(worldX - 10 - GameCanvas.heroes[i].worldX <= strikeRange)
                 return true;
@@ -1561,8 +1560,8 @@ public final class Fighter extends Actor
     /**
      * A positive value heals. HP stays within 0..max HP.
      */
-    private void changeHp(int i) {
-        hp += i;
+    private void changeHp(int amount) {
+        hp += amount;
         if(hp < 0)
             hp = 0;
         if(hp >= getMaxHp())
@@ -1576,60 +1575,59 @@ public final class Fighter extends Actor
         return GameData.enemyStats[findStatIndex(typeId)][1] * level + GameData.enemyStats[findStatIndex(typeId)][2];
     }
 
-    private short getInitialX() {
+    private short getTargetMode() {
         return GameData.enemyStats[findStatIndex(typeId)][10];
     }
 
-    public final short calcDamage(short s1, short s2, int i) {
-        short word1 = 0;
+    public final short calcDamage(short combo, short type, int heroIndex) {
+        short percent = 0;
         // getSkillType() must be -1 or present in skillTable. findSkillIndex returns -1 on a miss,
         // and that result is used directly as an index here.
         if(getSkillType() != -1)
-            word1 = GameData.skillTable[findSkillIndex(getSkillType())][1];
+            percent = GameData.skillTable[findSkillIndex(getSkillType())][1];
         short attack = getAttack();
-        short defense = GameCanvas.heroes[i].getDefense();
-        // Calling this also clears the target's guardState.
-        GameCanvas.heroes[i].stunTicks = 0;
-        int j1 = ImageLoader.random(4);
-        short word5;
+        short defense = GameCanvas.heroes[heroIndex].getDefense();
+        // Calling this also clears the target's stunTicks.
+        GameCanvas.heroes[heroIndex].stunTicks = 0;
+        int jitter = ImageLoader.random(4);
+        short dealt;
         // Attack 120 at 150%, armor 50 and random 2 give 180 - 50 + 2 = 132. The result is never
         // below 1.
-        if((word5 = (short)(attack * word1 / 100 - defense + j1)) <= 0)
-            word5 = 1;
+        if((dealt = (short)(attack * percent / 100 - defense + jitter)) <= 0)
+            dealt = 1;
         if(BattleScreen.cheatMode)
-            word5 = (short)(30 + ImageLoader.random(10));
-        return word5;
+            dealt = (short)(30 + ImageLoader.random(10));
+        return dealt;
     }
 
-    public final void drawProjectile(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
+    public final void drawProjectile(Graphics graphics, int x, int y, int width, int height, int value, int max) {
         graphics.setColor(0x394A4C);
-        graphics.fillRect(i, j, 52, 6);
+        graphics.fillRect(x, y, 52, 6);
         graphics.setColor(0);
-        graphics.drawRect(i, j, 51, 6);
-        // j1 must not be 0. Value 30 of 60 fills 24 of 49 px.
-        int k1 = (49 * i1) / j1;
+        graphics.drawRect(x, y, 51, 6);
+        // max must not be 0. Value 30 of 60 fills 24 of 49 px.
+        int fill = (49 * value) / max;
         if(alive) {
             graphics.setColor(873217);
-            graphics.drawLine(i + 1, j + 1, (i + 1) + k1, j + 1);
+            graphics.drawLine(x + 1, y + 1, (x + 1) + fill, y + 1);
             graphics.setColor(1882372);
-            graphics.drawLine(i + 1, j + 2, (i + 1) + k1, j + 2);
+            graphics.drawLine(x + 1, y + 2, (x + 1) + fill, y + 2);
             graphics.setColor(1703692);
-            graphics.drawLine(i + 1, j + 3, (i + 1) + k1, j + 3);
+            graphics.drawLine(x + 1, y + 3, (x + 1) + fill, y + 3);
             graphics.setColor(1882372);
-            graphics.drawLine(i + 1, j + 4, (i + 1) + k1, j + 4);
+            graphics.drawLine(x + 1, y + 4, (x + 1) + fill, y + 4);
             graphics.setColor(873217);
-            graphics.drawLine(i + 1, j + 5, (i + 1) + k1, j + 5);
+            graphics.drawLine(x + 1, y + 5, (x + 1) + fill, y + 5);
         }
-        BattleScreen.drawFraction(graphics, (i - 2 + 28) - 2, j - 10, hp, getMaxHp());
+        BattleScreen.drawFraction(graphics, (x - 2 + 28) - 2, y - 10, hp, getMaxHp());
     }
 
-    private short getEquipStat() {
-        short word0 = GameData.enemyStats[findStatIndex(typeId)][16];
-        short word1 = word0;
+    private short getAttackRounds() {
+        short rounds = GameData.enemyStats[findStatIndex(typeId)][16];
         // typeId 71 gets one extra attack.
         if(typeId == 71)
-            word1 = (short)(word0 + 1);
-        return word1;
+            rounds = (short)(rounds + 1);
+        return rounds;
     }
 
     private short getSkillType() {
@@ -1637,22 +1635,22 @@ public final class Fighter extends Actor
     }
 
     private short getSkillPower() {
-        short word0 = 0;
+        short power = 0;
         // Skill types 0 and below have power 0, so waitTicks(0) passes on the first call.
         if(getSkillType() > 0)
-            word0 = GameData.skillTable[findSkillIndex(getSkillType())][5];
-        return word0;
+            power = GameData.skillTable[findSkillIndex(getSkillType())][5];
+        return power;
     }
 
-    private boolean waitTicks(short s1) {
-        // A negative wait passes at once and sets aiFlag to 1.
-        if(s1 < 0) {
+    private boolean waitTicks(short ticks) {
+        // A negative wait passes at once and sets pendingAction to 1.
+        if(ticks < 0) {
             pendingAction = 1;
             return true;
         }
 
-        // Passes on the (s1 + 1)th call. s1 = 3 passes on the 4th call, then starts over.
-        if(chargeTicks++ >= s1) {
+        // Passes on the (ticks + 1)th call. ticks = 3 passes on the 4th call, then starts over.
+        if(chargeTicks++ >= ticks) {
             chargeTicks = 0;
             return true;
         }
@@ -1664,18 +1662,18 @@ public final class Fighter extends Actor
     /**
      * Returns the last matching row, or -1 when none matches.
      */
-    private static short findSkillIndex(short s1) {
-        short word0 = -1;
-        for(short word1 = 0; word1 < GameData.skillTable.length; word1++)
-            if(GameData.skillTable[word1][0] == s1)
-                word0 = word1;
+    private static short findSkillIndex(short type) {
+        short found = -1;
+        for(short row = 0; row < GameData.skillTable.length; row++)
+            if(GameData.skillTable[row][0] == type)
+                found = row;
 
-        return word0;
+        return found;
     }
 
-    private void setAttackPhase(byte byte0) {
-        attackPhase = byte0;
-        switch(byte0) {
+    private void setAttackPhase(byte newPhase) {
+        attackPhase = newPhase;
+        switch(newPhase) {
         case 1:
             return;
 
@@ -1694,81 +1692,81 @@ public final class Fighter extends Actor
     }
 
 
-    public static String getTitle(short s1) {
-        String s2 = "";
+    public static String getTitle(short type) {
+        String title = "";
         // Unlisted ids return an empty string. 69 and 76 share a title, as do 70 and 77.
-        switch(s1) {
+        switch(type) {
         case 51:
-            s2 = "野狼";
+            title = "野狼";
             break;
 
         case 53:
-            s2 = "棕猩猩";
+            title = "棕猩猩";
             break;
 
         case 57:
-            s2 = "山贼";
+            title = "山贼";
             break;
 
         case 59:
-            s2 = "雪山弟子";
+            title = "雪山弟子";
             break;
 
         case 62:
-            s2 = "白万剑";
+            title = "白万剑";
             break;
 
         case 63:
-            s2 = "丁不三";
+            title = "丁不三";
             break;
 
         case 67:
-            s2 = "冰弟子";
+            title = "冰弟子";
             break;
 
         case 68:
-            s2 = "火弟子";
+            title = "火弟子";
             break;
 
         case 69:
         case 76:
-            s2 = "龙岛主";
+            title = "龙岛主";
             break;
 
         case 70:
         case 77:
-            s2 = "木岛主";
+            title = "木岛主";
             break;
 
         case 71:
-            s2 = "白自在";
+            title = "白自在";
             break;
 
         case 72:
-            s2 = "成自学";
+            title = "成自学";
             break;
 
         case 73:
-            s2 = "齐自勉";
+            title = "齐自勉";
             break;
 
         case 74:
-            s2 = "梁自进";
+            title = "梁自进";
             break;
 
         case 75:
-            s2 = "廖自砺";
+            title = "廖自砺";
             break;
 
         case 78:
-            s2 = "龙手下";
+            title = "龙手下";
             break;
 
         case 79:
-            s2 = "木手下";
+            title = "木手下";
             break;
         }
-        return s2;
+        return title;
     }
 
     /**
@@ -1786,14 +1784,14 @@ public final class Fighter extends Actor
             projectiles[i].posX = 0;
             projectiles[i].posY = 0;
             projectiles[i].visible = false;
-            // Clearing rect keeps a finished projectile out of the next hit test.
+            // Clearing hitRect keeps a finished projectile out of the next hit test.
             projectiles[i].hitRect = null;
         }
     }
 
-    public final void drawProjectileAt(Graphics canvas, byte animationId, int x, int y, int additionalData) {
-        // animationId selects one of the six projectiles.
-        projectiles[animationId].draw(canvas, active, x, y, false, false, false);
+    public final void drawProjectileAt(Graphics graphics, byte index, int x, int y, int additionalData) {
+        // index selects one of the six projectiles.
+        projectiles[index].draw(graphics, active, x, y, false, false, false);
     }
 
     public byte poseId;
