@@ -11,7 +11,7 @@ public final class Monster extends Actor {
     public int[] hitBoxes;
     private int[] bounds;
     /**
-     * A hit from an enemy counts only when that enemy's targetHero equals this value.
+     * A hit from an enemy counts only when that enemy's targetIndex equals this value.
      */
     public short targetId = -1;
     // 1 when the last hit taken was critical, 0 otherwise
@@ -29,8 +29,8 @@ public final class Monster extends Actor {
     public short hitCount = 0;
     public boolean attacking = false;
     public boolean dead = false;
-    private short numberX = -1;
-    private short numberY = -1;
+    private short healNumberX = -1;
+    private short healNumberY = -1;
     public Attribute statusAttr = new Attribute();
     public Attribute hintAttr = new Attribute();
     public Attribute shieldAttr = new Attribute();
@@ -39,7 +39,7 @@ public final class Monster extends Actor {
     public Attribute labelAttr = new Attribute();
     public Attribute pathAttr = new Attribute();
     public boolean facingLeft = false;
-    private boolean hitFlag = false;
+    private boolean volleyLaunched = false;
     public Attribute[] shots = new Attribute[5];
     private boolean[] shotTriggered = new boolean[5];
     public boolean[] shotActive = new boolean[5];
@@ -59,14 +59,14 @@ public final class Monster extends Actor {
     public boolean moving = false;
     private int lastTileX = 0;
     public boolean pathBlocked = false;
-    private short leaveTimer = 0;
+    private short pathEffectDelay = 0;
     /**
      * Set by isTargetInRange: 60 for enemy type 51, otherwise 45.
      */
     private short targetRange = 45;
     private short idleCounter = 0;
     short targetSlot = 0;
-    private byte idleStep = 0;
+    private byte edgePushTicks = 0;
     /**
      * Counts down from 40 in the flee state; the battle moves to phase 15 when it reaches 0.
      */
@@ -77,8 +77,8 @@ public final class Monster extends Actor {
     /**
      * While true, drawIntro advances the sprite's frames.
      */
-    private boolean wait = true;
-    private int shakeOffset = 2;
+    private boolean spriteAdvancing = true;
+    private int slideOffset = 2;
 
     /**
      * GameData.init runs before any stat table is read.
@@ -161,8 +161,8 @@ public final class Monster extends Actor {
 
         // While GameCanvas.paused is set, frames do not advance and the boxes are computed with
         // that flag.
-        final boolean isNightMode = GameCanvas.paused;
-        final boolean hasParticle = active;
+        final boolean paused = GameCanvas.paused;
+        final boolean animating = active;
 
         // Boxes are rebuilt every frame. A frame without a box of a given type leaves that array
         // null, which the hit checks treat as no contact.
@@ -177,14 +177,14 @@ public final class Monster extends Actor {
 
         if (hp > 0) {
             // Battle drawing is in screen space: worldX minus the scroll offset.
-            g.drawImage(CharacterPanel.shadow, worldX - ScrollMap.getInstance().scrollX, worldY, 3);
+            g.drawImage(CharacterPanel.shadow, worldX - ScrollMap.getInstance().scrollX, worldY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         switch (this.state) {
             case 2:
                 if (flashTimer++ <= 8) {
                     if (this.state != 10) {
-                        Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                        Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                     }
 
                 }
@@ -192,17 +192,17 @@ public final class Monster extends Actor {
             case 10:
             case 11:
                 if (this.attackPhase < 2) {
-                    Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                 }
                 break;
             case 17:
                 if (this.attackPhase < 2) {
-                    Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                 }
                 break;
             case 18:
                 if (this.attackPhase < 1) {
-                    Actor.hitSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                 }
                 break;
             default:
@@ -214,7 +214,7 @@ public final class Monster extends Actor {
             case 2:
                 if (flashTimer <= 8) {
                     if (this.state != 10) {
-                        Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                        Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                     }
 
                 }
@@ -222,30 +222,30 @@ public final class Monster extends Actor {
             case 10:
             case 11:
                 if (this.attackPhase < 2) {
-                    Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                 }
                 break;
             case 17:
                 if (this.attackPhase < 2) {
-                    Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                 }
                 break;
             case 18:
                 if (this.attackPhase < 1) {
-                    Actor.shadowSprite.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                 }
                 break;
             case 19:
-                this.labelAttr.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
+                this.labelAttr.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY - 20);
                 break;
             case 20:
                 if (BattleScreen.pendingSkillId == 25) {
-                    // leaveTimer counts in paint, so the path effect appears after 12 drawn
+                    // pathEffectDelay counts in paint, so the path effect appears after 12 drawn
                     // frames. update resets it when the cut ends.
-                    this.leaveTimer++;
+                    this.pathEffectDelay++;
 
-                    if (this.leaveTimer > 11) {
-                        this.pathAttr.draw(g, hasParticle, worldX - ScrollMap.getInstance().scrollX - 30, worldY - 20);
+                    if (this.pathEffectDelay > 11) {
+                        this.pathAttr.draw(g, animating, worldX - ScrollMap.getInstance().scrollX - 30, worldY - 20);
                     }
 
                 }
@@ -253,7 +253,7 @@ public final class Monster extends Actor {
             case 24:
                 if (this.attackPhase == 1) {
                     // The five shots fan out along an arc in front of the actor, and each launches
-                    // once its charge animation has finished. The fifth launch sets hitFlag.
+                    // once its charge animation has finished. The fifth launch sets volleyLaunched.
                     // Command 6 is set again every frame while this phase lasts.
                     if (this.shotTriggered[0]) {
                         drawEffect(g, (byte) 0, worldX - ScrollMap.getInstance().scrollX, worldY - 40, 0);
@@ -292,7 +292,7 @@ public final class Monster extends Actor {
 
                         if (this.shots[4].isFinished()) {
                             launchShot((byte) 4, worldX - ScrollMap.getInstance().scrollX, worldY);
-                            this.hitFlag = true;
+                            this.volleyLaunched = true;
                         }
 
                     }
@@ -303,19 +303,19 @@ public final class Monster extends Actor {
                 break;
         }
 
-        if (!isNightMode && hasParticle) {
+        if (!paused && animating) {
             this.animDone = advanceFrame();
         }
 
         // Box type 0 fills hitBoxes. Type 1 fills bounds, the body box the hit checks test.
         if (Animation.countBoxes(this.animation, animRow, this.frameIndex, 0) > 0) {
             this.hitBoxes = new int[4];
-            this.hitBoxes = Actor.computeBox(this.animation, animRow, this.frameIndex, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, isNightMode);
+            this.hitBoxes = Actor.computeBox(this.animation, animRow, this.frameIndex, 0, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, paused);
         }
 
         if (Animation.countBoxes(this.animation, animRow, this.frameIndex, 1) > 0) {
             this.bounds = new int[4];
-            this.bounds = Actor.computeBox(this.animation, animRow, this.frameIndex, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, isNightMode);
+            this.bounds = Actor.computeBox(this.animation, animRow, this.frameIndex, 1, 0, worldX - ScrollMap.getInstance().scrollX, worldY, this.flipX, paused);
         }
 
         switch (this.state) {
@@ -329,7 +329,7 @@ public final class Monster extends Actor {
                 // the actor.
                 shieldAttr.draw(g, GameCanvas.player.active, 15, 150);
                 CharacterPanel.drawBar(g, 10, 158, 60, fleeTimer, false, 40);
-                g.drawImage(CharacterPanel.stealIcon, 30, 143, 20);
+                g.drawImage(CharacterPanel.stealIcon, 30, 143, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -358,7 +358,7 @@ public final class Monster extends Actor {
         }
 
         for (int n = 0; n < popups.length; n++) {
-            // Each popup slot ages up to 12, so numberOffsets needs rows through index 12.
+            // Each popup slot ages up to 12, so popupOffsets needs rows through index 12.
             if (popups[n][0] < 12) {
                 popups[n][0]++;
 
@@ -383,7 +383,7 @@ public final class Monster extends Actor {
         if (healTicks < 10) {
             healTicks++;
 
-            CharacterPanel.drawNumber(g, CharacterPanel.healDigits, getHealAmount(), numberX, numberY - 50 - (healTicks << 2), 10, 10);
+            CharacterPanel.drawNumber(g, CharacterPanel.healDigits, getHealAmount(), healNumberX, healNumberY - 50 - (healTicks << 2), 10, 10);
         }
 
     }
@@ -408,7 +408,7 @@ public final class Monster extends Actor {
             this.flipX = true;
         }
 
-        g.drawImage(CharacterPanel.shadow, x, y, 3);
+        g.drawImage(CharacterPanel.shadow, x, y, Graphics.VCENTER | Graphics.HCENTER);
 
         Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, this.flipX, false);
 
@@ -467,12 +467,12 @@ public final class Monster extends Actor {
                                 BattleScreen.enemies[e].attrs[p].hitRect[0], BattleScreen.enemies[e].attrs[p].hitRect[1],
                                 BattleScreen.enemies[e].attrs[p].hitRect[2], BattleScreen.enemies[e].attrs[p].hitRect[3])
                         && targetId == BattleScreen.enemies[e].targetIndex) {
-                    // lastDamage is stored negative so that changeHp subtracts it. The popup shows
+                    // damage is stored negative so that changeHp subtracts it. The popup shows
                     // its absolute value.
                     damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
                     damageTimer = 0;
 
-                    // Damage popups use a ring of slots. numberIndex moves on before writing and
+                    // Damage popups use a ring of slots. popupIndex moves on before writing and
                     // cycles 0 to 9, so the eleventh hit reuses the first slot. Slot [0] is the
                     // age in ticks and [1] is the value shown.
                     popupIndex++;
@@ -492,8 +492,8 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Same as checkProjectileHit but for enemy skillShots, and only from enemies in attackMode 3.
-     * It also sets struck and hitFlash.
+     * Same as checkProjectileHit but for enemy projectiles, and only from enemies in attackPhase 3.
+     * It also sets hit and lastDamage.
      */
     private boolean checkSkillHit() {
         if (!alive) {
@@ -504,8 +504,8 @@ public final class Monster extends Actor {
         }
 
         // One roll per call is shared by every shot tested. It is added to the negative damage, so
-        // it shrinks the hit: computeDamage 20 with a roll of 2 gives -18.
-        final int immuneParam = ImageLoader.random(3);
+        // it shrinks the hit: calcDamage 20 with a roll of 2 gives -18.
+        final int roll = ImageLoader.random(3);
 
         for (int e = 0; e < BattleScreen.enemies.length; e++) {
             for (int p = 0; p < BattleScreen.enemies[e].projectiles.length; p++) {
@@ -515,7 +515,7 @@ public final class Monster extends Actor {
                                 BattleScreen.enemies[e].projectiles[p].hitRect[2], BattleScreen.enemies[e].projectiles[p].hitRect[3])
                         && targetId == BattleScreen.enemies[e].targetIndex) {
                     hit = true;
-                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId) + immuneParam;
+                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId) + roll;
                     damageTimer = 0;
 
                     popupIndex++;
@@ -550,7 +550,7 @@ public final class Monster extends Actor {
                                 BattleScreen.enemies[e].hitRectA[1], BattleScreen.enemies[e].hitRectA[2], BattleScreen.enemies[e].hitRectA[3])) {
                     BattleScreen.enemies[BattleScreen.focusIndex].comboStep++;
 
-                    // Attackers with attackKind 11 use their own computeDamage. All others go
+                    // Attackers in state 11 use their own calcDamage. All others go
                     // through the combo bonus table below.
                     if (BattleScreen.enemies[e].state == 11) {
                         hit = true;
@@ -618,7 +618,7 @@ public final class Monster extends Actor {
                         short attack = attacker.getAttack();
                         short defense = GameCanvas.heroes[hero].getDefense();
                         short critScale = GameData.enemyStats[Fighter.findStatIndex(attacker.typeId)][7];
-                        short damage;
+                        short dealt;
 
                         // Column 8 of the attacker's enemy stat row is the critical chance, tested
                         // against ImageLoader.random(100). Column 7 is the critical multiplier in
@@ -627,27 +627,27 @@ public final class Monster extends Actor {
                             GameCanvas.heroes[hero].critical = 1;
                             // The critical multiplier is in tenths. Attack 40, defense 15 and
                             // bonus 10 give 35; with critScale 15 that is 525 / 10 = 52.
-                            damage = (short) ((attack - defense + bonus) * critScale / 10);
+                            dealt = (short) ((attack - defense + bonus) * critScale / 10);
                         } else {
                             GameCanvas.heroes[hero].critical = 0;
-                            damage = (short) (attack - defense + bonus);
+                            dealt = (short) (attack - defense + bonus);
                         }
 
                         // Floor of 1: a melee hit never does zero or heals, even when defense
                         // exceeds attack plus bonus.
-                        if (damage <= 0) {
-                            damage = 1;
+                        if (dealt <= 0) {
+                            dealt = 1;
                         }
 
                         // With BattleScreen.debugDamage set, the computed value is replaced by 10
                         // plus ImageLoader.random(10).
                         if (BattleScreen.debugDamage) {
-                            damage = (short) (10 + ImageLoader.random(10));
+                            dealt = (short) (10 + ImageLoader.random(10));
                         }
-                        this.damage = -damage;
+                        this.damage = -dealt;
                     }
 
-                    // This path writes the current popup slot first and then advances numberIndex,
+                    // This path writes the current popup slot first and then advances popupIndex,
                     // wrapping to 0 after 5.
                     damageTimer = 0;
                     popups[popupIndex][0] = 0;
@@ -686,8 +686,8 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Adds team energy toward the next teamLevel. Does nothing when team slot 0 is negative or
-     * teamLevel already equals the cap for the player's level.
+     * Adds energy toward the next rageLevel. Does nothing when skillSlots[0][1] is negative or
+     * rageLevel already equals the cap for the player's level.
      */
     public final void gainPoints(int amount) {
         if (BattleScreen.skillSlots[0][1] < 0) {
@@ -704,7 +704,7 @@ public final class Monster extends Actor {
         }
 
         // Reaching the threshold resets energy to 0, so any excess is lost: with threshold 100,
-        // energy 95 plus 10 gains one level and ends at 0, not 5. levelExp needs an entry for
+        // energy 95 plus 10 gains one level and ends at 0, not 5. chargeCosts needs an entry for
         // every level below the cap.
         if (energy >= BattleScreen.chargeCosts[BattleScreen.rageLevel]) {
             energy = 0;
@@ -747,12 +747,12 @@ public final class Monster extends Actor {
      */
     public final void update() {
 
-        // hitFlash fades by 1% of max HP per tick; max HP 250 lowers it by 2 each tick.
+        // lastDamage fades by 1% of max HP per tick; max HP 250 lowers it by 2 each tick.
         if (lastDamage > 0) {
             lastDamage -= getMaxHp() / 100;
         }
 
-        // Phase 19 freezes all logic except the hitFlash fade above.
+        // Phase 19 freezes all logic except the lastDamage fade above.
         if (BattleScreen.getInstance().getState() == 19) {
             return;
         }
@@ -764,13 +764,13 @@ public final class Monster extends Actor {
                 if (direction == 3 && worldX <= 10 && getActionMode() == 15) {
                     // Because of the post-increment, the switch happens on the twelfth consecutive
                     // tick, and fleeTimer then starts at 40. Any other tick restarts the count.
-                    if (idleStep++ > 10) {
-                        idleStep = 0;
+                    if (edgePushTicks++ > 10) {
+                        edgePushTicks = 0;
                         fleeTimer = 40;
                         setState((byte) 12);
                     }
                 } else {
-                    idleStep = 0;
+                    edgePushTicks = 0;
                 }
             }
         }
@@ -791,16 +791,16 @@ public final class Monster extends Actor {
 
                 // Column 20 is the energy gain per counted frame. In boss mode type 6 gains a
                 // fixed 4 instead.
-                final short specialPenalty = GameData.monsterStats[findMonsterIndex(typeId)][20];
+                final short energyGain = GameData.monsterStats[findMonsterIndex(typeId)][20];
 
                 if (BattleScreen.bossMode) {
                     if (this.typeId == 6) {
                         energy += 4;
                     } else {
-                        energy += specialPenalty;
+                        energy += energyGain;
                     }
                 } else {
-                    energy += specialPenalty;
+                    energy += energyGain;
                 }
 
                 if (energy >= maxEnergy) {
@@ -838,22 +838,22 @@ public final class Monster extends Actor {
                         // Every column-14 ticks the actor rolls once, and columns 15 and 16 act as
                         // cumulative thresholds. With 30 and 70, a roll under 30 starts a skill
                         // (state 2), 30 to 69 starts an advance (state 1), and anything else
-                        // re-enters state 0, which also resets stateTicks and both phases. Both
+                        // re-enters state 0, which also resets flashTimer and both phases. Both
                         // thresholds are cast to byte, so table values above 127 wrap negative.
                         byte roll = (byte) ImageLoader.random(100);
-                        byte range = (byte) GameData.monsterStats[findMonsterIndex(this.typeId)][15];
-                        byte range2 = (byte) GameData.monsterStats[findMonsterIndex(this.typeId)][16];
+                        byte skillThreshold = (byte) GameData.monsterStats[findMonsterIndex(this.typeId)][15];
+                        byte advanceThreshold = (byte) GameData.monsterStats[findMonsterIndex(this.typeId)][16];
 
                         this.idleCounter++;
 
                         if (this.idleCounter >= GameData.monsterStats[findMonsterIndex(this.typeId)][14]) {
                             this.idleCounter = 0;
 
-                            if (roll < range) {
+                            if (roll < skillThreshold) {
                                 setState((byte) 2);
                                 break;
                             }
-                            if (roll < range2) {
+                            if (roll < advanceThreshold) {
                                 setState((byte) 1);
                                 break;
                             }
@@ -881,7 +881,7 @@ public final class Monster extends Actor {
                 case 2:
                     // canUseSkill is false only for a negative skill delay. In that case
                     // tickCharge returns true at once and sets pendingAction to 1, and the move to
-                    // state 9 waits until stateTicks exceeds 10.
+                    // state 9 waits until flashTimer exceeds 10.
                     if (canUseSkill()) {
                         setState((byte) 9);
                         break;
@@ -902,7 +902,7 @@ public final class Monster extends Actor {
                         if (hitCount < GameData.monsterStats[findMonsterIndex(this.typeId)][17]) {
                             this.comboStep++;
                             short type = this.typeId;
-                            setAction((short) ++this.attackFrame);
+                            setAction(++this.attackFrame);
                             switch (type) {
                                 case 1:
                                     if (this.attackFrame > 12) {
@@ -943,14 +943,14 @@ public final class Monster extends Actor {
                     }
                     break;
                 case 4: {
-                    // range adds 30 px to the gap only when there are more than two heroes,
+                    // extraGap adds 30 px to the gap only when there are more than two heroes,
                     // formation is non-zero and the player is past x 30.
-                    int range = 0;
+                    int extraGap = 0;
                     if (GameCanvas.heroes.length > 2) {
                         if (BattleScreen.formation != 0 && GameCanvas.player.worldX > 30) {
-                            range = 30;
+                            extraGap = 30;
                         } else {
-                            range = 0;
+                            extraGap = 0;
                         }
                     }
 
@@ -959,7 +959,7 @@ public final class Monster extends Actor {
                     // Retreat stop point, first match wins. If the player is at x 30 or less, the
                     // actor goes back to baseX. If the player is under 64 with a non-zero
                     // formation, it stops at baseX + 30, or 30 more for types 2 and 4. Otherwise
-                    // it stops 30 + range px left of the player: a player at 100 with range 30
+                    // it stops 30 + extraGap px left of the player: a player at 100 with extraGap 30
                     // gives 40. When an earlier position is not yet reached, the player-relative
                     // check still applies. On stage 18 the last case ends the retreat without
                     // snapping worldX.
@@ -972,25 +972,25 @@ public final class Monster extends Actor {
                             }
 
                         } else if (GameCanvas.player.worldX < 64 && BattleScreen.formation != 0) {
-                            int offset2;
+                            int typeOffset;
 
                             if (this.typeId != 2 && this.typeId != 4) {
-                                offset2 = 0;
+                                typeOffset = 0;
                             } else {
-                                offset2 = 30;
+                                typeOffset = 30;
                             }
 
-                            if (worldX <= this.baseX + 30 + offset2) {
-                                worldX = this.baseX + 30 + offset2;
+                            if (worldX <= this.baseX + 30 + typeOffset) {
+                                worldX = this.baseX + 30 + typeOffset;
                                 finished = true;
                                 break check;
                             }
 
                         }
 
-                        if (worldX <= GameCanvas.player.worldX - 30 - range) {
+                        if (worldX <= GameCanvas.player.worldX - 30 - extraGap) {
                             if (GameCanvas.stageId != 18) {
-                                worldX = GameCanvas.player.worldX - 30 - range;
+                                worldX = GameCanvas.player.worldX - 30 - extraGap;
                             }
 
                             finished = true;
@@ -1016,7 +1016,7 @@ public final class Monster extends Actor {
                     }
                     break;
                 case 6:
-                    // The hurt state ends only after more than 10 hurtTicks and a finished
+                    // The hurt state ends only after more than 10 hitTicks and a finished
                     // animation. previousState is the state the hit interrupted.
                     if (this.hitTicks > 10 && isAnimFinished()) {
                         if (hp > 0) {
@@ -1056,7 +1056,7 @@ public final class Monster extends Actor {
                 case 7:
                     // Death state: holds finalFrame once the animation ends.
                     if (isAnimFinished()) {
-                        setAction((short) finalFrame);
+                        setAction(finalFrame);
                     }
                     break;
                 case 8:
@@ -1064,10 +1064,10 @@ public final class Monster extends Actor {
                         short type = this.typeId;
                         // Skill melee loop. skillFrame steps on each animation end and wraps: type
                         // 1 goes past 19 back to 14, and types 2, 4 and 6 go past 13 back to 11.
-                        // On the wrap every enemy's struck flag is cleared so the next skill can
+                        // On the wrap every enemy's hit flag is cleared so the next skill can
                         // hit them again.
                         this.comboStep++;
-                        setAction((short) ++this.skillFrame);
+                        setAction(++this.skillFrame);
                         switch (type) {
                             case 1:
                                 if (this.skillFrame > 19) {
@@ -1121,7 +1121,7 @@ public final class Monster extends Actor {
                     break;
                 case 9:
                     // When carrying while facing left and the slot's enemy is dead, the carry is
-                    // dropped and the target falls back to BattleScreen.targetIndex.
+                    // dropped and the target falls back to BattleScreen.focusIndex.
                     if (this.carrying && getDirection() == 3 && !BattleScreen.enemies[this.targetSlot].alive) {
                         this.carrying = false;
                         this.targetSlot = BattleScreen.focusIndex;
@@ -1179,11 +1179,11 @@ public final class Monster extends Actor {
                                 this.deathAttr.finished = false;
                                 // healTarget is set by getSkillId and must be a valid hero index
                                 // by now.
-                                this.numberX = (short) (GameCanvas.heroes[this.healTarget].worldX - ScrollMap.getInstance().scrollX);
-                                this.numberY = (short) GameCanvas.heroes[this.healTarget].worldY;
+                                this.healNumberX = (short) (GameCanvas.heroes[this.healTarget].worldX - ScrollMap.getInstance().scrollX);
+                                this.healNumberY = (short) GameCanvas.heroes[this.healTarget].worldY;
                                 setCommand((byte) 4);
                                 this.healTicks = 0;
-                                GameCanvas.heroes[this.healTarget].changeHp((int) getHealAmount());
+                                GameCanvas.heroes[this.healTarget].changeHp(getHealAmount());
                                 setState((byte) 0);
                                 this.attackPhase = 0;
                             }
@@ -1394,8 +1394,8 @@ public final class Monster extends Actor {
                 break;
             case 3:
                 // Command 3 moves attrs[2] 30 px per tick toward the target and hides it once it
-                // passes the target's worldX. Phase 1 then clears the struck flags,
-                // throwInProgress and carrying.
+                // passes the target's worldX. Phase 1 then clears the hit flags,
+                // counterQueued and carrying.
                 switch (pathPhase) {
                     case 0:
                         if (!isTargetLeft(targetSlot)) {
@@ -1515,21 +1515,21 @@ public final class Monster extends Actor {
 
                 }
 
-                // The volley ends only after the fifth shot has launched (hitFlag) and no shot is
+                // The volley ends only after the fifth shot has launched (volleyLaunched) and no shot is
                 // still active.
-                if (this.hitFlag) {
-                    boolean flag = true;
+                if (this.volleyLaunched) {
+                    boolean allRetired = true;
 
                     for (int n = 0; n < this.shotActive.length; n++) {
                         if (!this.shotActive[n]) {
                             continue;
                         }
 
-                        flag = false;
+                        allRetired = false;
                         break;
                     }
 
-                    if (flag) {
+                    if (allRetired) {
                         for (int e = 0; e < BattleScreen.enemies.length; e++) {
                             BattleScreen.enemies[e].hit = false;
                         }
@@ -1637,12 +1637,12 @@ public final class Monster extends Actor {
 
                     // Hero special. Skill 1 steps specialFrame on each animation end up to 32 and
                     // then wraps to 30. Skill 13 steps skillFrame every tick up to 46 and then
-                    // wraps to 41. Either way the hero returns to mode 4, the struck flags clear
+                    // wraps to 41. Either way the hero returns to mode 4, the hit flags clear
                     // and the battle goes to phase 0.
                     switch (BattleScreen.selectedSkill) {
                         case 1:
                             if (isAnimFinished()) {
-                                setAction((short) ++specialFrame);
+                                setAction(++specialFrame);
                                 comboStep++;
 
                                 if (specialFrame > 32) {
@@ -1665,7 +1665,7 @@ public final class Monster extends Actor {
 
                             break;
                         case 13:
-                            setAction((short) ++skillFrame);
+                            setAction(++skillFrame);
                             comboStep++;
 
                             if (skillFrame > 46) {
@@ -1703,7 +1703,7 @@ public final class Monster extends Actor {
 
                         break;
                     case 1:
-                        // specialInProgress clears as soon as charging starts, before the release.
+                        // actionLocked clears as soon as charging starts, before the release.
                         BattleScreen.actionLocked = false;
 
                         if (tickCharge(getSkillDelay())) {
@@ -1772,7 +1772,7 @@ public final class Monster extends Actor {
                         cutAttr.visible = true;
 
                         if (isAnimFinished()) {
-                            leaveTimer = 0;
+                            pathEffectDelay = 0;
                             BattleScreen.cinematic = true;
                             setActionMode((byte) 4);
                             refreshAnimation();
@@ -1789,10 +1789,10 @@ public final class Monster extends Actor {
             case 21:
                 if (isAnimFinished()) {
                     short attackType = (short) BattleScreen.pendingSkillId;
-                    setAction((short) ++strikeFrame);
+                    setAction(++strikeFrame);
 
-                    // While carrying, if the current target is struck, each frame step also calls
-                    // applyHit with GameCanvas.player.hp.
+                    // While carrying, if the current target is hit, each frame step also calls
+                    // addMorale with GameCanvas.player.hp.
                     if (carrying && BattleScreen.enemies[BattleScreen.focusIndex].hit) {
                         BattleScreen.addMorale(BattleScreen.getDefenseBonus(BattleScreen.selectedIndex), GameCanvas.player.hp);
                     }
@@ -1877,9 +1877,9 @@ public final class Monster extends Actor {
                             refreshAnimation();
                         }
 
-                        // paint sets hitFlag when the fifth shot launches, and it also keeps
+                        // paint sets volleyLaunched when the fifth shot launches, and it also keeps
                         // command 6 running so the shots are retired in update.
-                        if (hitFlag) {
+                        if (volleyLaunched) {
                             BattleScreen.skillQueued = false;
                             BattleScreen.actionLocked = false;
                             setState((byte) 0);
@@ -2021,7 +2021,7 @@ public final class Monster extends Actor {
                 break;
             case 13:
                 if (isAnimFinished()) {
-                    setAction((short) finalFrame);
+                    setAction(finalFrame);
                     return;
                 }
 
@@ -2158,7 +2158,7 @@ public final class Monster extends Actor {
 
         }
 
-        int dist = (int) MathUtil.sqrt((long) ((toX - posX) * (toX - posX) + (toY - posY) * (toY - posY)));
+        int dist = (int) MathUtil.sqrt((toX - posX) * (toX - posX) + (toY - posY) * (toY - posY));
 
         // Capping the step at moveSpeed keeps path speed equal to straight movement.
         if (dist > moveSpeed) {
@@ -2203,7 +2203,7 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Horizontal battle movement of walkSpeed (8) px in the facing direction. With enemies present
+     * Horizontal battle movement of speed (8) px in the facing direction. With enemies present
      * the step is limited by clearDistanceToEnemies. worldY never changes here.
      */
     private void walk() {
@@ -2262,31 +2262,31 @@ public final class Monster extends Actor {
      * One map step of moveSpeed px in the facing direction: 0 up, 1 right, 2 down, 3 left.
      */
     public final void moveForward() {
-        short flag1 = 0;
-        short flag2 = 0;
+        short dx = 0;
+        short dy = 0;
 
         switch (direction) {
             case 0:
-                flag1 = 0;
-                flag2 = (short) -moveSpeed;
+                dx = 0;
+                dy = (short) -moveSpeed;
                 break;
             case 1:
-                flag1 = (short) moveSpeed;
-                flag2 = 0;
+                dx = (short) moveSpeed;
+                dy = 0;
                 break;
             case 2:
-                flag1 = 0;
-                flag2 = (short) moveSpeed;
+                dx = 0;
+                dy = (short) moveSpeed;
                 break;
             case 3:
-                flag1 = (short) -moveSpeed;
-                flag2 = 0;
+                dx = (short) -moveSpeed;
+                dy = 0;
                 break;
             default:
                 break;
         }
 
-        move(flag1, flag2);
+        move(dx, dy);
         updateBounds();
     }
 
@@ -2409,16 +2409,16 @@ public final class Monster extends Actor {
         }
     }
 
-    // Largest step (up to speed) that does not overlap any visible map object.
-    private short clearDistance(short speed, byte dir) {
-        int ax = 0;
-        int ay = 0;
-        short s = speed;
+    // Largest step (up to maxStep) that does not overlap any visible map object.
+    private short clearDistance(short maxStep, byte dir) {
+        int probeX = 0;
+        int probeY = 0;
+        short step = maxStep;
 
         // Shrinks the step 1 px at a time and returns the first length that touches no visible map
-        // object. It returns 0 when even a 1 px move would overlap. A call costs up to speed times
+        // object. It returns 0 when even a 1 px move would overlap. A call costs up to maxStep times
         // thingCount overlap tests.
-        while (s > 0) {
+        while (step > 0) {
             boolean blocked = false;
 
             for (int p = GameCanvas.instance.thingCount - 1; p >= 0; p--) {
@@ -2426,24 +2426,24 @@ public final class Monster extends Actor {
                     continue;
                 }
 
-                // The probe box is this actor's full footprint, 2 * halfWidth by 2 * halfHeight,
-                // shifted s px in dir (0 up, 1 right, 2 down, 3 left).
+                // The probe box is this actor's full footprint, 2 * halfW by 2 * halfH,
+                // shifted step px in dir (0 up, 1 right, 2 down, 3 left).
                 switch (dir) {
                     case 0:
-                        ax = posX - halfW;
-                        ay = posY - s - halfH;
+                        probeX = posX - halfW;
+                        probeY = posY - step - halfH;
                         break;
                     case 1:
-                        ax = posX + s - halfW;
-                        ay = posY - halfH;
+                        probeX = posX + step - halfW;
+                        probeY = posY - halfH;
                         break;
                     case 2:
-                        ax = posX - halfW;
-                        ay = posY + s - halfH;
+                        probeX = posX - halfW;
+                        probeY = posY + step - halfH;
                         break;
                     case 3:
-                        ax = posX - s - halfW;
-                        ay = posY - halfH;
+                        probeX = posX - step - halfW;
+                        probeY = posY - halfH;
                         break;
                     default:
                         break;
@@ -2451,12 +2451,12 @@ public final class Monster extends Actor {
 
                 int width = halfW << 1;
                 int height = halfH << 1;
-                int bx = GameCanvas.instance.things[p].posX - GameCanvas.instance.things[p].halfW;
-                int by = GameCanvas.instance.things[p].posY - GameCanvas.instance.things[p].halfH;
-                int rw = GameCanvas.instance.things[p].halfW << 1;
-                int rh = GameCanvas.instance.things[p].halfH << 1;
+                int thingX = GameCanvas.instance.things[p].posX - GameCanvas.instance.things[p].halfW;
+                int thingY = GameCanvas.instance.things[p].posY - GameCanvas.instance.things[p].halfH;
+                int thingW = GameCanvas.instance.things[p].halfW << 1;
+                int thingH = GameCanvas.instance.things[p].halfH << 1;
 
-                if (TileMap.getInstance().rectsOverlap(ax, ay, width, height, bx, by, rw, rh)) {
+                if (TileMap.getInstance().rectsOverlap(probeX, probeY, width, height, thingX, thingY, thingW, thingH)) {
                     blocked = true;
                     break;
                 }
@@ -2464,38 +2464,38 @@ public final class Monster extends Actor {
             }
 
             if (!blocked) {
-                return s;
+                return step;
             }
 
-            s--;
+            step--;
         }
 
-        return s;
+        return step;
     }
 
     /**
      * Only the hero outside mode 26 is held back, and only when moving right (dir 1). It keeps 30
      * px from living enemies and 45 px from enemy types 76 and 77. The test uses the current
-     * worldX rather than worldX + s, so the result is either the full speed or 0.
+     * worldX rather than worldX + step, so the result is either the full maxStep or 0.
      */
-    private short clearDistanceToEnemies(short speed, byte dir) {
-        short s = speed;
+    private short clearDistanceToEnemies(short maxStep, byte dir) {
+        short step = maxStep;
 
-        for (; s > 0; s--) {
-            boolean ok = true;
-            for (int p = BattleScreen.enemies.length - 1; p >= 0; p--) {
-                if (BattleScreen.enemies[p].alive && typeId == 0 && getActionMode() != 26) {
+        for (; step > 0; step--) {
+            boolean clear = true;
+            for (int e = BattleScreen.enemies.length - 1; e >= 0; e--) {
+                if (BattleScreen.enemies[e].alive && typeId == 0 && getActionMode() != 26) {
                     switch (dir) {
                         case 1: {
-                            int dist;
-                            if (BattleScreen.enemies[p].typeId != 76 && BattleScreen.enemies[p].typeId != 77) {
-                                dist = 30;
+                            int minGap;
+                            if (BattleScreen.enemies[e].typeId != 76 && BattleScreen.enemies[e].typeId != 77) {
+                                minGap = 30;
                             } else {
-                                dist = 45;
+                                minGap = 45;
                             }
 
-                            if (Math.abs(worldX - BattleScreen.enemies[p].worldX) < dist) {
-                                ok = false;
+                            if (Math.abs(worldX - BattleScreen.enemies[e].worldX) < minGap) {
+                                clear = false;
                             }
                             break;
                         }
@@ -2506,13 +2506,13 @@ public final class Monster extends Actor {
 
             }
 
-            if (ok) {
+            if (clear) {
                 break;
             }
 
         }
 
-        return s;
+        return step;
     }
 
     /**
@@ -2522,23 +2522,23 @@ public final class Monster extends Actor {
      * short path is planned. If the next tile straight ahead is open, the path goes there
      * (pathIndex 0). Otherwise it goes diagonally round the corner on the side the actor is
      * nearer, judged by a 12 px margin from the tile's left or top edge; pathIndex 1 skips the
-     * start node. tileCol and tileRow must match the current position.
+     * start node. tileX and tileY must match the current position.
      */
-    private void stepOnMap(short speed, byte dir) {
+    private void stepOnMap(short step, byte dir) {
         switch (dir) {
             case 0: {
-                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY - speed - halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY - speed - halfH);
-                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY - speed - halfH);
+                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY - step - halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY - step - halfH);
+                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY - step - halfH);
 
                 if (left && center && right) {
-                    posY -= speed;
+                    posY -= step;
                     return;
                 }
 
                 lastTileX = tileX;
-                // Snap just below the top of the row. With tileRow 2, tileHeight 16 and halfHeight
-                // 6, mapY is 39, which puts the top edge at 33.
+                // Snap just below the top of the row. With tileY 2, tileHeight 16 and halfH
+                // 6, posY is 39, which puts the top edge at 33.
                 posY = tileY * TileMap.tileHeight + halfH + 1;
 
                 if (TileMap.getInstance().isSolidTile(tileY - 1, tileX)) {
@@ -2567,17 +2567,17 @@ public final class Monster extends Actor {
                 break;
             }
             case 1: {
-                boolean top = TileMap.getInstance().isSolidAtPixel(posX + speed + halfW, posY - halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX + speed + halfW, posY);
-                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX + speed + halfW, posY + halfH);
+                boolean top = TileMap.getInstance().isSolidAtPixel(posX + step + halfW, posY - halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX + step + halfW, posY);
+                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX + step + halfW, posY + halfH);
 
                 if (top && center && bottom) {
-                    posX += speed;
+                    posX += step;
                     return;
                 }
 
                 lastTileX = tileX;
-                // Snap against the right wall. With tileCol 4, tileWidth 16 and halfWidth 10, mapX
+                // Snap against the right wall. With tileX 4, tileWidth 16 and halfW 10, posX
                 // = 80 - 10 - 1 = 69, so the right edge sits at 79, the last pixel of column 4.
                 posX = (tileX + 1) * TileMap.tileWidth - halfW - 1;
 
@@ -2607,12 +2607,12 @@ public final class Monster extends Actor {
                 break;
             }
             case 2: {
-                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY + speed + halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY + speed + halfH);
-                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY + speed + halfH);
+                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY + step + halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY + step + halfH);
+                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY + step + halfH);
 
                 if (left && center && right) {
-                    posY += speed;
+                    posY += step;
                     return;
                 }
 
@@ -2645,12 +2645,12 @@ public final class Monster extends Actor {
                 break;
             }
             case 3: {
-                boolean top = TileMap.getInstance().isSolidAtPixel(posX - speed - halfW, posY - halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX - speed - halfW, posY);
-                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX - speed - halfW, posY + halfH);
+                boolean top = TileMap.getInstance().isSolidAtPixel(posX - step - halfW, posY - halfH);
+                boolean center = TileMap.getInstance().isSolidAtPixel(posX - step - halfW, posY);
+                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX - step - halfW, posY + halfH);
 
                 if (top && center && bottom) {
-                    posX -= speed;
+                    posX -= step;
                     return;
                 }
 
@@ -2795,8 +2795,7 @@ public final class Monster extends Actor {
             case 10: {
                 setActionMode((byte) 21);
                 // Faces healTarget, which getSkillId must already have set.
-                short hero = healTarget;
-                if (GameCanvas.heroes[hero].worldX < worldX) {
+                if (GameCanvas.heroes[healTarget].worldX < worldX) {
                     setDirection((byte) 3);
                 } else {
                     setDirection((byte) 1);
@@ -2932,34 +2931,34 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Index of the living enemy with the smallest worldX; -1 in max marks that none has been found
-     * yet. With no living enemy this returns BattleScreen.targetIndex.
+     * Index of the living enemy with the smallest worldX; -1 in minX marks that none has been found
+     * yet. With no living enemy this returns BattleScreen.focusIndex.
      */
     private static short findFrontEnemy() {
-        short returnId = BattleScreen.focusIndex;
-        int x;
-        int max = -1;
+        short front = BattleScreen.focusIndex;
+        int enemyX;
+        int minX = -1;
 
         for (short i = 0; i < BattleScreen.enemies.length; i++) {
 
-            x = BattleScreen.enemies[i].worldX;
+            enemyX = BattleScreen.enemies[i].worldX;
 
             if (!BattleScreen.enemies[i].alive) {
                 continue;
             }
 
-            if (max == -1) {
-                max = x;
-                returnId = i;
+            if (minX == -1) {
+                minX = enemyX;
+                front = i;
             } else {
-                if (max > x) {
-                    max = x;
-                    returnId = i;
+                if (minX > enemyX) {
+                    minX = enemyX;
+                    front = i;
                 }
             }
 
         }
-        return returnId;
+        return front;
     }
 
     /**
@@ -2971,9 +2970,7 @@ public final class Monster extends Actor {
             return false;
         }
 
-        final int change1 = BattleScreen.enemies[slot].worldX;
-
-        if (change1 < worldX) {
+        if (BattleScreen.enemies[slot].worldX < worldX) {
             return true;
         }
 
@@ -3024,7 +3021,7 @@ public final class Monster extends Actor {
         } else {
             targetSlot = chooseTarget();
 
-            // The hero always uses BattleScreen.targetIndex.
+            // The hero always uses BattleScreen.focusIndex.
             if (typeId == 0) {
                 targetSlot = BattleScreen.focusIndex;
             }
@@ -3044,11 +3041,11 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Target choice by column 21 of the stat row. The hero always takes BattleScreen.targetIndex,
+     * Target choice by column 21 of the stat row. The hero always takes BattleScreen.focusIndex,
      * which is also the result when no case picks anything.
      */
     public final short chooseTarget() {
-        short returnId = BattleScreen.focusIndex;
+        short chosen = BattleScreen.focusIndex;
 
         if (typeId == 0) {
             return BattleScreen.focusIndex;
@@ -3060,11 +3057,11 @@ public final class Monster extends Actor {
                 // If no enemy has hp left, the last enemy still flagged alive is used.
                 int best = 1;
                 for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                    int life = BattleScreen.enemies[i].hp;
+                    int enemyHp = BattleScreen.enemies[i].hp;
 
-                    if (life > 0 && best <= life) {
-                        best = life;
-                        returnId = i;
+                    if (enemyHp > 0 && best <= enemyHp) {
+                        best = enemyHp;
+                        chosen = i;
                     }
                 }
 
@@ -3079,7 +3076,7 @@ public final class Monster extends Actor {
                 if (allDown) {
                     for (short i = 0; i < BattleScreen.enemies.length; i++) {
                         if (BattleScreen.enemies[i].alive) {
-                            returnId = i;
+                            chosen = i;
                         }
 
                     }
@@ -3103,23 +3100,23 @@ public final class Monster extends Actor {
 
                 }
 
-                returnId = (short) begin;
+                chosen = (short) begin;
                 break;
             }
             case 2: {
                 // Strategy 2: the leftmost living enemy.
-                int max1 = -1;
+                int minX = -1;
 
                 for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                    int x1 = BattleScreen.enemies[i].worldX;
+                    int enemyX = BattleScreen.enemies[i].worldX;
 
                     if (BattleScreen.enemies[i].alive) {
-                        if (max1 == -1) {
-                            max1 = x1;
-                            returnId = i;
-                        } else if (max1 > x1) {
-                            max1 = x1;
-                            returnId = i;
+                        if (minX == -1) {
+                            minX = enemyX;
+                            chosen = i;
+                        } else if (minX > enemyX) {
+                            minX = enemyX;
+                            chosen = i;
                         }
                     }
                 }
@@ -3127,26 +3124,26 @@ public final class Monster extends Actor {
             }
             case 3: {
                 // Strategy 3 ends with the leftmost living enemy.
-                int max2 = -1;
+                int minX = -1;
 
                 for (short i = 0; i < BattleScreen.enemies.length; i++) {
-                    int x2 = BattleScreen.enemies[i].worldX;
+                    int enemyX = BattleScreen.enemies[i].worldX;
 
                     if (BattleScreen.enemies[i].alive && BattleScreen.enemies[i].hp >= BattleScreen.enemies[i].getMaxHp() * 3 / 10) {
-                        if (max2 == -1) {
-                            max2 = x2;
-                            returnId = i;
-                        } else if (max2 > x2) {
-                            max2 = x2;
-                            returnId = i;
+                        if (minX == -1) {
+                            minX = enemyX;
+                            chosen = i;
+                        } else if (minX > enemyX) {
+                            minX = enemyX;
+                            chosen = i;
                         }
                     } else if (BattleScreen.enemies[i].alive) {
-                        if (max2 == -1) {
-                            max2 = x2;
-                            returnId = i;
-                        } else if (max2 > x2) {
-                            max2 = x2;
-                            returnId = i;
+                        if (minX == -1) {
+                            minX = enemyX;
+                            chosen = i;
+                        } else if (minX > enemyX) {
+                            minX = enemyX;
+                            chosen = i;
                         }
                     }
                 }
@@ -3155,17 +3152,17 @@ public final class Monster extends Actor {
             case 4: {
                 // Strategy 4 returns an index into GameCanvas.heroes, not BattleScreen.enemies:
                 // the living hero with the lowest hp.
-                int min2 = -1;
+                int minHp = -1;
                 for (short i = 0; i < GameCanvas.heroes.length; i++) {
 
-                    int min1 = GameCanvas.heroes[i].hp;
-                    if (min1 > 0) {
-                        if (min2 == -1) {
-                            min2 = min1;
-                            returnId = i;
-                        } else if (min2 > min1) {
-                            min2 = min1;
-                            returnId = i;
+                    int heroHp = GameCanvas.heroes[i].hp;
+                    if (heroHp > 0) {
+                        if (minHp == -1) {
+                            minHp = heroHp;
+                            chosen = i;
+                        } else if (minHp > heroHp) {
+                            minHp = heroHp;
+                            chosen = i;
                         }
                     }
 
@@ -3176,7 +3173,7 @@ public final class Monster extends Actor {
                 break;
         }
 
-        return returnId;
+        return chosen;
     }
 
     public final boolean canUseSkill() {
@@ -3215,22 +3212,22 @@ public final class Monster extends Actor {
      * items.
      */
     public final int getMaxMp() {
-        int headerData;
+        int stat;
 
         if (typeId == 0) {
-            headerData = GameData.heroStats[5] * level + GameData.heroStats[6];
+            stat = GameData.heroStats[5] * level + GameData.heroStats[6];
         } else {
-            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][4] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][5];
+            stat = GameData.monsterStats[findMonsterIndex(this.typeId)][4] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][5];
         }
 
         for (int i = 0; i < damageCounts.length; i++) {
             if (damageCounts[i] > 0) {
-                headerData += GameData.getItemStats((short) damageCounts[i])[3];
+                stat += GameData.getItemStats((short) damageCounts[i])[3];
             }
 
         }
 
-        return headerData + CharacterPanel.getBonusLevel(typeId, 1) * GameData.growthTable[1][4];
+        return stat + CharacterPanel.getBonusLevel(typeId, 1) * GameData.growthTable[1][4];
     }
 
     /**
@@ -3286,48 +3283,48 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Uses item column 2. This value is also the cap in changeHp and the basis of the hitFlash
+     * Uses item column 2. This value is also the cap in changeHp and the basis of the lastDamage
      * fade.
      */
     public final int getMaxHp() {
-        int headerData;
+        int stat;
 
         if (typeId == 0) {
-            headerData = GameData.heroStats[3] * level + GameData.heroStats[4];
+            stat = GameData.heroStats[3] * level + GameData.heroStats[4];
         } else {
-            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][2] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][3];
+            stat = GameData.monsterStats[findMonsterIndex(this.typeId)][2] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][3];
         }
 
         for (int i = 0; i < damageCounts.length; i++) {
             if (damageCounts[i] > 0) {
-                headerData += GameData.getItemStats((short) damageCounts[i])[2];
+                stat += GameData.getItemStats((short) damageCounts[i])[2];
             }
 
         }
 
-        return headerData + CharacterPanel.getBonusLevel(typeId, 1) * GameData.growthTable[1][3];
+        return stat + CharacterPanel.getBonusLevel(typeId, 1) * GameData.growthTable[1][3];
     }
 
     /**
      * Uses item column 4. The short casts wrap any sum above 32767.
      */
     public final short getAttack() {
-        short headerData;
+        short stat;
 
         if (typeId == 0) {
-            headerData = (short) (GameData.heroStats[7] * level + GameData.heroStats[8]);
+            stat = (short) (GameData.heroStats[7] * level + GameData.heroStats[8]);
         } else {
-            headerData = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][6] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][7]);
+            stat = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][6] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][7]);
         }
 
         for (int i = 0; i < damageCounts.length; i++) {
             if (damageCounts[i] > 0) {
-                headerData += GameData.getItemStats((short) damageCounts[i])[4];
+                stat += GameData.getItemStats((short) damageCounts[i])[4];
             }
 
         }
 
-        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 0) * GameData.growthTable[0][5]);
+        return (short) (stat + CharacterPanel.getBonusLevel(typeId, 0) * GameData.growthTable[0][5]);
     }
 
     /**
@@ -3336,16 +3333,16 @@ public final class Monster extends Actor {
      */
     public static short findSkillIndex(short id) {
 
-        short returnID = -1;
+        short row = -1;
 
         for (short i = 0; i < GameData.skillTable.length; i++) {
             if (GameData.skillTable[i][0] == id) {
-                returnID = i;
+                row = i;
             }
 
         }
 
-        return returnID;
+        return row;
     }
 
     /**
@@ -3353,92 +3350,92 @@ public final class Monster extends Actor {
      */
     public static short findAttackIndex(short id) {
 
-        short returnID = 0;
+        short row = 0;
 
         for (short i = 0; i < GameData.attackTable.length; i++) {
             if (GameData.attackTable[i][0] == id) {
-                returnID = i;
+                row = i;
             }
 
         }
 
-        return returnID;
+        return row;
     }
 
     private short getSkillPower() {
-        short headerData = 0;
+        short power = 0;
 
         if (getSkillId() != -1) {
-            headerData = GameData.skillTable[findSkillIndex(getSkillId())][1];
+            power = GameData.skillTable[findSkillIndex(getSkillId())][1];
         }
 
-        return headerData;
+        return power;
     }
 
     /**
      * A flat stat with no level term; uses item column 7.
      */
     public final short getCritical() {
-        short headerData;
+        short stat;
 
         if (typeId == 0) {
-            headerData = GameData.heroStats[11];
+            stat = GameData.heroStats[11];
         } else {
-            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][10];
+            stat = GameData.monsterStats[findMonsterIndex(this.typeId)][10];
         }
 
         for (int i = 0; i < damageCounts.length; i++) {
             if (damageCounts[i] > 0) {
-                headerData += GameData.getItemStats((short) damageCounts[i])[7];
+                stat += GameData.getItemStats((short) damageCounts[i])[7];
             }
 
         }
 
-        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 2) * GameData.growthTable[2][8]);
+        return (short) (stat + CharacterPanel.getBonusLevel(typeId, 2) * GameData.growthTable[2][8]);
     }
 
     /**
      * A flat stat with no level term; uses item column 6.
      */
     public final short getDodge() {
-        short headerData;
+        short stat;
 
         if (typeId == 0) {
-            headerData = GameData.heroStats[12];
+            stat = GameData.heroStats[12];
         } else {
-            headerData = GameData.monsterStats[findMonsterIndex(this.typeId)][11];
+            stat = GameData.monsterStats[findMonsterIndex(this.typeId)][11];
         }
 
         for (int i = 0; i < damageCounts.length; i++) {
             if (damageCounts[i] > 0) {
-                headerData += GameData.getItemStats((short) damageCounts[i])[6];
+                stat += GameData.getItemStats((short) damageCounts[i])[6];
             }
 
         }
 
-        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 2) * GameData.growthTable[2][7]);
+        return (short) (stat + CharacterPanel.getBonusLevel(typeId, 2) * GameData.growthTable[2][7]);
     }
 
     /**
      * Uses item column 5. The short casts wrap any sum above 32767.
      */
     public final short getDefense() {
-        short headerData;
+        short stat;
 
         if (typeId == 0) {
-            headerData = (short) (GameData.heroStats[9] * level + GameData.heroStats[10]);
+            stat = (short) (GameData.heroStats[9] * level + GameData.heroStats[10]);
         } else {
-            headerData = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][8] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][9]);
+            stat = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][8] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][9]);
         }
 
         for (int i = 0; i < damageCounts.length; i++) {
             if (damageCounts[i] > 0) {
-                headerData += GameData.getItemStats((short) damageCounts[i])[5];
+                stat += GameData.getItemStats((short) damageCounts[i])[5];
             }
 
         }
 
-        return (short) (headerData + CharacterPanel.getBonusLevel(typeId, 0) * GameData.growthTable[0][6]);
+        return (short) (stat + CharacterPanel.getBonusLevel(typeId, 0) * GameData.growthTable[0][6]);
     }
 
     public final int calcDamage(short combo, short type, int enemyIndex) {
@@ -3449,33 +3446,33 @@ public final class Monster extends Actor {
 
         // a negative table value means the power depends on type and combo step
         if (power < 0) {
-            // Power drops to 1 so that base * power / 100 reads flag as a percent of attack; flag
+            // Power drops to 1 so that base * power / 100 reads scaledBase as a percent of attack; scaledBase
             // = attack * 200 means 200% of attack.
             power = 1;
-            int flag = 0;
+            int scaledBase = 0;
 
-            // Types 3 and 5 leave flag at 0, so base is 0 and the result falls to the floor of 1
+            // Types 3 and 5 leave scaledBase at 0, so base is 0 and the result falls to the floor of 1
             // unless armor is negative.
             switch (type) {
                 case 0:
                     switch (combo) {
                         case 0:
-                            flag = attack * 200;
+                            scaledBase = attack * 200;
                             break;
                         case 1:
-                            flag = attack * 100;
+                            scaledBase = attack * 100;
                             break;
                         case 2:
-                            flag = attack * 50;
+                            scaledBase = attack * 50;
                             break;
                         case 3:
-                            flag = attack * 200;
+                            scaledBase = attack * 200;
                             break;
                         case 4:
-                            flag = attack * 100;
+                            scaledBase = attack * 100;
                             break;
                         case 5:
-                            flag = attack * 200;
+                            scaledBase = attack * 200;
                             break;
                         default:
                             break;
@@ -3485,10 +3482,10 @@ public final class Monster extends Actor {
                 case 5:
                     break;
                 default:
-                    flag = attack * 100;
+                    scaledBase = attack * 100;
                     break;
             }
-            base = flag;
+            base = scaledBase;
         } else {
             base = attack;
         }
@@ -3497,7 +3494,7 @@ public final class Monster extends Actor {
         // minimum 1.
         BattleScreen.enemies[enemyIndex].stunTicks = 0;
 
-        // A shielded target whose armor exceeds 4000 is treated as having no armor. At or below
+        // A stunned target whose armor exceeds 4000 is treated as having no armor. At or below
         // 4000 the full armor applies.
         if (targetDefense > 4000 && BattleScreen.enemies[enemyIndex].stunned) {
             targetDefense = 0;
@@ -3526,23 +3523,23 @@ public final class Monster extends Actor {
         short targetDefense = BattleScreen.enemies[enemyIndex].getDefense();
         int base;
 
-        // A negative skill power works as in calcDamage: power becomes 1 and flag carries the
-        // scaled base. Types 2 and 3 leave flag at 0.
+        // A negative skill power works as in calcDamage: power becomes 1 and scaledBase carries the
+        // scaled base. Types 2 and 3 leave scaledBase at 0.
         if (power < 0) {
             power = 1;
-            int flag = 0;
+            int scaledBase = 0;
 
             switch (type) {
                 case 0:
                     switch (combo) {
                         case 0:
-                            flag = attack * 50;
+                            scaledBase = attack * 50;
                             break;
                         case 1:
-                            flag = attack * 100;
+                            scaledBase = attack * 100;
                             break;
                         case 2:
-                            flag = attack * 20;
+                            scaledBase = attack * 20;
                             break;
                         default:
                             break;
@@ -3551,22 +3548,22 @@ public final class Monster extends Actor {
                 case 1:
                     switch (combo) {
                         case 0:
-                            flag = 10;
+                            scaledBase = 10;
                             break;
                         case 1:
-                            flag = 8;
+                            scaledBase = 8;
                             break;
                         case 2:
-                            flag = 7;
+                            scaledBase = 7;
                             break;
                         case 3:
-                            flag = 6;
+                            scaledBase = 6;
                             break;
                         case 4:
-                            flag = 4;
+                            scaledBase = 4;
                             break;
                         case 5:
-                            flag = 8;
+                            scaledBase = 8;
                             break;
                         default:
                             break;
@@ -3576,13 +3573,13 @@ public final class Monster extends Actor {
                 case 3:
                     break;
                 case 4:
-                    flag = attack * 100;
+                    scaledBase = attack * 100;
                     break;
                 default:
-                    flag = attack * 100;
+                    scaledBase = attack * 100;
                     break;
             }
-            base = flag;
+            base = scaledBase;
         } else {
             base = attack;
         }
@@ -3638,27 +3635,27 @@ public final class Monster extends Actor {
      */
     private static short findWeakestHero() {
 
-        short minID = -1;
-        int minBlood = -1;
-        int blood;
+        short weakest = -1;
+        int minHp = -1;
+        int heroHp;
 
         for (short i = 0; i < GameCanvas.heroes.length; i++) {
-            blood = GameCanvas.heroes[i].hp;
+            heroHp = GameCanvas.heroes[i].hp;
 
-            if (blood > 0) {
-                if (minBlood == -1) {
-                    minBlood = blood;
-                    minID = i;
-                } else if (minBlood > blood) {
-                    minBlood = blood;
-                    minID = i;
+            if (heroHp > 0) {
+                if (minHp == -1) {
+                    minHp = heroHp;
+                    weakest = i;
+                } else if (minHp > heroHp) {
+                    minHp = heroHp;
+                    weakest = i;
                 }
 
             }
 
         }
 
-        return minID;
+        return weakest;
     }
 
     /**
@@ -3666,13 +3663,13 @@ public final class Monster extends Actor {
      * the skill row, the charge length that tickCharge counts against.
      */
     public final short getSkillDelay() {
-        short headerData = 0;
+        short delay = 0;
 
         if (getSkillId() >= 0) {
-            headerData = GameData.skillTable[findSkillIndex(getSkillId())][5];
+            delay = GameData.skillTable[findSkillIndex(getSkillId())][5];
         }
 
-        return headerData;
+        return delay;
     }
 
     /**
@@ -3680,16 +3677,16 @@ public final class Monster extends Actor {
      * gives -1, so every non-hero typeId in use needs a row.
      */
     private static short findMonsterIndex(short type) {
-        short monsterType = -1;
+        short row = -1;
 
-        for (short mt = 0; mt < GameData.monsterStats.length; mt++) {
-            if (GameData.monsterStats[mt][0] == type) {
-                monsterType = mt;
+        for (short i = 0; i < GameData.monsterStats.length; i++) {
+            if (GameData.monsterStats[i][0] == type) {
+                row = i;
             }
 
         }
 
-        return monsterType;
+        return row;
     }
 
     /**
@@ -3719,7 +3716,7 @@ public final class Monster extends Actor {
 
         if (bannerSteps <= 1) {
             g.setColor(-1);
-            CharacterPanel.drawText(g, GameData.getSkillText(getSkillId())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
+            CharacterPanel.drawText(g, GameData.getSkillText(getSkillId())[0], GameCanvas.screenWidth >> 1, 76, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
     }
@@ -3788,16 +3785,16 @@ public final class Monster extends Actor {
     /**
      * For the hero the requirement grows from level 19 on as (level - 19) * column 1 + column 2;
      * level 20 with 50 and 200 gives 250. Other types use a flat column 1. isLevelUpReady compares
-     * frameIndex with this value.
+     * exp with this value.
      */
     public final int getExpToLevel() {
-        int max = (level - 19) * GameData.heroStats[1] + GameData.heroStats[2];
+        int required = (level - 19) * GameData.heroStats[1] + GameData.heroStats[2];
 
         if (typeId != 0) {
-            max = GameData.monsterStats[findMonsterIndex(this.typeId)][1];
+            required = GameData.monsterStats[findMonsterIndex(this.typeId)][1];
         }
 
-        return max;
+        return required;
     }
 
     public final boolean isLevelUpReady() {
@@ -3853,9 +3850,7 @@ public final class Monster extends Actor {
      * attack * skill power / 100, truncated to short; attack 40 with power 150 heals 60.
      */
     private short getHealAmount() {
-        short normalDamage = (short) (getAttack() * getSkillPower() / 100);
-
-        return normalDamage;
+        return (short) (getAttack() * getSkillPower() / 100);
     }
 
     /**
@@ -3877,7 +3872,7 @@ public final class Monster extends Actor {
             shots[i].hitRect = null;
         }
 
-        hitFlag = false;
+        volleyLaunched = false;
         shotTimer = shotInterval;
         shotIndex = 0;
         attackPhase = 0;
@@ -3953,11 +3948,11 @@ public final class Monster extends Actor {
     /**
      * Values outside 0 to 3 fall back to the case 0 look.
      */
-    public final void setAppearance(int param) {
+    public final void setAppearance(int introType) {
         Actor.shadowSprite.setAnimation(6);
         Actor.hitSprite.setAnimation(5);
 
-        switch (param) {
+        switch (introType) {
             case 0:
                 animation = GameCanvas.shipotianAnim;
                 setAction((short) 12);
@@ -3983,12 +3978,12 @@ public final class Monster extends Actor {
     }
 
     /**
-     * updateOld decides whether the frame also advances.
+     * advance decides whether the frame also advances.
      */
-    public final void drawSprite(Graphics g, int x, int y, boolean flipType, boolean updateOld) {
-        Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, flipType, false);
+    public final void drawSprite(Graphics g, int x, int y, boolean flip, boolean advance) {
+        Animation.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, flip, false);
 
-        if (updateOld) {
+        if (advance) {
             this.animDone = advanceFrame();
         }
 
@@ -3996,15 +3991,15 @@ public final class Monster extends Actor {
 
     /**
      * Intro sequence driven by drawPhase. Phase 0 shows the sprite for 4 ticks. Phase 1 overlays
-     * hitSprite, adds shadowSprite after 7 ticks until it finishes, then jumps to frame percent.
+     * hitSprite, adds shadowSprite after 7 ticks until it finishes, then jumps to frame startAction.
      * Phase 2 plays the part for the given type, and phase 3 hands over to gameState 1 for type 0.
-     * wait also decides whether the sprite frame advances, so clearing it freezes the sprite while
+     * spriteAdvancing also decides whether the sprite frame advances, so clearing it freezes the sprite while
      * a panel plays.
      */
-    public final void drawIntro(Graphics g, int type, int x, int y, int percent, boolean flipType) {
+    public final void drawIntro(Graphics g, int type, int x, int y, int startAction, boolean flip) {
         switch (this.drawPhase) {
             case 0:
-                drawSprite(g, x, y, flipType, this.wait);
+                drawSprite(g, x, y, flip, this.spriteAdvancing);
                 this.phaseTicks++;
 
                 if (this.phaseTicks > 3) {
@@ -4017,7 +4012,7 @@ public final class Monster extends Actor {
                 Actor.hitSprite.draw(g, true, x, y);
 
                 this.phaseTicks++;
-                drawSprite(g, x, y, flipType, this.wait);
+                drawSprite(g, x, y, flip, this.spriteAdvancing);
 
                 if (this.phaseTicks > 6) {
                     Actor.shadowSprite.draw(g, true, x, y - 30);
@@ -4025,7 +4020,7 @@ public final class Monster extends Actor {
 
                 if (Actor.shadowSprite.finished) {
                     Actor.shadowSprite.finished = false;
-                    this.phaseIndex = percent;
+                    this.phaseIndex = startAction;
                     setAction((short) this.phaseIndex);
 
                     this.phaseTicks = 0;
@@ -4034,7 +4029,7 @@ public final class Monster extends Actor {
 
                 break;
             case 2:
-                drawSprite(g, x, y, flipType, this.wait);
+                drawSprite(g, x, y, flip, this.spriteAdvancing);
 
                 switch (type) {
                     case 0:
@@ -4049,26 +4044,23 @@ public final class Monster extends Actor {
 
                         break;
                     case 1:
-                        if (this.animDone && this.wait) {
+                        if (this.animDone && this.spriteAdvancing) {
                             setAction((short) 6);
-                            this.wait = false;
+                            this.spriteAdvancing = false;
                         }
 
-                        if (!this.wait) {
+                        if (!this.spriteAdvancing) {
                             // The panel slides right 6 px per tick, starting 32 px right of x, for
                             // 31 ticks.
-                            int ly = y - 30;
-                            int lx2 = x + 30;
-
-                            GameCanvas.thirdSkillPanel.draw(g, lx2 + this.shakeOffset, ly, false);
-                            this.shakeOffset += 6;
+                            GameCanvas.thirdSkillPanel.draw(g, x + 30 + this.slideOffset, y - 30, false);
+                            this.slideOffset += 6;
 
                             this.phaseTicks++;
 
                             if (this.phaseTicks > 30) {
                                 this.phaseTicks = 0;
-                                this.shakeOffset = 2;
-                                this.wait = true;
+                                this.slideOffset = 2;
+                                this.spriteAdvancing = true;
                                 this.drawPhase = 3;
                             }
 
@@ -4077,31 +4069,30 @@ public final class Monster extends Actor {
                         break;
                     case 2:
                         if (this.animDone) {
-                            this.wait = false;
+                            this.spriteAdvancing = false;
                         }
 
-                        if (!this.wait) {
-                            int uy = y - 30;
-                            int uix = x;
+                        if (!this.spriteAdvancing) {
+                            int panelY = y - 30;
 
                             this.phaseTicks++;
                             if (!GameCanvas.firstSkillPanel.finished) {
-                                GameCanvas.firstSkillPanel.draw(g, uix, uy, true);
+                                GameCanvas.firstSkillPanel.draw(g, x, panelY, true);
                             }
 
                             if (GameCanvas.firstSkillPanel.finished) {
                                 // The second panel slides left 5 px per tick once the first has
                                 // finished. This part ends after 34 ticks.
-                                this.shakeOffset += 5;
-                                GameCanvas.secondSkillPanel.draw(g, uix - this.shakeOffset, uy, true);
+                                this.slideOffset += 5;
+                                GameCanvas.secondSkillPanel.draw(g, x - this.slideOffset, panelY, true);
                             }
 
                             if (this.phaseTicks > 33) {
                                 GameCanvas.firstSkillPanel.finished = false;
 
                                 this.phaseTicks = 0;
-                                this.shakeOffset = 2;
-                                this.wait = true;
+                                this.slideOffset = 2;
+                                this.spriteAdvancing = true;
                                 this.drawPhase = 3;
                             }
 
