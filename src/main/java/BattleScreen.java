@@ -22,7 +22,7 @@ public final class BattleScreen
 	public static short tickCount = 0;
 	
 	/**
-	 * Taken from a hero's partyIndex and then used as an index into GameCanvas.heroes. Draw states
+	 * Taken from a hero's targetId and then used as an index into GameCanvas.heroes. Draw states
 	 * 11, 12, 16 and 17 read it, so it must be set before entering them; -1 means no caster.
 	 */
 	public static short selectedIndex = -1;
@@ -35,8 +35,8 @@ public final class BattleScreen
 	private short[] hpPercents = null;
 	private short[] energyPercents = null;
 	private short[] barWidths = null;	// recent damage bar widths
-	private short[] enemyBarWidths = null;	// timeline marker positions of the heroes
-	private short[] partyBarWidths = null;	// timeline marker positions of the enemies
+	private short[] heroMarkerX = null;	// timeline marker positions of the heroes
+	private short[] enemyMarkerX = null;	// timeline marker positions of the enemies
 	/**
 	 * Indexes chargeCosts, so it must stay within 0..5.
 	 */
@@ -46,13 +46,13 @@ public final class BattleScreen
 	public short comboTimer = 0;		// combo display timeout ticker
 	public boolean comboActive = false;		// whether combo display is active
 	public static byte subState = 0;	// current sub-phase within battle state
-	public static byte pauseMode = 0;
+	public static byte skillTipStage = 0;
 	private int cameraTarget = 0;		// target scroll position for camera
 	public byte stepCounter = 0;
 	public static boolean actionLocked = false;
 	public static byte previousState = -1;	// state to return to
-	private byte rageTimer = -1;		// countdown of the secret art menu
-	private static byte dialogSplit = 6;	// text panel split factor (animation)
+	private byte artMenuTimer = -1;		// countdown of the secret art menu
+	private static byte artPanelSplit = 6;	// opening split factor of the secret art name panels
 	public static boolean skillQueued = false;
 	public static boolean counterQueued = false;
 	public int damageDealt = 0;		// damage dealt display value
@@ -70,7 +70,7 @@ public final class BattleScreen
 	public static boolean overdrive = false;		// overdrive active flag
 	private static Attribute attackEffect = new Attribute();	// player attack slash effect
 	private static Attribute counterEffect = new Attribute();	// player counter effect
-	private static byte menuMode = -1;	// index of the tutorial tip being shown
+	private static byte currentTip = -1;	// index of the tutorial tip being shown
 	public static boolean introShown = false;
 	public static boolean showText1 = false;
 	public static boolean showText2 = false;
@@ -80,7 +80,7 @@ public final class BattleScreen
 	public static boolean inBattleMenu = false;
 	public static boolean itemShown = false;
 	public static boolean itemShown2 = false;
-	public static boolean victoryPending = false;
+	public static boolean returnTipPending = false;
 	public static boolean tutorialDone = false;
 	public static boolean firstRun = true;
 	/**
@@ -91,10 +91,10 @@ public final class BattleScreen
 	/**
 	 * Slide-in distance of the combo counter: grows 40 px per frame and stops at 80.
 	 */
-	static byte shakeAmount = 0;
-	private int slideX = GameCanvas.layoutWidth;	// title bar slide offset
-	private int slideOffsetX = -GameCanvas.layoutWidth;	// title image slide offset
-	private String dialogText = "";
+	static byte comboSlide = 0;
+	private int titleBarSlide = GameCanvas.layoutWidth;	// title bar slide offset
+	private int titleSlide = -GameCanvas.layoutWidth;	// title image slide offset
+	private String artName = "";
 	private static int phaseCounter = 0;
 	private byte menuTab;
 	private byte itemCursor;
@@ -102,21 +102,21 @@ public final class BattleScreen
 	private int listOffset;
 	private int listPage;
 	private int maxScroll;
-	private int filterMode;
+	private int itemMode;
 	private int visibleRows;
 	private String[] tabTitles;
 	private int panelOffset;
-	private int panelX;
-	private byte dialogStep;
+	private int bannerX;
+	private byte levelUpSplit;
 	private boolean resultReady;
-	private int defenseValue;
+	private int expGained;
 	private String[] defeatMessages;
 	private int resultPage;
-	private static int typewriterIndex = 0;
+	private static int tipPanelWidth = 0;
 	/**
 	 * Counts the opening frames of a tip panel down from 3 to 1. Text appears only at 1.
 	 */
-	private static int typewriterSpeed = 3;
+	private static int tipOpenFrames = 3;
 	private String tipMove;
 	private String tipAttack;
 	private String tipSkill1;
@@ -131,7 +131,7 @@ public final class BattleScreen
 	 * Short delay counter. delayMenu sets it to 4, state 0 counts it down while not paused, and it
 	 * becomes -1 when it reaches 0.
 	 */
-	private static byte pendingMenuState = -1;
+	private static byte menuDelay = -1;
 	private Attribute shockEffect;
 
 	/**
@@ -178,10 +178,10 @@ public final class BattleScreen
 		tipDirection = "\u6309\u65b9\u5411\u952e\uff0c\u53d1\u52a8\u961f\u4f0d\u5fc3\u6cd5\u3002";
 		panelOffset = 0;
 		// Starts one screen width off to the left so the level-up banner can slide in.
-		panelX = -GameCanvas.layoutWidth;
-		dialogStep = 0;
+		bannerX = -GameCanvas.layoutWidth;
+		levelUpSplit = 0;
 		resultReady = false;
-		defenseValue = 0;
+		expGained = 0;
 		menuTab = 0;
 		itemCursor = 0;
 		// -1 means the item list has focus; 0 or more means a hero card is being chosen for the
@@ -192,7 +192,7 @@ public final class BattleScreen
 		maxScroll = 0;
 		// -1 until an item is picked. It then holds the hundreds digit of the item id, which
 		// selects how the item is applied.
-		filterMode = -1;
+		itemMode = -1;
 		tabTitles = new String[] { "\u4f7f\u7528\u9053\u5177", "\u654c\u4eba\u72b6\u6001" };
 		// Row count used by tick for item list scrolling. It has to match Hud's listRows, which
 		// drawItemMenu uses, or the cursor and the visible window drift apart.
@@ -215,9 +215,9 @@ public final class BattleScreen
 	 */
 	public static void drawBackground(Graphics g)
 	{
-		for (short s = 0; s < 5; s++)
+		for (short i = 0; i < 5; i++)
 		{
-			g.drawImage(GameCanvas.backgroundImage, 0, s * GameCanvas.backgroundImage.getHeight(), 0);
+			g.drawImage(GameCanvas.backgroundImage, 0, i * GameCanvas.backgroundImage.getHeight(), 0);
 		}
 	}
 	
@@ -283,24 +283,24 @@ public final class BattleScreen
 	/**
 	 * Panel width is characters * cjkCharWidth + 60. Example: 4 characters at 16 px give 124 px.
 	 */
-	private void drawTipPanel(Graphics g, int x, int y)
+	private void drawArtNamePanel(Graphics g, int x, int y)
 	{
-		int width = GameCanvas.cjkCharWidth * dialogText.length() + 60;
-		// While dialogSplit is above 1, the given x is ignored and the panel is 1/dialogSplit of
+		int width = GameCanvas.cjkCharWidth * artName.length() + 60;
+		// While artPanelSplit is above 1, the given x is ignored and the panel is 1/artPanelSplit of
 		// its width, centred on the screen. `layoutWidth - width >> 1` parses as (layoutWidth -
 		// width) >> 1. With a 360 px screen, a 124 px panel and split 4: 180 - (180 - 118) / 4 =
 		// 165, and the width is 31.
-		if (dialogSplit > 1)
+		if (artPanelSplit > 1)
 		{
-			x = (GameCanvas.layoutWidth >> 1) - ((GameCanvas.layoutWidth >> 1) - (GameCanvas.layoutWidth - width >> 1)) / dialogSplit;
-			width /= dialogSplit;
+			x = (GameCanvas.layoutWidth >> 1) - ((GameCanvas.layoutWidth >> 1) - (GameCanvas.layoutWidth - width >> 1)) / artPanelSplit;
+			width /= artPanelSplit;
 		}
 		Hud.drawPanel(g, x, y, width, 35);
 		// Text is drawn only once the opening animation has reached a split below 2.
-		if (dialogSplit < 2)
+		if (artPanelSplit < 2)
 		{
 			g.setColor(0);
-			Hud.drawText(g, dialogText, x + 50, y + 10, 0, 0);
+			Hud.drawText(g, artName, x + 50, y + 10, 0, 0);
 		}
 	}
 	
@@ -378,11 +378,11 @@ public final class BattleScreen
 				// Enemy markers use the right half of the marker image and hero markers the left
 				// half; index 0 uses the raised leader marker. Position is 268 * x / mapWidth from
 				// x 46. Example: x 500 on a 1000 px map gives 134, drawn at 180.
-				for (byte b = 0; b < enemies.length; b++)
+				for (byte i = 0; i < enemies.length; i++)
 				{
 					Image marker;
 					int lift;
-					if (b == 0)
+					if (i == 0)
 					{
 						marker = Hud.leaderMarker;
 						lift = 3;
@@ -392,20 +392,20 @@ public final class BattleScreen
 						marker = Hud.memberMarker;
 						lift = 0;
 					}
-					// Only enemies with `animating` set get a marker. allPartyReady uses the same
+					// Only enemies with `alive` set get a marker. noEnemyAlive uses the same
 					// flag to detect victory.
-					if (enemies[b].alive)
+					if (enemies[i].alive)
 					{
-						partyBarWidths[b] = (short) (268 * enemies[b].worldX / ScrollMap.mapWidth);
-						ImageLoader.drawClip(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + partyBarWidths[b],
+						enemyMarkerX[i] = (short) (268 * enemies[i].worldX / ScrollMap.mapWidth);
+						ImageLoader.drawClip(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + enemyMarkerX[i],
 								barY - 10 - lift, g, marker, 0, 0);
 					}
 				}
-				for (byte b = 0; b < GameCanvas.heroes.length; b++)
+				for (byte i = 0; i < GameCanvas.heroes.length; i++)
 				{
 					Image marker;
 					int lift;
-					if (b == 0)
+					if (i == 0)
 					{
 						marker = Hud.leaderMarker;
 						lift = 3;
@@ -415,10 +415,10 @@ public final class BattleScreen
 						marker = Hud.memberMarker;
 						lift = 0;
 					}
-					if (GameCanvas.heroes[b].hp > 0)
+					if (GameCanvas.heroes[i].hp > 0)
 					{
-						enemyBarWidths[b] = (short) (268 * GameCanvas.heroes[b].worldX / ScrollMap.mapWidth);
-						ImageLoader.drawClip(0, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + enemyBarWidths[b], barY - 10 - lift, g,
+						heroMarkerX[i] = (short) (268 * GameCanvas.heroes[i].worldX / ScrollMap.mapWidth);
+						ImageLoader.drawClip(0, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + heroMarkerX[i], barY - 10 - lift, g,
 								marker, 0, 0);
 					}
 				}
@@ -426,8 +426,8 @@ public final class BattleScreen
 				// The second setClip overrides the first, so the HUD frames are clipped to the
 				// 360x640 layout.
 				g.setClip(0, 0, 360, 640);
-				g.drawImage(Hud.hudLeftFrame, 1, 390, 20);
-				g.drawImage(Hud.hudRightFrame, 352, 390, 20);
+				g.drawImage(Hud.hudLeftFrame, 1, 390, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Hud.hudRightFrame, 352, 390, Graphics.TOP | Graphics.LEFT);
 				int faceY = 0;
 				int faceShift = 0;
 				// faceY and faceShift carry over between iterations, so a hero of a type not
@@ -464,7 +464,7 @@ public final class BattleScreen
 						break;
 					}
 					// The byte casts hold only because each value stays at most 100 (or 42 for the
-					// damage strip) while hp, recentDamage and energy do not exceed their maxima.
+					// damage strip) while hp, lastDamage and energy do not exceed their maxima.
 					// Example: 45 of 180 hp gives 25.
 					hpPercents[i] = (byte) (100 * GameCanvas.heroes[i].hp / GameCanvas.heroes[i].getMaxHp());
 					barWidths[i] = (byte) (42 * GameCanvas.heroes[i].lastDamage / GameCanvas.heroes[i].getMaxHp());
@@ -618,16 +618,16 @@ public final class BattleScreen
 			}
 			if (getState() != 1 && getState() != 2 && getState() != 20)
 			{
-				// The counter appears from 4 hits and slides in from the right by shakeAmount.
+				// The counter appears from 4 hits and slides in from the right by comboSlide.
 				if (comboActive && comboHits >= 4)
 				{
-					if ((shakeAmount += 40) > 80)
+					if ((comboSlide += 40) > 80)
 					{
-						shakeAmount = 80;
+						comboSlide = 80;
 					}
-					Hud.drawNumber(g, Hud.comboDigits, comboHits, GameCanvas.layoutWidth - shakeAmount - digitCount((int) comboHits) * 5,
+					Hud.drawNumber(g, Hud.comboDigits, comboHits, GameCanvas.layoutWidth - comboSlide - digitCount(comboHits) * 5,
 							124, 10, 10);
-					g.drawImage(Hud.comboLabel, GameCanvas.layoutWidth - shakeAmount + 10, 90, 0);
+					g.drawImage(Hud.comboLabel, GameCanvas.layoutWidth - comboSlide + 10, 90, 0);
 				}
 			}
 			// The draw order puts dead heroes behind, then enemies, then living heroes. Heroes are
@@ -679,44 +679,44 @@ public final class BattleScreen
 				case 4:
 				{
 					// victory result panels
-					slideX -= 60;
-					if (slideX <= 0)
+					titleBarSlide -= 60;
+					if (titleBarSlide <= 0)
 					{
-						slideX = 0;
-						slideOffsetX += 60;
+						titleBarSlide = 0;
+						titleSlide += 60;
 					}
-					if (slideOffsetX >= 0)
+					if (titleSlide >= 0)
 					{
-						slideOffsetX = 0;
+						titleSlide = 0;
 						panelOffset += 20;
 					}
 					if (panelOffset > 103)
 					{
 						// Panels are in place. resultReady lets tick accept confirm in state 20.
-						// With a level-up, it waits for dialogStep (set to 10 by initBattle) to
+						// With a level-up, it waits for levelUpSplit (set to 10 by initBattle) to
 						// reach 1.
 						panelOffset = 103;
 						if (GameCanvas.player.leveledUp)
 						{
 							int panelWidth = 220;
 							int panelLeft = 70;
-							// The level-up panel widens as dialogStep counts down once per frame:
-							// width is 220 / dialogStep, so step 4 gives 55 px.
-							if (dialogStep > 1)
+							// The level-up panel widens as levelUpSplit counts down once per frame:
+							// width is 220 / levelUpSplit, so step 4 gives 55 px.
+							if (levelUpSplit > 1)
 							{
-								dialogStep--;
+								levelUpSplit--;
 								panelLeft = (GameCanvas.layoutWidth >> 1)
-										- ((GameCanvas.layoutWidth >> 1) - (GameCanvas.layoutWidth - 220 >> 1)) / dialogStep;
-								panelWidth = 220 / dialogStep;
+										- ((GameCanvas.layoutWidth >> 1) - (GameCanvas.layoutWidth - 220 >> 1)) / levelUpSplit;
+								panelWidth = 220 / levelUpSplit;
 							}
 							Hud.drawPanel(g, panelLeft, 250, panelWidth, 50);
-							panelX += 60;
-							if (panelX >= 0)
+							bannerX += 60;
+							if (bannerX >= 0)
 							{
-								panelX = 0;
+								bannerX = 0;
 								// Stats appear only after the banner has slid in and the panel is
 								// fully open.
-								if (GameCanvas.player.leveledUp && dialogStep < 2)
+								if (GameCanvas.player.leveledUp && levelUpSplit < 2)
 								{
 									g.drawImage(faceImage(GameCanvas.player.typeId, true), panelLeft + 3, 250, 0);
 									Hud.drawText(g, "\u7b49\u7ea7", panelLeft + 55, 259, 0, 0);
@@ -730,10 +730,10 @@ public final class BattleScreen
 									Hud.drawText(g, "\u66b4\u51fb", panelLeft + 155, 275, 0, 0);
 									Hud.drawText(g, "" + GameCanvas.player.getCritical(), panelLeft + 155 + 25, 275, 0, 39236);
 									g.drawImage(GameCanvas.pressKeyImage, GameCanvas.layoutWidth >> 1,
-											GameCanvas.layoutHeight - 25 + GameCanvas.frameCounter % 2, 17);
+											GameCanvas.layoutHeight - 25 + GameCanvas.frameCounter % 2, Graphics.TOP | Graphics.HCENTER);
 								}
 							}
-							if (dialogStep == 1)
+							if (levelUpSplit == 1)
 							{
 								resultReady = true;
 							}
@@ -743,13 +743,13 @@ public final class BattleScreen
 								// cannot skip it.
 								GameCanvas.clearKeys();
 							}
-							g.drawImage(Hud.levelUpBanner, (GameCanvas.layoutWidth >> 1) + panelX, 220, 17);
+							g.drawImage(Hud.levelUpBanner, (GameCanvas.layoutWidth >> 1) + bannerX, 220, Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
 							resultReady = true;
 							g.drawImage(GameCanvas.pressKeyImage, GameCanvas.layoutWidth >> 1,
-									GameCanvas.layoutHeight - 25 + GameCanvas.frameCounter % 2, 17);
+									GameCanvas.layoutHeight - 25 + GameCanvas.frameCounter % 2, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					Hud.drawPanel(g, -110 + panelOffset, 40, 110, 35);
@@ -757,9 +757,9 @@ public final class BattleScreen
 					Hud.drawText(g, "" + attackPower, -75 + panelOffset, 52, 0, 0);
 					Hud.drawPanel(g, -110 + panelOffset, 80, 110, 35);
 					g.drawImage(Hud.resultExpIcon, -102 + panelOffset, 80, 0);
-					// defenseValue holds the experience granted per living hero, set in tick state
+					// expGained holds the experience granted per living hero, set in tick state
 					// 1.
-					Hud.drawText(g, "" + defenseValue, -75 + panelOffset, 92, 0, 0);
+					Hud.drawText(g, "" + expGained, -75 + panelOffset, 92, 0, 0);
 					Hud.drawPanel(g, -110 + panelOffset, 120, 110, 82);
 					g.drawImage(Hud.resultItemsIcon, -102 + panelOffset, 120, 0);
 					// Row 0 of loot is the gold row, so length 1 means no item dropped. Item rows
@@ -779,12 +779,12 @@ public final class BattleScreen
 					Hud.drawText(g, "" + damageDealt, GameCanvas.layoutWidth + 35 - panelOffset, 52, 0, 0);
 					Hud.drawPanel(g, GameCanvas.layoutWidth - panelOffset, 80, 110, 35);
 					g.drawImage(Hud.resultScoreIcon, GameCanvas.layoutWidth + 8 - panelOffset, 80, 0);
-					Hud.drawText(g, "" + sumExpReward(), GameCanvas.layoutWidth + 35 - panelOffset, 92, 0, 0);
+					Hud.drawText(g, "" + sumScore(), GameCanvas.layoutWidth + 35 - panelOffset, 92, 0, 0);
 					Hud.drawPanel(g, GameCanvas.layoutWidth - panelOffset, 120, 110, 35);
 					g.drawImage(Hud.resultGoldIcon, GameCanvas.layoutWidth + 8 - panelOffset, 120, 0);
 					Hud.drawText(g, "" + loot[0][1], GameCanvas.layoutWidth + 35 - panelOffset, 132, 0, 0);
-					Hud.drawTitleBar(g, 20, slideX);
-					g.drawImage(Hud.victoryTitle, (GameCanvas.layoutWidth >> 1) + slideOffsetX, 2, 17);
+					Hud.drawTitleBar(g, 20, titleBarSlide);
+					g.drawImage(Hud.victoryTitle, (GameCanvas.layoutWidth >> 1) + titleSlide, 2, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 				default:
@@ -815,12 +815,12 @@ public final class BattleScreen
 				// Defeat: subState 4 slides the title, 5 fades with phaseCounter as the fade step,
 				// and 6 shows the message on black.
 				case 4:
-					slideOffsetX += 60;
-					if (slideOffsetX >= 0)
+					titleSlide += 60;
+					if (titleSlide >= 0)
 					{
-						slideOffsetX = 0;
+						titleSlide = 0;
 					}
-					g.drawImage(Hud.defeatTitle, (GameCanvas.layoutWidth >> 1) + slideOffsetX, (GameCanvas.layoutHeight >> 1) - 30, 17);
+					g.drawImage(Hud.defeatTitle, (GameCanvas.layoutWidth >> 1) + titleSlide, (GameCanvas.layoutHeight >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 5:
 					ScrollMap.getInstance().fadeTransition(g, (byte) phaseCounter, false);
@@ -966,7 +966,7 @@ public final class BattleScreen
 						GameCanvas.heroes[i].paint(g);
 					}
 				}
-				drawTip(g, menuMode);
+				drawTip(g, currentTip);
 				break;
 			default:
 				break;
@@ -976,8 +976,8 @@ public final class BattleScreen
 				Monster.drawChargeBar(g, GameCanvas.player.worldX - ScrollMap.getInstance().scrollX - 16, GameCanvas.player.worldY + 3,
 						GameCanvas.player.getSkillDelay(), GameCanvas.player.chargeTicks);
 			}
-			// Falling pieces appear as fallCount passes 0, 2, 3, 4, 5 and 6. Each falls 50 px per
-			// draw call, so its speed is tied to how often draw runs.
+			// Falling pieces appear as projectileTimer passes 0, 2, 3, 4, 5 and 6. Each falls 50 px
+			// per draw call, so its speed is tied to how often draw runs.
 			for (int i = 0; i < enemies.length; i++)
 			{
 				Fighter enemy = enemies[i];
@@ -1038,7 +1038,7 @@ public final class BattleScreen
 							hero.attrs[2].posY - 25, false, false, hero.facingLeft);
 					break;
 				case 4:
-					// linkTarget indexes GameCanvas.heroes, not BattleScreen.enemies.
+					// healTarget indexes GameCanvas.heroes, not BattleScreen.enemies.
 					hero.deathAttr.draw(g, hero.active, GameCanvas.heroes[hero.healTarget].worldX - ScrollMap.getInstance().scrollX,
 							GameCanvas.heroes[hero.healTarget].worldY - 25, false, false);
 					break;
@@ -1055,7 +1055,7 @@ public final class BattleScreen
 					}
 					break;
 				case 6:
-					// Wave pieces use their x as a screen position without subtracting cameraX,
+					// Wave pieces use their x as a screen position without subtracting scrollX,
 					// and move 40 px right per draw call.
 					if (hero.shotActive[0])
 					{
@@ -1145,36 +1145,36 @@ public final class BattleScreen
 				if (getState() == 13)
 				{
 					// secret art selection overlay
-					slideX -= 60;
-					if (slideX <= 0)
+					titleBarSlide -= 60;
+					if (titleBarSlide <= 0)
 					{
-						slideX = 0;
-						slideOffsetX += 60;
+						titleBarSlide = 0;
+						titleSlide += 60;
 					}
-					if (slideOffsetX >= 0)
+					if (titleSlide >= 0)
 					{
-						slideOffsetX = 0;
+						titleSlide = 0;
 					}
-					// dialogText still holds the last name drawn in the previous frame, so
+					// artName still holds the last name drawn in the previous frame, so
 					// panelLeft is centred for that text.
-					int panelWidth = GameCanvas.cjkCharWidth * dialogText.length() + 60;
+					int panelWidth = GameCanvas.cjkCharWidth * artName.length() + 60;
 					int panelLeft = GameCanvas.layoutWidth - panelWidth >> 1;
-					if (dialogSplit > 1)
+					if (artPanelSplit > 1)
 					{
-						dialogSplit--;
-						panelLeft = (GameCanvas.layoutWidth >> 1) - ((GameCanvas.layoutWidth >> 1) - (GameCanvas.layoutWidth - panelWidth >> 1)) / dialogSplit;
+						artPanelSplit--;
+						panelLeft = (GameCanvas.layoutWidth >> 1) - ((GameCanvas.layoutWidth >> 1) - (GameCanvas.layoutWidth - panelWidth >> 1)) / artPanelSplit;
 					}
 					drawBackground(g);
-					Hud.drawTitleBar(g, 55, slideX);
-					g.drawImage(Hud.secretArtsTitle, (GameCanvas.layoutWidth >> 1) + slideOffsetX, 40, 17);
-					dialogText = skillName((short) 20);
-					dialogText.length();
+					Hud.drawTitleBar(g, 55, titleBarSlide);
+					g.drawImage(Hud.secretArtsTitle, (GameCanvas.layoutWidth >> 1) + titleSlide, 40, Graphics.TOP | Graphics.HCENTER);
+					artName = skillName((short) 20);
+					artName.length();
 					// The arrows match the keys read in tick state 13: slot 3 up (keys 2/11), slot
 					// 4 left (4/10), hero 1 down (8/13), hero 2 right (6/12).
 					if (skillSlots[3][1] > 0 && slotAvailable[0] > 0)
 					{
-						drawTipPanel(g, panelLeft, 120);
-						if (dialogSplit < 2)
+						drawArtNamePanel(g, panelLeft, 120);
+						if (artPanelSplit < 2)
 						{
 							ImageLoader.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 133, 0, ImageLoader.TRANS_ROT90);
 							drawFace(g, GameCanvas.player.typeId, panelLeft + 20, 125, false);
@@ -1182,9 +1182,9 @@ public final class BattleScreen
 					}
 					if (skillSlots[4][1] > 0 && slotAvailable[1] > 0)
 					{
-						dialogText = skillName((short) 27);
-						drawTipPanel(g, 4, 160);
-						if (dialogSplit < 2)
+						artName = skillName((short) 27);
+						drawArtNamePanel(g, 4, 160);
+						if (artPanelSplit < 2)
 						{
 							ImageLoader.drawTransformed(g, Hud.arrowImage, 12, 175, 0, 0);
 							drawFace(g, GameCanvas.player.typeId, 20, 167, false);
@@ -1196,12 +1196,12 @@ public final class BattleScreen
 						{
 							if (GameCanvas.heroes[1].hp > 0 && slotAvailable[2] > 0)
 							{
-								dialogText = skillName(GameCanvas.heroes[1].getMonsterAttackType());
-								if (dialogSplit >= 0)
+								artName = skillName(GameCanvas.heroes[1].getMonsterAttackType());
+								if (artPanelSplit >= 0)
 								{
-									drawTipPanel(g, panelLeft, 200);
+									drawArtNamePanel(g, panelLeft, 200);
 								}
-								if (dialogSplit < 2)
+								if (artPanelSplit < 2)
 								{
 									ImageLoader.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 214, 0, ImageLoader.TRANS_ROT270);
 									drawFace(g, GameCanvas.heroes[1].typeId, panelLeft + 20, 207, false);
@@ -1212,12 +1212,12 @@ public final class BattleScreen
 						{
 							if (GameCanvas.heroes[1].hp > 0 && slotAvailable[2] > 0)
 							{
-								dialogText = skillName(GameCanvas.heroes[1].getMonsterAttackType());
-								if (dialogSplit >= 0)
+								artName = skillName(GameCanvas.heroes[1].getMonsterAttackType());
+								if (artPanelSplit >= 0)
 								{
-									drawTipPanel(g, panelLeft, 200);
+									drawArtNamePanel(g, panelLeft, 200);
 								}
-								if (dialogSplit < 2)
+								if (artPanelSplit < 2)
 								{
 									ImageLoader.drawTransformed(g, Hud.arrowImage, panelLeft + 10, 214, 0, ImageLoader.TRANS_ROT270);
 									drawFace(g, GameCanvas.heroes[1].typeId, panelLeft + 20, 207, false);
@@ -1225,12 +1225,12 @@ public final class BattleScreen
 							}
 							if (GameCanvas.heroes[2].hp > 0 && slotAvailable[3] > 0)
 							{
-								dialogText = skillName(GameCanvas.heroes[2].getMonsterAttackType());
-								if (dialogSplit >= 0)
+								artName = skillName(GameCanvas.heroes[2].getMonsterAttackType());
+								if (artPanelSplit >= 0)
 								{
-									drawTipPanel(g, 132, 160);
+									drawArtNamePanel(g, 132, 160);
 								}
-								if (dialogSplit < 2)
+								if (artPanelSplit < 2)
 								{
 									ImageLoader.drawTransformed(g, Hud.arrowImage, 145, 175, 0, ImageLoader.TRANS_ROT180);
 									drawFace(g, GameCanvas.heroes[2].typeId, 153, 167, false);
@@ -1238,11 +1238,11 @@ public final class BattleScreen
 							}
 						}
 					}
-					// Shows rageTimer out of 100 as the time left to choose.
-					Hud.drawTimerBar(g, (GameCanvas.layoutWidth >> 1) - 53, 80, 100, rageTimer, true, 100);
-					if ((inBattleMenu || itemShown) && (menuMode == 4 || menuMode == 5))
+					// Shows artMenuTimer out of 100 as the time left to choose.
+					Hud.drawTimerBar(g, (GameCanvas.layoutWidth >> 1) - 53, 80, 100, artMenuTimer, true, 100);
+					if ((inBattleMenu || itemShown) && (currentTip == 4 || currentTip == 5))
 					{
-						drawTip(g, menuMode);
+						drawTip(g, currentTip);
 					}
 				}
 				// The morale bar is hidden while morale is 0.
@@ -1256,8 +1256,7 @@ public final class BattleScreen
 				// Knocked-back enemies are drawn where tick last moved their fly effect.
 				if (enemies[i].dying)
 				{
-					Attribute flyEffect = enemies[i].flyEffect;
-					flyEffect.draw(g, enemies[i].active, enemies[i].flyEffect.posX - ScrollMap.getInstance().scrollX, enemies[i].flyEffect.posY);
+					enemies[i].flyEffect.draw(g, enemies[i].active, enemies[i].flyEffect.posX - ScrollMap.getInstance().scrollX, enemies[i].flyEffect.posY);
 				}
 				enemies[i].hitEffect.render(g, enemies[i].deathShown);
 			}
@@ -1338,7 +1337,7 @@ public final class BattleScreen
 			showText4 = false;
 			showText5 = false;
 		}
-		defenseValue = 0;
+		expGained = 0;
 		resetCooldowns();
 		if (showText1)
 		{
@@ -1384,16 +1383,16 @@ public final class BattleScreen
 				short id = Fighter.findStatIndex(enemies[i].typeId);
 				short dropId = GameData.enemyStats[id][9];
 				// Gold per enemy is drawn from the range in columns 1 and 2 of its drop row.
-				loot[0][1] += (short) ImageLoader.randomRange(GameData.dropTable[findDropIndex((int) dropId)][1], GameData.dropTable[findDropIndex((int) dropId)][2]);
+				loot[0][1] += (short) ImageLoader.randomRange(GameData.dropTable[findDropIndex(dropId)][1], GameData.dropTable[findDropIndex(dropId)][2]);
 				// From column 3, a drop row holds (item id, chance) pairs. -1 in either value
 				// marks an unused pair. The chance is compared against Util.random(100).
-				for (short j = 3; j < GameData.dropTable[findDropIndex((int) dropId)].length; j += 2)
+				for (short j = 3; j < GameData.dropTable[findDropIndex(dropId)].length; j += 2)
 				{
-					if (GameData.dropTable[findDropIndex((int) dropId)][j] != -1 && GameData.dropTable[findDropIndex((int) dropId)][j + 1] != -1)
+					if (GameData.dropTable[findDropIndex(dropId)][j] != -1 && GameData.dropTable[findDropIndex(dropId)][j + 1] != -1)
 					{
-						if (ImageLoader.random(100) < GameData.dropTable[findDropIndex((int) dropId)][j + 1])
+						if (ImageLoader.random(100) < GameData.dropTable[findDropIndex(dropId)][j + 1])
 						{
-							short itemId = GameData.dropTable[findDropIndex((int) dropId)][j];
+							short itemId = GameData.dropTable[findDropIndex(dropId)][j];
 							boolean found = false;
 							// An item already in the list adds to its count instead of adding a
 							// row.
@@ -1417,8 +1416,8 @@ public final class BattleScreen
 			}
 		}
 		// Start value of the level-up panel's opening countdown.
-		dialogStep = 10;
-		panelX = -GameCanvas.layoutWidth;
+		levelUpSplit = 10;
+		bannerX = -GameCanvas.layoutWidth;
 		resultReady = false;
 		attackEffect.setAnimation(11);
 		counterEffect.setAnimation(12);
@@ -1427,8 +1426,8 @@ public final class BattleScreen
 		{
 			ScrollMap.getInstance().pixels = new int[ScrollMap.getInstance().viewWidth * ScrollMap.getInstance().viewHeight];
 		}
-		enemyBarWidths = new short[GameCanvas.heroes.length];
-		partyBarWidths = new short[enemies.length];
+		heroMarkerX = new short[GameCanvas.heroes.length];
+		enemyMarkerX = new short[enemies.length];
 		hpPercents = new short[GameCanvas.heroes.length];
 		barWidths = new short[GameCanvas.heroes.length];
 		energyPercents = new short[GameCanvas.heroes.length];
@@ -1485,14 +1484,14 @@ public final class BattleScreen
 	}
 	
 	/**
-	 * Deactivates every hero except index enemyIndex, and every enemy. Pass -1 to keep no hero.
-	 * Inactive heroes are skipped by most update loops.
+	 * Deactivates every hero except index keptHero, and every enemy. Pass -1 to keep no hero.
+	 * keptEnemy is not read. Inactive heroes are skipped by most update loops.
 	 */
-	private static void clearSelection(int enemyIndex, int partyIndex)
+	private static void clearSelection(int keptHero, int keptEnemy)
 	{
 		for (byte i = 0; i < GameCanvas.heroes.length; i++)
 		{
-			if (i != enemyIndex)
+			if (i != keptHero)
 			{
 				GameCanvas.heroes[i].active = false;
 			}
@@ -1574,8 +1573,8 @@ public final class BattleScreen
 		// from here on.
 		ScrollMap.getInstance().pixels = null;
 		enemies = null;
-		enemyBarWidths = null;
-		partyBarWidths = null;
+		heroMarkerX = null;
+		enemyMarkerX = null;
 		hpPercents = null;
 		barWidths = null;
 		energyPercents = null;
@@ -1584,7 +1583,7 @@ public final class BattleScreen
 		phaseCounter = 0;
 		morale = 0;
 		selectedIndex = -1;
-		dialogSplit = 0;
+		artPanelSplit = 0;
 		skillCharge = 0;
 		ScrollMap.transitionFrame = 0;
 		selectedSkill = 0;
@@ -1595,7 +1594,7 @@ public final class BattleScreen
 		actionLocked = false;
 		retreatPending = false;
 		counterQueued = false;
-		pauseMode = 0;
+		skillTipStage = 0;
 		for (int i = 0; i < GameCanvas.heroes.length; i++)
 		{
 			// Fallen companions come back with 1 hp; the player at index 0 is left as is.
@@ -1610,13 +1609,13 @@ public final class BattleScreen
 		state = -1;
 		previousState = -1;
 		subState = 0;
-		defenseValue = 0;
+		expGained = 0;
 	}
 	
 	/**
-	 * True when no enemy has `animating` set, and also when there are no enemies.
+	 * True when no enemy has `alive` set, and also when there are no enemies.
 	 */
-	private static boolean allPartyReady()
+	private static boolean noEnemyAlive()
 	{
 		for (int i = 0; i < enemies.length; i++)
 		{
@@ -1689,7 +1688,7 @@ public final class BattleScreen
 	}
 	
 	/**
-	 * Moves cameraX 20 px per call towards cameraTarget and snaps to it exactly. If the two are
+	 * Moves scrollX 20 px per call towards cameraTarget and snaps to it exactly. If the two are
 	 * already equal, the else branch overshoots and snaps back, so it returns true on the first
 	 * call.
 	 */
@@ -1766,10 +1765,10 @@ public final class BattleScreen
 	{
 		try
 		{
-			// Victory needs every enemy to be out (none animating), none still flying and none
+			// Victory needs every enemy to be out (none alive), none still flying and none
 			// showing a hit. Calling setState(1) again each tick keeps state 1 but sets
 			// previousState to 1.
-			if (allPartyReady())
+			if (noEnemyAlive())
 			{
 				boolean allDead = true;
 				for (int i = 0; i < enemies.length; i++)
@@ -1791,20 +1790,20 @@ public final class BattleScreen
 				setState((byte) 2);
 			}
 			
-			// Open the secret art menu only when overdrive is on, the player is not on command 16,
+			// Open the secret art menu only when overdrive is on, the player is not in state 16,
 			// no living hero has a queued action and no enemy is busy.
-			boolean inRetreat = false;
+			boolean openArtMenu = false;
 			if (!overdrive)
 			{
-				inRetreat = false;
+				openArtMenu = false;
 			}
 			else if (GameCanvas.player.state == 16)
 			{
-				inRetreat = false;
+				openArtMenu = false;
 			}
 			else
 			{
-				boolean allPlayersAlive = true;
+				boolean allIdle = true;
 				for (int i = 0; i < GameCanvas.heroes.length; i++)
 				{
 					if (GameCanvas.heroes[i].hp <= 0)
@@ -1813,24 +1812,24 @@ public final class BattleScreen
 					}
 					if (GameCanvas.heroes[i].command > 0)
 					{
-						allPlayersAlive = false;
+						allIdle = false;
 						break;
 					}
 				}
-				if (allPlayersAlive)
+				if (allIdle)
 				{
 					for (int i = 0; i < enemies.length; i++)
 					{
 						if (enemies[i].hit)
 						{
-							allPlayersAlive = false;
+							allIdle = false;
 							break;
 						}
 					}
 				}
-				inRetreat = allPlayersAlive;
+				openArtMenu = allIdle;
 			}
-			if (inRetreat)
+			if (openArtMenu)
 			{
 				if (morale < 0)
 				{
@@ -1852,26 +1851,26 @@ public final class BattleScreen
 			{
 				GameCanvas.player.rageIconState = 0;
 			}
-			if (rageTimer > 0)
+			if (artMenuTimer > 0)
 			{
 				// The flag stays true only when no slot is available. The timer then falls 10 per
 				// tick instead of 2: from 100 that is 10 ticks against 50.
-				boolean anySkillLeft = true;
+				boolean allSlotsUsed = true;
 				for (int i = 0; i < slotAvailable.length; i++)
 				{
 					if (slotAvailable[i] > 0)
 					{
-						anySkillLeft = false;
+						allSlotsUsed = false;
 						break;
 					}
 				}
-				if (anySkillLeft)
+				if (allSlotsUsed)
 				{
-					rageTimer -= 10;
+					artMenuTimer -= 10;
 				}
 				else
 				{
-					rageTimer -= 2;
+					artMenuTimer -= 2;
 				}
 			}
 			
@@ -1885,16 +1884,15 @@ public final class BattleScreen
 					skillQueued = false;
 					animating = false;
 				}
-				boolean pauseState = GameCanvas.paused;
-				if (!pauseState)
+				if (!GameCanvas.paused)
 				{
-					if (pendingMenuState > 0)
+					if (menuDelay > 0)
 					{
-						pendingMenuState--;
+						menuDelay--;
 					}
-					if (pendingMenuState == 0)
+					if (menuDelay == 0)
 					{
-						pendingMenuState = -1;
+						menuDelay = -1;
 					}
 				}
 				if (BattleScreen.morale > 0 && !BattleScreen.overdrive)
@@ -1926,14 +1924,14 @@ public final class BattleScreen
 				{
 					if (BattleScreen.rageLevel == 1)
 					{
-						BattleScreen.menuMode = 2;
+						BattleScreen.currentTip = 2;
 						setState((byte) 22);
 					}
 				}
 				if (BattleScreen.showText5 && GameCanvas.heroes[1].isEnergyFull())
 				{
-					BattleScreen.menuMode = 3;
-					BattleScreen.pauseMode = 1;
+					BattleScreen.currentTip = 3;
+					BattleScreen.skillTipStage = 1;
 					setState((byte) 22);
 				}
 				break;
@@ -1955,19 +1953,19 @@ public final class BattleScreen
 						GameCanvas.heroes[j].update();
 						GameCanvas.heroes[j].chargeTicks = 0;
 					}
-					// After 6 ticks, each living hero gains calcLoot's value as experience.
-					// defenseValue keeps the same number for the results panel.
+					// After 6 ticks, each living hero gains calcExpGain's value as experience.
+					// expGained keeps the same number for the results panel.
 					if (timerElapsed(5))
 					{
-						int lootGained = calcLoot();
+						int gained = calcExpGain();
 						for (int k = 0; k < GameCanvas.heroes.length; k++)
 						{
 							if (GameCanvas.heroes[k].hp > 0)
 							{
-								GameCanvas.heroes[k].exp += lootGained;
+								GameCanvas.heroes[k].exp += gained;
 							}
 						}
-						defenseValue = calcLoot();
+						expGained = calcExpGain();
 						phaseCounter = 0;
 						subState = 1;
 					}
@@ -1990,14 +1988,13 @@ public final class BattleScreen
 							GameCanvas.heroes[i].refreshAnimation();
 						}
 					}
-					int expReward = sumExpReward();
-					Hud.addScore(expReward);
+					Hud.addScore(sumScore());
 					subState = 2;
 					break;
 				case 2:
 					// Rewind the title slides for the result panels.
-					slideX = GameCanvas.layoutWidth;
-					slideOffsetX = -GameCanvas.layoutWidth;
+					titleBarSlide = GameCanvas.layoutWidth;
+					titleSlide = -GameCanvas.layoutWidth;
 					subState = 3;
 					break;
 				case 3:
@@ -2324,36 +2321,36 @@ public final class BattleScreen
 						GameCanvas.heroes[i].pathPhase = 0;
 						GameCanvas.heroes[i].setCommand((byte) 0);
 					}
-					rageTimer = 100;
+					artMenuTimer = 100;
 					clearSelection(-1, -1);
 					// Tutorial path: after 11 ticks tip 4 is shown, and the state stays in
-					// subState 0. That sets rageTimer back to 100 every tick, so time cannot run
+					// subState 0. That sets artMenuTimer back to 100 every tick, so time cannot run
 					// out during the tip.
 					if (inBattleMenu)
 					{
 						if (timerElapsed(10))
 						{
 							phaseCounter = 0;
-							menuMode = 4;
+							currentTip = 4;
 							subState = 0;
 						}
 						break;
 					}
-					dialogSplit = 6;
+					artPanelSplit = 6;
 					subState = 1;
 					break;
 				case 1:
 					// Time ran out without a choice: overdrive and morale are cleared. setState
 					// does not overwrite previousState while in state 13, so this returns to the
 					// state that was active before the menu opened.
-					if (rageTimer <= 0)
+					if (artMenuTimer <= 0)
 					{
-						rageTimer = 0;
+						artMenuTimer = 0;
 						selectAll();
 						retreatPending = false;
 						overdrive = false;
-						slideX = GameCanvas.layoutWidth;
-						slideOffsetX = -GameCanvas.layoutWidth;
+						titleBarSlide = GameCanvas.layoutWidth;
+						titleSlide = -GameCanvas.layoutWidth;
 						morale = 0;
 						resetCooldowns();
 						subState = 0;
@@ -2406,7 +2403,7 @@ public final class BattleScreen
 				}
 				break;
 			case 16:
-				if (allPartyReady())
+				if (noEnemyAlive())
 				{
 					setState((byte) 1);
 					break;
@@ -2456,10 +2453,10 @@ public final class BattleScreen
 				case 0:
 					// Move tip until showText1 is cleared by input. Then, after 31 ticks, the
 					// attack tip shows until showText2 is cleared.
-					menuMode = 0;
+					currentTip = 0;
 					if (!showText1)
 					{
-						menuMode = -1;
+						currentTip = -1;
 						subState = 1;
 					}
 					break;
@@ -2469,7 +2466,7 @@ public final class BattleScreen
 						GameCanvas.player.setActionMode((byte) 4);
 						GameCanvas.player.refreshAnimation();
 						phaseCounter = 0;
-						menuMode = 1;
+						currentTip = 1;
 						subState = 2;
 						break;
 					}
@@ -2484,7 +2481,7 @@ public final class BattleScreen
 				case 2:
 					if (!showText2)
 					{
-						menuMode = -1;
+						currentTip = -1;
 						introShown = false;
 						subState = 0;
 						setState((byte) 0);
@@ -2493,15 +2490,15 @@ public final class BattleScreen
 				}
 				break;
 			case 22:
-				// pauseMode 0 teaches the player skill and 1 teaches the companion skill. The
+				// skillTipStage 0 teaches the player skill and 1 teaches the companion skill. The
 				// battle keeps updating until the unit is ready, then everything else freezes.
-				switch (pauseMode)
+				switch (skillTipStage)
 				{
 				case 0:
 					if (GameCanvas.player.isEnergyFull())
 					{
 						clearSelection(-1, -1);
-						menuMode = 2;
+						currentTip = 2;
 					}
 					else
 					{
@@ -2519,13 +2516,13 @@ public final class BattleScreen
 					}
 					if (!showText4)
 					{
-						pauseMode = 1;
+						skillTipStage = 1;
 					}
 					break;
 				case 1:
 					if (GameCanvas.heroes[1].isEnergyFull())
 					{
-						menuMode = 3;
+						currentTip = 3;
 						clearSelection(-1, -1);
 					}
 					else
@@ -2544,8 +2541,8 @@ public final class BattleScreen
 					}
 					if (!showText5)
 					{
-						menuMode = -1;
-						pauseMode = 0;
+						currentTip = -1;
+						skillTipStage = 0;
 					}
 					break;
 				}
@@ -2554,17 +2551,17 @@ public final class BattleScreen
 				switch (subState)
 				{
 				case 0:
-					// Tip 6 stays up until confirm clears victoryPending.
-					menuMode = 6;
-					if (!victoryPending)
+					// Tip 6 stays up until confirm clears returnTipPending.
+					currentTip = 6;
+					if (!returnTipPending)
 					{
-						menuMode = -1;
+						currentTip = -1;
 						subState = 1;
 					}
 					break;
 				case 1:
 					GameCanvas.player.setActionMode((byte) 4);
-					menuMode = -1;
+					currentTip = -1;
 					itemShown2 = false;
 					subState = 0;
 					setState((byte) 0);
@@ -2587,22 +2584,22 @@ public final class BattleScreen
 				if (enemies[i].dying)
 				{
 					// knocked-back enemy flies up, back towards the player, then lands
-					int shockFrames = enemies[i].auxLimit;
+					int flySpeed = enemies[i].auxLimit;
 					switch (enemies[i].auxState)
 					{
 					case 0:
-						enemies[i].flyEffect.posX -= shockFrames >> 1;
-						enemies[i].flyEffect.posY -= shockFrames;
+						enemies[i].flyEffect.posX -= flySpeed >> 1;
+						enemies[i].flyEffect.posY -= flySpeed;
 						if (enemies[i].flyEffect.posY < 280)
 						{
 							enemies[i].auxState = 1;
 						}
 						break;
 					case 1:
-						enemies[i].flyEffect.posX -= shockFrames << 2;
+						enemies[i].flyEffect.posX -= flySpeed << 2;
 						if (enemies[i].flyEffect.posX <= GameCanvas.player.worldX)
 						{
-							// Decremented to 5 on the next tick, which clears showHit in that same
+							// Decremented to 5 on the next tick, which clears deathShown in that same
 							// step.
 							enemies[i].auxCounter = 6;
 							enemies[i].auxState = 2;
@@ -2724,7 +2721,7 @@ public final class BattleScreen
 					}
 					break;
 				case 13:
-					if (menuMode == 4)
+					if (currentTip == 4)
 					{
 						if (skillSlots[3][1] > 0)
 						{
@@ -2732,13 +2729,13 @@ public final class BattleScreen
 							{
 								if (GameCanvas.consumeKey(2) || GameCanvas.consumeKey(11))
 								{
-									resetTypewriter();
+									resetTipPanel();
 									inBattleMenu = false;
 									showText3 = false;
-									menuMode = -1;
+									currentTip = -1;
 									pendingSkillId = skillSlots[3][0];
 									slotAvailable[0] = -1;
-									executeSkill((byte)0, (byte)14, (short)pendingSkillId);
+									executeSkill(0, (byte)14, pendingSkillId);
 									morale = 0;
 									subState = 0;
 									tutorialDone = true;
@@ -2756,7 +2753,7 @@ public final class BattleScreen
 								{
 									pendingSkillId = skillSlots[3][0];
 									slotAvailable[0] = -1;
-									executeSkill((byte)0, (byte)14, (short)pendingSkillId);
+									executeSkill(0, (byte)14, pendingSkillId);
 								}
 							}
 						}
@@ -2768,7 +2765,7 @@ public final class BattleScreen
 								{
 									pendingSkillId = skillSlots[4][0];
 									slotAvailable[1] = -1;
-									executeSkill((byte)0, (byte)14, (short)pendingSkillId);
+									executeSkill(0, (byte)14, pendingSkillId);
 								}
 							}
 						}
@@ -2782,7 +2779,7 @@ public final class BattleScreen
 									{
 										pendingSkillId = (byte)GameCanvas.heroes[1].getMonsterAttackType();
 										slotAvailable[2] = -1;
-										executeSkill((byte)1, (byte)14, (short)pendingSkillId);
+										executeSkill(1, (byte)14, pendingSkillId);
 									}
 								}
 							}
@@ -2796,7 +2793,7 @@ public final class BattleScreen
 										{
 											pendingSkillId = (byte)GameCanvas.heroes[2].getMonsterAttackType();
 											slotAvailable[3] = -1;
-											executeSkill((byte)2, (byte)14, (short)pendingSkillId);
+											executeSkill(2, (byte)14, pendingSkillId);
 										}
 									}
 								}
@@ -2811,7 +2808,7 @@ public final class BattleScreen
 					// itemCursor is the absolute item index, listOffset the row within the window,
 					// and listPage the first visible item. Example with 10 items and 7 rows:
 					// moving up from 0 wraps to item 9 with offset 6 and page 3.
-					int totalSkills = GameData.countItems(GameData.inventory);
+					int itemCount = GameData.countItems(GameData.inventory);
 					if (menuTab == 0)
 					{
 						if (targetCursor < 0)
@@ -2843,16 +2840,16 @@ public final class BattleScreen
 								itemCursor = (byte) (itemCursor - 1);
 								if (itemCursor < 0)
 								{
-									itemCursor = (byte) (totalSkills - 1);
-									if (totalSkills <= visibleRows)
+									itemCursor = (byte) (itemCount - 1);
+									if (itemCount <= visibleRows)
 									{
-										listOffset = totalSkills - 1;
+										listOffset = itemCount - 1;
 										listPage = 0;
 									}
 									else
 									{
 										listOffset = visibleRows - 1;
-										listPage = totalSkills - visibleRows;
+										listPage = itemCount - visibleRows;
 									}
 									return;
 								}
@@ -2873,7 +2870,7 @@ public final class BattleScreen
 							if (GameCanvas.consumeKey(13) || GameCanvas.consumeKey(8))
 							{
 								itemCursor = (byte) (itemCursor + 1);
-								if (itemCursor >= totalSkills)
+								if (itemCursor >= itemCount)
 								{
 									itemCursor = 0;
 									listOffset = 0;
@@ -2883,31 +2880,31 @@ public final class BattleScreen
 								else
 								{
 									listOffset += 1;
-									if (totalSkills <= visibleRows)
+									if (itemCount <= visibleRows)
 									{
-										if (listOffset >= totalSkills)
+										if (listOffset >= itemCount)
 										{
-											listOffset = totalSkills - 1;
+											listOffset = itemCount - 1;
 										}
 									}
 									else if (listOffset >= visibleRows)
 									{
 										listOffset = (short) (visibleRows - 1);
 										listPage += 1;
-										if (listPage >= totalSkills - visibleRows)
+										if (listPage >= itemCount - visibleRows)
 										{
-											listPage = (short) (totalSkills - visibleRows);
+											listPage = (short) (itemCount - visibleRows);
 										}
 									}
 								}
 							}
-							if (totalSkills > 0 && (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)))
+							if (itemCount > 0 && (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)))
 							{
 								targetCursor = 0;
-								if (totalSkills > 0)
+								if (itemCount > 0)
 								{
 									// Hundreds digit of the item id: id 215 gives mode 2.
-									filterMode = (GameData.inventory[itemCursor][0] / 100 % 10);
+									itemMode = (GameData.inventory[itemCursor][0] / 100 % 10);
 								}
 							}
 							if (GameCanvas.consumeKey(18))
@@ -2942,13 +2939,13 @@ public final class BattleScreen
 							if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17))
 							{
 								// A hero with no hp can only be the target of a mode 2 item.
-								if (GameCanvas.heroes[targetCursor].hp > 0 || filterMode == 2)
+								if (GameCanvas.heroes[targetCursor].hp > 0 || itemMode == 2)
 								{
-									if (filterMode == 0)
+									if (itemMode == 0)
 									{
 										Hud.applyItem(Hud.heroIdAt(targetCursor), GameData.itemData(GameData.inventory[itemCursor][0])[2]);
 									}
-									else if (filterMode == 1)
+									else if (itemMode == 1)
 									{
 										// Mode 1 applies to every hero, whatever the cursor.
 										for (int i = 0; i < GameCanvas.heroes.length; i++)
@@ -2956,7 +2953,7 @@ public final class BattleScreen
 											Hud.applyItem(Hud.heroIdAt(i), GameData.itemData(GameData.inventory[itemCursor][0])[2]);
 										}
 									}
-									else if (filterMode == 2)
+									else if (itemMode == 2)
 									{
 										Hud.applyItem(Hud.heroIdAt(targetCursor), GameData.itemData(GameData.inventory[itemCursor][0])[2]);
 										if (GameCanvas.heroes[targetCursor].typeId != 0)
@@ -2964,15 +2961,15 @@ public final class BattleScreen
 											GameCanvas.heroes[targetCursor].setState((byte) 4);
 										}
 									}
-									else if (filterMode == 4)
+									else if (itemMode == 4)
 									{
 										// On hero 0 the value is added as rage; on a companion it
 										// fills energy, capped at maxEnergy.
 										if (targetCursor != 0)
 										{
-											short skillEffect = GameData.itemData(GameData.inventory[itemCursor][0])[2];
+											short itemValue = GameData.itemData(GameData.inventory[itemCursor][0])[2];
 											Actor target = GameCanvas.heroes[targetCursor];
-											target.energy += skillEffect;
+											target.energy += itemValue;
 											if (target.energy >= target.maxEnergy)
 											{
 												target.energy = target.maxEnergy;
@@ -2980,8 +2977,8 @@ public final class BattleScreen
 										}
 										else
 										{
-											short skillEffect = GameData.itemData(GameData.inventory[itemCursor][0])[2];
-											GameCanvas.heroes[targetCursor].gainPoints((int) skillEffect);
+											short itemValue = GameData.itemData(GameData.inventory[itemCursor][0])[2];
+											GameCanvas.heroes[targetCursor].gainPoints(itemValue);
 										}
 									}
 									// One unit is used, and the cursors go back to the top because
@@ -3055,7 +3052,7 @@ public final class BattleScreen
 								{
 									if (loot[i][1] > 0)
 									{
-										GameData.getInstance().addItem(loot[i][0], (short)loot[i][1]);
+										GameData.getInstance().addItem(loot[i][0], loot[i][1]);
 									}
 								}
 							}
@@ -3070,10 +3067,10 @@ public final class BattleScreen
 				case 23:
 					if (GameCanvas.battleState == 5)
 					{
-						if (victoryPending && GameCanvas.isConfirmPressed())
+						if (returnTipPending && GameCanvas.isConfirmPressed())
 						{
-							victoryPending = false;
-							resetTypewriter();
+							returnTipPending = false;
+							resetTipPanel();
 						}
 						return;
 					}
@@ -3083,21 +3080,21 @@ public final class BattleScreen
 					if (GameCanvas.battleState == 5 && showText1 && (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(6)))
 					{
 						showText1 = false;
-						resetTypewriter();
+						resetTipPanel();
 					}
-					if (menuMode == 1)
+					if (currentTip == 1)
 					{
 						if (showText2 && GameCanvas.isConfirmPressed())
 						{
 							showText2 = false;
-							resetTypewriter();
+							resetTipPanel();
 						}
 						return;
 					}
 					break;
 				case 22:
 					// Only the key being taught is accepted here.
-					if (menuMode == 2)
+					if (currentTip == 2)
 					{
 						if (GameCanvas.consumeKey(1) && skillSlots[0][1] > 0 && !skillQueued)
 						{
@@ -3105,19 +3102,19 @@ public final class BattleScreen
 							if (rageLevel >= GameCanvas.player.getSkillCost())
 							{
 								skillQueued = true;
-								resetTypewriter();
-								menuMode = -1;
+								resetTipPanel();
+								currentTip = -1;
 								showText4 = false;
 								startSkill((short) 0, (byte) 11, 0);
 								GameCanvas.clearKeys();
 							}
 						}
 					}
-					if (menuMode == 3)
+					if (currentTip == 3)
 					{
 						if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 						{
-							resetTypewriter();
+							resetTipPanel();
 							selectAll();
 							showText5 = false;
 							GameCanvas.heroes[1].rageIconState = 0;
@@ -3138,9 +3135,7 @@ public final class BattleScreen
 			e.printStackTrace();
 			StringBuffer sb = new StringBuffer();
 			sb.append("fire Tick====>");
-			Exception exception = null;
-			exception = e;
-			sb.append(exception.toString());
+			sb.append(e.toString());
 			sb.toString();
 		}
 	}
@@ -3150,9 +3145,9 @@ public final class BattleScreen
 	 * otherwise subState is kept and callers reset it. previousState is frozen while leaving state 13, so the menu's exit and the item menu
 	 * return to the state that was active before it opened.
 	 */
-	public static void setState(byte newUnit)
+	public static void setState(byte newState)
 	{
-		if (newUnit == 1 && state != 1 && state != 20)
+		if (newState == 1 && state != 1 && state != 20)
 		{
 			subState = 0;
 		}
@@ -3160,8 +3155,8 @@ public final class BattleScreen
 		{
 			previousState = state;
 		}
-		state = newUnit;
-		switch (newUnit)
+		state = newState;
+		switch (newState)
 		{
 		case 4:
 		case 11:
@@ -3187,10 +3182,10 @@ public final class BattleScreen
 	}
 	
 	/**
-	 * Starts the secret art skillId for heroes[unitIndex]. It spends morale, aims, resets every
-	 * living unit to idle and enters state 14.
+	 * Starts the secret art skillId for heroes[heroIndex]. It spends morale, aims, resets every
+	 * living unit to idle and enters state 14; nextState is not read.
 	 */
-	private void executeSkill(int unitIndex, byte dialogState, short skillId)
+	private void executeSkill(int heroIndex, byte nextState, short skillId)
 	{
 		try
 		{
@@ -3199,8 +3194,8 @@ public final class BattleScreen
 			animating = true;
 			counterQueued = false;
 			subState = 0;
-			pendingMenuState = -1;
-			dialogSplit = 0;
+			menuDelay = -1;
+			artPanelSplit = 0;
 			skillCharge = 0;
 			actionLocked = false;
 			short moraleBefore = morale;
@@ -3218,30 +3213,30 @@ public final class BattleScreen
 			overdrive = false;
 			// Column 2 of the skill row is the morale cost.
 			morale = (short) (moraleBefore - moraleCost);
-			selectedIndex = GameCanvas.heroes[unitIndex].targetId;
-			GameCanvas.heroes[unitIndex].drawLayer = 4;
+			selectedIndex = GameCanvas.heroes[heroIndex].targetId;
+			GameCanvas.heroes[heroIndex].drawLayer = 4;
 			// The camera comes back to this position afterwards.
 			cameraTarget = ScrollMap.getInstance().scrollX;
 			if (skillId == 27)
 			{
 				// aim at the living enemy closest to the left edge
-				Monster caster = GameCanvas.heroes[unitIndex];
+				Monster caster = GameCanvas.heroes[heroIndex];
 				short nearest = focusIndex;
 				int nearestX = -1;
-				for (short s = 0; s < enemies.length; s++)
+				for (short i = 0; i < enemies.length; i++)
 				{
-					int enemyX = enemies[s].worldX;
-					if (enemies[s].alive)
+					int enemyX = enemies[i].worldX;
+					if (enemies[i].alive)
 					{
 						if (nearestX == -1)
 						{
 							nearestX = enemyX;
-							nearest = s;
+							nearest = i;
 						}
 						else if (nearestX > enemyX)
 						{
 							nearestX = enemyX;
-							nearest = s;
+							nearest = i;
 						}
 					}
 				}
@@ -3249,12 +3244,12 @@ public final class BattleScreen
 			}
 			else
 			{
-				GameCanvas.heroes[unitIndex].targetSlot = GameCanvas.heroes[unitIndex].chooseTarget();
+				GameCanvas.heroes[heroIndex].targetSlot = GameCanvas.heroes[heroIndex].chooseTarget();
 			}
 			// Falls back to the fixed enemy index when no target was picked.
-			if (GameCanvas.heroes[unitIndex].targetSlot < 0)
+			if (GameCanvas.heroes[heroIndex].targetSlot < 0)
 			{
-				GameCanvas.heroes[unitIndex].targetSlot = focusIndex;
+				GameCanvas.heroes[heroIndex].targetSlot = focusIndex;
 			}
 			// Living units are reset to idle with no command, so the art starts from neutral
 			// poses.
@@ -3292,9 +3287,7 @@ public final class BattleScreen
 			e.printStackTrace();
 			StringBuffer sb = new StringBuffer();
 			sb.append("useAoYi====>");
-			Exception exception = null;
-			exception = e;
-			sb.append(exception.toString());
+			sb.append(e.toString());
 			sb.toString();
 		}
 	}
@@ -3302,67 +3295,64 @@ public final class BattleScreen
 	/**
 	 * skillSlot 0 to 2 is a player key skill; -1 is a companion skill paid for with full energy.
 	 */
-	private void startSkill(short unitIndex, byte dialogState, int skillSlot)
+	private void startSkill(short heroIndex, byte nextState, int skillSlot)
 	{
 		try
 		{
 			switch (skillSlot)
 			{
 			case 0:
-				GameCanvas.heroes[unitIndex].skillRange = 27;
+				GameCanvas.heroes[heroIndex].skillRange = 27;
 				break;
 			case 1:
-				GameCanvas.heroes[unitIndex].skillRange = 30;
+				GameCanvas.heroes[heroIndex].skillRange = 30;
 				break;
 			case 2:
-				GameCanvas.heroes[unitIndex].skillRange = 55;
+				GameCanvas.heroes[heroIndex].skillRange = 55;
 				break;
 			}
 			actionLocked = true;
-			pendingMenuState = -1;
-			selectedIndex = GameCanvas.heroes[unitIndex].targetId;
-			GameCanvas.heroes[unitIndex].setActionMode((byte) 4);
-			GameCanvas.heroes[unitIndex].refreshAnimation();
-			GameCanvas.heroes[unitIndex].ready = false;
-			GameCanvas.heroes[unitIndex].chargeTicks = 0;
-			GameCanvas.heroes[unitIndex].waitTimer = 0;
-			GameCanvas.heroes[unitIndex].pathPhase = 0;
-			GameCanvas.heroes[unitIndex].prepareSkill();
+			menuDelay = -1;
+			selectedIndex = GameCanvas.heroes[heroIndex].targetId;
+			GameCanvas.heroes[heroIndex].setActionMode((byte) 4);
+			GameCanvas.heroes[heroIndex].refreshAnimation();
+			GameCanvas.heroes[heroIndex].ready = false;
+			GameCanvas.heroes[heroIndex].chargeTicks = 0;
+			GameCanvas.heroes[heroIndex].waitTimer = 0;
+			GameCanvas.heroes[heroIndex].pathPhase = 0;
+			GameCanvas.heroes[heroIndex].prepareSkill();
 			// Only the caster stays active during the wind-up.
 			clearSelection(selectedIndex, -1);
-			GameCanvas.heroes[unitIndex].drawLayer = 4;
+			GameCanvas.heroes[heroIndex].drawLayer = 4;
 			cameraTarget = ScrollMap.getInstance().scrollX;
 			if (skillSlot < 0)
 			{
-				GameCanvas.heroes[unitIndex].energy = 0;
-				GameCanvas.heroes[unitIndex].comboStep = 0;
-				GameCanvas.heroes[unitIndex].resetCombo();
-				GameCanvas.heroes[unitIndex].setState((byte) 0);
+				GameCanvas.heroes[heroIndex].energy = 0;
+				GameCanvas.heroes[heroIndex].comboStep = 0;
+				GameCanvas.heroes[heroIndex].resetCombo();
+				GameCanvas.heroes[heroIndex].setState((byte) 0);
 			}
 			else
 			{
-				short skillId = GameCanvas.heroes[unitIndex].getSkillCost();
+				short skillCost = GameCanvas.heroes[heroIndex].getSkillCost();
 				// Converts energy to a percentage of the current level's cost, rounded down to a
 				// multiple of 10. Example: 150 of 250 gives 1500 / 250 = 6, then 600 / 10 = 60.
 				GameCanvas.player.energy = (short) (GameCanvas.player.energy * 10 / BattleScreen.chargeCosts[BattleScreen.rageLevel] * 100 / 10);
-				// Callers check that rageLevel is at least rageCost before getting here.
+				// Callers check that rageLevel is at least the skill cost before getting here.
 				BattleScreen.rageLevel -= GameCanvas.player.getSkillCost();
-				if (GameCanvas.player.energy == BattleScreen.chargeCosts[skillId - 1])
+				if (GameCanvas.player.energy == BattleScreen.chargeCosts[skillCost - 1])
 				{
 					GameCanvas.player.energy = 0;
 				}
-				short remaining = GameCanvas.player.energy;
 			}
-			setState(dialogState);
+			setState(nextState);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 			StringBuffer sb = new StringBuffer();
 			sb.append("useSkill====>");
-			Exception exception = null;
-			exception = e;
-			sb.append(exception.toString());
+			sb.append(e.toString());
 			sb.toString();
 		}
 	}
@@ -3384,12 +3374,12 @@ public final class BattleScreen
 				{
 					Hud.drawHighlight(g, 12, rowY - 1, 150, GameCanvas.fontHeight + 4);
 					Hud.drawMenuText(g, GameData.itemText(GameData.inventory[i][0])[0], 2 + Hud.panelCorner.getWidth(), rowY, 0, 16777215);
-					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 5, rowY, 24, 16777215);
+					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 5, rowY, Graphics.TOP | Graphics.RIGHT, 16777215);
 				}
 				else
 				{
 					Hud.drawMenuText(g, GameData.itemText(GameData.inventory[i][0])[0], 2 + Hud.panelCorner.getWidth(), rowY, 0, 10916476);
-					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 5, rowY, 24, 10916476);
+					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 5, rowY, Graphics.TOP | Graphics.RIGHT, 10916476);
 				}
 			}
 		}
@@ -3403,12 +3393,12 @@ public final class BattleScreen
 				{
 					Hud.drawHighlight(g, 12, rowY - 1, 145, GameCanvas.fontHeight + 4);
 					Hud.drawMenuText(g, GameData.itemText(GameData.inventory[i][0])[0], 2 + Hud.panelCorner.getWidth(), rowY, 0, 16777215);
-					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 10, rowY, 24, 16777215);
+					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 10, rowY, Graphics.TOP | Graphics.RIGHT, 16777215);
 				}
 				else
 				{
 					Hud.drawMenuText(g, GameData.itemText(GameData.inventory[i][0])[0], 2 + Hud.panelCorner.getWidth(), rowY, 0, 10916476);
-					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 10, rowY, 24, 10916476);
+					Hud.drawMenuText(g, "" + GameData.inventory[i][1], 172 - Hud.panelCorner.getWidth() - 10, rowY, Graphics.TOP | Graphics.RIGHT, 10916476);
 				}
 			}
 		}
@@ -3476,28 +3466,28 @@ public final class BattleScreen
 		Hud.drawCard(g, 184, y, 134, 77, false);
 		// Mode 1 blinks every card because the item affects the whole party. The other modes blink
 		// only the card under targetCursor.
-		if (filterMode == 0)
+		if (itemMode == 0)
 		{
 			if (slot == targetCursor && Hud.isBlinkOn(Hud.frameTick, 2))
 			{
 				Hud.drawCard(g, 184, y, 134, 77, true);
 			}
 		}
-		else if (filterMode == 1)
+		else if (itemMode == 1)
 		{
 			if (Hud.isBlinkOn(Hud.frameTick, 2))
 			{
 				Hud.drawCard(g, 184, y, 134, 77, true);
 			}
 		}
-		else if (filterMode == 2)
+		else if (itemMode == 2)
 		{
 			if (slot == targetCursor && Hud.isBlinkOn(Hud.frameTick, 2))
 			{
 				Hud.drawCard(g, 184, y, 134, 77, true);
 			}
 		}
-		else if (filterMode == 4 && slot == targetCursor && Hud.isBlinkOn(Hud.frameTick, 2))
+		else if (itemMode == 4 && slot == targetCursor && Hud.isBlinkOn(Hud.frameTick, 2))
 		{
 			Hud.drawCard(g, 184, y, 134, 77, true);
 		}
@@ -3534,11 +3524,11 @@ public final class BattleScreen
 			break;
 		}
 		int barY = y + 77 - 9 - Hud.barFrame.getHeight();
-		g.drawImage(face, 184 + Hud.panelCorner.getWidth() - 3, barY, 36);
-		g.drawImage(portrait, 318 - Hud.panelCorner.getWidth(), y + Hud.panelCorner.getHeight(), 24);
-		g.drawImage(Hud.levelLabel, 293, y + Hud.panelCorner.getHeight() + portrait.getHeight() + 2, 24);
+		g.drawImage(face, 184 + Hud.panelCorner.getWidth() - 3, barY, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(portrait, 318 - Hud.panelCorner.getWidth(), y + Hud.panelCorner.getHeight(), Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(Hud.levelLabel, 293, y + Hud.panelCorner.getHeight() + portrait.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
 		Hud.drawDigits(g, Hud.levelDigits, level, 310, y + Hud.panelCorner.getHeight() + portrait.getHeight() + 2, 10);
-		g.drawImage(Hud.barFrame, 184 + Hud.panelCorner.getWidth(), y + 77 - 9, 36);
+		g.drawImage(Hud.barFrame, 184 + Hud.panelCorner.getWidth(), y + 77 - 9, Graphics.BOTTOM | Graphics.LEFT);
 		// The clip width scales the bar fill with experience. Example: 30 of 120 on a 100 px bar
 		// gives 23 px.
 		g.setClip(184 + Hud.panelCorner.getWidth() + 1, barY, exp * Hud.barFrame.getWidth() / expMax - 2, 5);
@@ -3572,13 +3562,13 @@ public final class BattleScreen
 			{
 				Hud.drawHighlight(g, -8 + (width - 10) * (i + 1) / (tabTitles.length + 1) - GameCanvas.cjkCharWidth * 3 / 2, 11,
 						GameCanvas.cjkCharWidth * 5 - 15, 29);
-				Hud.drawMenuText(g, tabTitles[i], tabX, 13, 17, 16777215);
-				Hud.drawMenuText(g, tabTitles[i], tabX, 13, 17, 16777215);
+				Hud.drawMenuText(g, tabTitles[i], tabX, 13, Graphics.TOP | Graphics.HCENTER, 16777215);
+				Hud.drawMenuText(g, tabTitles[i], tabX, 13, Graphics.TOP | Graphics.HCENTER, 16777215);
 			}
 			else
 			{
-				Hud.drawMenuText(g, tabTitles[i], tabX, 13, 17, 10916476);
-				Hud.drawMenuText(g, tabTitles[i], tabX, 13, 17, 10916476);
+				Hud.drawMenuText(g, tabTitles[i], tabX, 13, Graphics.TOP | Graphics.HCENTER, 10916476);
+				Hud.drawMenuText(g, tabTitles[i], tabX, 13, Graphics.TOP | Graphics.HCENTER, 10916476);
 			}
 		}
 	}
@@ -3588,7 +3578,7 @@ public final class BattleScreen
 	 * with a total of 200: 3 levels above gives 140, 4 gives 60, and 5 or more gives one point per
 	 * enemy.
 	 */
-	private int calcLoot()
+	private int calcExpGain()
 	{
 		int total = 0;
 		for (int i = 0; i < enemies.length; i++)
@@ -3613,7 +3603,7 @@ public final class BattleScreen
 	/**
 	 * Sums column 15 over all enemies; shown on the result screen and added to the score once.
 	 */
-	private int sumExpReward()
+	private int sumScore()
 	{
 		int total = 0;
 		for (int i = 0; i < enemies.length; i++)
@@ -3692,17 +3682,17 @@ public final class BattleScreen
 				break;
 			}
 			// the panel opens over a few frames before the text appears
-			typewriterIndex = width / typewriterSpeed;
+			tipPanelWidth = width / tipOpenFrames;
 			// The panel opens over three frames, with keys cleared meanwhile. For a 300 px panel
 			// the widths go 15, 150, then 300, after which the text appears.
-			if (typewriterSpeed >= 3)
+			if (tipOpenFrames >= 3)
 			{
-				typewriterIndex = 15;
+				tipPanelWidth = 15;
 			}
-			Hud.drawPanel(g, 30 + width / 2 - typewriterIndex / 2, top, typewriterIndex, height);
-			if (typewriterSpeed > 1)
+			Hud.drawPanel(g, 30 + width / 2 - tipPanelWidth / 2, top, tipPanelWidth, height);
+			if (tipOpenFrames > 1)
 			{
-				typewriterSpeed--;
+				tipOpenFrames--;
 				GameCanvas.clearKeys();
 				return;
 			}
@@ -3738,18 +3728,18 @@ public final class BattleScreen
 				default:
 					break;
 				}
-				Hud.drawText(g, hint, 30 + width / 2, top + height - 30, 17, 16711680);
+				Hud.drawText(g, hint, 30 + width / 2, top + height - 30, Graphics.TOP | Graphics.HCENTER, 16711680);
 			}
 			for (int i = 0; i < wrapped.length; i++)
 			{
 				// Tips 0 and 1 blink in red; the rest are steady black and sit 10 px higher.
-				if (menuMode != 0 && menuMode != 1)
+				if (currentTip != 0 && currentTip != 1)
 				{
-					Hud.drawText(g, wrapped[i], 30 + width / 2, top - 10 + (height - 16 * wrapped.length) / 2 + (i << 4), 17, 0);
+					Hud.drawText(g, wrapped[i], 30 + width / 2, top - 10 + (height - 16 * wrapped.length) / 2 + (i << 4), Graphics.TOP | Graphics.HCENTER, 0);
 				}
 				else if (GameCanvas.frameCounter % 5 != 0)
 				{
-					Hud.drawText(g, wrapped[i], 30 + width / 2, top + (height - 16 * wrapped.length) / 2 + (i << 4), 17, 16711680);
+					Hud.drawText(g, wrapped[i], 30 + width / 2, top + (height - 16 * wrapped.length) / 2 + (i << 4), Graphics.TOP | Graphics.HCENTER, 16711680);
 				}
 			}
 		}
@@ -3758,10 +3748,10 @@ public final class BattleScreen
 	/**
 	 * The next tip replays its opening animation.
 	 */
-	private static void resetTypewriter()
+	private static void resetTipPanel()
 	{
-		typewriterIndex = 0;
-		typewriterSpeed = 3;
+		tipPanelWidth = 0;
+		tipOpenFrames = 3;
 	}
 	
 	/**
@@ -3769,7 +3759,7 @@ public final class BattleScreen
 	 */
 	public static void enableTutorials()
 	{
-		menuMode = -1;
+		currentTip = -1;
 		tutorialDone = false;
 		introShown = true;
 		showText1 = true;
@@ -3779,7 +3769,7 @@ public final class BattleScreen
 		showText5 = true;
 		inBattleMenu = true;
 		itemShown2 = false;
-		victoryPending = false;
+		returnTipPending = false;
 	}
 	
 	/**
@@ -3805,14 +3795,14 @@ public final class BattleScreen
 			}
 		}
 		GameCanvas.battleState = 0;
-		menuMode = -1;
+		currentTip = -1;
 		focusIndex = 0;
 		phaseCounter = 0;
 		morale = 0;
 		subState = 0;
-		pauseMode = 0;
+		skillTipStage = 0;
 		selectedIndex = -1;
-		dialogSplit = 0;
+		artPanelSplit = 0;
 		skillCharge = 0;
 		ScrollMap.transitionFrame = 0;
 		selectedSkill = 0;
@@ -3823,7 +3813,7 @@ public final class BattleScreen
 		actionLocked = false;
 		retreatPending = false;
 		counterQueued = false;
-		defenseValue = 0;
+		expGained = 0;
 	}
 	
 	/**
@@ -3831,7 +3821,7 @@ public final class BattleScreen
 	 */
 	public static void delayMenu(byte unused)
 	{
-		pendingMenuState = 4;
+		menuDelay = 4;
 	}
 	
 	private static String skillName(short skillId)
