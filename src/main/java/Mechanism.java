@@ -20,40 +20,14 @@ extends Actor {
     private static Image weaponImageC;
     private static Image weaponImageA;
     private static Image weaponImageB;
-    private static Image futaiImageA;
-    private static Image futaiImageB;
+    private static Image futaiTopImage;
+    private static Image futaiBottomImage;
     private static Image[] lazhuFrames = null;
     private static Animation lazhuAnim = null;
     private static Animation doorAnim = null;
     private static Animation jiguanAnim = null;
-    private static Image[] framesB = null;
-    private static Animation animD = null;
-    private static Image[] framesC = null;
-    private static Animation animE = null;
-    private static Image[] framesD = null;
-    private static Animation animF = null;
-    private static Image[] framesE = null;
-    private static Animation animG = null;
-    private static Image[] framesF = null;
-    private static Animation animH = null;
-    private static Image[] framesG = null;
-    private static Animation animI = null;
-    private static Image[] framesH = null;
-    private static Animation animJ = null;
-    private static Image[] framesI = null;
-    private static Animation animK = null;
     private static Animation cunpanAnim = null;
-    private static Image[] framesJ = null;
-    private static Animation animM = null;
-    private static Image[] framesK = null;
-    private static Animation animN = null;
-    private static Image[] framesL = null;
-    private static Animation animO = null;
     private static Animation huanggouAnim = null;
-    private static Image[] framesM = null;
-    private static Animation animQ = null;
-    private static Image[] framesN = null;
-    private static Animation animR = null;
     public short[] params;
     /**
      * Row offset codes for kind 4; null for every other kind.
@@ -65,24 +39,24 @@ extends Actor {
     private byte waypointIndex = 0;
 
     /**
-     * Copies arrs and reads params[0] as the kind. For most kinds params[1] is the subId passed to
+     * Copies values and reads params[0] as the kind. For most kinds params[1] is the subId passed to
      * queryState and setState, and params[2], params[3] are a tile row and column. visible is set
      * before the switch, so it stays true when loading throws; a kind not listed here is hidden. Any
      * exception, including an index past the end of a short params array, is swallowed and leaves
      * whatever fields were set before it.
      */
-    public final void configure(short[] arrs) {
+    public final void configure(short[] values) {
         try {
-            this.params = new short[arrs.length];
-            System.arraycopy(arrs, 0, this.params, 0, this.params.length);
+            this.params = new short[values.length];
+            System.arraycopy(values, 0, this.params, 0, this.params.length);
             this.kind = this.params[0];
             this.visible = true;
             this.phase = 0;
             switch (this.kind) {
                 case 0: {
-                    if (futaiImageA == null) {
-                        futaiImageA = Image.createImage("/futai1.png");
-                        futaiImageB = Image.createImage("/futai2.png");
+                    if (futaiTopImage == null) {
+                        futaiTopImage = Image.createImage("/futai1.png");
+                        futaiBottomImage = Image.createImage("/futai2.png");
                     }
                     this.subId = this.params[1];
                     this.phase = 0;
@@ -218,10 +192,10 @@ extends Actor {
                     this.subId = this.params[1];
                     // Here params[2] is the row and params[3] the column. The position is the tile
                     // centre, unlike snapToTile.
-                    short s = this.params[2];
-                    short s2 = this.params[3];
-                    this.tileX = s2;
-                    this.tileY = s;
+                    short row = this.params[2];
+                    short col = this.params[3];
+                    this.tileX = col;
+                    this.tileY = row;
                     this.posX = TileMap.tileWidth * this.tileX + (TileMap.tileWidth >> 1);
                     this.posY = TileMap.tileHeight * this.tileY + (TileMap.tileHeight >> 1);
                     TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
@@ -267,10 +241,10 @@ extends Actor {
                     if (cunpanAnim == null) {
                         cunpanAnim = Animation.load("/ani/cunpan.ani");
                     }
-                    short s = this.params[1];
-                    short s3 = this.params[2];
-                    this.tileX = s3;
-                    this.tileY = s;
+                    short row = this.params[1];
+                    short col = this.params[2];
+                    this.tileX = col;
+                    this.tileY = row;
                     // Anchored at the right edge of the column and one row above; draw adds two
                     // rows back.
                     this.posX = TileMap.tileWidth * this.tileX + TileMap.tileWidth;
@@ -321,8 +295,8 @@ extends Actor {
                 }
                 int x = this.posX - TileMap.cameraX - 2;
                 int y = this.posY - TileMap.cameraY + 34 - 2;
-                graphics.drawImage(futaiImageB, x + 2, y, 0);
-                graphics.drawImage(futaiImageA, x, y - this.drawOffsetY, 0);
+                graphics.drawImage(futaiBottomImage, x + 2, y, 0);
+                graphics.drawImage(futaiTopImage, x, y - this.drawOffsetY, 0);
                 return;
             }
             case 1: {
@@ -542,7 +516,7 @@ extends Actor {
                 if (this.direction == 1) {
                     this.flipX = true;
                 }
-                graphics.drawImage(CharacterPanel.shadow, x, y, 3);
+                graphics.drawImage(CharacterPanel.shadow, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 Animation.drawFrame(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
                 if (!GameCanvas.paused) {
                     this.animDone = false;
@@ -1406,12 +1380,12 @@ extends Actor {
     }
 
     /**
-     * Starts the interaction for this object's kind, after resetting stepCounter for every kind. s
-     * only affects the result: most kinds return true only when s is 1. Kinds 3, 5 and 6 and
-     * unlisted kinds always return true, and kind 0 always returns false. s2 is read only by kind
+     * Starts the interaction for this object's kind, after resetting stepCounter for every kind. trigger
+     * only affects the result: most kinds return true only when trigger is 1. Kinds 3, 5 and 6 and
+     * unlisted kinds always return true, and kind 0 always returns false. choice is read only by kind
      * 6.
      */
-    public final boolean handleEvent(short s, short s2) {
+    public final boolean handleEvent(short trigger, short choice) {
         this.stepCounter = 0;
         switch (this.kind) {
             case 0: {
@@ -1429,7 +1403,7 @@ extends Actor {
                     this.setAction((short)2);
                     this.phase = 2;
                 }
-                if (s == 1) return true;
+                if (trigger == 1) return true;
                 return false;
             }
             case 2: {
@@ -1438,7 +1412,7 @@ extends Actor {
                 } else {
                     this.phase = 3;
                 }
-                if (s == 1) return true;
+                if (trigger == 1) return true;
                 return false;
             }
             case 3: {
@@ -1449,7 +1423,7 @@ extends Actor {
             }
             case 4: {
                 this.phase = 1;
-                if (s == 1) return true;
+                if (trigger == 1) return true;
                 return false;
             }
             case 5: {
@@ -1458,9 +1432,9 @@ extends Actor {
                 return true;
             }
             case 6: {
-                // s2 values 0, 1 and 2 set phase and state to 1, 2 and 3. Any other value changes
+                // choice values 0, 1 and 2 set phase and state to 1, 2 and 3. Any other value changes
                 // nothing but still returns true.
-                switch (s2) {
+                switch (choice) {
                     case 0: {
                         this.phase = 1;
                         Mechanism.setState(this.kind, this.subId, 1);
@@ -1498,19 +1472,19 @@ extends Actor {
                     default:
                         break;
                 }
-                if (s == 1) return true;
+                if (trigger == 1) return true;
                 return false;
             }
             case 8: {
                 this.phase = 2;
-                if (s == 1) return true;
+                if (trigger == 1) return true;
                 return false;
             }
             case 9: {
                 if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                     this.phase = 3;
                 }
-                if (s == 1) return true;
+                if (trigger == 1) return true;
                 return false;
             }
             default:
@@ -1522,8 +1496,8 @@ extends Actor {
      * Kinds 4 and 6 use the 2-bit variant because they store values above 1. The other listed
      * kinds use 1 bit, and unlisted kinds always read 0.
      */
-    public static long queryState(int n, int n2) {
-        switch (n) {
+    public static long queryState(int kind, int subId) {
+        switch (kind) {
             case 0:
             case 1:
             case 2:
@@ -1532,10 +1506,10 @@ extends Actor {
             case 7:
             case 8:
             case 9:
-                return GameCanvas.instance.getThingBits(n, n2, 1);
+                return GameCanvas.instance.getThingBits(kind, subId, 1);
             case 4:
             case 6:
-                return GameCanvas.instance.getThingBits(n, n2, 2);
+                return GameCanvas.instance.getThingBits(kind, subId, 2);
             default:
                 return 0L;
         }
@@ -1544,8 +1518,8 @@ extends Actor {
     /**
      * Uses the same widths as queryState; unlisted kinds are ignored.
      */
-    public static void setState(int n, int n2, int n3) {
-        switch (n) {
+    public static void setState(int kind, int subId, int value) {
+        switch (kind) {
             case 0:
             case 1:
             case 2:
@@ -1554,11 +1528,11 @@ extends Actor {
             case 7:
             case 8:
             case 9:
-                GameCanvas.instance.setThingBits(n, n2, n3, 1);
+                GameCanvas.instance.setThingBits(kind, subId, value, 1);
                 return;
             case 4:
             case 6:
-                GameCanvas.instance.setThingBits(n, n2, n3, 2);
+                GameCanvas.instance.setThingBits(kind, subId, value, 2);
                 break;
             default:
                 break;
@@ -1569,9 +1543,9 @@ extends Actor {
      * Takes (row, column) like snapToTile, but sets x to the tile centre and y to its bottom edge.
      * With 24 px tiles, row 2, column 3 gives (84, 72).
      */
-    private void placeAtTile(int n, int n2) {
-        this.tileX = n2;
-        this.tileY = n;
+    private void placeAtTile(int row, int col) {
+        this.tileX = col;
+        this.tileY = row;
         this.posX = TileMap.tileWidth * this.tileX + (TileMap.tileWidth >> 1);
         this.posY = TileMap.tileHeight * this.tileY + TileMap.tileHeight;
     }
@@ -1580,26 +1554,26 @@ extends Actor {
      * Sets the top-left corner of the tile at (row, column). With 24 px tiles, row 2, column 3
      * gives (72, 48).
      */
-    private void snapToTile(int n, int n2) {
-        this.tileX = n2;
-        this.tileY = n;
+    private void snapToTile(int row, int col) {
+        this.tileX = col;
+        this.tileY = row;
         this.posX = TileMap.tileWidth * this.tileX;
         this.posY = TileMap.tileHeight * this.tileY;
     }
 
     // Shrinks the step while the moved box would overlap the player.
-    private short countFreeSteps(short s, byte by) {
+    private short countFreeSteps(short step, byte dir) {
         int left = 0;
         int top = 0;
         // Counts down from the full step and returns the first count whose moved box misses the
-        // player, or 0 if every count overlaps. For example, s = 4 with overlaps at 4 and 3
+        // player, or 0 if every count overlaps. For example, step = 4 with overlaps at 4 and 3
         // returns 2.
-        short steps = s;
+        short steps = step;
         for (; steps > 0; steps--) {
             boolean clear = true;
             // Direction codes are 0 up (y decreases), 1 right, 2 down, 3 left, the same codes
             // passed to setDirection. Only the edge on the moving side shifts.
-            switch (by) {
+            switch (dir) {
                 case 0: {
                     left = this.posX - this.halfW;
                     top = this.posY - steps - this.halfH;
@@ -1638,17 +1612,17 @@ extends Actor {
     }
 
     // Moves along one axis if the leading edge is free, otherwise snaps against the tile border.
-    private void tryMove(short s, byte by) {
+    private void tryMove(short step, byte dir) {
         // The object moves only when isSolidAtPixel is true at all three probes on the leading
         // edge. Otherwise it is placed 1 px inside its current tile's edge on that side. For
         // direction 1 with tileX 4, 24 px tiles and halfW 8: posX = 5*24 - 8 - 1 = 111.
-        switch (by) {
+        switch (dir) {
             case 0: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY - s - this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY - s - this.halfH);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY - s - this.halfH);
+                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY - step - this.halfH);
+                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY - step - this.halfH);
+                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY - step - this.halfH);
                 if (first && middle && last) {
-                    this.posY -= s;
+                    this.posY -= step;
                     return;
                 }
                 // The edge is taken from tileY as it stands before this move.
@@ -1656,33 +1630,33 @@ extends Actor {
                 return;
             }
             case 1: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX + s + this.halfW, this.posY - this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX + s + this.halfW, this.posY);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + s + this.halfW, this.posY + this.halfH);
+                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY - this.halfH);
+                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY);
+                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY + this.halfH);
                 if (first && middle && last) {
-                    this.posX += s;
+                    this.posX += step;
                     return;
                 }
                 this.posX = (this.tileX + 1) * TileMap.tileWidth - this.halfW - 1;
                 break;
             }
             case 2: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY + s + this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY + s + this.halfH);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY + s + this.halfH);
+                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY + step + this.halfH);
+                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY + step + this.halfH);
+                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY + step + this.halfH);
                 if (first && middle && last) {
-                    this.posY += s;
+                    this.posY += step;
                     return;
                 }
                 this.posY = (this.tileY + 1) * TileMap.tileHeight - this.halfH - 1;
                 return;
             }
             case 3: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - s - this.halfW, this.posY - this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX - s - this.halfW, this.posY);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX - s - this.halfW, this.posY + this.halfH);
+                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY - this.halfH);
+                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY);
+                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY + this.halfH);
                 if (first && middle && last) {
-                    this.posX -= s;
+                    this.posX -= step;
                     return;
                 }
                 this.posX = this.tileX * TileMap.tileWidth + this.halfW + 1;
