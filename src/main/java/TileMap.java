@@ -38,7 +38,7 @@ public final class TileMap {
 	public static boolean autoScroll = false;
 
 	
-	private int[] layerColors;
+	private int[] flagTransforms;
 
 	
 	public static Animation cursorAnim;
@@ -73,7 +73,7 @@ public final class TileMap {
 
 	
 	public TileMap() {
-		layerColors            = new int[] { 0, ImageLoader.TRANS_MIRROR, ImageLoader.TRANS_MIRROR_ROT180, ImageLoader.TRANS_ROT180 };
+		flagTransforms            = new int[] { 0, ImageLoader.TRANS_MIRROR, ImageLoader.TRANS_MIRROR_ROT180, ImageLoader.TRANS_ROT180 };
 	}
 
 	
@@ -121,14 +121,14 @@ public final class TileMap {
 	
 	
 	/**载入地图砖块图像资源*/
-	private void loadTileImages(String loc) {
-		Image img = ImageLoader.loadImage(loc);
+	private void loadTileImages(String path) {
+		Image img = ImageLoader.loadImage(path);
 		tileImages = null;
 		// The tile sheet is a single row; any width left over after whole tiles is ignored. A
 		// 240-pixel strip with 24-pixel tiles gives 10 images.
-		int num = img.getWidth() / TileMap.tileWidth;
-		tileImages = new Image[num];
-		for (int i = 0; i < num; i++) {
+		int tileCount = img.getWidth() / TileMap.tileWidth;
+		tileImages = new Image[tileCount];
+		for (int i = 0; i < tileCount; i++) {
 			tileImages[i] = Image.createImage(img, i
 					* TileMap.tileWidth, 0, TileMap.tileWidth,
 					TileMap.tileHeight, 0);
@@ -148,7 +148,7 @@ public final class TileMap {
 	
 	
 	/**载入地图资源*/
-	private void loadMapData(String loc) {
+	private void loadMapData(String path) {
 		tileIds = null;
 
 		
@@ -164,7 +164,7 @@ public final class TileMap {
 
 		
 		try {
-			InputStream inputstream = new Object().getClass().getResourceAsStream(loc);
+			InputStream inputstream = new Object().getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(inputstream);
 		    
 			dis.readUTF();
@@ -196,7 +196,7 @@ public final class TileMap {
 				layers[i].layerType = dis.readByte();
 			
 				
-				// Layer types are 0 for tiles, 1 for objects, 2 for solid flags and 3 for regions.
+				// Layer types are 0 for tiles, 1 for objects, 2 for walkability and 3 for regions.
 				// Any other type reads no further bytes, so every record after it is read from the
 				// wrong position.
 				switch (layers[i].layerType) {
@@ -232,58 +232,56 @@ public final class TileMap {
 		if (arrowAnim == null) {
 			arrowAnim = Animation.load("/ani/jiantou0.ani");
 		}
-		Graphics g = graphics;
-		TileMap theMap = this;
 		// On stage 12 a sky colour is filled first, so empty cells, which are never drawn, show
 		// it.
 		if (GameCanvas.stageId == 12) {
-			g.setColor(0x6aa5e4);
-			g.fillRect(0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+			graphics.setColor(0x6aa5e4);
+			graphics.fillRect(0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
 		}
 		
 		// The offsets are taken after the column and row clamps, so a negative camera (a map
 		// smaller than the view) puts cell 0 at -cameraX, and they keep the sub-tile scroll.
 		// With cameraX 30 and tileWidth 24, firstCol is 1 and offsetX is 24 - 30 = -6.
-		theMap.firstCol =  TileMap.cameraX / tileWidth;
-		theMap.lastCol = (cameraX + viewWidth) / tileWidth;
-		theMap.firstRow = TileMap.cameraY / tileHeight;
-		theMap.lastRow =  (cameraY + viewHeight) / tileHeight;
-		if (theMap.firstCol < 0) theMap.firstCol = 0;
-		if (theMap.lastCol >= getCurrentLayer().colCount) theMap.lastCol = getCurrentLayer().colCount - 1;
-		if (theMap.firstRow < 0) theMap.firstRow = 0;
-		if (theMap.lastRow >= getCurrentLayer().rowCount) theMap.lastRow = getCurrentLayer().rowCount - 1;
-		int offsetX = theMap.firstCol * tileWidth - cameraX;
-		int offsetY = theMap.firstRow * tileHeight - cameraY;
+		firstCol =  TileMap.cameraX / tileWidth;
+		lastCol = (cameraX + viewWidth) / tileWidth;
+		firstRow = TileMap.cameraY / tileHeight;
+		lastRow =  (cameraY + viewHeight) / tileHeight;
+		if (firstCol < 0) firstCol = 0;
+		if (lastCol >= getCurrentLayer().colCount) lastCol = getCurrentLayer().colCount - 1;
+		if (firstRow < 0) firstRow = 0;
+		if (lastRow >= getCurrentLayer().rowCount) lastRow = getCurrentLayer().rowCount - 1;
+		int offsetX = firstCol * tileWidth - cameraX;
+		int offsetY = firstRow * tileHeight - cameraY;
 	
-		theMap.colIndex = 0;
-		theMap.rowIndex = 0;
+		colIndex = 0;
+		rowIndex = 0;
 		// colIndex and rowIndex count screen cells from the first visible cell; each cell is drawn
 		// at offset + index * tile size.
-		for (int i = theMap.firstRow; i <= theMap.lastRow; i++) {
-			theMap.colIndex = 0;
-			for (int j = theMap.firstCol; j <= theMap.lastCol; j++) {
-				theMap.cellValue = (short) getCurrentLayer().tileGrid[i][j];
-				if (theMap.cellValue >= 0) {
+		for (int i = firstRow; i <= lastRow; i++) {
+			colIndex = 0;
+			for (int j = firstCol; j <= lastCol; j++) {
+				cellValue = (short) getCurrentLayer().tileGrid[i][j];
+				if (cellValue >= 0) {
 					// The flag picks a transform: 0 plain, 1 to 3 mirrored or rotated. Any other
 					// flag leaves the cell undrawn.
 					switch (getCurrentLayer().flagGrid[i][j]) {
 					case 0:
-						g.drawImage(theMap.tileImages[theMap.cellValue], offsetX + theMap.colIndex * tileWidth, offsetY + theMap.rowIndex * tileHeight, 0);
+						graphics.drawImage(tileImages[cellValue], offsetX + colIndex * tileWidth, offsetY + rowIndex * tileHeight, 0);
 						break;
 					case 1:
-						ImageLoader.drawTransformed(g, theMap.tileImages[theMap.cellValue], offsetX + theMap.colIndex * tileWidth, offsetY + theMap.rowIndex * tileHeight, 20, ImageLoader.TRANS_MIRROR);
+						ImageLoader.drawTransformed(graphics, tileImages[cellValue], offsetX + colIndex * tileWidth, offsetY + rowIndex * tileHeight, Graphics.TOP | Graphics.LEFT, ImageLoader.TRANS_MIRROR);
 						break;
 					case 2:
-						ImageLoader.drawTransformed(g, theMap.tileImages[theMap.cellValue], offsetX + theMap.colIndex * tileWidth, offsetY + theMap.rowIndex * tileHeight, 20, ImageLoader.TRANS_MIRROR_ROT180);
+						ImageLoader.drawTransformed(graphics, tileImages[cellValue], offsetX + colIndex * tileWidth, offsetY + rowIndex * tileHeight, Graphics.TOP | Graphics.LEFT, ImageLoader.TRANS_MIRROR_ROT180);
 						break;
 					case 3:
-						ImageLoader.drawTransformed(g, theMap.tileImages[theMap.cellValue], offsetX + theMap.colIndex * tileWidth, offsetY + theMap.rowIndex * tileHeight, 20, ImageLoader.TRANS_ROT180);
+						ImageLoader.drawTransformed(graphics, tileImages[cellValue], offsetX + colIndex * tileWidth, offsetY + rowIndex * tileHeight, Graphics.TOP | Graphics.LEFT, ImageLoader.TRANS_ROT180);
 						break;
 					}
 				}
-				theMap.colIndex++;
+				colIndex++;
 			}
-			theMap.rowIndex++;
+			rowIndex++;
 		}
 		// The clip is set only after the tile pass; everything drawn later is limited to the view.
 		graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -329,41 +327,40 @@ public final class TileMap {
 		}
 		
 
-		MapLayer obstacleLayer = getLayer(1);
-		Graphics gg = graphics;
+		MapLayer objectLayer = getLayer(1);
 		
 
-		short i = (short) (GameCanvas.instance.actors.length - 1);
+		short actorIndex = (short) (GameCanvas.instance.actors.length - 1);
 		
 
 		// 物件与角色按纵坐标交错绘制
-		short idx = 0;
+		short objectIndex = 0;
 		// Objects and actors are merged so that whatever stands higher on screen is painted first.
 		// Objects are walked by rising index and actors by falling index, so both lists must
 		// already be in ascending y along those directions. At equal y, an object at or left of
 		// the actor's x goes first.
-		while (idx < obstacleLayer.objectCount) {
-			if (i < 0) {
-				drawObject(gg, obstacleLayer.objects[idx]);
-				idx++;
+		while (objectIndex < objectLayer.objectCount) {
+			if (actorIndex < 0) {
+				drawObject(graphics, objectLayer.objects[objectIndex]);
+				objectIndex++;
 			} else {
-				if (obstacleLayer.objects[idx].y < GameCanvas.instance.actors[i].posY) {
-					drawObject(gg, obstacleLayer.objects[idx]);
-					idx++;
-				} else if (obstacleLayer.objects[idx].y == GameCanvas.instance.actors[i].posY && obstacleLayer.objects[idx].x <= GameCanvas.instance.actors[i].posX) {
-					drawObject(gg, obstacleLayer.objects[idx]);
-					idx++;
+				if (objectLayer.objects[objectIndex].y < GameCanvas.instance.actors[actorIndex].posY) {
+					drawObject(graphics, objectLayer.objects[objectIndex]);
+					objectIndex++;
+				} else if (objectLayer.objects[objectIndex].y == GameCanvas.instance.actors[actorIndex].posY && objectLayer.objects[objectIndex].x <= GameCanvas.instance.actors[actorIndex].posX) {
+					drawObject(graphics, objectLayer.objects[objectIndex]);
+					objectIndex++;
 				} else {
-					GameCanvas.instance.actors[i].render(gg);
-					i--;
+					GameCanvas.instance.actors[actorIndex].render(graphics);
+					actorIndex--;
 				}
 			}
 		}
 
 		// Actors left over once every object is drawn lie below all objects and are painted last.
-		if (i >= 0) {
-			for (short m = i; m >= 0; m--) {
-				GameCanvas.instance.actors[m].render(gg);
+		if (actorIndex >= 0) {
+			for (short m = actorIndex; m >= 0; m--) {
+				GameCanvas.instance.actors[m].render(graphics);
 			}
 		}
 
@@ -377,12 +374,12 @@ public final class TileMap {
 		// A fourth layer is treated as a tile overlay painted after actors and weather, so it
 		// covers them. Cells entirely outside the layout area are culled.
 		if (layers.length == 4) {
-			MapLayer currentLayer = layers[3];
-			int rowCount = currentLayer.tileGrid.length;
-			int colCount = currentLayer.tileGrid[0].length;
+			MapLayer overlayLayer = layers[3];
+			int rowCount = overlayLayer.tileGrid.length;
+			int colCount = overlayLayer.tileGrid[0].length;
 			for (int row = 0; row < rowCount; ++row) {
 				for (int col = 0; col < colCount; ++col) {
-					int tileValue = currentLayer.tileGrid[row][col];
+					int tileValue = overlayLayer.tileGrid[row][col];
 					if (tileValue >= 0) {
 						int x = col * TileMap.tileWidth - TileMap.cameraX;
 						int y = row * TileMap.tileHeight - TileMap.cameraY;
@@ -391,18 +388,16 @@ public final class TileMap {
 						boolean isCulled = x + TileMap.tileWidth < 0 || x > GameCanvas.layoutWidth || y + TileMap.tileHeight < 0 || y > GameCanvas.layoutHeight;  
 						if (!isCulled)
 						{
-							int flag = currentLayer.flagGrid[row][col];
-							// layerColors maps a flag to a transform; an entry of 0 means draw
+							int flag = overlayLayer.flagGrid[row][col];
+							// flagTransforms maps a flag to a transform; an entry of 0 means draw
 							// untransformed.
-							if (theMap.layerColors[flag] == 0) {
+							if (flagTransforms[flag] == 0) {
 
-								g.drawImage(theMap.tileImages[tileValue], x, y, 0);
+								graphics.drawImage(tileImages[tileValue], x, y, 0);
 							}
 							else {
 
-								// 0x0014 is Graphics.TOP | Graphics.LEFT, the same anchor as the
-								// literal 20 in the main tile pass.
-								ImageLoader.drawTransformed(g, theMap.tileImages[tileValue], x, y, 0x0014, theMap.layerColors[flag]);
+								ImageLoader.drawTransformed(graphics, tileImages[tileValue], x, y, Graphics.TOP | Graphics.LEFT, flagTransforms[flag]);
 							}
 						}
 						
@@ -415,11 +410,11 @@ public final class TileMap {
 	}
 	
 	
-	private static void readTileLayer(DataInputStream dis, MapLayer ml) {
+	private static void readTileLayer(DataInputStream dis, MapLayer layer) {
 		try {
 			
-			ml.rowCount = dis.readShort();
-			ml.colCount = dis.readShort();
+			layer.rowCount = dis.readShort();
+			layer.colCount = dis.readShort();
 			
 			
 			dis.readShort();
@@ -428,15 +423,15 @@ public final class TileMap {
 			dis.readShort();
 		
 			
-			ml.tileGrid = new int[ml.rowCount][ml.colCount];
-			ml.flagGrid = new int[ml.rowCount][ml.colCount];
-			for (int row = 0; row < ml.rowCount; ++row) {
-				for (int col = 0; col < ml.colCount; ++col) {
+			layer.tileGrid = new int[layer.rowCount][layer.colCount];
+			layer.flagGrid = new int[layer.rowCount][layer.colCount];
+			for (int row = 0; row < layer.rowCount; ++row) {
+				for (int col = 0; col < layer.colCount; ++col) {
 					// The file stores tile numbers one higher than the image index. A stored 0
 					// becomes -1 and marks an empty cell, which every draw pass skips; a stored 5
 					// draws tileImages[4].
-					ml.tileGrid[row][col] = dis.readShort() - 1;
-					ml.flagGrid[row][col] = dis.readByte();
+					layer.tileGrid[row][col] = dis.readShort() - 1;
+					layer.flagGrid[row][col] = dis.readByte();
 				}
 			}
 		} catch (Exception ex) { ex.printStackTrace(); }
@@ -445,25 +440,25 @@ public final class TileMap {
 
 	
 	
-	private void readObjectLayer(DataInputStream dis, MapLayer ml) {
+	private void readObjectLayer(DataInputStream dis, MapLayer layer) {
 		try {
 			
-			ml.objectCount = dis.readShort();
+			layer.objectCount = dis.readShort();
 			
 			
-			ml.objects = new MapObject[ml.objectCount];
-			for (int i = 0; i < ml.objectCount; ++i) {				
-				ml.objects[i] = new MapObject(this);
+			layer.objects = new MapObject[layer.objectCount];
+			for (int i = 0; i < layer.objectCount; ++i) {				
+				layer.objects[i] = new MapObject(this);
 				
-				ml.objects[i].kind = dis.readShort();
+				layer.objects[i].kind = dis.readShort();
 				// Record layout: kind, then an image number (kind 0) or two ignored shorts, then
 				// style, x and y. The image file is the number plus ".gxz" inside mapPath.
-				if (ml.objects[i].kind == 0) {
+				if (layer.objects[i].kind == 0) {
 					
-					ml.objects[i].ref = dis.readShort();
+					layer.objects[i].ref = dis.readShort();
 					
 					
-					ml.objects[i].image = loadObjectImage(mapPath, ml.objects[i].ref + ".gxz");
+					layer.objects[i].image = loadObjectImage(mapPath, layer.objects[i].ref + ".gxz");
 				} else {
 					
 					
@@ -474,13 +469,13 @@ public final class TileMap {
 					dis.readShort();
 				}
 				
-				ml.objects[i].style = dis.readShort();
+				layer.objects[i].style = dis.readShort();
 				
 				
-				ml.objects[i].x = dis.readShort();
+				layer.objects[i].x = dis.readShort();
 				
 				
-				ml.objects[i].y = dis.readShort();
+				layer.objects[i].y = dis.readShort();
 			}	
 		} catch (Exception ex) { ex.printStackTrace(); }
 	}
@@ -500,37 +495,37 @@ public final class TileMap {
 	
 	
 	/**绘制物件*/
-	private static void drawObject(Graphics graphics, MapObject mo) {
-		if (mo.kind == 0) {
-			switch (mo.style) {
+	private static void drawObject(Graphics graphics, MapObject mapObject) {
+		if (mapObject.kind == 0) {
+			switch (mapObject.style) {
 			case 0:
 			
-				graphics.drawImage(mo.image,
-						mo.x - TileMap.cameraX, 
-						mo.y - TileMap.cameraY, 
+				graphics.drawImage(mapObject.image,
+						mapObject.x - TileMap.cameraX, 
+						mapObject.y - TileMap.cameraY, 
 						Graphics.LEFT | Graphics.BOTTOM);
 				break;
 			case 1:
-				ImageLoader.drawTransformed(graphics, mo.image,
-								mo.x - TileMap.cameraX, 
-								mo.y - TileMap.cameraY, 
+				ImageLoader.drawTransformed(graphics, mapObject.image,
+								mapObject.x - TileMap.cameraX, 
+								mapObject.y - TileMap.cameraY, 
 								Graphics.LEFT
 										| Graphics.BOTTOM,
 								ImageLoader.TRANS_MIRROR);
 				break;
 			case 2:
 				
-				ImageLoader.drawTransformed(graphics, mo.image,
-								mo.x - TileMap.cameraX, 
-								mo.y - TileMap.cameraY, 
+				ImageLoader.drawTransformed(graphics, mapObject.image,
+								mapObject.x - TileMap.cameraX, 
+								mapObject.y - TileMap.cameraY, 
 								Graphics.LEFT
 										| Graphics.BOTTOM,
 								ImageLoader.TRANS_MIRROR_ROT180);
 				break;
 			case 3:
-				ImageLoader.drawTransformed(graphics, mo.image,
-								mo.x - TileMap.cameraX, 
-								mo.y - TileMap.cameraY, 
+				ImageLoader.drawTransformed(graphics, mapObject.image,
+								mapObject.x - TileMap.cameraX, 
+								mapObject.y - TileMap.cameraY, 
 								Graphics.LEFT
 										| Graphics.BOTTOM,
 								ImageLoader.TRANS_ROT180);
@@ -545,17 +540,17 @@ public final class TileMap {
 		try {
 			InputStream inputstream = new Object().getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(inputstream);
-			int width = dis.readShort();
-			int height = dis.readShort();
+			int triggerCount = dis.readShort();
+			int fieldCount = dis.readShort();
 			
 
 
-			GameCanvas.instance.triggerTable = new short[width][height];
+			GameCanvas.instance.triggerTable = new short[triggerCount][fieldCount];
 			
 			
 
-			for (int i = 0; i < width; ++i) {				
-				for (int j = 0; j < height; ++j) {
+			for (int i = 0; i < triggerCount; ++i) {				
+				for (int j = 0; j < fieldCount; ++j) {
 					GameCanvas.instance.triggerTable[i][j] = dis.readShort();
 				}
 			}
@@ -565,11 +560,11 @@ public final class TileMap {
 		} catch (Exception ex) { ex.printStackTrace();}
 	}
 	
-	private static void readFlagLayer(DataInputStream dis, MapLayer ml) {
+	private static void readFlagLayer(DataInputStream dis, MapLayer layer) {
 		try {
 			
-			ml.rowCount = dis.readShort();
-			ml.colCount = dis.readShort();
+			layer.rowCount = dis.readShort();
+			layer.colCount = dis.readShort();
 			
 			
 			dis.readShort();
@@ -583,13 +578,13 @@ public final class TileMap {
 			dis.readShort();
 			
 			
-			ml.solidGrid = new int[ml.rowCount][ml.colCount];
-			for (int row = 0; row < ml.rowCount; ++row) {
-				for (int col = 0; col < ml.colCount; ++col) {
-					// The solid grid is shifted down by one the same way. isSolidTile treats any
-					// nonzero cell as solid, so a file value of 1 becomes 0 and reads as open,
-					// while a file value of 0 becomes -1 and reads as solid.
-					ml.solidGrid[row][col] = dis.readShort() - 1;
+			layer.solidGrid = new int[layer.rowCount][layer.colCount];
+			for (int row = 0; row < layer.rowCount; ++row) {
+				for (int col = 0; col < layer.colCount; ++col) {
+					// The grid is shifted down by one the same way. isSolidTile is true for any
+					// nonzero cell and movers step only where it is true, so a file value of 1
+					// becomes 0 and blocks, while a file value of 0 becomes -1 and is walkable.
+					layer.solidGrid[row][col] = dis.readShort() - 1;
 				}
 			}
 		} catch (Exception ex) { ex.printStackTrace(); }
@@ -618,17 +613,17 @@ private void findCurrentLayer() {
 
 	
 	/**
-	 * Each region is stored as [count, rc, then rc rectangles of four shorts]. With rc 2 the array
-	 * is 2 + 8 = 10 ints long. Without the end flag, one short is skipped and the entry is [count,
-	 * 0].
+	 * Each region is stored as [count, rectCount, then rectCount rectangles of four shorts]. With
+	 * rectCount 2 the array is 2 + 8 = 10 ints long. Without the hasRects flag, one short is skipped
+	 * and the entry is [count, 0].
 	 */
-	private static void readRegionLayer(DataInputStream dis, MapLayer ml) {
+	private static void readRegionLayer(DataInputStream dis, MapLayer layer) {
 		try {
 
 				
-			ml.objectCount = dis.readShort();
+			layer.objectCount = dis.readShort();
 			
-			ml.regions = new int[ml.objectCount][];
+			layer.regions = new int[layer.objectCount][];
 			
 
 			
@@ -640,11 +635,11 @@ private void findCurrentLayer() {
 			int idx = 0;
 			
 
-			int rc = 0;
+			int rectCount = 0;
 
 
-			for (idx = 0; idx < ml.objectCount; ++idx) {
-				boolean end = false;
+			for (idx = 0; idx < layer.objectCount; ++idx) {
+				boolean hasRects = false;
 					
 		
 			
@@ -654,32 +649,32 @@ private void findCurrentLayer() {
 				do {
 					
 					count = dis.readShort();
-					end = dis.readBoolean();
-					if (end) {
+					hasRects = dis.readBoolean();
+					if (hasRects) {
 
-						rc = dis.readShort();
+						rectCount = dis.readShort();
 
-						ml.regions[idx] = new int[2 + (rc << 2)];
-						ml.regions[idx][0] = count;
-
-						
-						
-						ml.regions[idx][1] = rc;
+						layer.regions[idx] = new int[2 + (rectCount << 2)];
+						layer.regions[idx][0] = count;
 
 						
+						
+						layer.regions[idx][1] = rectCount;
+
+						
 
 
-						for (int i = 2; i < 2 + (rc << 2); i += 4) {
-							ml.regions[idx][i] = dis.readShort();
-							ml.regions[idx][i + 1] = dis.readShort();
-							ml.regions[idx][i + 2] = dis.readShort();
-							ml.regions[idx][i + 3] = dis.readShort();
+						for (int i = 2; i < 2 + (rectCount << 2); i += 4) {
+							layer.regions[idx][i] = dis.readShort();
+							layer.regions[idx][i + 1] = dis.readShort();
+							layer.regions[idx][i + 2] = dis.readShort();
+							layer.regions[idx][i + 3] = dis.readShort();
 						}
 					} else {
 						dis.readShort();
-						ml.regions[idx] = new int[2];
-						ml.regions[idx][0] = count;
-						ml.regions[idx][1] = 0;
+						layer.regions[idx] = new int[2];
+						layer.regions[idx][0] = count;
+						layer.regions[idx][1] = 0;
 					}
 				} while(false);
 			}
@@ -705,18 +700,18 @@ private void findCurrentLayer() {
 	
 	/**将摄影机焦点锁定到指定地图位置*/
 	public static void centerCamera(int x, int y) {
-		if (x <= (int)(viewWidth >> 1)) {
+		if (x <= (viewWidth >> 1)) {
 			cameraX = 0;
-		} else if (x >= TileMap.getCurrentLayer().colCount * tileWidth - (int)(viewWidth >> 1)) {
+		} else if (x >= TileMap.getCurrentLayer().colCount * tileWidth - (viewWidth >> 1)) {
 			cameraX = TileMap.getCurrentLayer().colCount * tileWidth - viewWidth;
 		} else {
 			cameraX = x - (viewWidth >> 1);
 		}
 		
 		
-		if (y <= (int)(viewHeight >> 1)) {
+		if (y <= (viewHeight >> 1)) {
 			cameraY = 0;
-		} else if (y >= TileMap.getCurrentLayer().rowCount * tileHeight - (int)(viewHeight >> 1)) {
+		} else if (y >= TileMap.getCurrentLayer().rowCount * tileHeight - (viewHeight >> 1)) {
 			cameraY = TileMap.getCurrentLayer().rowCount * tileHeight - viewHeight;
 		} else {
 			cameraY = y - (viewHeight >> 1);
@@ -738,12 +733,12 @@ private void findCurrentLayer() {
 	
 	/**由像素坐标换算网格坐标的col位置*/
 	public static int pixelToCol(int pixel) {
-		return (int) (pixel / tileWidth);
+		return pixel / tileWidth;
 	}
 	
 	/**由像素坐标换算网格坐标的row位置*/
 	public static int pixelToRow(int pixel) {
-		return (int) (pixel / tileHeight);
+		return pixel / tileHeight;
 	}
 	
 	/**判断像素位置是否为障碍物*/
@@ -758,14 +753,14 @@ private void findCurrentLayer() {
 	
 	/**判定目标网格位置是否有障碍物*/
 	public  final boolean isSolidTile(int row, int col) {
-		// Bounds come from the tile layer while the data comes from layer 2, so the solid grid
-		// must be at least as large. Cells outside the map count as open.
+		// Bounds come from the tile layer while the data comes from layer 2, so the layer-2 grid
+		// must be at least as large. Cells outside the map return false, which blocks movers.
 		if (col >= getLayer(0).colCount ||
 			row >= getLayer(0).rowCount || col < 0 || row < 0) {
 			return false;
 		}
-		int isSolid = getLayer(2).solidGrid[row][col];
-		if (isSolid != 0) {
+		int cell = getLayer(2).solidGrid[row][col];
+		if (cell != 0) {
 			return true;
 		} else {
 			return false;
@@ -807,7 +802,7 @@ private int miniH = 240;
 public int targetX;
 public int targetY;
 
-public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
+public final void drawMinimap(Graphics graphics, MapLayer layer) {
 	
 	graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	for (short i = 0; i < 5; ++i) {
@@ -821,7 +816,7 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 			| Graphics.HCENTER, 0xffffff);
 	TileMap.drawPanel(graphics, 0, GameCanvas.layoutHeight - GameCanvas.lineSpacing - 6, GameCanvas.layoutWidth, GameCanvas.lineSpacing + 6, true);
 	graphics.drawImage(CharacterPanel.armorImage, 30, GameCanvas.layoutHeight - (GameCanvas.lineSpacing + 6 >> 1), 
-			6);
+			Graphics.LEFT | Graphics.VCENTER);
 
 	CharacterPanel.drawLabel(graphics, "移动地图", 30 + CharacterPanel.armorImage.getWidth() + 3, 
 			GameCanvas.layoutHeight - (GameCanvas.lineSpacing + 3) - 1, Graphics.TOP | Graphics.LEFT, 0x89c897);
@@ -831,13 +826,13 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 	short miniMapCols = 16;
 	short miniMapRows = 20;
 	
-	if (maplayer.colCount < 16) {
-		miniMapCols = (short)maplayer.colCount;
+	if (layer.colCount < 16) {
+		miniMapCols = layer.colCount;
 	}
 	
 	
-	if (maplayer.rowCount < 20) {
-		miniMapRows = (short)maplayer.rowCount;
+	if (layer.rowCount < 20) {
+		miniMapRows = layer.rowCount;
 	}
 	
 	panelW = miniMapCols * 12;
@@ -858,9 +853,9 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 	lastRow =  (miniY + miniH) / 12;
 	
 	if (firstCol < 0) firstCol = 0;
-	if (lastCol >= maplayer.colCount) lastCol = maplayer.colCount - 1;
+	if (lastCol >= layer.colCount) lastCol = layer.colCount - 1;
 	if (firstRow < 0) firstRow = 0;
-	if (lastRow >= maplayer.rowCount) lastRow = maplayer.rowCount - 1;
+	if (lastRow >= layer.rowCount) lastRow = layer.rowCount - 1;
 	
 	colIndex = 0;
 	rowIndex = 0;
@@ -871,46 +866,46 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 
 			if (isSolidTile(i, j)) {
 
-				int tileX = panelX + (colIndex * 12) - miniX % 12;
-				int tileY = panelY + (rowIndex * 12) - miniY % 12;
+				int cellX = panelX + (colIndex * 12) - miniX % 12;
+				int cellY = panelY + (rowIndex * 12) - miniY % 12;
 
-				graphics.drawImage(CharacterPanel.mapTile09, tileX, tileY, 0);
+				graphics.drawImage(CharacterPanel.mapTile09, cellX, cellY, 0);
 			} else {
 
-				int tileX = panelX + (colIndex * 12) - miniX % 12;
-				int tileY = panelY + (rowIndex * 12) - miniY % 12;
+				int cellX = panelX + (colIndex * 12) - miniX % 12;
+				int cellY = panelY + (rowIndex * 12) - miniY % 12;
 
 				graphics.setColor(0x362e2b);
-				graphics.fillRect(tileX, tileY, 12, 12);
+				graphics.fillRect(cellX, cellY, 12, 12);
 
 				// 在与障碍物相邻的边和角上描边
 				graphics.setColor(0xcea972);
-				// Open cells get an edge on each side and corner touching a solid cell. Off-map
-				// neighbours read as open, so the map border gets no edge.
+				// Blocked cells get an edge on each side and corner touching a walkable cell. Off-map
+				// neighbours read as blocked, so the map border gets no edge.
 				if (isSolidTile(i - 1, j)) {
-					graphics.fillRect(tileX, tileY, 12, 2);
+					graphics.fillRect(cellX, cellY, 12, 2);
 				}
 				if (isSolidTile(i + 1, j)) {
-					graphics.fillRect(tileX, tileY + 10, 12, 2);
+					graphics.fillRect(cellX, cellY + 10, 12, 2);
 				}
 				if (isSolidTile(i, j - 1)) {
-					graphics.fillRect(tileX, tileY, 2, 12);
+					graphics.fillRect(cellX, cellY, 2, 12);
 				}
 				if (isSolidTile(i, j + 1)) {
-					graphics.fillRect(tileX + 10, tileY, 2, 12);
+					graphics.fillRect(cellX + 10, cellY, 2, 12);
 				}
 
 				if (isSolidTile(i - 1, j - 1)) {
-					graphics.fillRect(tileX, tileY, 2, 2);
+					graphics.fillRect(cellX, cellY, 2, 2);
 				}
 				if (isSolidTile(i - 1, j + 1)) {
-					graphics.fillRect(tileX + 10, tileY, 2, 2);
+					graphics.fillRect(cellX + 10, cellY, 2, 2);
 				}
 				if (isSolidTile(i + 1, j - 1)) {
-					graphics.fillRect(tileX, tileY + 10, 2, 2);
+					graphics.fillRect(cellX, cellY + 10, 2, 2);
 				}
 				if (isSolidTile(i + 1, j + 1)) {
-					graphics.fillRect(tileX + 10, tileY + 10, 2, 2);
+					graphics.fillRect(cellX + 10, cellY + 10, 2, 2);
 				}
 			}
 
@@ -1017,21 +1012,21 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 	graphics.setColor(0xff0000);
 	// Scroll arrows appear only when the map exceeds the panel; frameCounter % 3 bobs them by 0 to
 	// 2 pixels.
-	if (maplayer.colCount > 16) {
+	if (layer.colCount > 16) {
 		if (miniX > 0) {
 			graphics.drawImage(CharacterPanel.scrollArrow, panelX - 6 - GameCanvas.frameCounter % 3, GameCanvas.layoutHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
 		}
-		if (miniX < maplayer.colCount * 12 - panelW) {
+		if (miniX < layer.colCount * 12 - panelW) {
 			ImageLoader.drawTransformed(graphics, CharacterPanel.scrollArrow, panelX + panelW + 6 + GameCanvas.frameCounter % 3, GameCanvas.layoutHeight >> 1, Graphics.LEFT | Graphics.VCENTER, ImageLoader.TRANS_MIRROR);
 		}
 	}
 	
 	graphics.setColor(0xff0000);
-	if (maplayer.rowCount > 20) {
+	if (layer.rowCount > 20) {
 		if (miniY > 0) {
 			ImageLoader.drawTransformed(graphics, CharacterPanel.scrollArrow, GameCanvas.layoutWidth >> 1, panelY - 6 - GameCanvas.frameCounter % 3, Graphics.BOTTOM | Graphics.HCENTER, ImageLoader.TRANS_ROT90);
 		}
-		if (miniY < maplayer.rowCount * 12 - panelH) {
+		if (miniY < layer.rowCount * 12 - panelH) {
 			ImageLoader.drawTransformed(graphics, CharacterPanel.scrollArrow, GameCanvas.layoutWidth >> 1, panelY + panelH + 6+ GameCanvas.frameCounter % 3, Graphics.TOP | Graphics.HCENTER, ImageLoader.TRANS_ROT270);
 		}
 	}
@@ -1046,27 +1041,27 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 		short miniMapRows = 20;
 
 		if (getInstance().getLayer(2).colCount < 16) {
-			miniMapCols = (short) getInstance().getLayer(2).colCount;
+			miniMapCols = getInstance().getLayer(2).colCount;
 		}
 
 		if (getInstance().getLayer(2).rowCount < 20) {
-			miniMapRows = (short) getInstance().getLayer(2).rowCount;
+			miniMapRows = getInstance().getLayer(2).rowCount;
 		}
 
 		miniW = miniMapCols * 12;
 		miniH = miniMapRows * 12;
 
-		if (targetX <= (int)(miniW >> 1)) {
+		if (targetX <= (miniW >> 1)) {
 			miniX = 0;
-		} else if (targetX >= getInstance().getLayer(2).colCount * 12 - (int)(miniW >> 1)) {
+		} else if (targetX >= getInstance().getLayer(2).colCount * 12 - (miniW >> 1)) {
 			miniX = getInstance().getLayer(2).colCount * 12 - miniW;
 		} else {
 			miniX = targetX - (miniW >> 1);
 		}
 
-		if (targetY <= (int)(miniH >> 1)) {
+		if (targetY <= (miniH >> 1)) {
 			miniY = 0;
-		} else if (targetY >= getInstance().getLayer(2).rowCount * 12 - (int)(miniH >> 1)) {
+		} else if (targetY >= getInstance().getLayer(2).rowCount * 12 - (miniH >> 1)) {
 			miniY = getInstance().getLayer(2).rowCount * 12 - miniH;
 		} else {
 			miniY = targetY - (miniH >> 1);
@@ -1153,17 +1148,17 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 		// Width assumes each character is about lineSpacing wide. Four characters at lineSpacing
 		// 16 give 72 by 24.
 		int labelW = text.length() * GameCanvas.lineSpacing + 8;
-		int h = GameCanvas.lineSpacing + 8;
+		int labelH = GameCanvas.lineSpacing + 8;
 		
 		graphics.setColor(0x000000);
-		graphics.fillRect(x, y, labelW, h);
+		graphics.fillRect(x, y, labelW, labelH);
 		
 		graphics.setColor(0xcc9933);
 		graphics.drawLine(x + 1, y + 1, x + labelW - 2, y + 1);
-		graphics.drawLine(x + 1, y + 1, x + 1, y + h - 2);
+		graphics.drawLine(x + 1, y + 1, x + 1, y + labelH - 2);
 		graphics.drawLine(x + labelW - 2, y + 1, x + labelW - 2, y
-				+ h - 2);
-		graphics.drawLine(x + 1, y + h - 2, x + labelW - 2, y + h - 2);
+				+ labelH - 2);
+		graphics.drawLine(x + 1, y + labelH - 2, x + labelW - 2, y + labelH - 2);
 		
 
 		graphics.drawImage(CharacterPanel.buttonImage2, x, y, 0);
@@ -1175,13 +1170,13 @@ public final void drawMinimap(Graphics graphics, MapLayer maplayer) {
 		
 		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
 				x, 
-				y + h - CharacterPanel.buttonImage2.getHeight(), 
+				y + labelH - CharacterPanel.buttonImage2.getHeight(), 
 				0, 
 				ImageLoader.TRANS_ROT270);
 		
 		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
 				x + labelW - CharacterPanel.buttonImage2.getWidth(), 
-				y + h - CharacterPanel.buttonImage2.getHeight(), 
+				y + labelH - CharacterPanel.buttonImage2.getHeight(), 
 				0, 
 				ImageLoader.TRANS_ROT180);
 		
