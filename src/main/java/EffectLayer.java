@@ -18,22 +18,22 @@ public final class EffectLayer {
     private AnimationPlayer[] animators = null;
 
     /**
-     * effLevel sizes every array, so 0 gives an empty effect and a negative value throws
-     * NegativeArraySizeException. initEffect takes (effLevel, mode), the reverse of this
+     * particleCount sizes every array, so 0 gives an empty effect and a negative value throws
+     * NegativeArraySizeException. initEffect takes (particleCount, mode), the reverse of this
      * constructor.
      */
-    public EffectLayer(int mode,int effLevel) {
+    public EffectLayer(int mode,int particleCount) {
 
         //初始化粒子效果
-        initEffect(effLevel,mode);
+        initEffect(particleCount,mode);
     }
 
-    private void initEffect(int effLevel,int mode) {
+    private void initEffect(int particleCount,int mode) {
         this.mode = mode;
 
-        posX = new short[effLevel];
-        posY = new short[effLevel];
-        kinds = new short[effLevel];
+        posX = new short[particleCount];
+        posY = new short[particleCount];
+        kinds = new short[particleCount];
         switch (this.mode) {
         case 0:
         	for (int i = 0; i < posX.length; i++) {
@@ -77,7 +77,7 @@ public final class EffectLayer {
             if (animationData == null) {
                 animationData = Animation.load("/ani/gunshi.ani");
             }
-            animators = new AnimationPlayer[effLevel];
+            animators = new AnimationPlayer[particleCount];
             for (int i = 0, n = posX.length; i < n; i++) {
                 animators[i] = new AnimationPlayer(animationData);
                 posX[i] = (short) Math.abs(random.nextInt() % (GameCanvas.layoutWidth));

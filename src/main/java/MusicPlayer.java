@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,7 +27,7 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * Slot indices must match those used in playEffect. Every slot is created with n 0 or 1, so
+     * Slot indices must match those used in playEffect. Every slot is created with kind 0 or 1, so
      * all of them are MIDI.
      */
     public final void loadTracks() {
@@ -50,17 +49,17 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * n below 5 selects MIDI, and anything else WAV. On failure the result is null or not fully
+     * kind below 5 selects MIDI, and anything else WAV. On failure the result is null or not fully
      * prepared; playTrack skips null slots.
      */
-    public final Player createPlayer(final int n, final String s) {
+    public final Player createPlayer(final int kind, final String path) {
         Player player = null;
         try {
-            if (n < 5) {
-                player = Manager.createPlayer("".getClass().getResourceAsStream(s), "audio/midi");
+            if (kind < 5) {
+                player = Manager.createPlayer("".getClass().getResourceAsStream(path), "audio/midi");
             }
             else {
-                player = Manager.createPlayer("".getClass().getResourceAsStream(s), "audio/x-wav");
+                player = Manager.createPlayer("".getClass().getResourceAsStream(path), "audio/x-wav");
             }
             player.realize();
             player.prefetch();
@@ -75,34 +74,34 @@ public final class MusicPlayer implements PlayerListener
     /**
      * Plays nothing unless the canvas is visible, not paused and cursorVisible is set.
      */
-    private static void playTrack(final int currentTrack, final int currentLoop) {
+    private static void playTrack(final int track, final int loopCount) {
         if (!GameCanvas.instance.visible || GameCanvas.paused || !GameCanvas.instance.cursorVisible) {
             return;
         }
-        if (currentTrack < 0) {
+        if (track < 0) {
             return;
         }
         try {
-            if (MusicPlayer.players[currentTrack] == null) {
+            if (MusicPlayer.players[track] == null) {
                 return;
             }
-            // 400 is Player.STARTED, so asking for a track that is already running does nothing.
-            if (MusicPlayer.players[currentTrack].getState() == 400) {
+            // Asking for a track that is already running does nothing.
+            if (MusicPlayer.players[track].getState() == Player.STARTED) {
                 return;
             }
             // Stopping first keeps only one player sounding. The track and loop are recorded
             // before start so a later deviceAvailable event can resume them.
             stopAll();
             MusicPlayer.playState = 1;
-            MusicPlayer.currentTrack = currentTrack;
-            MusicPlayer.currentLoop = currentLoop;
-            MusicPlayer.volumeControl = (VolumeControl)((Controllable)MusicPlayer.players[currentTrack]).getControl("VolumeControl");
+            MusicPlayer.currentTrack = track;
+            MusicPlayer.currentLoop = loopCount;
+            MusicPlayer.volumeControl = (VolumeControl)MusicPlayer.players[track].getControl("VolumeControl");
             // Level is volume * 20, so volume 3 gives 60; volume 0..5 spans the VolumeControl
             // range 0..100.
             MusicPlayer.volumeControl.setLevel(MusicPlayer.volume * 20);
             // A loop count of -1 repeats the track without end.
-            MusicPlayer.players[currentTrack].setLoopCount(currentLoop);
-            MusicPlayer.players[currentTrack].start();
+            MusicPlayer.players[track].setLoopCount(loopCount);
+            MusicPlayer.players[track].start();
         }
         catch (MediaException ex) {
             MusicPlayer.playState = -10;
@@ -136,7 +135,7 @@ public final class MusicPlayer implements PlayerListener
      * Recovers from device and error events using the track and loop remembered in the static
      * fields.
      */
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
         try {
             if (MusicPlayer.currentTrack == -1) {
                 stopAll();
@@ -148,7 +147,7 @@ public final class MusicPlayer implements PlayerListener
                 }
                 return;
             }
-            if (s == "deviceAvailable") {
+            if (event == "deviceAvailable") {
                 if (MusicPlayer.playState == 1) {
                     playTrack(MusicPlayer.currentTrack, MusicPlayer.currentLoop);
                 }
@@ -169,7 +168,7 @@ public final class MusicPlayer implements PlayerListener
                     }
                 }
             }
-            else if (s == "deviceUnavailable" || s == "error") {
+            else if (event == "deviceUnavailable" || event == "error") {
                 if (MusicPlayer.playState == -1) {
                     stopAll();
                     return;
@@ -177,12 +176,12 @@ public final class MusicPlayer implements PlayerListener
                 if (MusicPlayer.playState != 0) {
                     // Saved because stopAll clears currentTrack and currentLoop; restoring them
                     // lets the next deviceAvailable event restart the same track.
-                    final int currentTrack = MusicPlayer.currentTrack;
-                    final int currentLoop = MusicPlayer.currentLoop;
+                    final int savedTrack = MusicPlayer.currentTrack;
+                    final int savedLoop = MusicPlayer.currentLoop;
                     stopAll();
                     MusicPlayer.playState = -10;
-                    MusicPlayer.currentTrack = currentTrack;
-                    MusicPlayer.currentLoop = currentLoop;
+                    MusicPlayer.currentTrack = savedTrack;
+                    MusicPlayer.currentLoop = savedLoop;
                 }
             }
         }
@@ -195,12 +194,12 @@ public final class MusicPlayer implements PlayerListener
      * The first four calls only increase effectCount, and music starts from the fifth call on.
      * Codes not listed play nothing.
      */
-    public static void playEffect(final short n) {
+    public static void playEffect(final short code) {
         if (MusicPlayer.effectCount <= 3) {
             ++MusicPlayer.effectCount;
             return;
         }
-        switch (n) {
+        switch (code) {
             case 100: {
                 playTrack(1, -1);
                 return;

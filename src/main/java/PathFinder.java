@@ -30,81 +30,76 @@ final class PathFinder {
         this.startY = startY;
         this.targetX = targetX;
         this.targetY = targetY;
-        PathFinder pf = this;
 
-        pf.path = new int[0][];
+        this.path = new int[0][];
 
-        pf.openList = new int[2][];
-        int heuristic = pf.heuristic(pf.startX, pf.startY);
-        pf.openList[0] = new int[0];
-        pf.openList[1] = new int[]{pf.startX, pf.startY, 0, heuristic, 0, (heuristic)};
+        this.openList = new int[2][];
+        int heuristic = this.heuristic(this.startX, this.startY);
+        this.openList[0] = new int[0];
+        this.openList[1] = new int[]{this.startX, this.startY, 0, heuristic, 0, heuristic};
 
-        pf.visitedNodes = new int[0][];
+        this.visitedNodes = new int[0][];
 
-        while (pf.openList.length > 1) {
-            PathFinder pf1 = pf;
+        while (this.openList.length > 1) {
             // The root is appended to visitedNodes before its neighbours are expanded, because its
             // index there becomes their parentIndex. visitedNodes only grows, so these indices
             // stay valid for the walk back.
-            pf.visitedNodes = resizeNodeArray(pf1.visitedNodes, pf1.visitedNodes.length, 1);
-            pf1.visitedNodes[pf1.visitedNodes.length - 1] = pf1.openList[1];
-            PathFinder pf2 = pf1;
-            int last = pf1.openList.length - 1;
+            this.visitedNodes = resizeNodeArray(this.visitedNodes, this.visitedNodes.length, 1);
+            this.visitedNodes[this.visitedNodes.length - 1] = this.openList[1];
+            int last = this.openList.length - 1;
             // The last heap entry moves to the root, then the last slot is dropped (offset -1 at
             // index last).
-            pf2.openList[1] = pf2.openList[last];
-            pf2.openList = resizeNodeArray(pf2.openList, last, -1);
+            this.openList[1] = this.openList[last];
+            this.openList = resizeNodeArray(this.openList, last, -1);
 
-            int node = 1, n = pf2.openList.length - 1;
+            int node = 1, heapSize = this.openList.length - 1;
 
             // The children of node sit at 2*node and 2*node+1.
-            while ((node << 1) <= n) {
-                int k;
-                int l;
-                int j = (k = node << 1) + 1;
+            while ((node << 1) <= heapSize) {
+                int left;
+                int smaller;
+                int right = (left = node << 1) + 1;
 
-                if (j > n || pf2.openList[k][5] < pf2.openList[j][5]) {
-                    l = k;
+                if (right > heapSize || this.openList[left][5] < this.openList[right][5]) {
+                    smaller = left;
                 } else {
-                    l = j;
+                    smaller = right;
                 }
-                if (pf2.openList[node][5] > pf2.openList[l][5]) {
-                    int[] tmp = pf2.openList[node];
-                    pf2.openList[node] = pf2.openList[l];
-                    pf2.openList[l] = tmp;
-                    node = l;
+                if (this.openList[node][5] > this.openList[smaller][5]) {
+                    int[] entry = this.openList[node];
+                    this.openList[node] = this.openList[smaller];
+                    this.openList[smaller] = entry;
+                    node = smaller;
                 } else {
                     break;
                 }
             }
 
             //判断是否完成寻路
-            int node3 = pf.visitedNodes.length - 1;
+            int popped = this.visitedNodes.length - 1;
             // The target is tested when it is popped, not when it is pushed, so its cost is final
             // by then.
-            if (pf.visitedNodes[node3][0] == pf.targetX
-                    && pf.visitedNodes[node3][1] == pf.targetY) {
-                PathFinder pf4 = pf;
-                pf4 .path = resizeNodeArray(pf4 .path, 0, 1);
-                pf4 .path[pf4 .path.length - 1] = pf4 .visitedNodes[pf4 .visitedNodes.length - 1];
+            if (this.visitedNodes[popped][0] == this.targetX
+                    && this.visitedNodes[popped][1] == this.targetY) {
+                this.path = resizeNodeArray(this.path, 0, 1);
+                this.path[this.path.length - 1] = this.visitedNodes[this.visitedNodes.length - 1];
 
                 // Walks parent indices back to the start node, the only node with cost 0, since
                 // every step adds 10. Each pass prepends one slot, so the finished path runs from
                 // start to target.
-                while (pf4 .path[0][2] != 0) {
-                    pf4 .path =  resizeNodeArray(pf4 .path, 0, 1);
-                    pf4 .path[0] = pf4 .visitedNodes[pf4 .path[1][4]];
+                while (this.path[0][2] != 0) {
+                    this.path =  resizeNodeArray(this.path, 0, 1);
+                    this.path[0] = this.visitedNodes[this.path[1][4]];
                 }
 
-                pf4.startX = pf4.targetX; 
-                pf4.startY = pf4.targetY;
+                this.startX = this.targetX; 
+                this.startY = this.targetY;
                 break;
             }
             //寻路
-            PathFinder pf3 = pf;
-            int parentNode = pf.visitedNodes.length - 1;
-            int parentX = pf3.visitedNodes[parentNode][0];
-            int parentY = pf3.visitedNodes[parentNode][1];
+            int parentNode = this.visitedNodes.length - 1;
+            int parentX = this.visitedNodes[parentNode][0];
+            int parentY = this.visitedNodes[parentNode][1];
             int neighborX = 0;
             int neighborY = 0;
 
@@ -115,9 +110,9 @@ final class PathFinder {
             // already open, and it returns true only when the node is not in the open list.
             if (neighborY >= 0 //判断坐标是否有效
                     && isWalkable(parentX, neighborY) //是否可通过
-                    && pf3.relaxNeighbor(parentX, neighborY, parentNode) //邻居节点是否存在于OPEN表
-                    && pf3.isNotVisited(parentX, neighborY)) { //邻居节点是否存在于CLOSE表
-                pf3.addOpenNode(parentX, neighborY, parentNode); //将邻居节点添加到OPEN表
+                    && this.relaxNeighbor(parentX, neighborY, parentNode) //邻居节点是否存在于OPEN表
+                    && this.isNotVisited(parentX, neighborY)) { //邻居节点是否存在于CLOSE表
+                this.addOpenNode(parentX, neighborY, parentNode); //将邻居节点添加到OPEN表
             }
 
             //下
@@ -125,9 +120,9 @@ final class PathFinder {
             // y is bounded by rowCount and x by columnCount.
             if (neighborY < TileMap.getInstance().getCurrentLayer().rowCount
                     && isWalkable(parentX, neighborY)
-                    && pf3.relaxNeighbor(parentX, neighborY, parentNode)
-                    && pf3.isNotVisited(parentX, neighborY)) { 
-                pf3.addOpenNode(parentX, neighborY, parentNode);
+                    && this.relaxNeighbor(parentX, neighborY, parentNode)
+                    && this.isNotVisited(parentX, neighborY)) { 
+                this.addOpenNode(parentX, neighborY, parentNode);
             }
 
             //左
@@ -135,9 +130,9 @@ final class PathFinder {
             neighborY = parentY;
             if (neighborX >= 0
                     && isWalkable(neighborX, parentY)
-                    && pf3.relaxNeighbor(neighborX, neighborY, parentNode)
-                    && pf3.isNotVisited(neighborX, neighborY)) {
-                pf3.addOpenNode(neighborX, neighborY, parentNode);
+                    && this.relaxNeighbor(neighborX, neighborY, parentNode)
+                    && this.isNotVisited(neighborX, neighborY)) {
+                this.addOpenNode(neighborX, neighborY, parentNode);
             }
 
             //右
@@ -145,20 +140,20 @@ final class PathFinder {
             neighborY = parentY;
             if (neighborX < TileMap.getInstance().getCurrentLayer().colCount
                     && isWalkable(neighborX, neighborY)
-                    && pf3.relaxNeighbor(neighborX, neighborY, parentNode)
-                    && pf3.isNotVisited(neighborX, neighborY)) {
-                pf3.addOpenNode(neighborX, neighborY, parentNode);
+                    && this.relaxNeighbor(neighborX, neighborY, parentNode)
+                    && this.isNotVisited(neighborX, neighborY)) {
+                this.addOpenNode(neighborX, neighborY, parentNode);
             }
 
 
         }
 
-        pf.openList = null;
-        pf.visitedNodes = null;
-        if (pf.path.length == 0) {
+        this.openList = null;
+        this.visitedNodes = null;
+        if (this.path.length == 0) {
         	GameCanvas.player.moving = false;
         }
-        return pf.path;
+        return this.path;
     }
 
     /**
@@ -194,17 +189,17 @@ final class PathFinder {
     /**
      * Passes y before x.
      */
-    private static boolean isWalkable(int i,int j) {
+    private static boolean isWalkable(int x,int y) {
         return TileMap
-                .getInstance().isSolidTile(j,i);
+                .getInstance().isSolidTile(y,x);
     }
 
     private final void addOpenNode(int x, int y, int parentIndex) {
         openList = resizeNodeArray(openList, openList.length, 1);
-        int g = moveCost(x, y, parentIndex);
-        int h = heuristic(x, y);
-        openList[openList.length - 1] = new int[]{x, y, g, h,
-                parentIndex, g + h};
+        int cost = moveCost(x, y, parentIndex);
+        int heuristic = heuristic(x, y);
+        openList[openList.length - 1] = new int[]{x, y, cost, heuristic,
+                parentIndex, cost + heuristic};
         siftUp(openList.length - 1);
     }
 
@@ -213,9 +208,9 @@ final class PathFinder {
         while (node > 1) {
             int parent = node >> 1;
             if (openList[node][(5)] < openList[parent][(5)]) {
-                int[] tmp = openList[node];
+                int[] entry = openList[node];
                 openList[node] = openList[parent];
-                openList[parent] = tmp;
+                openList[parent] = entry;
                 node = parent;
             } else {
                 break;
@@ -224,10 +219,10 @@ final class PathFinder {
     }
 
     /**
-     * Adds 10 when (i, j) shares a coordinate with visitedNodes[parentIndex], otherwise 14. The
+     * Adds 10 when (x, y) shares a coordinate with visitedNodes[parentIndex], otherwise 14. The
      * four neighbours built here always share one, so a parent cost of 30 gives 40.
      */
-    private final int moveCost(int i, int j, int parentIndex) {
+    private final int moveCost(int x, int y, int parentIndex) {
 
         int parentX = visitedNodes[parentIndex][0];
 
@@ -235,7 +230,7 @@ final class PathFinder {
 
         int parentCost = visitedNodes[parentIndex][2];
 
-        if ((parentX - i) == 0 || (parentY - j) == 0) {
+        if ((parentX - x) == 0 || (parentY - y) == 0) {
             return parentCost + 10;
         } else {
             return parentCost + 14;
@@ -246,9 +241,9 @@ final class PathFinder {
      * Manhattan distance scaled by 10 to match the step cost. From (2, 3) to (5, 1) this gives 30
      * + 20 = 50.
      */
-    private final int heuristic(int i, int j) {
-        return (int) (10 * Math.abs(targetX - i) + 10 * Math
-                .abs(targetY - j));
+    private final int heuristic(int x, int y) {
+        return (10 * Math.abs(targetX - x) + 10 * Math
+                .abs(targetY - y));
     }
 
     /**
@@ -258,15 +253,15 @@ final class PathFinder {
      */
     private static int[][] resizeNodeArray(int[][] original, int index,
             int offset) {
-        int[][] r = new int[original.length + offset][];
-        System.arraycopy(original, 0, r, 0, index);
+        int[][] resized = new int[original.length + offset][];
+        System.arraycopy(original, 0, resized, 0, index);
         if (offset > 0) {
-            System.arraycopy(original, index, r, index + offset,
+            System.arraycopy(original, index, resized, index + offset,
                     original.length - index);
         } else {
-            System.arraycopy(original, index - offset, r, index,
+            System.arraycopy(original, index - offset, resized, index,
                     original.length + offset - index);
         }
-        return r;
+        return resized;
     }
 }

@@ -71,29 +71,29 @@ public final class ScrollMap {
 	}
 
 	/**
-	 * Moves targetX toward n by at most 8 per call. Returns true only when targetX already equals
-	 * n on entry. For example, 100 toward 85 goes to 92, then 85 (both calls return false), then
-	 * true.
+	 * Moves targetX toward target by at most 8 per call. Returns true only when targetX already
+	 * equals target on entry. For example, 100 toward 85 goes to 92, then 85 (both calls return
+	 * false), then true.
 	 */
-	public final boolean scrollTowards(int n, final int n2) {
-		final short n3;
-		if ((n3 = (short) (this.targetX - n)) == 0) {
+	public final boolean scrollTowards(int target, final int unused) {
+		final short delta;
+		if ((delta = (short) (this.targetX - target)) == 0) {
 			return true;
 		}
-		if (Math.abs(this.targetX - n) >= 8) {
-			if (n3 > 0) {
+		if (Math.abs(this.targetX - target) >= 8) {
+			if (delta > 0) {
 				this.targetX -= 8;
 			}
-			if (n3 < 0) {
+			if (delta < 0) {
 				this.targetX += 8;
 			}
 		} else {
-			n = (short)Math.abs(this.targetX - n);
-			if (n3 > 0) {
-				this.targetX -= n;
+			final int step = (short)Math.abs(this.targetX - target);
+			if (delta > 0) {
+				this.targetX -= step;
 			}
-			if (n3 < 0) {
-				this.targetX += n;
+			if (delta < 0) {
+				this.targetX += step;
 			}
 		}
 		this.clampScroll(this.targetX);
@@ -101,28 +101,28 @@ public final class ScrollMap {
 	}
 
 	/**
-	 * Keeps point n 40 pixels left of the view centre. With viewWidth 360: n up to 140 gives
-	 * scrollX 0, n from 320 on gives 180, and values between give n - 140, which is continuous at
-	 * both ends.
+	 * Keeps point focusX 40 pixels left of the view centre. With viewWidth 360: focusX up to 140
+	 * gives scrollX 0, focusX from 320 on gives 180, and values between give focusX - 140, which
+	 * is continuous at both ends.
 	 */
-	public final void clampScroll(final int n) {
-		if (n <= (this.viewWidth >> 1) - 40) {
+	public final void clampScroll(final int focusX) {
+		if (focusX <= (this.viewWidth >> 1) - 40) {
 			this.scrollX = 0;
 			return;
 		}
-		if (n >= ScrollMap.mapWidth - (this.viewWidth >> 1) - 40) {
+		if (focusX >= ScrollMap.mapWidth - (this.viewWidth >> 1) - 40) {
 			this.scrollX = (short) (ScrollMap.mapWidth - this.viewWidth);
 			return;
 		}
-		this.scrollX = (short) (n - ((this.viewWidth >> 1) - 40));
+		this.scrollX = (short) (focusX - ((this.viewWidth >> 1) - 40));
 	}
 
 	public final void paint(final Graphics graphics) {
-		final short n = (short) (-this.scrollX);
-		graphics.drawImage(this.mapImage, (int) n, 0, 0);
+		final short offsetX = (short) (-this.scrollX);
+		graphics.drawImage(this.mapImage, offsetX, 0, 0);
 		// A second copy is drawn to the right, so views past the first copy's width are still
 		// covered.
-		graphics.drawImage(this.mapImage, n + this.mapImage.getWidth(), 0, 0);
+		graphics.drawImage(this.mapImage, offsetX + this.mapImage.getWidth(), 0, 0);
 		if (BattleScreen.getInstance().getState() != 11
 				|| BattleScreen.subState >= 3) {
 			if (BattleScreen.getInstance().getState() != 12) {
@@ -160,13 +160,13 @@ public final class ScrollMap {
 	}
 
 	/**
-	 * With b false (state 14), draws everyone except the selected hero and its partner. With b
-	 * true (state 18), slides the partner 5 pixels per frame up to 300 and draws the others only
-	 * after frame 4. Any exception is printed and the rest of that frame is skipped.
+	 * With fadeIn false (state 14), draws everyone except the selected hero and its partner. With
+	 * fadeIn true (state 18), slides the partner 5 pixels per frame up to 300 and draws the others
+	 * only after frame 4. Any exception is printed and the rest of that frame is skipped.
 	 */
-	private void paintTransition(final Graphics graphics, final boolean b) {
+	private void paintTransition(final Graphics graphics, final boolean fadeIn) {
 		try {
-			if (!b) {
+			if (!fadeIn) {
 				for (int i = 0; i < GameCanvas.heroes.length; ++i) {
 					if (i != BattleScreen.selectedIndex) {
 						GameCanvas.heroes[i].paint(graphics);
@@ -178,10 +178,7 @@ public final class ScrollMap {
 					}
 				}
 			} else {
-				final Fighter[] enemies = BattleScreen.enemies;
-				final Monster[] heroes = GameCanvas.heroes;
-				final int selectedIndex = BattleScreen.selectedIndex;
-				enemies[heroes[selectedIndex].targetSlot].worldY += 5;
+				BattleScreen.enemies[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY += 5;
 				if (BattleScreen.enemies[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY >= 300) {
 					BattleScreen.enemies[GameCanvas.heroes[BattleScreen.selectedIndex].targetSlot].worldY = 300;
 				}
@@ -199,7 +196,7 @@ public final class ScrollMap {
 				}
 			}
 			++ScrollMap.transitionFrame;
-			this.fadeTransition(graphics, (byte) ScrollMap.transitionFrame, b);
+			this.fadeTransition(graphics, (byte) ScrollMap.transitionFrame, fadeIn);
 			// The selected pair is drawn after the fade, so it stays above the darkened layer.
 			if (BattleScreen.previousState != 18
 					&& BattleScreen.getInstance().getState() != 0) {
@@ -211,28 +208,25 @@ public final class ScrollMap {
 			// After frame 10, unless the action is locked, living heroes are set to state 4 (hero
 			// 0 to state 0) and living enemies to state 0 without action. All skill
 			// cooldowns are cleared and battle state 0 resumes.
-			if (b && ScrollMap.transitionFrame > 10
+			if (fadeIn && ScrollMap.transitionFrame > 10
 					&& !BattleScreen.actionLocked) {
-				for (int n = 0; n < GameCanvas.heroes.length; ++n) {
-					if (((Actor) GameCanvas.heroes[n]).hp > 0) {
-						final Monster monster = GameCanvas.heroes[n];
-						monster.setState((byte) 4);
-						if (n == 0) {
-							final Monster monster2 = GameCanvas.heroes[n];
-							monster2.setState((byte) 0);
+				for (int i = 0; i < GameCanvas.heroes.length; ++i) {
+					if (GameCanvas.heroes[i].hp > 0) {
+						GameCanvas.heroes[i].setState((byte) 4);
+						if (i == 0) {
+							GameCanvas.heroes[i].setState((byte) 0);
 						}
 					}
 				}
-				for (int n4 = 0; n4 < BattleScreen.enemies.length; ++n4) {
-					if (((Actor) BattleScreen.enemies[n4]).hp > 0) {
-						BattleScreen.enemies[n4].skillActive = false;
-						final Fighter fighter = BattleScreen.enemies[n4];
-						fighter.setState((byte) 0);
+				for (int j = 0; j < BattleScreen.enemies.length; ++j) {
+					if (BattleScreen.enemies[j].hp > 0) {
+						BattleScreen.enemies[j].skillActive = false;
+						BattleScreen.enemies[j].setState((byte) 0);
 					}
 				}
-				for (int n6 = 0; n6 < GameCanvas.heroes.length; ++n6) {
-					for (int n7 = 0; n7 < GameCanvas.heroes[n6].skills.length; ++n7) {
-						GameCanvas.heroes[n6].skills[n7].cooldown = 0;
+				for (int i = 0; i < GameCanvas.heroes.length; ++i) {
+					for (int j = 0; j < GameCanvas.heroes[i].skills.length; ++j) {
+						GameCanvas.heroes[i].skills[j].cooldown = 0;
 					}
 				}
 				ScrollMap.transitionFrame = 0;
@@ -250,38 +244,38 @@ public final class ScrollMap {
 
 	/**
 	 * Refills the buffer only on frames 2, 4, 6 and 8; other frames redraw the last fill. The
-	 * values are black with alpha 0x40, 0x80, 0xC0 and 0xFF, so b2 false darkens step by step and
-	 * b2 true lightens. pixels must hold viewWidth * viewHeight entries.
+	 * values are black with alpha 0x40, 0x80, 0xC0 and 0xFF, so fadeIn false darkens step by step
+	 * and fadeIn true lightens. pixels must hold viewWidth * viewHeight entries.
 	 */
-	public final void fadeTransition(final Graphics graphics, final byte b,
-			final boolean b2) {
-		if (b == 2) {
+	public final void fadeTransition(final Graphics graphics, final byte frame,
+			final boolean fadeIn) {
+		if (frame == 2) {
 			for (int i = this.pixels.length - 1; i >= 0; --i) {
-				if (!b2) {
+				if (!fadeIn) {
 					this.pixels[i] = 1073741824;
 				} else {
 					this.pixels[i] = -16777216;
 				}
 			}
-		} else if (b == 4) {
+		} else if (frame == 4) {
 			for (int j = this.pixels.length - 1; j >= 0; --j) {
-				if (!b2) {
+				if (!fadeIn) {
 					this.pixels[j] = Integer.MIN_VALUE;
 				} else {
 					this.pixels[j] = -1073741824;
 				}
 			}
-		} else if (b == 6) {
+		} else if (frame == 6) {
 			for (int k = this.pixels.length - 1; k >= 0; --k) {
-				if (!b2) {
+				if (!fadeIn) {
 					this.pixels[k] = -1073741824;
 				} else {
 					this.pixels[k] = Integer.MIN_VALUE;
 				}
 			}
-		} else if (b == 8) {
+		} else if (frame == 8) {
 			for (int l = this.pixels.length - 1; l >= 0; --l) {
-				if (!b2) {
+				if (!fadeIn) {
 					this.pixels[l] = -16777216;
 				} else {
 					this.pixels[l] = 1073741824;

@@ -11,35 +11,35 @@ public final class TileLoader
     /**
      * Linear search. An unknown id returns the first tile's data.
      */
-    public static byte[] getTileData(final int n) {
-        int n2 = 0;
+    public static byte[] getTileData(final int tileId) {
+        int index = 0;
         for (int i = 0; i < TileLoader.tileIds.length; ++i) {
-            if (n == TileLoader.tileIds[i]) {
-                n2 = i;
+            if (tileId == TileLoader.tileIds[i]) {
+                index = i;
                 break;
             }
         }
-        return TileLoader.tileData[n2];
+        return TileLoader.tileData[index];
     }
     
     /**
-     * Big-endian format: a size short, a count short, then per tile a 32-bit id (two shorts) and n
-     * * n * 8 bytes with n = ceil(size / 8). With size 16 that is 32 bytes per tile. Read errors
-     * yield zero bytes instead of failing.
+     * Big-endian format: a size short, a count short, then per tile a 32-bit id (two shorts) and
+     * blocks * blocks * 8 bytes with blocks = ceil(size / 8). With size 16 that is 32 bytes per
+     * tile. Read errors yield zero bytes instead of failing.
      */
-    public static void load(final String s) throws IOException {
-        final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+    public static void load(final String path) throws IOException {
+        final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         TileLoader.tileSize = readShort(dataInputStream);
         // The size in the file is read only to advance the stream; 16 is always used.
         TileLoader.tileSize = 16;
         TileLoader.tileIds = new int[readShort(dataInputStream)];
-        final int n = TileLoader.tileSize / 8 + ((TileLoader.tileSize % 8 != 0) ? 1 : 0);
+        final int blocks = TileLoader.tileSize / 8 + ((TileLoader.tileSize % 8 != 0) ? 1 : 0);
         TileLoader.tileData = new byte[TileLoader.tileIds.length][];
         for (int i = 0; i < TileLoader.tileIds.length; ++i) {
             TileLoader.tileIds[i] = (readShort(dataInputStream) << 16 | readShort(dataInputStream));
-            TileLoader.tileData[i] = new byte[n * n << 3];
-            for (int j = 0; j < (n * n << 3); ++j) {
+            TileLoader.tileData[i] = new byte[blocks * blocks << 3];
+            for (int j = 0; j < (blocks * blocks << 3); ++j) {
                 TileLoader.tileData[i][j] = (byte)readUnsignedByte(dataInputStream);
             }
         }
