@@ -64,8 +64,8 @@ public final class SplashScreen {
 						bgmPlayer.setLoopCount(1);
 						bgmPlayer.start();
 					}
-				} catch (MediaException localMediaException) {
-					localMediaException.printStackTrace();
+				} catch (MediaException e) {
+					e.printStackTrace();
 				}
 			}
 			// timers[0] is 0 before the first startTimer, so this check passes on the first frame.
@@ -237,7 +237,7 @@ public final class SplashScreen {
 		graphics.setClip(0, 0, 360, 640);
 		graphics.drawImage(logo3Image,0,580,0x00);
 
-		ImageLoader.drawTransformed(graphics,logo3Image,180,580,0x14,ImageLoader.TRANS_MIRROR);
+		ImageLoader.drawTransformed(graphics,logo3Image,180,580,Graphics.TOP | Graphics.LEFT,ImageLoader.TRANS_MIRROR);
 		graphics.setColor(0xffffff);
 		graphics.drawString("是否开启音效", 180, 500, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(fouGreenImage,10,600,0x00);
@@ -289,7 +289,7 @@ public final class SplashScreen {
 		graphics.setColor(0xffffff);
 		graphics.drawString("确认退出", 180, 300, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(logo3Image,0,580,0x00);
-		ImageLoader.drawTransformed(graphics,logo3Image,180,580,0x14,ImageLoader.TRANS_MIRROR);
+		ImageLoader.drawTransformed(graphics,logo3Image,180,580,Graphics.TOP | Graphics.LEFT,ImageLoader.TRANS_MIRROR);
 		graphics.drawImage(fouGreenImage,20,600,0x00);
 		graphics.drawImage(shiRedImage,293,600,0x00);
 
@@ -315,9 +315,9 @@ public final class SplashScreen {
 		tuiChuGreenImage = ImageLoader.loadImage("/g/tuiChuGreen.png");
 		queRenRedImage = ImageLoader.loadImage("/g/queRenRed.png");
 		exitImage = ImageLoader.loadImage("/g/exImg2.png");
-		graphics.drawImage(exitImage,180,200,0x11);
+		graphics.drawImage(exitImage,180,200,Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(logo3Image,0,580,0x00);
-		ImageLoader.drawTransformed(graphics,logo3Image,180,580,0x14,ImageLoader.TRANS_MIRROR);
+		ImageLoader.drawTransformed(graphics,logo3Image,180,580,Graphics.TOP | Graphics.LEFT,ImageLoader.TRANS_MIRROR);
 		graphics.setClip(0, 0, 360, 640);
 		graphics.drawImage(queRenRedImage,20,600,0x00);
 		graphics.drawImage(tuiChuGreenImage,293,600,0x00);

@@ -22,9 +22,9 @@ public final class Sprite extends Actor {
      * x, y, anim state and direction and the sprite is always shown. Otherwise the data is a list
      * of 6-short records, and types not listed in the switch keep their current animation.
      */
-    public final void init(final short[] array) {
-        this.objId = array[0];
-        this.objType = array[1];
+    public final void init(final short[] data) {
+        this.objId = data[0];
+        this.objType = data[1];
         this.halfW = 10;
         this.halfH = 6;
         this.bodyHeight = 43;
@@ -146,35 +146,35 @@ public final class Sprite extends Actor {
             }
         }
         // Both values must be -1; a single -1 still goes through the record list.
-        if (array[2] == -1 && array[3] == -1) {
+        if (data[2] == -1 && data[3] == -1) {
             this.visible = true;
-            this.setPosition(array[4], array[5]);
-            this.setActionMode((byte)array[6]);
-            this.setDirection((byte)array[7]);
+            this.setPosition(data[4], data[5]);
+            this.setActionMode((byte)data[6]);
+            this.setDirection((byte)data[7]);
         }
         else {
             this.visible = false;
             // Each record is {low, high, x, y, a, b}. The first record whose inclusive range
-            // low..high contains flags[0] wins. If none matches, onScreen stays false and the
+            // low..high contains flags[0] wins. If none matches, visible stays false and the
             // sprite is never drawn. The record part must be a whole number of 6-short records,
             // because i + 5 is read without a bound check.
-            for (int i = 2; i < array.length; i += 6) {
-                if (GameCanvas.instance.flags[0] <= array[i + 1] && GameCanvas.instance.flags[0] >= array[i]) {
-                    this.setPosition(array[i + 2], array[i + 3]);
+            for (int i = 2; i < data.length; i += 6) {
+                if (GameCanvas.instance.flags[0] <= data[i + 1] && GameCanvas.instance.flags[0] >= data[i]) {
+                    this.setPosition(data[i + 2], data[i + 3]);
                     // For types 100 and up, a and b are a tile row and column, not a state and
                     // direction. They become the pixel centre of that tile; for example, column 3
                     // with tileWidth 16 gives 3 * 16 + 8 = 56.
                     if (this.objType < 100) {
-                        this.setActionMode((byte)array[i + 4]);
-                        this.setDirection((byte)array[i + 5]);
+                        this.setActionMode((byte)data[i + 4]);
+                        this.setDirection((byte)data[i + 5]);
                     }
                     else {
                         // Must come after setPosition, since it copies the position just set into
                         // hitBox[0].
                         this.hitBox[0][0] = this.posX;
                         this.hitBox[0][1] = this.posY;
-                        this.hitBox[1][0] = TileMap.tileWidth * array[i + 5] + (TileMap.tileWidth >> 1);
-                        this.hitBox[1][1] = TileMap.tileHeight * array[i + 4] + (TileMap.tileHeight >> 1);
+                        this.hitBox[1][0] = TileMap.tileWidth * data[i + 5] + (TileMap.tileWidth >> 1);
+                        this.hitBox[1][1] = TileMap.tileHeight * data[i + 4] + (TileMap.tileHeight >> 1);
                         this.layer = 2;
                         this.setActionMode((byte)1);
                         this.setDirection((byte)2);
@@ -202,7 +202,7 @@ public final class Sprite extends Actor {
     }
 
     /**
-     * Offsets by tickCounter and itemCounter instead of the camera, and skips the onScreen and
+     * Offsets by tickCounter and itemCounter instead of the camera, and skips the on-screen and
      * visibility checks.
      */
     public final void draw(final Graphics graphics) {
@@ -219,7 +219,7 @@ public final class Sprite extends Actor {
         if (super.direction == 3) {
             this.flipX = true;
         }
-        graphics.drawImage(CharacterPanel.shadow, x, y, 3);
+        graphics.drawImage(CharacterPanel.shadow, x, y, Graphics.VCENTER | Graphics.HCENTER);
         Animation.drawFrame(graphics, this.animation.images, this.animation, this.getFrameId(), x, y, this.flipX, false);
         // While paused, the frame and animEnded keep their last values.
         if (!GameCanvas.paused) {
@@ -260,84 +260,77 @@ public final class Sprite extends Actor {
     }
 
     /**
-     * n is the largest distance to try, and b is the direction: 0 up, 1 right, 2 down, 3 left.
-     * Returns 0 when every distance overlaps. A non-positive n is returned unchanged. Only the
-     * player is tested, not tiles.
+     * maxDistance is the largest distance to try, and dir is the direction: 0 up, 1 right, 2 down,
+     * 3 left. Returns 0 when every distance overlaps. A non-positive maxDistance is returned
+     * unchanged. Only the player is tested, not tiles.
      */
-    short slideUntilBlocked(final short n, final byte b) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        short n10 = n;
-        int n11 = 0;
+    short slideUntilBlocked(final short maxDistance, final byte dir) {
+        int boxX = 0;
+        int boxY = 0;
+        int playerX = 0;
+        int playerY = 0;
+        int playerW = 0;
+        int playerH = 0;
+        short distance = maxDistance;
         // Counts the distance down until the moved box stops overlapping the player
-        while (n10 > 0) {
-            boolean b2 = true;
-            switch (b) {
+        while (distance > 0) {
+            boolean clear = true;
+            switch (dir) {
                 case 0: {
-                    n2 = this.posX - this.halfW;
-                    n3 = this.posY - n10 - this.halfH;
+                    boxX = this.posX - this.halfW;
+                    boxY = this.posY - distance - this.halfH;
                     break;
                 }
                 case 1: {
-                    n2 = this.posX + n10 - this.halfW;
-                    n3 = this.posY - this.halfH;
+                    boxX = this.posX + distance - this.halfW;
+                    boxY = this.posY - this.halfH;
                     break;
                 }
                 case 2: {
-                    n2 = this.posX - this.halfW;
-                    n3 = this.posY + n10 - this.halfH;
+                    boxX = this.posX - this.halfW;
+                    boxY = this.posY + distance - this.halfH;
                     break;
                 }
                 case 3: {
-                    n2 = this.posX - n10 - this.halfW;
-                    n3 = this.posY - this.halfH;
+                    boxX = this.posX - distance - this.halfW;
+                    boxY = this.posY - this.halfH;
                     break;
                 }
             }
-            final int n12 = this.halfW << 1;
-            final int n13 = this.halfH << 1;
-            n4 = GameCanvas.player.posX - GameCanvas.player.halfW;
-            n5 = GameCanvas.player.posY - GameCanvas.player.halfH;
-            n6 = GameCanvas.player.halfW << 1;
-            n7 = GameCanvas.player.halfH << 1;
+            final int boxW = this.halfW << 1;
+            final int boxH = this.halfH << 1;
+            playerX = GameCanvas.player.posX - GameCanvas.player.halfW;
+            playerY = GameCanvas.player.posY - GameCanvas.player.halfH;
+            playerW = GameCanvas.player.halfW << 1;
+            playerH = GameCanvas.player.halfH << 1;
             TileMap.getInstance();
-            if (TileMap.rectsOverlap(n2, n3, n12, n13, n4, n5, n6, n7)) {
-                b2 = false;
+            if (TileMap.rectsOverlap(boxX, boxY, boxW, boxH, playerX, playerY, playerW, playerH)) {
+                clear = false;
             }
-            if (b2) {
+            if (clear) {
                 break;
             }
-            --n10;
+            --distance;
         }
-        return n10;
+        return distance;
     }
 
     /**
-     * Moves by n only when isSolidAtPixel is true at all three points on the leading edge: both
+     * Moves by step only when isSolidAtPixel is true at all three points on the leading edge: both
      * corners and the middle. Otherwise the box snaps one pixel inside the current tile in that
      * direction.
      */
-    void tryMove(final short n, final byte b) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        boolean b2 = false;
-        boolean b3 = false;
-        boolean b4 = false;
-        switch (b) {
+    void tryMove(final short step, final byte dir) {
+        boolean startSolid = false;
+        boolean midSolid = false;
+        boolean endSolid = false;
+        switch (dir) {
             case 0: {
-                b2 = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY - n - this.halfH);
-                b3 = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY - n - this.halfH);
-                b4 = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY - n - this.halfH);
-                if (b2 && b3 && b4) {
-                    this.posY -= n;
+                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY - step - this.halfH);
+                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY - step - this.halfH);
+                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY - step - this.halfH);
+                if (startSolid && midSolid && endSolid) {
+                    this.posY -= step;
                     return;
                 }
                 // Example: row 4, tileHeight 16 and halfH 6 give 71, so the top edge sits at 65,
@@ -346,11 +339,11 @@ public final class Sprite extends Actor {
                 return;
             }
             case 1: {
-                b2 = TileMap.getInstance().isSolidAtPixel(this.posX + n + this.halfW, this.posY - this.halfH);
-                b3 = TileMap.getInstance().isSolidAtPixel(this.posX + n + this.halfW, this.posY);
-                b4 = TileMap.getInstance().isSolidAtPixel(this.posX + n + this.halfW, this.posY + this.halfH);
-                if (b2 && b3 && b4) {
-                    this.posX += n;
+                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY - this.halfH);
+                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY);
+                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY + this.halfH);
+                if (startSolid && midSolid && endSolid) {
+                    this.posX += step;
                     return;
                 }
                 // Example: col 4, tileWidth 16 and halfW 10 give 69, so the right edge sits at 79,
@@ -359,22 +352,22 @@ public final class Sprite extends Actor {
                 break;
             }
             case 2: {
-                b2 = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY + n + this.halfH);
-                b3 = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY + n + this.halfH);
-                b4 = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY + n + this.halfH);
-                if (b2 && b3 && b4) {
-                    this.posY += n;
+                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY + step + this.halfH);
+                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY + step + this.halfH);
+                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY + step + this.halfH);
+                if (startSolid && midSolid && endSolid) {
+                    this.posY += step;
                     return;
                 }
                 this.posY = (this.tileY + 1) * TileMap.tileHeight - this.halfH - 1;
                 return;
             }
             case 3: {
-                b2 = TileMap.getInstance().isSolidAtPixel(this.posX - n - this.halfW, this.posY - this.halfH);
-                b3 = TileMap.getInstance().isSolidAtPixel(this.posX - n - this.halfW, this.posY);
-                b4 = TileMap.getInstance().isSolidAtPixel(this.posX - n - this.halfW, this.posY + this.halfH);
-                if (b2 && b3 && b4) {
-                    this.posX -= n;
+                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY - this.halfH);
+                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY);
+                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY + this.halfH);
+                if (startSolid && midSolid && endSolid) {
+                    this.posX -= step;
                     return;
                 }
                 this.posX = this.tileX * TileMap.tileWidth + this.halfW + 1;
