@@ -13,8 +13,8 @@ public class AnimationPlayer
     }
 
     /** Plays the given row from its first step. */
-    public void setAction(int action) {
-        this.player.setAction((short) action);
+    public void setAction(int row) {
+        this.player.setAction((short) row);
     }
 
     /**

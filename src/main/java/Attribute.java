@@ -27,8 +27,8 @@ public class Attribute
     }
 
     /** Shows the effect and plays the given row from its first step. */
-    public void setAction(short action) {
-        this.step = action;
+    public void setAction(short row) {
+        this.step = row;
         this.frameIndex = 0;
         this.cooldown = 0;
         this.finished = false;

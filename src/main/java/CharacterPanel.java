@@ -40,13 +40,13 @@ public final class CharacterPanel
         ImageLoader.drawNumber(g, strip, value, x, y, radix, cells);
     }
 
-    /** A 5 px bar of value / max of w; flag adds an outline. */
-    public static void drawBar(Graphics g, int x, int y, int w, int value, boolean flag, int max) {
+    /** A 5 px bar of value / max of w; outlined adds an outline. */
+    public static void drawBar(Graphics g, int x, int y, int w, int value, boolean outlined, int max) {
         g.setColor(0x2A1A0C);
         g.fillRect(x, y, w, 5);
         g.setColor(0xF08020);
         g.fillRect(x, y, w * value / max, 5);
-        if (flag) {
+        if (outlined) {
             g.setColor(0xC8A060);
             g.drawRect(x - 1, y - 1, w + 1, 6);
         }

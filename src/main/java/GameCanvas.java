@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** Draws of one pass of a row: a step lasts its duration + 1 draws. */
     private static int rowDraws(final Animation anim, final int row) {
-        int n = 0;
+        int draws = 0;
         for (int i = 0; i < anim.durations[row].length; i++) {
-            n += anim.durations[row][i] + 1;
+            draws += anim.durations[row][i] + 1;
         }
-        return n;
+        return draws;
     }
 
     // ---- field map (state 7 outside battle) ----
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void loadRecords(final String path) {
         final Vector npcs = new Vector();
-        final Vector objs = new Vector();
+        final Vector mechs = new Vector();
         final Vector foes = new Vector();
         try {
             final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -336,14 +336,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     rec[j] = in.readShort();
                 }
                 if (category == 0) {
-                    final Sprite s = new Sprite();
-                    s.init(rec);
-                    npcs.addElement(s);
+                    final Sprite npc = new Sprite();
+                    npc.init(rec);
+                    npcs.addElement(npc);
                 }
                 else if (category == 1) {
                     final Mechanism m = new Mechanism();
                     m.configure(rec);
-                    objs.addElement(m);
+                    mechs.addElement(m);
                 }
                 else if (this.getThingBits(GameCanvas.FIGHTER_KIND, rec[0], 1) == 0L) {
                     final Fighter f = new Fighter();
@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable
         this.things = new Actor[npcs.size()];
         npcs.copyInto(this.things);
         this.thingCount = this.things.length;
-        this.mechanisms = new Mechanism[objs.size()];
-        objs.copyInto(this.mechanisms);
+        this.mechanisms = new Mechanism[mechs.size()];
+        mechs.copyInto(this.mechanisms);
         this.fighters = new Fighter[foes.size()];
         foes.copyInto(this.fighters);
         this.patrolTargets = new byte[this.fighters.length];
@@ -481,9 +481,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!f.visible) {
                 continue;
             }
-            final int[] to = f.anchorPoints[this.patrolTargets[i]];
-            final int dx = Math.max(-GameCanvas.PATROL_STEP, Math.min(GameCanvas.PATROL_STEP, to[0] - f.posX));
-            final int dy = Math.max(-GameCanvas.PATROL_STEP, Math.min(GameCanvas.PATROL_STEP, to[1] - f.posY));
+            final int[] target = f.anchorPoints[this.patrolTargets[i]];
+            final int dx = Math.max(-GameCanvas.PATROL_STEP, Math.min(GameCanvas.PATROL_STEP, target[0] - f.posX));
+            final int dy = Math.max(-GameCanvas.PATROL_STEP, Math.min(GameCanvas.PATROL_STEP, target[1] - f.posY));
             if (dx == 0 && dy == 0) {
                 this.patrolTargets[i] = (byte) (3 - this.patrolTargets[i]);
                 continue;
@@ -540,9 +540,9 @@ public final class GameCanvas extends Canvas implements Runnable
         final int row = TileMap.pixelToRow(p.posY);
         final int col = TileMap.pixelToCol(p.posX);
         for (int i = 0; i < this.triggerTable.length; i++) {
-            final short[] t = this.triggerTable[i];
-            if (t[0] == row && t[1] == col && (t[5] < 0 || t[5] == p.getDirection())) {
-                this.loadStage(t[6], t[7], t[8], (byte) t[9]);
+            final short[] exit = this.triggerTable[i];
+            if (exit[0] == row && exit[1] == col && (exit[5] < 0 || exit[5] == p.getDirection())) {
+                this.loadStage(exit[6], exit[7], exit[8], (byte) exit[9]);
                 return;
             }
         }
@@ -550,15 +550,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** Orders actors by falling y, as TileMap.drawMap merges them from the last one up. */
     private void sortActors() {
-        final Actor[] a = this.actors;
-        for (int i = 1; i < a.length; i++) {
-            final Actor x = a[i];
+        final Actor[] list = this.actors;
+        for (int i = 1; i < list.length; i++) {
+            final Actor actor = list[i];
             int j = i - 1;
-            while (j >= 0 && a[j].posY < x.posY) {
-                a[j + 1] = a[j];
+            while (j >= 0 && list[j].posY < actor.posY) {
+                list[j + 1] = list[j];
                 j--;
             }
-            a[j + 1] = x;
+            list[j + 1] = actor;
         }
     }
 
@@ -769,8 +769,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.clearKeys();
     }
 
-    public static void setState(byte s) {
-        GameCanvas.state = s;
+    public static void setState(byte newState) {
+        GameCanvas.state = newState;
     }
 
     public static byte getState() {

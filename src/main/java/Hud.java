@@ -136,9 +136,9 @@ public final class Hud
         g.drawLine(xOffset, y + 23, xOffset + GameCanvas.layoutWidth, y + 23);
     }
 
-    /** true: the left soft key label "use"; false: the right soft key label "back". */
-    public static void drawSoftKeys(Graphics g, boolean flag) {
-        if (flag) {
+    /** useLabel true: the left soft key label "use"; false: the right soft key label "back". */
+    public static void drawSoftKeys(Graphics g, boolean useLabel) {
+        if (useLabel) {
             drawText(g, "使用", 4, GameCanvas.layoutHeight - 4, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
         }
         else {
@@ -168,12 +168,12 @@ public final class Hud
         ImageLoader.drawNumber(g, strip, value, rightX, y, 10, cells);
     }
 
-    public static void drawTimerBar(Graphics g, int x, int y, int w, int value, boolean flag, int max) {
-        CharacterPanel.drawBar(g, x, y, w, value, flag, max);
+    public static void drawTimerBar(Graphics g, int x, int y, int w, int value, boolean outlined, int max) {
+        CharacterPanel.drawBar(g, x, y, w, value, outlined, max);
     }
 
-    /** A 6 px bar of value / max; p4 is not used. */
-    public static void drawMoraleBar(Graphics g, int x, int y, int w, int p4, int value, int max) {
+    /** A 6 px bar of value / max; ignored is not used. */
+    public static void drawMoraleBar(Graphics g, int x, int y, int w, int ignored, int value, int max) {
         g.setColor(0x2A1A0C);
         g.fillRect(x, y, w, 6);
         g.setColor(0xFFC020);
@@ -215,8 +215,8 @@ public final class Hud
         return findHero(heroId).getExpToLevel();
     }
 
-    public static void addScore(int n) {
-        Hud.score += n;
+    public static void addScore(int points) {
+        Hud.score += points;
     }
 
     private static Monster findHero(final int typeId) {

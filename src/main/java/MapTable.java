@@ -13,8 +13,8 @@ public final class MapTable
     private static final String[] STAGE_7 = { "雪原", "2", "map_2/map.dat", "/stage_7/exits.dat", "/stage_7/things.dat", "5", "12" };
 
     /** The entry of a stage, or null for an id that has none. */
-    public static String[] getMapInfo(int mapId) {
-        switch (mapId) {
+    public static String[] getMapInfo(int stageId) {
+        switch (stageId) {
             case 2:
                 return MapTable.STAGE_2;
             case 7:

@@ -45,11 +45,11 @@ public final class MathUtil
         return up ? 180 - best : 180 + best;
     }
 
-    public static int sin(final int a) {
-        return (int) Math.floor(Math.sin(a / 4096.0) * 4096.0 + 0.5);
+    public static int sin(final int angle) {
+        return (int) Math.floor(Math.sin(angle / 4096.0) * 4096.0 + 0.5);
     }
 
-    public static int cos(final int a) {
-        return (int) Math.floor(Math.cos(a / 4096.0) * 4096.0 + 0.5);
+    public static int cos(final int angle) {
+        return (int) Math.floor(Math.cos(angle / 4096.0) * 4096.0 + 0.5);
     }
 }

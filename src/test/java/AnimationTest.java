@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 3: actors and effects play the rows of their animation files, and the boxes of those
+ * Actors and effects play the rows of their animation files, and the boxes of those
  * files are placed at the actor and mirrored with it.
  */
 @RunWith(EmulatorRunner.class)

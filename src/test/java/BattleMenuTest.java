@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6, in the first battle (against the map fighter of stage 2): its move and attack tips;
+ * In the first battle (against the map fighter of stage 2): its move and attack tips;
  * the item menu on the right soft key (a potion, the last of an item, the enemy-status tab); the
  * hero skill on 1 and the companion skills on 2 and 3, each after its tip the first time; the
  * secret-art menu; and a second battle without the tips, won by a secret art.

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: walking into the map fighter of stage 2 opens a battle against the enemies of its
+ * Walking into the map fighter of stage 2 opens a battle against the enemies of its
  * record; walking off the left edge flees; a lost battle shows the defeat line and play goes on
  * with the heroes' HP back; attacking wins, the result screen pays the gold and the fighter is
  * gone. The first-battle tips are switched off here (BattleMenuTest covers them).

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: after the sound question the hero stands on stage 2; the arrows walk him and walls stop
+ * After the sound question the hero stands on stage 2; the arrows walk him and walls stop
  * him; confirm opens the chest and it stays open after leaving and entering the stage again; the
  * exit leads to the snowfield (stage 7) and back; '#' shows and scrolls the minimap; a map fighter
  * beaten in battle (visible cleared) is not there when the stage is entered again; each stage

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: the sound choice gates the music; the pause menu on the map goes on or leaves through
+ * The sound choice gates the music; the pause menu on the map goes on or leaves through
  * the exit confirmation and dialog; a phone pause stops the music and keeps the game paused.
  * Without an audio device MicroEmulator's MIDI players still go to STARTED on start().
  */
