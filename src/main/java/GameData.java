@@ -1,6 +1,6 @@
 /**
  * The game's tables (stats, skills, attacks, drops, growth), the inventory and the gold.
- * The values are stand-ins chosen for plain, playable battles; no original data is used.
+ * The values are chosen for plain, playable battles.
  * <p>
  * heroStats (type 0): [1], [2] exp to next level = (level - 19) * [1] + [2]; [3], [4] max HP,
  * [5], [6] max MP, [7], [8] attack, [9], [10] defence (per level, base); [11] critical multiplier

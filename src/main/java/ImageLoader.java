@@ -3,19 +3,20 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Image loading, drawing and clip helpers, random numbers, rectangle tests and array rows.
- * The TRANS_* values are those of javax.microedition.lcdui.game.Sprite.
+ * The TRANS_* constants are the transforms of MIDP's javax.microedition.lcdui.game.Sprite.
  */
 public final class ImageLoader
 {
-    public static int TRANS_MIRROR_ROT180 = 1;
-    public static int TRANS_MIRROR = 2;
-    public static int TRANS_ROT180 = 3;
-    public static int TRANS_ROT90 = 5;
-    public static int TRANS_ROT270 = 6;
-    public static int TRANS_MIRROR_ROT90 = 7;
+    public static final int TRANS_MIRROR_ROT180 = Sprite.TRANS_MIRROR_ROT180;
+    public static final int TRANS_MIRROR = Sprite.TRANS_MIRROR;
+    public static final int TRANS_ROT180 = Sprite.TRANS_ROT180;
+    public static final int TRANS_ROT90 = Sprite.TRANS_ROT90;
+    public static final int TRANS_ROT270 = Sprite.TRANS_ROT270;
+    public static final int TRANS_MIRROR_ROT90 = Sprite.TRANS_MIRROR_ROT90;
     private static Random rand = new Random();
 
     /**
@@ -93,7 +94,7 @@ public final class ImageLoader
     }
 
     /** Whether the point (px, py) lies in the box whose top-left corner is (x, y). */
-    public static boolean boxesOverlap(final int px, final int py, final int x, final int y, final int w, final int h) {
+    public static boolean containsPoint(final int px, final int py, final int x, final int y, final int w, final int h) {
         return px >= x && px < x + w && py >= y && py < y + h;
     }
 
