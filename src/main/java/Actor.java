@@ -27,7 +27,7 @@ public abstract class Actor
     public Attribute[] attrs;
     public Attribute stunEffect, dizzyEffect, knockEffect;
     /** The cast aura (effect 5) and the spark over it (effect 6); GameCanvas.loadAnimations sets them. */
-    public static Attribute hitSprite = new Attribute(), shadowSprite = new Attribute();
+    public static Attribute castAura = new Attribute(), castSpark = new Attribute();
 
     /**
      * Row of each action code 0-26 for the facings {up, left or right, down}. Left and right share

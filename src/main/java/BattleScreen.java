@@ -22,7 +22,7 @@ public final class BattleScreen
 	public static short tickCount = 0;
 	
 	/**
-	 * Taken from a hero's targetId and then used as an index into GameCanvas.heroes. Draw states
+	 * Taken from a hero's heroIndex and then used as an index into GameCanvas.heroes. Draw states
 	 * 11, 12, 16 and 17 read it, so it must be set before entering them; -1 means no caster.
 	 */
 	public static short selectedIndex = -1;
@@ -1039,7 +1039,7 @@ public final class BattleScreen
 					break;
 				case 4:
 					// healTarget indexes GameCanvas.heroes, not BattleScreen.enemies.
-					hero.deathAttr.draw(g, hero.active, GameCanvas.heroes[hero.healTarget].worldX - ScrollMap.getInstance().scrollX,
+					hero.healEffect.draw(g, hero.active, GameCanvas.heroes[hero.healTarget].worldX - ScrollMap.getInstance().scrollX,
 							GameCanvas.heroes[hero.healTarget].worldY - 25, false, false);
 					break;
 				case 5:
@@ -2584,15 +2584,15 @@ public final class BattleScreen
 				if (enemies[i].dying)
 				{
 					// knocked-back enemy flies up, back towards the player, then lands
-					int flySpeed = enemies[i].auxLimit;
-					switch (enemies[i].auxState)
+					int flySpeed = enemies[i].flySpeed;
+					switch (enemies[i].flyPhase)
 					{
 					case 0:
 						enemies[i].flyEffect.posX -= flySpeed >> 1;
 						enemies[i].flyEffect.posY -= flySpeed;
 						if (enemies[i].flyEffect.posY < 280)
 						{
-							enemies[i].auxState = 1;
+							enemies[i].flyPhase = 1;
 						}
 						break;
 					case 1:
@@ -2601,26 +2601,26 @@ public final class BattleScreen
 						{
 							// Decremented to 5 on the next tick, which clears deathShown in that same
 							// step.
-							enemies[i].auxCounter = 6;
-							enemies[i].auxState = 2;
+							enemies[i].flyTimer = 6;
+							enemies[i].flyPhase = 2;
 						}
 						break;
 					case 2:
-						enemies[i].auxCounter--;
+						enemies[i].flyTimer--;
 						if (enemies[i].flyEffect.posX <= GameCanvas.player.worldX)
 						{
 							enemies[i].flyEffect.posX = GameCanvas.player.worldX + 10;
 						}
-						if (enemies[i].auxCounter == 5)
+						if (enemies[i].flyTimer == 5)
 						{
 							enemies[i].deathShown = false;
-							enemies[i].auxCounter = 0;
+							enemies[i].flyTimer = 0;
 						}
 						enemies[i].dying = false;
-						enemies[i].auxState = 0;
+						enemies[i].flyPhase = 0;
 						break;
 					}
-					enemies[i].hitEffect.moveTo(enemies[i].flyEffect.posX - ScrollMap.getInstance().scrollX, enemies[i].flyEffect.posY, -1, enemies[i].auxLimit);
+					enemies[i].hitEffect.moveTo(enemies[i].flyEffect.posX - ScrollMap.getInstance().scrollX, enemies[i].flyEffect.posY, -1, enemies[i].flySpeed);
 				}
 			}
 			// Key 17 opens the pause menu, except in the item menu, results and victory. Because
@@ -3213,7 +3213,7 @@ public final class BattleScreen
 			overdrive = false;
 			// Column 2 of the skill row is the morale cost.
 			morale = (short) (moraleBefore - moraleCost);
-			selectedIndex = GameCanvas.heroes[heroIndex].targetId;
+			selectedIndex = GameCanvas.heroes[heroIndex].heroIndex;
 			GameCanvas.heroes[heroIndex].drawLayer = 4;
 			// The camera comes back to this position afterwards.
 			cameraTarget = ScrollMap.getInstance().scrollX;
@@ -3313,7 +3313,7 @@ public final class BattleScreen
 			}
 			actionLocked = true;
 			menuDelay = -1;
-			selectedIndex = GameCanvas.heroes[heroIndex].targetId;
+			selectedIndex = GameCanvas.heroes[heroIndex].heroIndex;
 			GameCanvas.heroes[heroIndex].setActionMode((byte) 4);
 			GameCanvas.heroes[heroIndex].refreshAnimation();
 			GameCanvas.heroes[heroIndex].ready = false;
@@ -3432,14 +3432,14 @@ public final class BattleScreen
 				Hud.drawText(g, Fighter.getTitle(enemies[i].typeId), 80 + i * 150, 70, 0, -1);
 				Hud.drawText(g, "\u7b49\u7ea7 " + enemies[i].level, 45 + i * 150, 165, 0, -1);
 				enemies[i].drawAnimation(g, enemies[i].poseId, 100 + i * 150, lift + 150, true, false);
-				enemies[i].drawProjectile(g, 90 + i * 150, 170, 52, 6, enemies[i].hp, enemies[i].getMaxHp());
+				enemies[i].drawHpBar(g, 90 + i * 150, 170, 52, 6, enemies[i].hp, enemies[i].getMaxHp());
 			}
 			if (i > 1)
 			{
 				Hud.drawText(g, Fighter.getTitle(enemies[i].typeId), 80 + 150 * (i - 2), 218, 0, -1);
 				Hud.drawText(g, "\u7b49\u7ea7 " + enemies[i].level, 45 + 150 * (i - 2), 315, 0, -1);
 				enemies[i].drawAnimation(g, enemies[i].poseId, 100 + 150 * (i - 2), lift + 300, true, false);
-				enemies[i].drawProjectile(g, 90 + 150 * (i - 2), 320, 52, 6, enemies[i].hp, enemies[i].getMaxHp());
+				enemies[i].drawHpBar(g, 90 + 150 * (i - 2), 320, 52, 6, enemies[i].hp, enemies[i].getMaxHp());
 			}
 		}
 	}

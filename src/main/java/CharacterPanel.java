@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class CharacterPanel
 {
     public static Image shadow, critDigits, digits, damageDigits, healDigits, hpFrame, hpFill, chargeBarFrame, chargeBarFill, stealIcon,
-            armorImage, mapTile07, mapTile09, mapMarkerImage, frameImage, scrollArrow, buttonImage2;
+            armorImage, exitArrow, minimapFloor, mapMarkerImage, playerMarker, scrollArrow, labelCorner;
 
     static {
         CharacterPanel.shadow = load("shadow");
@@ -24,12 +24,12 @@ public final class CharacterPanel
         CharacterPanel.chargeBarFill = load("chargeBarFill");
         CharacterPanel.stealIcon = load("stealIcon");
         CharacterPanel.armorImage = load("armorImage");
-        CharacterPanel.mapTile07 = load("mapTile07");
-        CharacterPanel.mapTile09 = load("mapTile09");
+        CharacterPanel.exitArrow = load("exitArrow");
+        CharacterPanel.minimapFloor = load("minimapFloor");
         CharacterPanel.mapMarkerImage = load("mapMarkerImage");
-        CharacterPanel.frameImage = load("frameImage");
+        CharacterPanel.playerMarker = load("playerMarker");
         CharacterPanel.scrollArrow = load("scrollArrow");
-        CharacterPanel.buttonImage2 = load("buttonImage2");
+        CharacterPanel.labelCorner = load("labelCorner");
     }
 
     private static Image load(final String name) {

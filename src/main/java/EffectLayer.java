@@ -50,8 +50,8 @@ public final class EffectLayer {
             for (int i = 0; i < posX.length; i++) {
                 // Mode 1 positions are in map pixels and are drawn relative to the camera. kinds
                 // holds a leftward speed of 2 or 4.
-                posX[i] = (short) Math.abs(random.nextInt() % (TileMap.mapHeaderB * TileMap.tileWidth));
-                posY[i] = (short) Math.abs(random.nextInt() % (TileMap.mapHeaderA * TileMap.tileWidth));
+                posX[i] = (short) Math.abs(random.nextInt() % (TileMap.mapCols * TileMap.tileWidth));
+                posY[i] = (short) Math.abs(random.nextInt() % (TileMap.mapRows * TileMap.tileWidth));
                 kinds[i] = (short) (Math.abs(random.nextInt() % 10) > 5 ? 2 : 4);
             }
             // effectImage and animationData are static, loaded by the first instance that needs
@@ -130,8 +130,8 @@ public final class EffectLayer {
                 posX[i] -= kinds[i];
                 // A particle respawns at the right map edge once the image is fully off the left.
                 if (posX[i] + effectImage.getWidth() < 0) {
-                    posX[i] = (short) (TileMap.mapHeaderB * TileMap.tileWidth);
-                    posY[i] = (short) Math.abs(random.nextInt() % (TileMap.mapHeaderA * TileMap.tileWidth));
+                    posX[i] = (short) (TileMap.mapCols * TileMap.tileWidth);
+                    posY[i] = (short) Math.abs(random.nextInt() % (TileMap.mapRows * TileMap.tileWidth));
                     kinds[i] = (short) (Math.abs(random.nextInt() % 10) > 5 ? 2 : 4);
                 }
             }

@@ -27,11 +27,11 @@ public final class Fighter extends Actor
     private short idleTicks      = 0;
     public short skillList[];
     private int   startX         = 0;
-    int     auxLimit   = 5;
+    int     flySpeed   = 5;
     boolean dying      = false;
     boolean deathShown = false;
-    byte    auxState   = 0;
-    int     auxCounter = 0;
+    byte    flyPhase   = 0;
+    int     flyTimer = 0;
 
 
     /**
@@ -255,7 +255,7 @@ public final class Fighter extends Actor
         halfW = 10;
         halfH = 5;
         bodyHeight = 43;
-        sprite = GameCanvas.fighterSprite;
+        sprite = GameCanvas.fighterAnim;
         // Status is reset before placing the fighter on its tile.
         resetAnimation();
         visible = true;
@@ -386,9 +386,9 @@ public final class Fighter extends Actor
     private void moveStep(short distance, byte dir) {
         switch(dir) {
         case 0:
-            boolean upLeftWalkable = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY - distance) - halfH);
-            boolean upMidWalkable = TileMap.getInstance().isSolidAtPixel(posX, (posY - distance) - halfH);
-            boolean upRightWalkable = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY - distance) - halfH);
+            boolean upLeftWalkable = TileMap.getInstance().isWalkableAtPixel(posX - halfW, (posY - distance) - halfH);
+            boolean upMidWalkable = TileMap.getInstance().isWalkableAtPixel(posX, (posY - distance) - halfH);
+            boolean upRightWalkable = TileMap.getInstance().isWalkableAtPixel(posX + halfW, (posY - distance) - halfH);
             // All three points along the leading edge must be walkable.
             if(upLeftWalkable && upMidWalkable && upRightWalkable) {
                 posY -= distance;
@@ -402,9 +402,9 @@ public final class Fighter extends Actor
             }
 
         case 1:
-            boolean rightTopWalkable = TileMap.getInstance().isSolidAtPixel((posX + distance) + halfW, posY - halfH);
-            boolean rightMidWalkable = TileMap.getInstance().isSolidAtPixel((posX + distance) + halfW, posY);
-            boolean rightBottomWalkable = TileMap.getInstance().isSolidAtPixel((posX + distance) + halfW, posY + halfH);
+            boolean rightTopWalkable = TileMap.getInstance().isWalkableAtPixel((posX + distance) + halfW, posY - halfH);
+            boolean rightMidWalkable = TileMap.getInstance().isWalkableAtPixel((posX + distance) + halfW, posY);
+            boolean rightBottomWalkable = TileMap.getInstance().isWalkableAtPixel((posX + distance) + halfW, posY + halfH);
             if(rightTopWalkable && rightMidWalkable && rightBottomWalkable) {
                 posX += distance;
                 return;
@@ -414,9 +414,9 @@ public final class Fighter extends Actor
             }
 
         case 2:
-            boolean downLeftWalkable = TileMap.getInstance().isSolidAtPixel(posX - halfW, (posY + distance) + halfH);
-            boolean downMidWalkable = TileMap.getInstance().isSolidAtPixel(posX, (posY + distance) + halfH);
-            boolean downRightWalkable = TileMap.getInstance().isSolidAtPixel(posX + halfW, (posY + distance) + halfH);
+            boolean downLeftWalkable = TileMap.getInstance().isWalkableAtPixel(posX - halfW, (posY + distance) + halfH);
+            boolean downMidWalkable = TileMap.getInstance().isWalkableAtPixel(posX, (posY + distance) + halfH);
+            boolean downRightWalkable = TileMap.getInstance().isWalkableAtPixel(posX + halfW, (posY + distance) + halfH);
             if(downLeftWalkable && downMidWalkable && downRightWalkable) {
                 posY += distance;
                 return;
@@ -426,9 +426,9 @@ public final class Fighter extends Actor
             }
 
         case 3:
-            boolean leftTopWalkable = TileMap.getInstance().isSolidAtPixel((posX - distance) - halfW, posY - halfH);
-            boolean leftMidWalkable = TileMap.getInstance().isSolidAtPixel((posX - distance) - halfW, posY);
-            boolean leftBottomWalkable = TileMap.getInstance().isSolidAtPixel((posX - distance) - halfW, posY + halfH);
+            boolean leftTopWalkable = TileMap.getInstance().isWalkableAtPixel((posX - distance) - halfW, posY - halfH);
+            boolean leftMidWalkable = TileMap.getInstance().isWalkableAtPixel((posX - distance) - halfW, posY);
+            boolean leftBottomWalkable = TileMap.getInstance().isWalkableAtPixel((posX - distance) - halfW, posY + halfH);
             if(leftTopWalkable && leftMidWalkable && leftBottomWalkable) {
                 posX -= distance;
                 return;
@@ -455,11 +455,11 @@ public final class Fighter extends Actor
             // flashTimer only advances here, while state 9 is drawn. The cast logic waits for it
             // to exceed 8.
             if(state == 9 && flashTimer++ <= 8)
-                Actor.hitSprite.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
+                Actor.castAura.draw(graphics, active, worldX - ScrollMap.getInstance().scrollX, worldY);
             graphics.drawImage(CharacterPanel.shadow, worldX - ScrollMap.getInstance().scrollX, worldY, Graphics.VCENTER | Graphics.HCENTER);
             Animation.drawFrame(graphics, sprite.images, sprite, getFrameIndex(), worldX - ScrollMap.getInstance().scrollX, worldY, flipX, false);
             if(state == 9 && flashTimer <= 8)
-                Actor.shadowSprite.draw(graphics, active, (worldX - ScrollMap.getInstance().scrollX) + 5, worldY - 20);
+                Actor.castSpark.draw(graphics, active, (worldX - ScrollMap.getInstance().scrollX) + 5, worldY - 20);
             if(!paused && active)
                 animDone = advanceFrame();
             if(Animation.countBoxes(sprite, animRow, frameIndex, 0) > 0) {
@@ -1600,7 +1600,7 @@ public final class Fighter extends Actor
         return dealt;
     }
 
-    public final void drawProjectile(Graphics graphics, int x, int y, int width, int height, int value, int max) {
+    public final void drawHpBar(Graphics graphics, int x, int y, int width, int height, int value, int max) {
         graphics.setColor(0x394A4C);
         graphics.fillRect(x, y, 52, 6);
         graphics.setColor(0);

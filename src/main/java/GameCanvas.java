@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static GameCanvas instance;
     public static MIDlet midlet;
     public Thread gameThread;
-    public boolean visible, cursorVisible;
+    public boolean visible, soundOn;
 
     public static int layoutWidth = 360, layoutHeight = 400, screenWidth = 360, screenHeight = 640, fullClipSize = 640,
             fontHeight = 16, fontWidth = 16, cjkCharWidth = 16, lineSpacing = 16;
@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public PathFinder pathFinder;
     public int focusX, focusY;
     public static Image backgroundImage, imgNight, pressKeyImage;
-    public static Animation fighterSprite, shipotianAnim, dingdangAnim, dingbusiAnim, baiziZaiAnim, zhangsanAnim, lisiAnim,
+    public static Animation fighterAnim, shipotianAnim, dingdangAnim, dingbusiAnim, baiziZaiAnim, zhangsanAnim, lisiAnim,
             shizhongyuAnim, beihaishiAnim, npcAnim, longmudaozhuAnim, baiwanjianAnim, xueshandiziAnim, mushouxiaAnim,
             longShouxiaAnim;
     public static Attribute firstSkillPanel, secondSkillPanel, thirdSkillPanel;
-    public static int frameCounter, tickCounter, itemCounter;
+    public static int frameCounter, spriteOffsetX, spriteOffsetY;
 
     private static byte state;
     /** Presses not yet consumed, and keys held down, by game key code 0-18. */
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected void paint(Graphics g) {
         // MusicPlayer plays only while this is set: the sound choice of the splash.
-        this.cursorVisible = SplashScreen.soundOn;
+        this.soundOn = SplashScreen.soundOn;
         switch (GameCanvas.state) {
             case 0:
                 SplashScreen.getInstance().paintSplash(g);
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** Loads the character animations, the cast effects and the intro skill panels once at start-up. */
     static void loadAnimations() {
-        GameCanvas.fighterSprite = Animation.load("/ani/fighter.ani");
+        GameCanvas.fighterAnim = Animation.load("/ani/fighter.ani");
         GameCanvas.shipotianAnim = Animation.load("/ani/shipotian.ani");
         GameCanvas.dingdangAnim = Animation.load("/ani/dingdang.ani");
         GameCanvas.dingbusiAnim = Animation.load("/ani/dingbusi.ani");
@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.xueshandiziAnim = Animation.load("/ani/xueshandizi.ani");
         GameCanvas.mushouxiaAnim = Animation.load("/ani/mushouxia.ani");
         GameCanvas.longShouxiaAnim = Animation.load("/ani/longshouxia.ani");
-        Actor.hitSprite.setAnimation(5);
-        Actor.shadowSprite.setAnimation(6);
+        Actor.castAura.setAnimation(5);
+        Actor.castSpark.setAnimation(6);
         // The three panels of the intro share one animation, a row each.
         final Animation panels = Animation.load("/ani/skillpanel.ani");
         GameCanvas.firstSkillPanel = new Attribute();
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * starts; then the rest of the panel's 31 (type 1) or 34 (type 2) ticks.
      */
     private int introFrames() {
-        return 4 + 6 + GameCanvas.rowDraws(Actor.shadowSprite.animation, 0)
+        return 4 + 6 + GameCanvas.rowDraws(Actor.castSpark.animation, 0)
                 + GameCanvas.rowDraws(this.introLook.animation, GameCanvas.INTRO_ROWS[this.introType])
                 + (this.introType == 1 ? 30 : 33);
     }
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         this.takeExit();
 
-        MusicPlayer.playEffect(GameCanvas.stageId);
+        MusicPlayer.playAreaMusic(GameCanvas.stageId);
         this.focusX = p.posX;
         this.focusY = p.posY;
         this.centerCamera();
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable
         BattleScreen.enemies = enemies;
         for (int i = 0; i < GameCanvas.heroes.length; i++) {
             final Monster h = GameCanvas.heroes[i];
-            h.targetId = (short) i;
+            h.heroIndex = (short) i;
             h.worldX = GameCanvas.HERO_X[i];
             h.worldY = GameCanvas.BATTLE_GROUND;
             h.baseX = (short) h.worldX;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bs.initBattle();
         BattleScreen.setState(BattleScreen.introShown ? (byte) 21 : (byte) 0);
         GameCanvas.battleState = 5;
-        MusicPlayer.playEffect((short) 100);
+        MusicPlayer.playAreaMusic((short) 100);
         this.inBattle = true;
         GameCanvas.clearKeys();
     }
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 79:
                 return GameCanvas.mushouxiaAnim;
             default:
-                return GameCanvas.fighterSprite;
+                return GameCanvas.fighterAnim;
         }
     }
 
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.foe = null;
         this.inBattle = false;
         GameCanvas.battleState = 0;
-        MusicPlayer.playEffect(GameCanvas.stageId);
+        MusicPlayer.playAreaMusic(GameCanvas.stageId);
         GameCanvas.clearKeys();
     }
 

@@ -72,7 +72,7 @@ extends Actor {
                         this.snapToTile(this.params[this.params.length - 2], this.params[this.params.length - 1]);
                         this.pathIndex = (short)(this.params.length - 4);
                     }
-                    TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                    TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                     break;
                 }
                 case 1: {
@@ -90,7 +90,7 @@ extends Actor {
                         this.phase = 0;
                         // Only state 0 sets this tile to 0 here; update sets it to 1 when the
                         // phase-1 animation ends.
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                     } else {
                         this.phase = 3;
                         this.setAction((short)3);
@@ -104,8 +104,8 @@ extends Actor {
                     break;
                 }
                 case 3: {
-                    if (TileMap.cursorAnim == null) {
-                        TileMap.cursorAnim = Animation.load("/ani/huojia.ani");
+                    if (TileMap.huojiaAnim == null) {
+                        TileMap.huojiaAnim = Animation.load("/ani/huojia.ani");
                     }
                     this.subId = this.params[1];
                     this.snapToTile(this.params[2], this.params[3]);
@@ -115,8 +115,8 @@ extends Actor {
                         this.setAction((short)1);
                         this.phase = 0;
                         // For state 0 both this tile and the one to its right are set to 0.
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX + 1, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX + 1, (short)0);
                     } else {
                         this.phase = 1;
                         this.setAction((short)0);
@@ -145,9 +145,9 @@ extends Actor {
                     this.phase = 0;
                     this.stepCounter = 0;
                     // The object covers three tiles stacked downward from tileY.
-                    TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)1);
-                    TileMap.getInstance().setSolidTile(this.tileY + 1, this.tileX, (short)1);
-                    TileMap.getInstance().setSolidTile(this.tileY + 2, this.tileX, (short)1);
+                    TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)1);
+                    TileMap.getInstance().setWalkableTile(this.tileY + 1, this.tileX, (short)1);
+                    TileMap.getInstance().setWalkableTile(this.tileY + 2, this.tileX, (short)1);
                     break;
                 }
                 case 5: {
@@ -158,7 +158,7 @@ extends Actor {
                     this.subId = this.params[1];
                     this.snapToTile(this.params[2], this.params[3]);
                     this.phase = (byte)Mechanism.queryState(this.kind, this.subId);
-                    TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                    TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                     break;
                 }
                 case 6: {
@@ -198,7 +198,7 @@ extends Actor {
                     this.tileY = row;
                     this.posX = TileMap.tileWidth * this.tileX + (TileMap.tileWidth >> 1);
                     this.posY = TileMap.tileHeight * this.tileY + (TileMap.tileHeight >> 1);
-                    TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                    TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                     if (Mechanism.queryState(this.kind, this.subId) == 0L) {
                         this.setAction((short)0);
                         this.phase = 0;
@@ -284,7 +284,7 @@ extends Actor {
                 // drops to 27 px and the player is moved to posX+12, posY+17. The != 27 guard
                 // limits this to once per overlap. This draw call therefore changes the player's
                 // position.
-                if (ImageLoader.boxesOverlap(GameCanvas.player.posX, GameCanvas.player.posY, this.posX, this.posY, 24, 24)) {
+                if (ImageLoader.containsPoint(GameCanvas.player.posX, GameCanvas.player.posY, this.posX, this.posY, 24, 24)) {
                     if (this.drawOffsetY != 27) {
                         this.drawOffsetY = 27;
                         GameCanvas.player.posY = this.posY + 17;
@@ -370,14 +370,14 @@ extends Actor {
                         int y = this.posY - TileMap.cameraY + TileMap.tileHeight;
                         this.flipX = false;
                         this.flipY = false;
-                        Animation.drawFrame(graphics, TileMap.cursorAnim.images, TileMap.cursorAnim, TileMap.cursorAnim.sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
+                        Animation.drawFrame(graphics, TileMap.huojiaAnim.images, TileMap.huojiaAnim, TileMap.huojiaAnim.sequences[this.animRow][this.frameIndex], x, y, this.flipX, false);
                         if (!GameCanvas.paused) {
                             this.animDone = false;
                             this.frameTimer++;
-                            if (this.frameTimer > TileMap.cursorAnim.durations[this.animRow][this.frameIndex]) {
+                            if (this.frameTimer > TileMap.huojiaAnim.durations[this.animRow][this.frameIndex]) {
                                 this.frameIndex++;
                                 this.frameTimer = 0;
-                                if (this.frameIndex >= TileMap.cursorAnim.sequences[this.animRow].length) {
+                                if (this.frameIndex >= TileMap.huojiaAnim.sequences[this.animRow].length) {
                                     this.frameIndex = 0;
                                     this.animDone = true;
                                 }
@@ -868,7 +868,7 @@ extends Actor {
                             int oldY = this.posY;
                             // The tile held before the step is set to 1 before updateBounds, and
                             // the tile held after it is set to 0, so the mark follows the object.
-                            TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)1);
+                            TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)1);
                             int targetX = this.params[this.pathIndex + 1] * TileMap.tileWidth;
                             int targetY = this.params[this.pathIndex] * TileMap.tileHeight;
                             // The object moves 8 px per update, x before y. It lands on the target
@@ -884,7 +884,7 @@ extends Actor {
                                 this.posY -= 8;
                             }
                             this.updateBounds();
-                            TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                            TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                             // The player is carried by the same delta as the object.
                             GameCanvas.player.posX += this.posX - oldX;
                             GameCanvas.player.posY += this.posY - oldY;
@@ -925,7 +925,7 @@ extends Actor {
                         }
                         int oldX = this.posX;
                         int oldY = this.posY;
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)1);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)1);
                         int targetX = this.params[this.pathIndex + 1] * TileMap.tileWidth;
                         int targetY = this.params[this.pathIndex] * TileMap.tileHeight;
                         if (this.posX < targetX) {
@@ -938,7 +938,7 @@ extends Actor {
                             this.posY -= 8;
                         }
                         this.updateBounds();
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                         GameCanvas.player.posX += this.posX - oldX;
                         GameCanvas.player.posY += this.posY - oldY;
                         GameCanvas.player.updateBounds();
@@ -977,7 +977,7 @@ extends Actor {
                     case 2: {
                         // Phase 2 holds until the player is outside the 24×24 box, and isFinished
                         // stays false until then.
-                        if (!ImageLoader.boxesOverlap(GameCanvas.player.posX, GameCanvas.player.posY, this.posX, this.posY, 24, 24)) {
+                        if (!ImageLoader.containsPoint(GameCanvas.player.posX, GameCanvas.player.posY, this.posX, this.posY, 24, 24)) {
                             this.phase = 0;
                         }
                         break;
@@ -1004,7 +1004,7 @@ extends Actor {
                             this.phase = 3;
                             this.setAction((short)3);
                             Mechanism.setState(this.kind, this.subId, 1);
-                            TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)1);
+                            TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)1);
                         }
                         break;
                     }
@@ -1013,7 +1013,7 @@ extends Actor {
                             this.phase = 0;
                             this.setAction((short)0);
                             Mechanism.setState(this.kind, this.subId, 0);
-                            TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
+                            TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
                         }
                         break;
                     }
@@ -1094,13 +1094,13 @@ extends Actor {
                         // During the move the three tiles stay marked at the old place. On arrival
                         // they are set to 0, the bounds are recomputed, and the three tiles at the
                         // new place are set to 1.
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)0);
-                        TileMap.getInstance().setSolidTile(this.tileY + 1, this.tileX, (short)0);
-                        TileMap.getInstance().setSolidTile(this.tileY + 2, this.tileX, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY + 1, this.tileX, (short)0);
+                        TileMap.getInstance().setWalkableTile(this.tileY + 2, this.tileX, (short)0);
                         this.updateBounds();
-                        TileMap.getInstance().setSolidTile(this.tileY, this.tileX, (short)1);
-                        TileMap.getInstance().setSolidTile(this.tileY + 1, this.tileX, (short)1);
-                        TileMap.getInstance().setSolidTile(this.tileY + 2, this.tileX, (short)1);
+                        TileMap.getInstance().setWalkableTile(this.tileY, this.tileX, (short)1);
+                        TileMap.getInstance().setWalkableTile(this.tileY + 1, this.tileX, (short)1);
+                        TileMap.getInstance().setWalkableTile(this.tileY + 2, this.tileX, (short)1);
                         this.pathIndex = next;
                         // The offset code (0, 1 or 2) is stored, which is why kind 4 uses the
                         // 2-bit state variant.
@@ -1613,14 +1613,14 @@ extends Actor {
 
     // Moves along one axis if the leading edge is free, otherwise snaps against the tile border.
     private void tryMove(short step, byte dir) {
-        // The object moves only when isSolidAtPixel is true at all three probes on the leading
+        // The object moves only when isWalkableAtPixel is true at all three probes on the leading
         // edge. Otherwise it is placed 1 px inside its current tile's edge on that side. For
         // direction 1 with tileX 4, 24 px tiles and halfW 8: posX = 5*24 - 8 - 1 = 111.
         switch (dir) {
             case 0: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY - step - this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY - step - this.halfH);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY - step - this.halfH);
+                boolean first = TileMap.getInstance().isWalkableAtPixel(this.posX - this.halfW, this.posY - step - this.halfH);
+                boolean middle = TileMap.getInstance().isWalkableAtPixel(this.posX, this.posY - step - this.halfH);
+                boolean last = TileMap.getInstance().isWalkableAtPixel(this.posX + this.halfW, this.posY - step - this.halfH);
                 if (first && middle && last) {
                     this.posY -= step;
                     return;
@@ -1630,9 +1630,9 @@ extends Actor {
                 return;
             }
             case 1: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY - this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY + this.halfH);
+                boolean first = TileMap.getInstance().isWalkableAtPixel(this.posX + step + this.halfW, this.posY - this.halfH);
+                boolean middle = TileMap.getInstance().isWalkableAtPixel(this.posX + step + this.halfW, this.posY);
+                boolean last = TileMap.getInstance().isWalkableAtPixel(this.posX + step + this.halfW, this.posY + this.halfH);
                 if (first && middle && last) {
                     this.posX += step;
                     return;
@@ -1641,9 +1641,9 @@ extends Actor {
                 break;
             }
             case 2: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY + step + this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY + step + this.halfH);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY + step + this.halfH);
+                boolean first = TileMap.getInstance().isWalkableAtPixel(this.posX - this.halfW, this.posY + step + this.halfH);
+                boolean middle = TileMap.getInstance().isWalkableAtPixel(this.posX, this.posY + step + this.halfH);
+                boolean last = TileMap.getInstance().isWalkableAtPixel(this.posX + this.halfW, this.posY + step + this.halfH);
                 if (first && middle && last) {
                     this.posY += step;
                     return;
@@ -1652,9 +1652,9 @@ extends Actor {
                 return;
             }
             case 3: {
-                boolean first = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY - this.halfH);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY);
-                boolean last = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY + this.halfH);
+                boolean first = TileMap.getInstance().isWalkableAtPixel(this.posX - step - this.halfW, this.posY - this.halfH);
+                boolean middle = TileMap.getInstance().isWalkableAtPixel(this.posX - step - this.halfW, this.posY);
+                boolean last = TileMap.getInstance().isWalkableAtPixel(this.posX - step - this.halfW, this.posY + this.halfH);
                 if (first && middle && last) {
                     this.posX -= step;
                     return;

@@ -13,7 +13,7 @@ public final class Monster extends Actor {
     /**
      * A hit from an enemy counts only when that enemy's targetIndex equals this value.
      */
-    public short targetId = -1;
+    public short heroIndex = -1;
     // 1 when the last hit taken was critical, 0 otherwise
     public short critical = 0;
     public Animation animation = null;
@@ -22,7 +22,7 @@ public final class Monster extends Actor {
     /**
      * Equipped item ids, one per slot. An entry of 0 or less is an empty slot.
      */
-    public int[] damageCounts = {0, 0, 0};
+    public int[] equipment = {0, 0, 0};
     public int[] weights = {1, 1, 1};
     public boolean ready = true;
     public short moveAngle = 0;
@@ -34,7 +34,7 @@ public final class Monster extends Actor {
     public Attribute statusAttr = new Attribute();
     public Attribute hintAttr = new Attribute();
     public Attribute shieldAttr = new Attribute();
-    public Attribute deathAttr = new Attribute();
+    public Attribute healEffect = new Attribute();
     public Attribute cutAttr = new Attribute();
     public Attribute labelAttr = new Attribute();
     public Attribute pathAttr = new Attribute();
@@ -184,7 +184,7 @@ public final class Monster extends Actor {
             case 2:
                 if (flashTimer++ <= 8) {
                     if (this.state != 10) {
-                        Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
+                        Actor.castAura.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                     }
 
                 }
@@ -192,17 +192,17 @@ public final class Monster extends Actor {
             case 10:
             case 11:
                 if (this.attackPhase < 2) {
-                    Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    Actor.castAura.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                 }
                 break;
             case 17:
                 if (this.attackPhase < 2) {
-                    Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    Actor.castAura.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                 }
                 break;
             case 18:
                 if (this.attackPhase < 1) {
-                    Actor.hitSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
+                    Actor.castAura.draw(g, animating, worldX - ScrollMap.getInstance().scrollX, worldY);
                 }
                 break;
             default:
@@ -214,7 +214,7 @@ public final class Monster extends Actor {
             case 2:
                 if (flashTimer <= 8) {
                     if (this.state != 10) {
-                        Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                        Actor.castSpark.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                     }
 
                 }
@@ -222,17 +222,17 @@ public final class Monster extends Actor {
             case 10:
             case 11:
                 if (this.attackPhase < 2) {
-                    Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    Actor.castSpark.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                 }
                 break;
             case 17:
                 if (this.attackPhase < 2) {
-                    Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    Actor.castSpark.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                 }
                 break;
             case 18:
                 if (this.attackPhase < 1) {
-                    Actor.shadowSprite.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
+                    Actor.castSpark.draw(g, animating, worldX - ScrollMap.getInstance().scrollX + 5, worldY - 20);
                 }
                 break;
             case 19:
@@ -446,7 +446,7 @@ public final class Monster extends Actor {
 
     /**
      * Applies damage from the first enemy effect whose hitRect overlaps this actor's body box and
-     * whose enemy targets this actor's targetId. At most one hit is applied per call, and the
+     * whose enemy targets this actor's heroIndex. At most one hit is applied per call, and the
      * method returns true when one lands.
      */
     private boolean checkProjectileHit() {
@@ -466,10 +466,10 @@ public final class Monster extends Actor {
                         && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
                                 BattleScreen.enemies[e].attrs[p].hitRect[0], BattleScreen.enemies[e].attrs[p].hitRect[1],
                                 BattleScreen.enemies[e].attrs[p].hitRect[2], BattleScreen.enemies[e].attrs[p].hitRect[3])
-                        && targetId == BattleScreen.enemies[e].targetIndex) {
+                        && heroIndex == BattleScreen.enemies[e].targetIndex) {
                     // damage is stored negative so that changeHp subtracts it. The popup shows
                     // its absolute value.
-                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
+                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, heroIndex);
                     damageTimer = 0;
 
                     // Damage popups use a ring of slots. popupIndex moves on before writing and
@@ -513,9 +513,9 @@ public final class Monster extends Actor {
                         && ImageLoader.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
                                 BattleScreen.enemies[e].projectiles[p].hitRect[0], BattleScreen.enemies[e].projectiles[p].hitRect[1],
                                 BattleScreen.enemies[e].projectiles[p].hitRect[2], BattleScreen.enemies[e].projectiles[p].hitRect[3])
-                        && targetId == BattleScreen.enemies[e].targetIndex) {
+                        && heroIndex == BattleScreen.enemies[e].targetIndex) {
                     hit = true;
-                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId) + roll;
+                    damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, heroIndex) + roll;
                     damageTimer = 0;
 
                     popupIndex++;
@@ -554,12 +554,12 @@ public final class Monster extends Actor {
                     // through the combo bonus table below.
                     if (BattleScreen.enemies[e].state == 11) {
                         hit = true;
-                        damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, targetId);
+                        damage = -BattleScreen.enemies[e].calcDamage(BattleScreen.enemies[e].comboStep, BattleScreen.enemies[e].typeId, heroIndex);
                     } else {
                         Fighter attacker = BattleScreen.enemies[e];
                         short step = attacker.comboStep;
                         short type = attacker.typeId;
-                        short hero = targetId;
+                        short hero = heroIndex;
 
                         // combo bonus per attacker type
                         int bonus = 0;
@@ -1176,7 +1176,7 @@ public final class Monster extends Actor {
                             break;
                         case 1:
                             if (isAnimFinished()) {
-                                this.deathAttr.finished = false;
+                                this.healEffect.finished = false;
                                 // healTarget is set by getSkillId and must be a valid hero index
                                 // by now.
                                 this.healNumberX = (short) (GameCanvas.heroes[this.healTarget].worldX - ScrollMap.getInstance().scrollX);
@@ -1435,9 +1435,9 @@ public final class Monster extends Actor {
 
                 break;
             case 4:
-                // Command 4 waits for deathAttr, which the heal state restarts, and then returns
+                // Command 4 waits for healEffect, which the heal state restarts, and then returns
                 // to idle.
-                if (deathAttr.isFinished()) {
+                if (healEffect.isFinished()) {
                     setCommand((byte) 0);
                     setState((byte) 0);
                 }
@@ -2527,9 +2527,9 @@ public final class Monster extends Actor {
     private void stepOnMap(short step, byte dir) {
         switch (dir) {
             case 0: {
-                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY - step - halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY - step - halfH);
-                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY - step - halfH);
+                boolean left = TileMap.getInstance().isWalkableAtPixel(posX - halfW, posY - step - halfH);
+                boolean center = TileMap.getInstance().isWalkableAtPixel(posX, posY - step - halfH);
+                boolean right = TileMap.getInstance().isWalkableAtPixel(posX + halfW, posY - step - halfH);
 
                 if (left && center && right) {
                     posY -= step;
@@ -2541,14 +2541,14 @@ public final class Monster extends Actor {
                 // 6, posY is 39, which puts the top edge at 33.
                 posY = tileY * TileMap.tileHeight + halfH + 1;
 
-                if (TileMap.getInstance().isSolidTile(tileY - 1, tileX)) {
+                if (TileMap.getInstance().isWalkableTile(tileY - 1, tileX)) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX, tileY - 1);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY, tileX - 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX - 1)
+                if (TileMap.getInstance().isWalkableTile(tileY, tileX - 1) && TileMap.getInstance().isWalkableTile(tileY - 1, tileX - 1)
                         && posX <= tileX * TileMap.tileWidth + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY - 1);
@@ -2556,7 +2556,7 @@ public final class Monster extends Actor {
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY, tileX + 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX + 1)
+                if (TileMap.getInstance().isWalkableTile(tileY, tileX + 1) && TileMap.getInstance().isWalkableTile(tileY - 1, tileX + 1)
                         && posX > tileX * TileMap.tileWidth + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY - 1);
@@ -2567,9 +2567,9 @@ public final class Monster extends Actor {
                 break;
             }
             case 1: {
-                boolean top = TileMap.getInstance().isSolidAtPixel(posX + step + halfW, posY - halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX + step + halfW, posY);
-                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX + step + halfW, posY + halfH);
+                boolean top = TileMap.getInstance().isWalkableAtPixel(posX + step + halfW, posY - halfH);
+                boolean center = TileMap.getInstance().isWalkableAtPixel(posX + step + halfW, posY);
+                boolean bottom = TileMap.getInstance().isWalkableAtPixel(posX + step + halfW, posY + halfH);
 
                 if (top && center && bottom) {
                     posX += step;
@@ -2581,14 +2581,14 @@ public final class Monster extends Actor {
                 // = 80 - 10 - 1 = 69, so the right edge sits at 79, the last pixel of column 4.
                 posX = (tileX + 1) * TileMap.tileWidth - halfW - 1;
 
-                if (TileMap.getInstance().isSolidTile(tileY, tileX + 1)) {
+                if (TileMap.getInstance().isWalkableTile(tileY, tileX + 1)) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY - 1, tileX + 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX)
+                if (TileMap.getInstance().isWalkableTile(tileY - 1, tileX + 1) && TileMap.getInstance().isWalkableTile(tileY - 1, tileX)
                         && posY <= tileY * TileMap.tileHeight + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY - 1);
@@ -2596,7 +2596,7 @@ public final class Monster extends Actor {
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY + 1, tileX + 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX)
+                if (TileMap.getInstance().isWalkableTile(tileY + 1, tileX + 1) && TileMap.getInstance().isWalkableTile(tileY + 1, tileX)
                         && posY > tileY * TileMap.tileHeight + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY + 1);
@@ -2607,9 +2607,9 @@ public final class Monster extends Actor {
                 break;
             }
             case 2: {
-                boolean left = TileMap.getInstance().isSolidAtPixel(posX - halfW, posY + step + halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX, posY + step + halfH);
-                boolean right = TileMap.getInstance().isSolidAtPixel(posX + halfW, posY + step + halfH);
+                boolean left = TileMap.getInstance().isWalkableAtPixel(posX - halfW, posY + step + halfH);
+                boolean center = TileMap.getInstance().isWalkableAtPixel(posX, posY + step + halfH);
+                boolean right = TileMap.getInstance().isWalkableAtPixel(posX + halfW, posY + step + halfH);
 
                 if (left && center && right) {
                     posY += step;
@@ -2619,14 +2619,14 @@ public final class Monster extends Actor {
                 lastTileX = tileX;
                 posY = (tileY + 1) * TileMap.tileHeight - halfH - 1;
 
-                if (TileMap.getInstance().isSolidTile(tileY + 1, tileX)) {
+                if (TileMap.getInstance().isWalkableTile(tileY + 1, tileX)) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX, tileY + 1);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY, tileX - 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX - 1)
+                if (TileMap.getInstance().isWalkableTile(tileY, tileX - 1) && TileMap.getInstance().isWalkableTile(tileY + 1, tileX - 1)
                         && posX <= tileX * TileMap.tileWidth + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY + 1);
@@ -2634,7 +2634,7 @@ public final class Monster extends Actor {
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY, tileX + 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX + 1)
+                if (TileMap.getInstance().isWalkableTile(tileY, tileX + 1) && TileMap.getInstance().isWalkableTile(tileY + 1, tileX + 1)
                         && posX > tileX * TileMap.tileWidth + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX + 1, tileY + 1);
@@ -2645,9 +2645,9 @@ public final class Monster extends Actor {
                 break;
             }
             case 3: {
-                boolean top = TileMap.getInstance().isSolidAtPixel(posX - step - halfW, posY - halfH);
-                boolean center = TileMap.getInstance().isSolidAtPixel(posX - step - halfW, posY);
-                boolean bottom = TileMap.getInstance().isSolidAtPixel(posX - step - halfW, posY + halfH);
+                boolean top = TileMap.getInstance().isWalkableAtPixel(posX - step - halfW, posY - halfH);
+                boolean center = TileMap.getInstance().isWalkableAtPixel(posX - step - halfW, posY);
+                boolean bottom = TileMap.getInstance().isWalkableAtPixel(posX - step - halfW, posY + halfH);
 
                 if (top && center && bottom) {
                     posX -= step;
@@ -2657,14 +2657,14 @@ public final class Monster extends Actor {
                 lastTileX = tileX;
                 posX = tileX * TileMap.tileWidth + halfW + 1;
 
-                if (TileMap.getInstance().isSolidTile(tileY, tileX - 1)) {
+                if (TileMap.getInstance().isWalkableTile(tileY, tileX - 1)) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY);
                     pathIndex = 0;
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY - 1, tileX - 1) && TileMap.getInstance().isSolidTile(tileY - 1, tileX)
+                if (TileMap.getInstance().isWalkableTile(tileY - 1, tileX - 1) && TileMap.getInstance().isWalkableTile(tileY - 1, tileX)
                         && posY <= tileY * TileMap.tileHeight + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY - 1);
@@ -2672,7 +2672,7 @@ public final class Monster extends Actor {
                     return;
                 }
 
-                if (TileMap.getInstance().isSolidTile(tileY + 1, tileX - 1) && TileMap.getInstance().isSolidTile(tileY + 1, tileX)
+                if (TileMap.getInstance().isWalkableTile(tileY + 1, tileX - 1) && TileMap.getInstance().isWalkableTile(tileY + 1, tileX)
                         && posY > tileY * TileMap.tileHeight + 12) {
                     moving = true;
                     path = GameCanvas.instance.pathFinder.findPath(tileX, tileY, tileX - 1, tileY + 1);
@@ -3207,7 +3207,7 @@ public final class Monster extends Actor {
 
     /**
      * Pattern shared by the stat getters below. The stat is the per-level column * level plus the
-     * base column, plus the matching item column for each id in damageCounts (0 or less is an
+     * base column, plus the matching item column for each id in equipment (0 or less is an
      * empty slot), plus a bonus-level term. Per-level 12, base 50 and level 5 give 110 before
      * items.
      */
@@ -3220,9 +3220,9 @@ public final class Monster extends Actor {
             stat = GameData.monsterStats[findMonsterIndex(this.typeId)][4] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][5];
         }
 
-        for (int i = 0; i < damageCounts.length; i++) {
-            if (damageCounts[i] > 0) {
-                stat += GameData.getItemStats((short) damageCounts[i])[3];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] > 0) {
+                stat += GameData.getItemStats((short) equipment[i])[3];
             }
 
         }
@@ -3295,9 +3295,9 @@ public final class Monster extends Actor {
             stat = GameData.monsterStats[findMonsterIndex(this.typeId)][2] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][3];
         }
 
-        for (int i = 0; i < damageCounts.length; i++) {
-            if (damageCounts[i] > 0) {
-                stat += GameData.getItemStats((short) damageCounts[i])[2];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] > 0) {
+                stat += GameData.getItemStats((short) equipment[i])[2];
             }
 
         }
@@ -3317,9 +3317,9 @@ public final class Monster extends Actor {
             stat = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][6] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][7]);
         }
 
-        for (int i = 0; i < damageCounts.length; i++) {
-            if (damageCounts[i] > 0) {
-                stat += GameData.getItemStats((short) damageCounts[i])[4];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] > 0) {
+                stat += GameData.getItemStats((short) equipment[i])[4];
             }
 
         }
@@ -3384,9 +3384,9 @@ public final class Monster extends Actor {
             stat = GameData.monsterStats[findMonsterIndex(this.typeId)][10];
         }
 
-        for (int i = 0; i < damageCounts.length; i++) {
-            if (damageCounts[i] > 0) {
-                stat += GameData.getItemStats((short) damageCounts[i])[7];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] > 0) {
+                stat += GameData.getItemStats((short) equipment[i])[7];
             }
 
         }
@@ -3406,9 +3406,9 @@ public final class Monster extends Actor {
             stat = GameData.monsterStats[findMonsterIndex(this.typeId)][11];
         }
 
-        for (int i = 0; i < damageCounts.length; i++) {
-            if (damageCounts[i] > 0) {
-                stat += GameData.getItemStats((short) damageCounts[i])[6];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] > 0) {
+                stat += GameData.getItemStats((short) equipment[i])[6];
             }
 
         }
@@ -3428,9 +3428,9 @@ public final class Monster extends Actor {
             stat = (short) (GameData.monsterStats[findMonsterIndex(this.typeId)][8] * level + GameData.monsterStats[findMonsterIndex(this.typeId)][9]);
         }
 
-        for (int i = 0; i < damageCounts.length; i++) {
-            if (damageCounts[i] > 0) {
-                stat += GameData.getItemStats((short) damageCounts[i])[5];
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] > 0) {
+                stat += GameData.getItemStats((short) equipment[i])[5];
             }
 
         }
@@ -3814,31 +3814,31 @@ public final class Monster extends Actor {
     }
 
     /**
-     * Puts a starting item id in slot 0 of damageCounts by type. Other slots are untouched, and
+     * Puts a starting item id in slot 0 of equipment by type. Other slots are untouched, and
      * types without a case get nothing.
      */
     public final void equipDefaultWeapon() {
 
         switch (typeId) {
             case 0:
-                damageCounts[0] = 3020;
+                equipment[0] = 3020;
                 return;
             case 1:
-                damageCounts[0] = 3110;
+                equipment[0] = 3110;
                 return;
             case 2:
             case 4:
-                damageCounts[0] = 3210;
+                equipment[0] = 3210;
                 return;
             case 3:
             case 5:
-                damageCounts[0] = 3310;
+                equipment[0] = 3310;
                 return;
             case 6:
-                damageCounts[0] = 3410;
+                equipment[0] = 3410;
                 return;
             case 7:
-                damageCounts[0] = 3510;
+                equipment[0] = 3510;
                 break;
             default:
                 break;
@@ -3949,8 +3949,8 @@ public final class Monster extends Actor {
      * Values outside 0 to 3 fall back to the case 0 look.
      */
     public final void setAppearance(int introType) {
-        Actor.shadowSprite.setAnimation(6);
-        Actor.hitSprite.setAnimation(5);
+        Actor.castSpark.setAnimation(6);
+        Actor.castAura.setAnimation(5);
 
         switch (introType) {
             case 0:
@@ -3991,7 +3991,7 @@ public final class Monster extends Actor {
 
     /**
      * Intro sequence driven by drawPhase. Phase 0 shows the sprite for 4 ticks. Phase 1 overlays
-     * hitSprite, adds shadowSprite after 7 ticks until it finishes, then jumps to frame startAction.
+     * castAura, adds castSpark after 7 ticks until it finishes, then jumps to frame startAction.
      * Phase 2 plays the part for the given type, and phase 3 hands over to gameState 1 for type 0.
      * spriteAdvancing also decides whether the sprite frame advances, so clearing it freezes the sprite while
      * a panel plays.
@@ -4009,17 +4009,17 @@ public final class Monster extends Actor {
 
                 break;
             case 1:
-                Actor.hitSprite.draw(g, true, x, y);
+                Actor.castAura.draw(g, true, x, y);
 
                 this.phaseTicks++;
                 drawSprite(g, x, y, flip, this.spriteAdvancing);
 
                 if (this.phaseTicks > 6) {
-                    Actor.shadowSprite.draw(g, true, x, y - 30);
+                    Actor.castSpark.draw(g, true, x, y - 30);
                 }
 
-                if (Actor.shadowSprite.finished) {
-                    Actor.shadowSprite.finished = false;
+                if (Actor.castSpark.finished) {
+                    Actor.castSpark.finished = false;
                     this.phaseIndex = startAction;
                     setAction((short) this.phaseIndex);
 

@@ -27,7 +27,7 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * Slot indices must match those used in playEffect. Every slot is created with kind 0 or 1, so
+     * Slot indices must match those used in playAreaMusic. Every slot is created with kind 0 or 1, so
      * all of them are MIDI.
      */
     public final void loadTracks() {
@@ -72,10 +72,10 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * Plays nothing unless the canvas is visible, not paused and cursorVisible is set.
+     * Plays nothing unless the canvas is visible, not paused and soundOn is set.
      */
     private static void playTrack(final int track, final int loopCount) {
-        if (!GameCanvas.instance.visible || GameCanvas.paused || !GameCanvas.instance.cursorVisible) {
+        if (!GameCanvas.instance.visible || GameCanvas.paused || !GameCanvas.instance.soundOn) {
             return;
         }
         if (track < 0) {
@@ -194,7 +194,7 @@ public final class MusicPlayer implements PlayerListener
      * The first four calls only increase effectCount, and music starts from the fifth call on.
      * Codes not listed play nothing.
      */
-    public static void playEffect(final short code) {
+    public static void playAreaMusic(final short code) {
         if (MusicPlayer.effectCount <= 3) {
             ++MusicPlayer.effectCount;
             return;

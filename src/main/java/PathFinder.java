@@ -191,7 +191,7 @@ final class PathFinder {
      */
     private static boolean isWalkable(int x,int y) {
         return TileMap
-                .getInstance().isSolidTile(y,x);
+                .getInstance().isWalkableTile(y,x);
     }
 
     private final void addOpenNode(int x, int y, int parentIndex) {

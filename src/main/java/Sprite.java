@@ -202,11 +202,11 @@ public final class Sprite extends Actor {
     }
 
     /**
-     * Offsets by tickCounter and itemCounter instead of the camera, and skips the on-screen and
+     * Offsets by spriteOffsetX and spriteOffsetY instead of the camera, and skips the on-screen and
      * visibility checks.
      */
     public final void draw(final Graphics graphics) {
-        drawFrame(graphics ,posX - GameCanvas.tickCounter, posY - GameCanvas.itemCounter);
+        drawFrame(graphics ,posX - GameCanvas.spriteOffsetX, posY - GameCanvas.spriteOffsetY);
     }
 
 	/**
@@ -316,20 +316,20 @@ public final class Sprite extends Actor {
     }
 
     /**
-     * Moves by step only when isSolidAtPixel is true at all three points on the leading edge: both
+     * Moves by step only when isWalkableAtPixel is true at all three points on the leading edge: both
      * corners and the middle. Otherwise the box snaps one pixel inside the current tile in that
      * direction.
      */
     void tryMove(final short step, final byte dir) {
-        boolean startSolid = false;
-        boolean midSolid = false;
-        boolean endSolid = false;
+        boolean startWalkable = false;
+        boolean midWalkable = false;
+        boolean endWalkable = false;
         switch (dir) {
             case 0: {
-                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY - step - this.halfH);
-                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY - step - this.halfH);
-                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY - step - this.halfH);
-                if (startSolid && midSolid && endSolid) {
+                startWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX - this.halfW, this.posY - step - this.halfH);
+                midWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX, this.posY - step - this.halfH);
+                endWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX + this.halfW, this.posY - step - this.halfH);
+                if (startWalkable && midWalkable && endWalkable) {
                     this.posY -= step;
                     return;
                 }
@@ -339,10 +339,10 @@ public final class Sprite extends Actor {
                 return;
             }
             case 1: {
-                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY - this.halfH);
-                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY);
-                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX + step + this.halfW, this.posY + this.halfH);
-                if (startSolid && midSolid && endSolid) {
+                startWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX + step + this.halfW, this.posY - this.halfH);
+                midWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX + step + this.halfW, this.posY);
+                endWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX + step + this.halfW, this.posY + this.halfH);
+                if (startWalkable && midWalkable && endWalkable) {
                     this.posX += step;
                     return;
                 }
@@ -352,10 +352,10 @@ public final class Sprite extends Actor {
                 break;
             }
             case 2: {
-                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX - this.halfW, this.posY + step + this.halfH);
-                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX, this.posY + step + this.halfH);
-                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX + this.halfW, this.posY + step + this.halfH);
-                if (startSolid && midSolid && endSolid) {
+                startWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX - this.halfW, this.posY + step + this.halfH);
+                midWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX, this.posY + step + this.halfH);
+                endWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX + this.halfW, this.posY + step + this.halfH);
+                if (startWalkable && midWalkable && endWalkable) {
                     this.posY += step;
                     return;
                 }
@@ -363,10 +363,10 @@ public final class Sprite extends Actor {
                 return;
             }
             case 3: {
-                startSolid = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY - this.halfH);
-                midSolid = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY);
-                endSolid = TileMap.getInstance().isSolidAtPixel(this.posX - step - this.halfW, this.posY + this.halfH);
-                if (startSolid && midSolid && endSolid) {
+                startWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX - step - this.halfW, this.posY - this.halfH);
+                midWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX - step - this.halfW, this.posY);
+                endWalkable = TileMap.getInstance().isWalkableAtPixel(this.posX - step - this.halfW, this.posY + this.halfH);
+                if (startWalkable && midWalkable && endWalkable) {
                     this.posX -= step;
                     return;
                 }

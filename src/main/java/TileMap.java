@@ -41,7 +41,7 @@ public final class TileMap {
 	private int[] flagTransforms;
 
 	
-	public static Animation cursorAnim;
+	public static Animation huojiaAnim;
 
 	
 	/**
@@ -138,8 +138,8 @@ public final class TileMap {
 	
 	
 	public static short tileShift = 0;
-	public static short mapHeaderA;
-  	public static short mapHeaderB;
+	public static short mapRows;
+  	public static short mapCols;
 	public static short tileWidth = 24;
 	public static short tileHeight = 24;
 	
@@ -168,8 +168,8 @@ public final class TileMap {
 			DataInputStream dis = new DataInputStream(inputstream);
 		    
 			dis.readUTF();
-		    mapHeaderA = dis.readShort();
-		    mapHeaderB = dis.readShort();
+		    mapRows = dis.readShort();
+		    mapCols = dis.readShort();
 			tileWidth = dis.readShort();
 			tileHeight = dis.readShort();
 		    dis.readShort();
@@ -578,13 +578,13 @@ public final class TileMap {
 			dis.readShort();
 			
 			
-			layer.solidGrid = new int[layer.rowCount][layer.colCount];
+			layer.walkGrid = new int[layer.rowCount][layer.colCount];
 			for (int row = 0; row < layer.rowCount; ++row) {
 				for (int col = 0; col < layer.colCount; ++col) {
-					// The grid is shifted down by one the same way. isSolidTile is true for any
+					// The grid is shifted down by one the same way. isWalkableTile is true for any
 					// nonzero cell and movers step only where it is true, so a file value of 1
 					// becomes 0 and blocks, while a file value of 0 becomes -1 and is walkable.
-					layer.solidGrid[row][col] = dis.readShort() - 1;
+					layer.walkGrid[row][col] = dis.readShort() - 1;
 				}
 			}
 		} catch (Exception ex) { ex.printStackTrace(); }
@@ -686,7 +686,7 @@ private void findCurrentLayer() {
 	
 	/**
 	 * This returns the last layer of the given type, or null if there is none; drawMap,
-	 * isSolidTile and the minimap all expect layers 1 and 2 to exist.
+	 * isWalkableTile and the minimap all expect layers 1 and 2 to exist.
 	 */
 	public  final MapLayer getLayer(int layerType) {
 		MapLayer layerResult = null;
@@ -741,25 +741,25 @@ private void findCurrentLayer() {
 		return pixel / tileHeight;
 	}
 	
-	/**判断像素位置是否为障碍物*/
-	public  final boolean isSolidAtPixel(int x, int y) {
+	/**判断像素位置是否可通行*/
+	public  final boolean isWalkableAtPixel(int x, int y) {
 		// Negatives are rejected here because integer division truncates toward zero, so pixels -1
 		// to -23 would otherwise map to cell 0.
 		if (x < 0 || y < 0) {
 			return false;
 		}
-		return isSolidTile(TileMap.pixelToRow(y), TileMap.pixelToCol(x));
+		return isWalkableTile(TileMap.pixelToRow(y), TileMap.pixelToCol(x));
 	}
 	
-	/**判定目标网格位置是否有障碍物*/
-	public  final boolean isSolidTile(int row, int col) {
+	/**判定目标网格位置是否可通行*/
+	public  final boolean isWalkableTile(int row, int col) {
 		// Bounds come from the tile layer while the data comes from layer 2, so the layer-2 grid
 		// must be at least as large. Cells outside the map return false, which blocks movers.
 		if (col >= getLayer(0).colCount ||
 			row >= getLayer(0).rowCount || col < 0 || row < 0) {
 			return false;
 		}
-		int cell = getLayer(2).solidGrid[row][col];
+		int cell = getLayer(2).walkGrid[row][col];
 		if (cell != 0) {
 			return true;
 		} else {
@@ -767,13 +767,13 @@ private void findCurrentLayer() {
 		}
 	}
 	
-	public  final void setSolidTile(int row, int col, short val) {
+	public  final void setWalkableTile(int row, int col, short val) {
 		// Out-of-range writes are ignored.
 		if (col >= getLayer(2).colCount ||
 				row >= getLayer(2).rowCount || col < 0 || row < 0) {
 					return;
 				}
-				getLayer(2).solidGrid[row][col] = val;
+				getLayer(2).walkGrid[row][col] = val;
 	}
 	
 	/**检测两个矩形是否有重叠区域*/
@@ -864,12 +864,12 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 		for (int j = firstCol; j <= lastCol; j++) {
 			
 
-			if (isSolidTile(i, j)) {
+			if (isWalkableTile(i, j)) {
 
 				int cellX = panelX + (colIndex * 12) - miniX % 12;
 				int cellY = panelY + (rowIndex * 12) - miniY % 12;
 
-				graphics.drawImage(CharacterPanel.mapTile09, cellX, cellY, 0);
+				graphics.drawImage(CharacterPanel.minimapFloor, cellX, cellY, 0);
 			} else {
 
 				int cellX = panelX + (colIndex * 12) - miniX % 12;
@@ -878,33 +878,33 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 				graphics.setColor(0x362e2b);
 				graphics.fillRect(cellX, cellY, 12, 12);
 
-				// 在与障碍物相邻的边和角上描边
+				// 在与可通行格相邻的边和角上描边
 				graphics.setColor(0xcea972);
 				// Blocked cells get an edge on each side and corner touching a walkable cell. Off-map
 				// neighbours read as blocked, so the map border gets no edge.
-				if (isSolidTile(i - 1, j)) {
+				if (isWalkableTile(i - 1, j)) {
 					graphics.fillRect(cellX, cellY, 12, 2);
 				}
-				if (isSolidTile(i + 1, j)) {
+				if (isWalkableTile(i + 1, j)) {
 					graphics.fillRect(cellX, cellY + 10, 12, 2);
 				}
-				if (isSolidTile(i, j - 1)) {
+				if (isWalkableTile(i, j - 1)) {
 					graphics.fillRect(cellX, cellY, 2, 12);
 				}
-				if (isSolidTile(i, j + 1)) {
+				if (isWalkableTile(i, j + 1)) {
 					graphics.fillRect(cellX + 10, cellY, 2, 12);
 				}
 
-				if (isSolidTile(i - 1, j - 1)) {
+				if (isWalkableTile(i - 1, j - 1)) {
 					graphics.fillRect(cellX, cellY, 2, 2);
 				}
-				if (isSolidTile(i - 1, j + 1)) {
+				if (isWalkableTile(i - 1, j + 1)) {
 					graphics.fillRect(cellX + 10, cellY, 2, 2);
 				}
-				if (isSolidTile(i + 1, j - 1)) {
+				if (isWalkableTile(i + 1, j - 1)) {
 					graphics.fillRect(cellX, cellY + 10, 2, 2);
 				}
-				if (isSolidTile(i + 1, j + 1)) {
+				if (isWalkableTile(i + 1, j + 1)) {
 					graphics.fillRect(cellX + 10, cellY + 10, 2, 2);
 				}
 			}
@@ -945,15 +945,15 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 				case 0:
 					ty = panelY + GameCanvas.instance.triggerTable[i][2] * 12 + 3 - miniY;
 					
-					graphics.drawImage(CharacterPanel.mapTile07, tx - 6 * 2, ty, 0);
-					drawLabel(graphics, tx - 6 * 2 - (GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]).length() * GameCanvas.lineSpacing >> 1), ty + CharacterPanel.mapTile07.getHeight(), GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]));
+					graphics.drawImage(CharacterPanel.exitArrow, tx - 6 * 2, ty, 0);
+					drawLabel(graphics, tx - 6 * 2 - (GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]).length() * GameCanvas.lineSpacing >> 1), ty + CharacterPanel.exitArrow.getHeight(), GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]));
 					
 	
 					break;
 				case 1:
 					ty = panelY + GameCanvas.instance.triggerTable[i][2] * 12 + 6 - miniY;
 					tx = panelX + GameCanvas.instance.triggerTable[i][3] * 12 + 8 - miniX - GameCanvas.lineSpacing - 5;
-					ImageLoader.drawTransformed(graphics, CharacterPanel.mapTile07, tx, ty, 0, ImageLoader.TRANS_MIRROR_ROT90);
+					ImageLoader.drawTransformed(graphics, CharacterPanel.exitArrow, tx, ty, 0, ImageLoader.TRANS_MIRROR_ROT90);
 					drawLabel(graphics, tx - 10 - GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]).length() * GameCanvas.lineSpacing,
 							ty - GameCanvas.lineSpacing / 2, GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]));
 	
@@ -962,15 +962,15 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 				case 2:
 	
 					ty = panelY + GameCanvas.instance.triggerTable[i][2] * 12 + 8 - miniY;
-					ImageLoader.drawTransformed(graphics, CharacterPanel.mapTile07, tx, ty - 10, 0, ImageLoader.TRANS_MIRROR_ROT180);
+					ImageLoader.drawTransformed(graphics, CharacterPanel.exitArrow, tx, ty - 10, 0, ImageLoader.TRANS_MIRROR_ROT180);
 					drawLabel(graphics, tx - ((GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]).length() >> 1) * GameCanvas.lineSpacing), ty - 18 - GameCanvas.lineSpacing, GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]));
 	
 					break;
 				case 3:
 					ty = panelY + GameCanvas.instance.triggerTable[i][2] * 12 + 6 - miniY;
 					tx = panelX + GameCanvas.instance.triggerTable[i][3] * 12 + 3 - miniX + GameCanvas.lineSpacing + 5;
-					ImageLoader.drawTransformed(graphics, CharacterPanel.mapTile07, tx, ty, 0, ImageLoader.TRANS_ROT270);
-					drawLabel(graphics, tx + CharacterPanel.mapTile07.getWidth() + 10, ty - GameCanvas.lineSpacing / 2, GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]));
+					ImageLoader.drawTransformed(graphics, CharacterPanel.exitArrow, tx, ty, 0, ImageLoader.TRANS_ROT270);
+					drawLabel(graphics, tx + CharacterPanel.exitArrow.getWidth() + 10, ty - GameCanvas.lineSpacing / 2, GameCanvas.stageName(GameCanvas.instance.triggerTable[i][6]));
 	
 
 					break;
@@ -989,19 +989,19 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 	switch (GameCanvas.player.getDirection()) {
 	
 		case 0:
-			ImageLoader.drawTransformed(graphics, CharacterPanel.frameImage, tx - 4, ty - 5, 0, ImageLoader.TRANS_ROT90);
+			ImageLoader.drawTransformed(graphics, CharacterPanel.playerMarker, tx - 4, ty - 5, 0, ImageLoader.TRANS_ROT90);
 			break;
 		
 		case 1:
-			ImageLoader.drawTransformed(graphics, CharacterPanel.frameImage, tx - 4, ty - 5, 0, ImageLoader.TRANS_MIRROR);
+			ImageLoader.drawTransformed(graphics, CharacterPanel.playerMarker, tx - 4, ty - 5, 0, ImageLoader.TRANS_MIRROR);
 			break;
 		
 		case 2:
-			ImageLoader.drawTransformed(graphics, CharacterPanel.frameImage, tx - 4, ty - 5, 0, ImageLoader.TRANS_ROT270);
+			ImageLoader.drawTransformed(graphics, CharacterPanel.playerMarker, tx - 4, ty - 5, 0, ImageLoader.TRANS_ROT270);
 			break;
 		
 		case 3:
-			graphics.drawImage(CharacterPanel.frameImage, tx - 5, ty - 4, 0);
+			graphics.drawImage(CharacterPanel.playerMarker, tx - 5, ty - 4, 0);
 			break;
 	}
 	
@@ -1119,25 +1119,25 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 		graphics.drawLine(rectX + 1, rectY + rectH - 2, rectX + rectW - 2, rectY + rectH - 2);
 		
 	
-		graphics.drawImage(CharacterPanel.buttonImage2, rectX, rectY, 0);
+		graphics.drawImage(CharacterPanel.labelCorner, rectX, rectY, 0);
 		
 	
-		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
-				rectX + rectW - CharacterPanel.buttonImage2.getWidth(), 
+		ImageLoader.drawTransformed(graphics, CharacterPanel.labelCorner, 
+				rectX + rectW - CharacterPanel.labelCorner.getWidth(), 
 				rectY, 0, 
 				ImageLoader.TRANS_ROT90);
 		
 	
-		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
+		ImageLoader.drawTransformed(graphics, CharacterPanel.labelCorner, 
 				rectX, 
-				rectY + rectH - CharacterPanel.buttonImage2.getHeight(), 
+				rectY + rectH - CharacterPanel.labelCorner.getHeight(), 
 				0, 
 				ImageLoader.TRANS_ROT270);
 		
 	
-		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
-				rectX + rectW - CharacterPanel.buttonImage2.getWidth(), 
-				rectY + rectH - CharacterPanel.buttonImage2.getHeight(), 
+		ImageLoader.drawTransformed(graphics, CharacterPanel.labelCorner, 
+				rectX + rectW - CharacterPanel.labelCorner.getWidth(), 
+				rectY + rectH - CharacterPanel.labelCorner.getHeight(), 
 				0, 
 				ImageLoader.TRANS_ROT180);
 		
@@ -1161,22 +1161,22 @@ public final void drawMinimap(Graphics graphics, MapLayer layer) {
 		graphics.drawLine(x + 1, y + labelH - 2, x + labelW - 2, y + labelH - 2);
 		
 
-		graphics.drawImage(CharacterPanel.buttonImage2, x, y, 0);
+		graphics.drawImage(CharacterPanel.labelCorner, x, y, 0);
 		
-		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
-				x + labelW - CharacterPanel.buttonImage2.getWidth(), 
+		ImageLoader.drawTransformed(graphics, CharacterPanel.labelCorner, 
+				x + labelW - CharacterPanel.labelCorner.getWidth(), 
 				y, 0, 
 				ImageLoader.TRANS_ROT90);
 		
-		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
+		ImageLoader.drawTransformed(graphics, CharacterPanel.labelCorner, 
 				x, 
-				y + labelH - CharacterPanel.buttonImage2.getHeight(), 
+				y + labelH - CharacterPanel.labelCorner.getHeight(), 
 				0, 
 				ImageLoader.TRANS_ROT270);
 		
-		ImageLoader.drawTransformed(graphics, CharacterPanel.buttonImage2, 
-				x + labelW - CharacterPanel.buttonImage2.getWidth(), 
-				y + labelH - CharacterPanel.buttonImage2.getHeight(), 
+		ImageLoader.drawTransformed(graphics, CharacterPanel.labelCorner, 
+				x + labelW - CharacterPanel.labelCorner.getWidth(), 
+				y + labelH - CharacterPanel.labelCorner.getHeight(), 
 				0, 
 				ImageLoader.TRANS_ROT180);
 		

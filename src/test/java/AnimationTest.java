@@ -47,8 +47,8 @@ public class AnimationTest
                 assertEquals(anim.durations[5][0] + anim.durations[5][1] + 2, draws);
                 assertEquals(0, npc.frameIndex);
                 // The last draw showed step 1: body raised 2 px, the white face mirrored to the left.
-                final int x = 100 - GameCanvas.tickCounter;
-                final int y = 200 - GameCanvas.itemCounter;
+                final int x = 100 - GameCanvas.spriteOffsetX;
+                final int y = 200 - GameCanvas.spriteOffsetY;
                 assertEquals(0xffffff, pixel(img, x - 6, y - 39));
                 assertEquals(0x969696, pixel(img, x + 6, y - 39));
                 assertEquals(0x969696, pixel(img, x, y - 44));
@@ -59,7 +59,7 @@ public class AnimationTest
     /** The strike step of an attack row carries the attack box; boxes follow the anchor and the flip. */
     @Test
     public void attackBoxReachesAFoeInFrontBothWays() {
-        final Animation anim = GameCanvas.fighterSprite;
+        final Animation anim = GameCanvas.fighterAnim;
         assertEquals(1, Animation.countBoxes(anim, 7, 0, 1));
         assertEquals(0, Animation.countBoxes(anim, 7, 0, 0));
         assertEquals(1, Animation.countBoxes(anim, 7, 1, 0));

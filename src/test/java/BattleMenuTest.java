@@ -131,7 +131,7 @@ public class BattleMenuTest
     @Test
     public void d_enemyStatus() {
         EmulatorRunner.press(EmulatorRunner.RIGHT);
-        // each enemy's HP bar (Fighter.drawProjectile at (90, 170) and (240, 170)), green while alive
+        // each enemy's HP bar (Fighter.drawHpBar at (90, 170) and (240, 170)), green while alive
         final int[] row = EmulatorRunner.paintedPixels(92, 171, 151, 1);
         assertEquals(873217, row[0]);
         assertEquals(873217, row[150]);

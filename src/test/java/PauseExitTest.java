@@ -49,7 +49,7 @@ public class PauseExitTest
             public void run() {
                 MusicPlayer.stopAll();
                 MusicPlayer.effectCount = 4;
-                MusicPlayer.playEffect(GameCanvas.stageId);
+                MusicPlayer.playAreaMusic(GameCanvas.stageId);
             }
         });
     }

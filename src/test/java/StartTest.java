@@ -70,7 +70,7 @@ public final class StartTest
         // Each hero holds its type's starting weapon, and its attack column counts.
         final int[] weapons = { 3020, 3410, 3210 };
         for (int i = 0; i < weapons.length; i++) {
-            assertEquals(weapons[i], GameCanvas.heroes[i].damageCounts[0]);
+            assertEquals(weapons[i], GameCanvas.heroes[i].equipment[0]);
         }
         final Monster h = GameCanvas.heroes[0];
         assertEquals(GameData.heroStats[7] * h.level + GameData.heroStats[8] + GameData.getItemStats((short) 3020)[4], h.getAttack());
