@@ -13,7 +13,7 @@ public abstract class Actor
     public int posX, posY, worldX, worldY, tileX, tileY, halfW, halfH, bodyHeight, hp;
     public byte direction, phase, actorKind, moveMode, layer, subState, spriteSet, pendingAction, castMode, speed;
     public short animRow, typeId, level, kind, subId, actorId, objId, objType, energy, maxEnergy, critical, slot, damageX, damageY,
-            comboStep, attackFrame, skillFrame, skillFrameAlt, specialFrame, strikeFrame, finalFrame, pathIndex;
+            comboStep, attackRow, skillRow, skillRowAlt, specialRow, strikeRow, finalRow, pathIndex;
     public int frameIndex, frameTimer, damage, lastDamage, damageTimer, popupIndex, hitTicks, flashTimer, chargeTicks, stunTicks,
             cooldown, healTicks, bannerSteps, waitTimer, stepCounter, drawOffsetY, altFrame, altTick, moveSpeed;
     public boolean animDone, flipX, flipY, visible, alive, active, hit, stunned, dashing;
@@ -63,7 +63,7 @@ public abstract class Actor
         this.knockEffect = new Attribute();
         this.knockEffect.setAnimation(15);
         // The row a dead hero holds after the death row.
-        this.finalFrame = 28;
+        this.finalRow = 28;
     }
 
     public abstract void render(Graphics g);
@@ -112,36 +112,36 @@ public abstract class Actor
     public void resetAnimation() {
         this.frameIndex = 0;
         this.frameTimer = 0;
-        this.attackFrame = 7;
-        this.skillFrame = 11;
-        this.skillFrameAlt = 12;
-        this.specialFrame = 30;
-        this.strikeFrame = 12;
+        this.attackRow = 7;
+        this.skillRow = 11;
+        this.skillRowAlt = 12;
+        this.specialRow = 30;
+        this.strikeRow = 12;
         switch (this.typeId) {
             case 0:
-                this.skillFrame = 41;
-                this.strikeFrame = 33;
+                this.skillRow = 41;
+                this.strikeRow = 33;
                 break;
             case 1:
-                this.attackFrame = 8;
-                this.skillFrame = 14;
+                this.attackRow = 8;
+                this.skillRow = 14;
                 break;
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
-                this.attackFrame = 8;
+                this.attackRow = 8;
                 break;
             case 7:
-                this.attackFrame = 9;
+                this.attackRow = 9;
                 break;
             case 60:
             case 61:
-                this.skillFrame = 5;
+                this.skillRow = 5;
                 break;
             case 71:
-                this.attackFrame = 8;
+                this.attackRow = 8;
                 break;
             default:
                 break;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One effect instance: an effect animation picked by id, played at a position. step is the row
+ * One effect instance: an effect animation picked by id, played at a position. row is the row
  * played, frameIndex the step within it and cooldown the draws spent on that step. A row repeats;
  * finished is set each time it wraps and stays set until the next setAction (or until a caller
  * clears it). hitRect is the attack box of the frame last drawn, or null.
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Attribute
 {
     public int posX, posY, frameIndex, cooldown;
-    public short step;
+    public short row;
     public boolean visible, finished, playing;
     public int[] hitRect;
     public Animation animation;
@@ -28,7 +28,7 @@ public class Attribute
 
     /** Shows the effect and plays the given row from its first step. */
     public void setAction(short row) {
-        this.step = row;
+        this.row = row;
         this.frameIndex = 0;
         this.cooldown = 0;
         this.finished = false;
@@ -45,9 +45,9 @@ public class Attribute
         if (!this.playing || this.animation == null) {
             return;
         }
-        if (++this.cooldown > this.animation.durations[this.step][this.frameIndex]) {
+        if (++this.cooldown > this.animation.durations[this.row][this.frameIndex]) {
             this.cooldown = 0;
-            if (++this.frameIndex >= this.animation.sequences[this.step].length) {
+            if (++this.frameIndex >= this.animation.sequences[this.row].length) {
                 this.frameIndex = 0;
                 this.finished = true;
             }
@@ -74,8 +74,8 @@ public class Attribute
             return;
         }
         final boolean flip = flipX != mirror;
-        Animation.drawFrame(g, this.animation.images, this.animation, this.animation.sequences[this.step][this.frameIndex], x, y, flip, flipY);
-        this.hitRect = Actor.computeBox(this.animation, this.step, this.frameIndex, 0, 0, x, y, flip, false);
+        Animation.drawFrame(g, this.animation.images, this.animation, this.animation.sequences[this.row][this.frameIndex], x, y, flip, flipY);
+        this.hitRect = Actor.computeBox(this.animation, this.row, this.frameIndex, 0, 0, x, y, flip, false);
         if (advance) {
             this.update();
         }

@@ -1010,7 +1010,7 @@ public final class Fighter extends Actor
                     startX = worldX;
                     if(isAnimFinished()) {
                         // When column 17 is positive, attacks repeat until attackRound reaches
-                        // getAttackRounds(). Types 62 and 63 cycle attackFrame 7..9, and type 71
+                        // getAttackRounds(). Types 62 and 63 cycle attackRow 7..9, and type 71
                         // cycles 8..10. Each wrap counts as one attack and resets comboStep.
                         if(GameData.enemyStats[findStatIndex(typeId)][17] > 0) {
                             if(attackRound < getAttackRounds()) {
@@ -1024,32 +1024,32 @@ public final class Fighter extends Actor
                                 case 77:
                                     // These types replay the same frame, and every replay counts
                                     // as one attack.
-                                    setAction(attackFrame);
+                                    setAction(attackRow);
                                     attackRound++;
                                     break;
 
                                 case 62:
-                                    setAction(++attackFrame);
-                                    if(attackFrame > 9) {
-                                        attackFrame = 7;
+                                    setAction(++attackRow);
+                                    if(attackRow > 9) {
+                                        attackRow = 7;
                                         attackRound++;
                                         comboStep = 0;
                                     }
                                     break;
 
                                 case 63:
-                                    setAction(++attackFrame);
-                                    if(attackFrame > 9) {
-                                        attackFrame = 7;
+                                    setAction(++attackRow);
+                                    if(attackRow > 9) {
+                                        attackRow = 7;
                                         attackRound++;
                                         comboStep = 0;
                                     }
                                     break;
 
                                 case 71:
-                                    setAction(++attackFrame);
-                                    if(attackFrame > 10) {
-                                        attackFrame = 8;
+                                    setAction(++attackRow);
+                                    if(attackRow > 10) {
+                                        attackRow = 8;
                                         attackRound++;
                                         comboStep = 0;
                                     }
@@ -1218,18 +1218,18 @@ public final class Fighter extends Actor
                     if(isAnimFinished()) {
                         comboStep++;
                         if(typeId != 71)
-                            setAction(++skillFrame);
+                            setAction(++skillRow);
                         else
-                            setAction(++skillFrameAlt);
+                            setAction(++skillRowAlt);
                         switch(typeId) {
                         case 60:
                         case 61:
                             // Each skill loop wraps its frame back to a fixed start. It clears
                             // every monster's hit flag so the next use can hit again, then goes to
                             // state 4.
-                            if(skillFrame > 5) {
+                            if(skillRow > 5) {
                                 comboStep = 0;
-                                skillFrame = 5;
+                                skillRow = 5;
                                 for(int i = 0; i < GameCanvas.heroes.length; i++)
                                     GameCanvas.heroes[i].hit = false;
 
@@ -1238,9 +1238,9 @@ public final class Fighter extends Actor
                             break;
 
                         case 62:
-                            if(skillFrame > 13) {
+                            if(skillRow > 13) {
                                 comboStep = 0;
-                                skillFrame = 11;
+                                skillRow = 11;
                                 for(int i = 0; i < GameCanvas.heroes.length; i++)
                                     GameCanvas.heroes[i].hit = false;
 
@@ -1249,9 +1249,9 @@ public final class Fighter extends Actor
                             break;
 
                         case 71:
-                            if(skillFrameAlt > 14) {
+                            if(skillRowAlt > 14) {
                                 comboStep = 0;
-                                skillFrameAlt = 12;
+                                skillRowAlt = 12;
                                 for(int i = 0; i < GameCanvas.heroes.length; i++)
                                     GameCanvas.heroes[i].hit = false;
 
@@ -1413,11 +1413,11 @@ public final class Fighter extends Actor
         }
     }
 
-    private boolean checkProjectileHit(Attribute shot, boolean skipFirstStep) {
+    private boolean checkProjectileHit(Attribute shot, boolean skipFirstRow) {
         if(!alive)
             return false;
-        // With skipFirstStep set, a projectile still at step 0 cannot hit yet.
-        if(shot.step == 0 && skipFirstStep)
+        // With skipFirstRow set, a projectile still on row 0 cannot hit yet.
+        if(shot.row == 0 && skipFirstRow)
             return false;
         if(!shot.visible)
             return false;

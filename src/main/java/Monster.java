@@ -896,17 +896,17 @@ public final class Monster extends Actor {
                     if (isAnimFinished()) {
 
                         // Column 17 is the number of full attack loops before retreating. Each
-                        // animation end steps attackFrame and wraps it: type 1 runs 8 to 12, types
+                        // animation end steps attackRow and wraps it: type 1 runs 8 to 12, types
                         // 2 to 6 run 8 to 9, and type 7 runs 9 to 10. comboStep counts the steps
                         // within a loop and feeds the damage tables.
                         if (hitCount < GameData.monsterStats[findMonsterIndex(this.typeId)][17]) {
                             this.comboStep++;
                             short type = this.typeId;
-                            setAction(++this.attackFrame);
+                            setAction(++this.attackRow);
                             switch (type) {
                                 case 1:
-                                    if (this.attackFrame > 12) {
-                                        this.attackFrame = 8;
+                                    if (this.attackRow > 12) {
+                                        this.attackRow = 8;
                                         this.hitCount++;
                                         this.comboStep = 0;
                                     }
@@ -917,16 +917,16 @@ public final class Monster extends Actor {
                                 case 4:
                                 case 5:
                                 case 6:
-                                    if (this.attackFrame > 9) {
-                                        this.attackFrame = 8;
+                                    if (this.attackRow > 9) {
+                                        this.attackRow = 8;
                                         this.hitCount++;
                                         this.comboStep = 0;
                                     }
 
                                     break;
                                 case 7:
-                                    if (this.attackFrame > 10) {
-                                        this.attackFrame = 9;
+                                    if (this.attackRow > 10) {
+                                        this.attackRow = 9;
                                         this.hitCount++;
                                         this.comboStep = 0;
                                     }
@@ -1054,24 +1054,24 @@ public final class Monster extends Actor {
                     }
                     break;
                 case 7:
-                    // Death state: holds finalFrame once the animation ends.
+                    // Death state: holds finalRow once the animation ends.
                     if (isAnimFinished()) {
-                        setAction(finalFrame);
+                        setAction(finalRow);
                     }
                     break;
                 case 8:
                     if (isAnimFinished()) {
                         short type = this.typeId;
-                        // Skill melee loop. skillFrame steps on each animation end and wraps: type
+                        // Skill melee loop. skillRow steps on each animation end and wraps: type
                         // 1 goes past 19 back to 14, and types 2, 4 and 6 go past 13 back to 11.
                         // On the wrap every enemy's hit flag is cleared so the next skill can
                         // hit them again.
                         this.comboStep++;
-                        setAction(++this.skillFrame);
+                        setAction(++this.skillRow);
                         switch (type) {
                             case 1:
-                                if (this.skillFrame > 19) {
-                                    this.skillFrame = 14;
+                                if (this.skillRow > 19) {
+                                    this.skillRow = 14;
                                     this.comboStep = 0;
 
                                     if (this.carrying) {
@@ -1088,9 +1088,9 @@ public final class Monster extends Actor {
                             case 2:
                             case 4:
                             case 6:
-                                if (this.skillFrame > 13) {
+                                if (this.skillRow > 13) {
                                     this.comboStep = 0;
-                                    this.skillFrame = 11;
+                                    this.skillRow = 11;
 
                                     if (this.carrying) {
                                         this.carrying = false;
@@ -1635,19 +1635,19 @@ public final class Monster extends Actor {
                 if (typeId == 0) {
                     setDirection((byte) 1);
 
-                    // Hero special. Skill 1 steps specialFrame on each animation end up to 32 and
-                    // then wraps to 30. Skill 13 steps skillFrame every tick up to 46 and then
+                    // Hero special. Skill 1 steps specialRow on each animation end up to 32 and
+                    // then wraps to 30. Skill 13 steps skillRow every tick up to 46 and then
                     // wraps to 41. Either way the hero returns to mode 4, the hit flags clear
                     // and the battle goes to phase 0.
                     switch (BattleScreen.selectedSkill) {
                         case 1:
                             if (isAnimFinished()) {
-                                setAction(++specialFrame);
+                                setAction(++specialRow);
                                 comboStep++;
 
-                                if (specialFrame > 32) {
+                                if (specialRow > 32) {
                                     comboStep = 0;
-                                    specialFrame = 30;
+                                    specialRow = 30;
 
                                     setState((byte) -1);
                                     setActionMode((byte) 4);
@@ -1665,12 +1665,12 @@ public final class Monster extends Actor {
 
                             break;
                         case 13:
-                            setAction(++skillFrame);
+                            setAction(++skillRow);
                             comboStep++;
 
-                            if (skillFrame > 46) {
+                            if (skillRow > 46) {
                                 comboStep = 0;
-                                skillFrame = 41;
+                                skillRow = 41;
 
                                 setState((byte) -1);
                                 setActionMode((byte) 4);
@@ -1789,7 +1789,7 @@ public final class Monster extends Actor {
             case 21:
                 if (isAnimFinished()) {
                     short attackType = (short) BattleScreen.pendingSkillId;
-                    setAction(++strikeFrame);
+                    setAction(++strikeRow);
 
                     // While carrying, if the current target is hit, each frame step also calls
                     // addMorale with GameCanvas.player.hp.
@@ -1803,9 +1803,9 @@ public final class Monster extends Actor {
                     switch (attackType) {
                         case 20:
                             comboStep++;
-                            if (strikeFrame > 38) {
+                            if (strikeRow > 38) {
                                 comboStep = 0;
-                                strikeFrame = 33;
+                                strikeRow = 33;
                                 setState((byte) 0);
                                 BattleScreen.setState((byte) 18);
                             }
@@ -1813,18 +1813,18 @@ public final class Monster extends Actor {
                         case 23:
                         case 24:
                             comboStep++;
-                            if (strikeFrame > 16) {
+                            if (strikeRow > 16) {
                                 comboStep = 0;
-                                strikeFrame = 14;
+                                strikeRow = 14;
                                 setState((byte) 4);
                                 BattleScreen.setState((byte) 18);
                             }
                             break;
                         case 26:
                             comboStep++;
-                            if (strikeFrame > 14) {
+                            if (strikeRow > 14) {
                                 comboStep = 0;
-                                strikeFrame = 12;
+                                strikeRow = 12;
                                 setState((byte) 4);
                                 BattleScreen.setState((byte) 18);
                             }
@@ -2021,7 +2021,7 @@ public final class Monster extends Actor {
                 break;
             case 13:
                 if (isAnimFinished()) {
-                    setAction(finalFrame);
+                    setAction(finalRow);
                     return;
                 }
 
@@ -4153,14 +4153,14 @@ public final class Monster extends Actor {
 
     /**
      * While holdLastFrame is set the row is kept: the defeat sequence refreshes the fall every tick
-     * until it has played out. Action 50 is the fallen pose, the row finalFrame.
+     * until it has played out. Action 50 is the fallen pose, the row finalRow.
      */
     public void refreshAnimation() {
         if (this.holdLastFrame) {
             return;
         }
         if (getActionMode() == 50) {
-            setAction(this.finalFrame);
+            setAction(this.finalRow);
             return;
         }
         super.refreshAnimation();
