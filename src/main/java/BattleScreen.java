@@ -54,15 +54,15 @@ public final class BattleScreen
 	private byte artMenuTimer = -1;		// countdown of the secret art menu
 	private static byte artPanelSplit = 6;	// opening split factor of the secret art name panels
 	public static boolean skillQueued = false;
-	public static boolean counterQueued = false;
+	public static boolean companionSkillQueued = false;
 	public int damageDealt = 0;		// damage dealt display value
 	public static short skillCharge = 0;		// skill wind-up timer
 	public static byte selectedSkill = 0;		// currently selected skill id
 	public static byte pendingSkillId = 0;
-	public static boolean retreatPending = false;
+	public static boolean secretArtPending = false;
 	private static short morale = 0;		// morale gauge (0-100)
 	private short[][] loot = null;		// loot items gained [id][count]
-	public static boolean animating = false;	// true while a secret art is in progress
+	public static boolean secretArtRunning = false;	// true while a secret art is in progress
 	/**
 	 * 1 means usable; -1 means already used this menu or disabled by skillSlots.
 	 */
@@ -1578,7 +1578,7 @@ public final class BattleScreen
 		hpPercents = null;
 		barWidths = null;
 		energyPercents = null;
-		animating = false;
+		secretArtRunning = false;
 		focusIndex = 0;
 		phaseCounter = 0;
 		morale = 0;
@@ -1592,8 +1592,8 @@ public final class BattleScreen
 		damageDealt = 0;
 		skillQueued = false;
 		actionLocked = false;
-		retreatPending = false;
-		counterQueued = false;
+		secretArtPending = false;
+		companionSkillQueued = false;
 		skillTipStage = 0;
 		for (int i = 0; i < GameCanvas.heroes.length; i++)
 		{
@@ -1841,9 +1841,9 @@ public final class BattleScreen
 					morale = 100;
 				}
 				// Not while a secret art is already running.
-				if (!animating)
+				if (!secretArtRunning)
 				{
-					retreatPending = true;
+					secretArtPending = true;
 					setState((byte) 13);
 				}
 			}
@@ -1878,11 +1878,11 @@ public final class BattleScreen
 			{
 			case 0:
 				// Back in normal play, so the secret art that set these flags is over.
-				if (animating)
+				if (secretArtRunning)
 				{
-					retreatPending = false;
+					secretArtPending = false;
 					skillQueued = false;
-					animating = false;
+					secretArtRunning = false;
 				}
 				if (!GameCanvas.paused)
 				{
@@ -2295,9 +2295,9 @@ public final class BattleScreen
 					}
 					else
 					{
-						// Only this branch clears counterQueued.
+						// Only this branch clears companionSkillQueued.
 						GameCanvas.heroes[selectedIndex].setState((byte) 9);
-						counterQueued = false;
+						companionSkillQueued = false;
 					}
 					setState((byte) 0);
 					subState = 0;
@@ -2347,7 +2347,7 @@ public final class BattleScreen
 					{
 						artMenuTimer = 0;
 						selectAll();
-						retreatPending = false;
+						secretArtPending = false;
 						overdrive = false;
 						titleBarSlide = GameCanvas.layoutWidth;
 						titleSlide = -GameCanvas.layoutWidth;
@@ -2650,7 +2650,7 @@ public final class BattleScreen
 					{
 						if (GameCanvas.battleState == 5 && !actionLocked)
 						{
-							if (!skillQueued && !counterQueued && state != 12 && !GameCanvas.player.hit)
+							if (!skillQueued && !companionSkillQueued && state != 12 && !GameCanvas.player.hit)
 							{
 								// Keys 1, 7 and 9 fire slots 0, 1 and 2 once rage covers the cost.
 								// selectedSkill is set even when rage is short.
@@ -2689,25 +2689,25 @@ public final class BattleScreen
 							// and not already on command 11 or busy.
 							if (GameCanvas.heroes.length == 3)
 							{
-								if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
+								if (!companionSkillQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 								{
 									GameCanvas.heroes[1].rageIconState = 0;
-									counterQueued = true;
+									companionSkillQueued = true;
 									startSkill((short) 1, (byte) 12, -1);
 								}
-								if (!counterQueued && GameCanvas.consumeKey(3) && GameCanvas.heroes[2].hp > 0 && GameCanvas.heroes[2].energy >= GameCanvas.heroes[2].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[2].state != 11 && !GameCanvas.heroes[2].hit)
+								if (!companionSkillQueued && GameCanvas.consumeKey(3) && GameCanvas.heroes[2].hp > 0 && GameCanvas.heroes[2].energy >= GameCanvas.heroes[2].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[2].state != 11 && !GameCanvas.heroes[2].hit)
 								{
 									GameCanvas.heroes[2].rageIconState = 0;
-									counterQueued = true;
+									companionSkillQueued = true;
 									startSkill((short) 2, (byte) 12, -1);
 								}
 							}
 							else if(GameCanvas.heroes.length == 2)
 							{
-								if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
+								if (!companionSkillQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 								{
 									GameCanvas.heroes[1].rageIconState = 0;
-									counterQueued = true;
+									companionSkillQueued = true;
 									startSkill((short) 1, (byte) 12, -1);
 								}
 							}
@@ -3112,13 +3112,13 @@ public final class BattleScreen
 					}
 					if (currentTip == 3)
 					{
-						if (!counterQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
+						if (!companionSkillQueued && GameCanvas.consumeKey(2) && GameCanvas.heroes[1].hp > 0 && GameCanvas.heroes[1].energy >= GameCanvas.heroes[1].maxEnergy && state != 12 && !actionLocked && GameCanvas.heroes[1].state != 11 && !GameCanvas.heroes[1].hit)
 						{
 							resetTipPanel();
 							selectAll();
 							showText5 = false;
 							GameCanvas.heroes[1].rageIconState = 0;
-							counterQueued = true;
+							companionSkillQueued = true;
 							startSkill((short) 1, (byte) 12, -1);
 							return;
 						}
@@ -3191,8 +3191,8 @@ public final class BattleScreen
 		{
 			selectAll();
 			shockEffect.setAnimation(20);
-			animating = true;
-			counterQueued = false;
+			secretArtRunning = true;
+			companionSkillQueued = false;
 			subState = 0;
 			menuDelay = -1;
 			artPanelSplit = 0;
@@ -3811,8 +3811,8 @@ public final class BattleScreen
 		damageDealt = 0;
 		skillQueued = false;
 		actionLocked = false;
-		retreatPending = false;
-		counterQueued = false;
+		secretArtPending = false;
+		companionSkillQueued = false;
 		expGained = 0;
 	}
 	

@@ -784,7 +784,7 @@ public final class Monster extends Actor {
             if (hp > 0
                     && BattleScreen.getInstance().getState() != 12
                     && state != 9 && state != 8
-                    && !BattleScreen.retreatPending
+                    && !BattleScreen.secretArtPending
                     && GameCanvas.frameCounter % 2 == 0
                     && this.active
                     && !BattleScreen.energyFrozen) {
@@ -1395,7 +1395,7 @@ public final class Monster extends Actor {
             case 3:
                 // Command 3 moves attrs[2] 30 px per tick toward the target and hides it once it
                 // passes the target's worldX. Phase 1 then clears the hit flags,
-                // counterQueued and carrying.
+                // companionSkillQueued and carrying.
                 switch (pathPhase) {
                     case 0:
                         if (!isTargetLeft(targetSlot)) {
@@ -1423,7 +1423,7 @@ public final class Monster extends Actor {
                             BattleScreen.enemies[e].hit = false;
                         }
 
-                        BattleScreen.counterQueued = false;
+                        BattleScreen.companionSkillQueued = false;
                         this.carrying = false;
                         pathPhase = 0;
                         setCommand((byte) 0);
@@ -1608,7 +1608,7 @@ public final class Monster extends Actor {
                         BattleScreen.enemies[e].hit = false;
                     }
 
-                    BattleScreen.counterQueued = false;
+                    BattleScreen.companionSkillQueued = false;
                     this.carrying = false;
                     setCommand((byte) 0);
                 }
@@ -1908,7 +1908,7 @@ public final class Monster extends Actor {
 
                     if (BattleScreen.getInstance().getState() != 1
                             && BattleScreen.getInstance().getState() != 2
-                            && !BattleScreen.retreatPending
+                            && !BattleScreen.secretArtPending
                             && !BattleScreen.actionLocked
                             && !BattleScreen.skillQueued) {
                         if (getActionMode() != 21) {
@@ -2032,7 +2032,7 @@ public final class Monster extends Actor {
 
                     if (BattleScreen.getInstance().getState() != 1
                             && BattleScreen.getInstance().getState() != 2
-                            && !BattleScreen.retreatPending
+                            && !BattleScreen.secretArtPending
                             && !BattleScreen.actionLocked
                             && !BattleScreen.skillQueued) {
                         // Walking continues while a direction key is held, and releasing both
@@ -2741,7 +2741,7 @@ public final class Monster extends Actor {
                 // A hit cancels everything in progress: effects, a throw, the attack loop count,
                 // charging and both sub-phases.
                 resetEffects();
-                BattleScreen.counterQueued = false;
+                BattleScreen.companionSkillQueued = false;
                 hitCount = 0;
                 chargeTicks = 0;
                 flashTimer = 0;

@@ -17,7 +17,7 @@ public final class MusicPlayer implements PlayerListener
     private static int playState;
     private static int currentTrack;
     private static int currentLoop;
-    public static short effectCount;
+    public static short requestCount;
     
     public static MusicPlayer getInstance() {
         if (MusicPlayer.instance == null) {
@@ -191,12 +191,12 @@ public final class MusicPlayer implements PlayerListener
     }
     
     /**
-     * The first four calls only increase effectCount, and music starts from the fifth call on.
+     * The first four calls only increase requestCount, and music starts from the fifth call on.
      * Codes not listed play nothing.
      */
     public static void playAreaMusic(final short code) {
-        if (MusicPlayer.effectCount <= 3) {
-            ++MusicPlayer.effectCount;
+        if (MusicPlayer.requestCount <= 3) {
+            ++MusicPlayer.requestCount;
             return;
         }
         switch (code) {
@@ -265,6 +265,6 @@ public final class MusicPlayer implements PlayerListener
         MusicPlayer.playState = 0;
         MusicPlayer.currentTrack = -1;
         MusicPlayer.currentLoop = 0;
-        MusicPlayer.effectCount = 0;
+        MusicPlayer.requestCount = 0;
     }
 }

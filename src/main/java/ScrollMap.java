@@ -148,7 +148,7 @@ public final class ScrollMap {
 			this.paintTransition(graphics, true);
 			if (GameCanvas.heroes[BattleScreen.selectedIndex].actionCount != 0
 					&& BattleScreen.getInstance().approachCamera()) {
-				BattleScreen.animating = false;
+				BattleScreen.secretArtRunning = false;
 			}
 
 		}
@@ -230,9 +230,9 @@ public final class ScrollMap {
 					}
 				}
 				ScrollMap.transitionFrame = 0;
-				BattleScreen.retreatPending = false;
+				BattleScreen.secretArtPending = false;
 				BattleScreen.skillQueued = false;
-				BattleScreen.animating = false;
+				BattleScreen.secretArtRunning = false;
 				// The art leaves subState at 1; state 0 and the states after it start from 0.
 				BattleScreen.subState = 0;
 				BattleScreen.setState((byte) 0);

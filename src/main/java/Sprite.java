@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * height of 43 above posY.
  */
 public final class Sprite extends Actor {
-    public int[][] hitBox;
+    public int[][] pathEnds;
     public byte direction;
     private Animation animation;
 
     public Sprite() {
         super();
         this.animation = null;
-        this.hitBox = new int[2][2];
+        this.pathEnds = new int[2][2];
         this.direction = 0;
     }
 
@@ -170,11 +170,11 @@ public final class Sprite extends Actor {
                     }
                     else {
                         // Must come after setPosition, since it copies the position just set into
-                        // hitBox[0].
-                        this.hitBox[0][0] = this.posX;
-                        this.hitBox[0][1] = this.posY;
-                        this.hitBox[1][0] = TileMap.tileWidth * data[i + 5] + (TileMap.tileWidth >> 1);
-                        this.hitBox[1][1] = TileMap.tileHeight * data[i + 4] + (TileMap.tileHeight >> 1);
+                        // pathEnds[0].
+                        this.pathEnds[0][0] = this.posX;
+                        this.pathEnds[0][1] = this.posY;
+                        this.pathEnds[1][0] = TileMap.tileWidth * data[i + 5] + (TileMap.tileWidth >> 1);
+                        this.pathEnds[1][1] = TileMap.tileHeight * data[i + 4] + (TileMap.tileHeight >> 1);
                         this.layer = 2;
                         this.setActionMode((byte)1);
                         this.setDirection((byte)2);

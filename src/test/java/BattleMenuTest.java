@@ -176,7 +176,7 @@ public class BattleMenuTest
         assertTrue(GameCanvas.heroes[1].energy < GameCanvas.heroes[1].maxEnergy);
         waitFor("the thrown skill has ended", 3000, new EmulatorRunner.Condition() {
             public boolean holds() {
-                return !BattleScreen.counterQueued;
+                return !BattleScreen.companionSkillQueued;
             }
         });
         skill(2, Canvas.KEY_NUM3, 12);
@@ -199,7 +199,7 @@ public class BattleMenuTest
         EmulatorRunner.press(EmulatorRunner.UP);
         assertEquals(14, BattleScreen.getState());
         waitState(0);
-        assertTrue(!BattleScreen.animating && !BattleScreen.overdrive);
+        assertTrue(!BattleScreen.secretArtRunning && !BattleScreen.overdrive);
     }
 
     @Test

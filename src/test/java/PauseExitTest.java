@@ -48,7 +48,7 @@ public class PauseExitTest
         EmulatorRunner.onEventThread(new Runnable() {
             public void run() {
                 MusicPlayer.stopAll();
-                MusicPlayer.effectCount = 4;
+                MusicPlayer.requestCount = 4;
                 MusicPlayer.playAreaMusic(GameCanvas.stageId);
             }
         });
