@@ -147,7 +147,7 @@ public final class MusicPlayer implements PlayerListener
                 }
                 return;
             }
-            if (event == "deviceAvailable") {
+            if (event == PlayerListener.DEVICE_AVAILABLE) {
                 if (MusicPlayer.playState == 1) {
                     playTrack(MusicPlayer.currentTrack, MusicPlayer.currentLoop);
                 }
@@ -168,7 +168,7 @@ public final class MusicPlayer implements PlayerListener
                     }
                 }
             }
-            else if (event == "deviceUnavailable" || event == "error") {
+            else if (event == PlayerListener.DEVICE_UNAVAILABLE || event == PlayerListener.ERROR) {
                 if (MusicPlayer.playState == -1) {
                     stopAll();
                     return;
